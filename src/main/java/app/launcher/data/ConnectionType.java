@@ -1,0 +1,8 @@
+package app.launcher.data;
+
+/**
+ * Inserting or reordering constants changes their ordinal() values.
+ */
+public enum ConnectionType {
+      MQTT, LOCAL, NONE
+}

@@ -1,0 +1,151 @@
+package app.player.control;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.SurfaceView;
+
+import app.itv.core.types.PlayerState;
+import app.player.callback.PlayerEventDispatcher;
+import app.player.core.PlayerManager;
+import app.player.core.PlayerSet;
+import app.stream.QualityLevel;
+
+import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.VedioScheduleInfo;
+
+/**
+ * 播放器通用功能管理
+ */
+public abstract class PlayerController {
+    /**
+     * Set only by init. It is null until then.
+     */
+    public static PlayerController instance;
+    public PlayerEventDispatcher state = new PlayerEventDispatcher();
+
+    /**
+     * Returns null before init. PlayReport calls through this for the video width.
+     */
+    public static final PlayerController getInstance() {
+        return instance;
+    }
+    /**
+     * 初始化
+     *
+     * @param playerSet
+     */
+    public static final void init(Context context,PlayerSet playerSet) {
+        PlayerManager.init(context,playerSet);
+        // PlayerManager is set up before the controller is created. Each call replaces the
+        // instance.
+        instance = new DefaultPlayerController();
+    }
+
+    public final PlayerEventDispatcher getState() {
+        return state;
+    }
+
+    public final PlayerState getPlayerConfig(){
+        return PlayerManager.getInstance().getState();
+    }
+
+    /**
+     * Delegates to PlayerManager, so init must have run first.
+     */
+    public final void attachSurface(Context context, Bundle args,SurfaceView surfaceView) {
+        PlayerManager.getInstance().prepare(context,args,surfaceView);
+    }
+    /**
+     * 播放
+     *
+     * @param context
+     * @param info
+     */
+    public abstract void play(Context context, Bundle args, VedioBaseInfo info, PlayReport.PlayType playType);
+
+    /**
+     * 暂停
+     *
+     * @param context
+     */
+    public abstract void pause(Context context, Bundle args);
+
+    /**
+     * @param context
+     */
+    public abstract void resume(Context context, Bundle args);
+
+    public abstract void seekTo(Context context, Bundle bundle,int seconds);
+
+    /**
+     * 释放数据结构
+     *
+     * @param context
+     * @param args
+     * @param depending
+     */
+    public abstract void release3(Context context, Bundle args, boolean depending);
+
+    /**
+     * 释放数据结构
+     */
+    public abstract void release2();
+
+
+    /**
+     * 释放数据结构和播放器
+     *
+     * @param context
+     * @param args
+     * @param quit
+     * @param releaseView
+     */
+    public abstract void releasePlayer(Context context, Bundle args, boolean quit, boolean releaseView);
+
+
+    /**
+     * 获取播放器状态
+     *
+     * @return 返回播放状态
+     */
+    public abstract int getPlayerStatus();
+
+    /**
+     * 获取视频的宽
+     *
+     * @return
+     */
+    public abstract int getVideoWidth();
+
+    /**
+     * 获取视频高
+     *
+     * @return
+     */
+    public abstract int getVideoHeight();
+
+    public abstract void setDisplayParam(QualityLevel level,int hdmiStatus);
+
+    public abstract VedioBaseInfo getBaseInfo();
+
+    public abstract String getPlayUrl();
+
+    public abstract VedioDetailInfo getDetailInfo();
+
+    public abstract void releaseAbnormal(Context context, Bundle bundle, boolean depending, int errCode);
+
+    public abstract int getPosition();
+
+    public abstract int getDuration();
+
+    /**
+     * PlayReport sends this type's code as "et".
+     */
+    public abstract PlayReport.PlayType getPlayType();
+
+    public abstract VedioScheduleInfo getScheduleInfo();
+
+
+
+}

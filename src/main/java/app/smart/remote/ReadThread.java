@@ -1,0 +1,48 @@
+package app.smart.remote;
+
+import java.io.InputStream;
+
+import org.json.JSONObject;
+
+public class ReadThread extends Thread {
+	
+	public ApiChannel apiChannel = null;
+	public Connection connection = null;
+	
+	public ReadThread(ApiChannel channel, Connection connection) {
+		super();
+		if(channel == null)
+			throw null;
+		if(connection == null)
+			throw null;
+		this.apiChannel = channel;
+		this.connection = connection;
+		super.setName("SmartApi Read");
+	}
+
+	@Override
+	public void run() {
+		byte[] buf = new byte[4];
+		byte[] dataBuf = new byte[2000];
+		while(connection.isConnected()) {
+			try {
+				InputStream is = connection.getInputStream();
+				if(is == null || is.read(buf, 0, 4) != 4) {
+					Thread.sleep(500);
+					continue;
+				}
+				int dataLength = PacketUtils.bytesToInt(buf);
+				if(dataLength > 0 && dataLength <= 2000) {
+					if(is.read(dataBuf, 0, dataLength) == dataLength) {
+						String contentTxt = new String(dataBuf, 0, dataLength, "UTF-8");
+						JSONObject jsonObject = new JSONObject(contentTxt);
+						apiChannel.dispatchMessage(jsonObject);
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				connection.close();
+			}
+		}
+	}
+}

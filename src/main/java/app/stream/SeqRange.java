@@ -1,0 +1,7 @@
+package app.stream;
+
+public class SeqRange {
+	public int count;
+	public int start;
+	public int end;
+}

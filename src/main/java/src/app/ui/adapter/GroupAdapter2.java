@@ -1,0 +1,95 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
+import cn.drarito.mobile.tv.R;
+
+import d.g.a.b.c_2;
+import d.g.a.b.d_2;
+
+import java.util.List;
+
+/**
+ * Grid of groups with a name and an image each.
+ */
+public class GroupAdapter2 extends AbstractListAdapter {
+	private Context context;
+
+	private List<GroupInfo> groups;
+
+	public GroupAdapter2(Context context, List<GroupInfo> groups) {
+		this.context = context;
+		this.groups = groups;
+		// Loader and options are set once here and reused for every row. The null initializers at
+		// the end of the class run before this constructor body, so they do not overwrite these
+		// values.
+		imageLoader = d_2.v();
+
+		imageOptions = new c_2.a_2()
+				.Q(R.drawable.vod_default_img)
+				.M(R.drawable.vod_default_img)
+				.O(R.drawable.vod_default_img)
+				.w(true)
+				.z(false)
+				.B(true)
+				.t(Bitmap.Config.ARGB_8888)
+				.u();
+	}
+
+	public GroupInfo getItem(int position) {
+		return groups.get(position);
+	}
+
+	public int getCount() {
+		return groups == null ? 0 : groups.size();
+	}
+
+	public long getItemId(int position) {
+
+		return position;
+	}
+
+	public class GroupViewHolder {
+		public TextView name;
+		public ImageView image;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		GroupViewHolder holder;
+
+		if (convertView == null) {
+			holder = new GroupViewHolder();
+			convertView = LayoutInflater.from(context).inflate(R.layout.vod_list_item_first_level, null);
+			holder.name = (TextView) convertView.findViewById(R.id.name);
+			holder.image = (ImageView) convertView.findViewById(R.id.imageItem);
+			convertView.setTag(holder);
+		} else {
+			holder = (GroupViewHolder) convertView.getTag();
+		}
+
+		// Reset on every bind, because rows are recycled.
+		holder.name.setTextColor(context.getResources().getColor(R.color.white));
+		// The image is loaded only when the loader exists and its check passes. Otherwise the
+		// image view is left as it is.
+		if (imageLoader != null && imageLoader.B()) {
+			Log.d("GroupAdapter2", String.valueOf(groups.get(position).getImageUrl()));
+			imageLoader.k(groups.get(position).getImageUrl(), holder.image, imageOptions);
+		}
+		holder.name.setText(groups.get(position).getName());
+
+		return convertView;
+	}
+
+	private d_2 imageLoader = null;
+	private c_2 imageOptions = null;
+
+}
