@@ -26,6 +26,11 @@ public class AppConfig {
 	public static boolean analyticsEnabled = true;
 
 	/**
+	 * 是否先用Exo播放器: an error 564438 turns it off and the player retries on the MediaPlayer
+	 */
+	public static boolean playbackEnabled = true;
+
+	/**
 	 * API 基礎網址
 	 */
 	public static String apiBaseUrl = "";

@@ -33,7 +33,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import app.error2.CodedException;
-import app.server.Logger;
+import app.server.Logger2;
 import app.server.StringUtils;
 import app.stream.CpuAbi;
 import app.stream.QualityLevel;
@@ -132,7 +132,7 @@ public class ExoPlayerAdapter extends MediaPlayerPlus implements
 			timer2.purge();
 			timer2=null;
 		}
-		Logger.debug("m3u8","stop exo timer start");
+		Logger2.debug("m3u8","stop exo timer start");
 		int cnt=0;
 		// The wait is bounded at 20 polls of 10 ms, so it lasts at most about 200 ms. After that
 		// it returns even if a tick is still running. An interrupt is only printed, and the
@@ -145,45 +145,45 @@ public class ExoPlayerAdapter extends MediaPlayerPlus implements
 				e.printStackTrace();
 			}
 		}
-		Logger.debug("m3u8","stop exo timer end");
+		Logger2.debug("m3u8","stop exo timer end");
 	}
 	@Override
 	public void releaseMediaPlayer() {
-		Logger.debug("m3u8", "exoplayer releasing");
+		Logger2.debug("m3u8", "exoplayer releasing");
 		stopTimer();
 		player.release();
 		// Order matters here: stop the timer, release the ExoPlayer instance, then let the
 		// superclass release its own resources.
 		super.releaseQuietly();
-		Logger.debug("m3u8", "exoplayer released");
+		Logger2.debug("m3u8", "exoplayer released");
 	}
 	@Override
 	public void resetMediaPlayer(){
-		Logger.debug("m3u8", "exoplayer resetting");
+		Logger2.debug("m3u8", "exoplayer resetting");
 		stopTimer();
 		player.stop();
-		Logger.debug("m3u8", "exoplayer reset");
+		Logger2.debug("m3u8", "exoplayer reset");
 	}
 	@Override
 	public void stopMediaPlayer(){
-		Logger.debug("m3u8", "exoplayer stopping");
+		Logger2.debug("m3u8", "exoplayer stopping");
 		stopTimer();
 		player.stop();
-		Logger.debug("m3u8", "exoplayer stopped");
+		Logger2.debug("m3u8", "exoplayer stopped");
 	}
 
 	@Override
 	public void seekAtStart(long msPosition){
-		Logger.debug("m3u8", "exoplayer does not support seekAtStart");
+		Logger2.debug("m3u8", "exoplayer does not support seekAtStart");
 	}
 	@Override
-	public void setDataSource2(String url, QualityLevel l, boolean isSeekAble, boolean udpLive, int bufferSize, String userAgent) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException, CodedException {
+	public void initDataSource(String url, QualityLevel l, boolean isSeekAble, boolean udpLive, int bufferSize, String userAgent) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException, CodedException {
 		// This is a static setting, so it affects every reader of PlayProxyConfig, not just this
 		// instance.
 		PlayProxyConfig.isSeeking =isSeekAble;
 		// prepareAsync picks the stream type from sourceUrl, but it builds the media source from
 		// this resolved sourceUrl2.
-		sourceUrl2=resolveSourceUrl(url, l, isSeekAble, udpLive, bufferSize, userAgent);
+		sourceUrl2=prepareSource(url, l, isSeekAble, udpLive, bufferSize, userAgent);
 		// do not keep and reuse prev values
 		TimestampAdjuster.adjustTsTimestampPrevResult=Long.MIN_VALUE;
 		TimestampAdjuster.adjustTsTimestampPrevPts=Long.MIN_VALUE;
@@ -191,7 +191,7 @@ public class ExoPlayerAdapter extends MediaPlayerPlus implements
 	}
 	@Override
 	public void setVideoFrameAtBuffering(int nth){
-		Logger.debug("m3u8", "exoplayer does not support vFrameAtBuffering");
+		Logger2.debug("m3u8", "exoplayer does not support vFrameAtBuffering");
 	}
 	@Override
 	public int getPlaybackPosition(){
@@ -255,7 +255,7 @@ public class ExoPlayerAdapter extends MediaPlayerPlus implements
 	@Override
 	public void onPlayerError(ExoPlaybackException error) {
 		if (error.getCause()!=null)
-			Logger.error("m3u8", "onPlayerError: "+error.getCause().getMessage());
+			Logger2.error("m3u8", "onPlayerError: "+error.getCause().getMessage());
 		// Every player error is reported with the same code and extra 0. The cause message is
 		// logged only when a cause exists.
 		handleError(ExoPlayerAdapter.this, 64438, 0);
@@ -276,7 +276,7 @@ public class ExoPlayerAdapter extends MediaPlayerPlus implements
 				break;
 			case Player.STATE_READY:
 				handleInfo(ExoPlayerAdapter.this, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
-				// This counts READY transitions since the last setDataSource2 or seekTo, both of
+				// This counts READY transitions since the last initDataSource or seekTo, both of
 				// which reset it to 0.
 				readyCount++;
 				name="STATE_READY";
@@ -292,11 +292,11 @@ public class ExoPlayerAdapter extends MediaPlayerPlus implements
 				name="STATE_ENDED";
 				break;
 		}
-		Logger.debug("m3u8", "onPlayerStateChanged: "+name);
+		Logger2.debug("m3u8", "onPlayerStateChanged: "+name);
 		// Any state change, including IDLE or BUFFERING, can trigger prepared. So can
 		// onVideoSizeChanged, whichever comes first.
 		if (!prepared) {
-			handlePrepared(ExoPlayerAdapter.this);
+			setPrepared(ExoPlayerAdapter.this);
 		}
 	}
 
@@ -341,9 +341,9 @@ public class ExoPlayerAdapter extends MediaPlayerPlus implements
 								   int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 		videoWidth = width;
 		videoHeight = height;
-		Logger.debug("m3u8", String.format("onVideoSizeChanged: %d*%d", width, height));
+		Logger2.debug("m3u8", String.format("onVideoSizeChanged: %d*%d", width, height));
 		if (!prepared) {
-			handlePrepared(ExoPlayerAdapter.this);
+			setPrepared(ExoPlayerAdapter.this);
 		}
 	}
 

@@ -15,7 +15,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
  * The same IjkMediaPlayer wrapper without udp handling, stats polling or a backup switch. Every
- * url goes through resolveSource.
+ * url goes through prepareSource.
  */
 public class IjkPlayerV2 extends MediaPlayerPlus implements IMediaPlayer.OnInfoListener,
         IMediaPlayer.OnPreparedListener, IMediaPlayer.OnErrorListener,
@@ -85,7 +85,7 @@ public class IjkPlayerV2 extends MediaPlayerPlus implements IMediaPlayer.OnInfoL
     }
 
     @Override
-    public void openSource(String url, QualityLevel qualityLevel, boolean seeking,
+    public void initDataSource(String url, QualityLevel qualityLevel, boolean seeking,
                            boolean multipleQuality, int timeout, String encryptKey)
             throws IOException, IllegalArgumentException, SecurityException, IllegalStateException, CodedException {
         PlayProxyConfig.isSeeking = seeking;
@@ -94,7 +94,7 @@ public class IjkPlayerV2 extends MediaPlayerPlus implements IMediaPlayer.OnInfoL
 
         // Unlike the multicast player, this class has no check on the QualityLevel.Unavailable
         // value and no udp prefix check, so every url is resolved.
-        String source = resolveSource(url, qualityLevel, seeking, multipleQuality, timeout, encryptKey);
+        String source = prepareSource(url, qualityLevel, seeking, multipleQuality, timeout, encryptKey);
 
         configureOptions();
 
@@ -152,7 +152,7 @@ public class IjkPlayerV2 extends MediaPlayerPlus implements IMediaPlayer.OnInfoL
 
     @Override
     public void onPrepared(IMediaPlayer iMediaPlayer) {
-        super.handlePrepared(this);
+        super.setPrepared(this);
     }
 
     @Override

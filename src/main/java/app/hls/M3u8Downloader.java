@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import app.server.HttpRequest;
 import app.server.Logger2;
-import app.server.NetworkUtils;
+import app.device.NetworkUtils;
 import app.server.StringUtils;
 import app.stream.HttpResult;
 
@@ -56,7 +56,7 @@ public class M3u8Downloader {
                             if (task == null) {
                                 Logger2.debug("m3u8", "no task");
                             } else if (!networkAvailable) {
-                                Logger2.debug("m3u8", String.format("unavailable network, %b, %b, %b, %b", NetworkUtils.isConnected(context.get()), NetworkUtils.isCellular(context.get()), NetworkUtils.isWifi(context.get()), allowsCellularAccess.get()));
+                                Logger2.debug("m3u8", String.format("unavailable network, %b, %b, %b, %b", NetworkUtils.isNetworkAvailable(context.get()), NetworkUtils.isMobileConnected(context.get()), NetworkUtils.isWifiConnected(context.get()), allowsCellularAccess.get()));
                             }
                             lastLogTime = now;
                         }
@@ -147,11 +147,11 @@ public class M3u8Downloader {
 
     private boolean networkAvailable = false;
     private void refreshNetworkState() {
-        if (NetworkUtils.isConnected(context.get())) {
+        if (NetworkUtils.isNetworkAvailable(context.get())) {
             networkAvailable = true;
 
             // 当前是蜂窝网络，但是设置中不允许蜂窝网络流量
-            if (NetworkUtils.isCellular(context.get())) {
+            if (NetworkUtils.isMobileConnected(context.get())) {
                 if (!allowsCellularAccess.get()) {
                     networkAvailable = false;
                 }
@@ -198,9 +198,9 @@ public class M3u8Downloader {
         int retry = 0;
         while (true) {
             try {
-                final HttpResult httpResult = HttpRequest.fetchResponse(tsUrl, DialogFactory.requestOptions, 0);
+                final HttpResult httpResult = HttpRequest.fetchResponse(tsUrl, PlayProxyConfig.readTimeoutMs, 0);
                 final InputStream in = httpResult.stream;
-                final String tsName = StringUtils.getFileName(tsUrl);
+                final String tsName = StringUtils.extractFileName(tsUrl);
                 final String localPath = TaskManager.getTaskDir(task) + "/" + tsName;
                 final long totalBytes = httpResult.contentLength;
                 final FileOutputStream out = new FileOutputStream(localPath);

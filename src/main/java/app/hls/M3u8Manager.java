@@ -13,7 +13,7 @@ import app.server.EventDispatcher;
 import app.server.HttpRequest;
 import app.server.Logger2;
 import app.server.StringUtils;
-import app.server.TimeUtils;
+import app.time.TimeUtils;
 import app.error2.CodedException;
 import app.stream.BitrateController;
 import app.stream.HttpResult;
@@ -21,7 +21,6 @@ import app.stream.QualityLevel;
 import app.stream.Rendition;
 import app.stream.SegmentState;
 import app.stream.TrackInfo;
-import app.net.HttpsClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -236,14 +235,14 @@ public class M3u8Manager {
 				} else {
 					key = line.substring(line.indexOf("URI=") + 4).replaceAll("\"", "");
 					iv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
-					String v = StringUtils.getQueryParam(key, "version");
+					String v = StringUtils.getQueryParameter(key, "version");
 					byte[] keyData;
 					if (PlayProxyConfig.keyCache.containsKey(v)) {
 						keyData = PlayProxyConfig.keyCache.get(v);
 					} else {
 						try {
 							if (key.toLowerCase(Locale.ENGLISH).startsWith("https")) {
-								keyData = HttpsClient.fetchBytes(key, PlayProxyConfig.encryptedUserTokenHttps,
+								keyData = HttpRequest.postBytes(key, PlayProxyConfig.encryptedUserTokenHttps,
 										PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
 							} else {
 								keyData = HttpRequest.postBytes(key, PlayProxyConfig.encryptedUserTokenHttp,PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
@@ -254,7 +253,7 @@ public class M3u8Manager {
 						}
 						PlayProxyConfig.keyCache.put(v, keyData);
 					}
-					key = StringUtils.toHex(keyData);
+					key = StringUtils.bytesToHex(keyData);
 				}
 			} else if (line.startsWith("#EXT-X-ENDLIST")) {
 				// end of list is detected before the loop
@@ -280,7 +279,7 @@ public class M3u8Manager {
 		if (StringUtils.isEmpty(url)) {
 			url=item.url;
 			if(item.lastSeqId>-1){
-				url=StringUtils.setQueryParam(url,"start",String.valueOf(item.lastSeqId));
+				url=StringUtils.setQueryParameter(url,"start",String.valueOf(item.lastSeqId));
 			}
 			url = HttpRequest.fetchString(url, PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
 		}
@@ -295,13 +294,13 @@ public class M3u8Manager {
 			url = items[0].substring(8);
 			String iv = items[1].substring(6);
 			byte[] key2 = null;
-			String f = StringUtils.getQueryParam(url, "version");
+			String f = StringUtils.getQueryParameter(url, "version");
 			if (url.toLowerCase(Locale.ENGLISH).startsWith("https")) {
 				if (PlayProxyConfig.keyCache.containsKey(f)) {
 					key2 = PlayProxyConfig.keyCache.get(f);
 				} else {
 					try {
-						key2 = HttpsClient.fetchBytes(url, PlayProxyConfig.encryptedUserTokenHttps, PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
+						key2 = HttpRequest.postBytes(url, PlayProxyConfig.encryptedUserTokenHttps, PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
 					}catch (Exception e){
 						Logger2.error("m3u8_err_throw",String.valueOf(1101));
 						throw e;
@@ -346,7 +345,7 @@ public class M3u8Manager {
 				int sequence = -1;
 				long heartBeatTime = 0L;
 				while (Thread.currentThread().getId() == M3u8Manager.getThreadId()) {
-					long lastTime = TimeUtils.nowMillis();
+					long lastTime = TimeUtils.currentTimeMillis();
 					if(PlayProxyConfig.pendingCount==0 && lastTime-heartBeatTime>30000L){
 						M3u8Manager.setMasterContent("");
 						heartBeatTime=lastTime;
@@ -388,7 +387,7 @@ public class M3u8Manager {
 										Logger2.error("m3u8_err_throw", String.valueOf(1006));
 										break;
 									} else {
-										long waitTime = (int) ((TimeUtils.nowMillis() - lastTime));//延时
+										long waitTime = (int) ((TimeUtils.currentTimeMillis() - lastTime));//延时
 										if (waitTime < 0) {
 											Thread.sleep(PlayProxyConfig.heartbeatIntervalMs);
 										} else if (PlayProxyConfig.heartbeatIntervalMs > waitTime) {
@@ -438,7 +437,7 @@ public class M3u8Manager {
 		manageThread.start();
 	}
 
-	public static void startOfflineManager(final DownloadTask task) {
+	public static void startOfflineManager(final Task task) {
 		Logger2.debug("m3u8", "start offline m3u8 manager");
 		stopManager();
 		manageThread = new Thread(new Runnable() {
@@ -516,7 +515,6 @@ public class M3u8Manager {
 		if (manageThread != null) {
 			try {
 				HttpRequest.releaseAll();
-				HttpsClient.closeAll();
 				manageThread.interrupt();
 
 			} catch (Exception ex) {

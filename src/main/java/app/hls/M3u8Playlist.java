@@ -1,10 +1,10 @@
 package app.hls;
 
-import app.net.HttpsClient;
-import app.server.ApacheHttp;
 import app.server.CryptoUtil;
+import app.server.HttpRequest;
 import app.server.Logger2;
 import app.server.StringUtils;
+import app.stream.HttpResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,20 +19,20 @@ public class M3u8Playlist {
     public static byte[] secondaryKey;
 
     public static String resolveKeys(String url, String content) throws Exception {
-        ApacheHttp.Res res = ApacheHttp.fetchBody(url, PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
-        String body = res.body;
+        HttpResult res = HttpRequest.fetchBody(url, PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
+        String body = res.contentType;
         if (body.startsWith("#KEYURI")) {
             String[] lines = body.split(body.contains("\r\n") ? "\r\n" : "\n");
             String keyUrl = lines[0].substring(8);
             String keyBlock = lines[1].substring(6);
-            String keyVersion = StringUtils.getQueryParam(keyUrl, "version");
+            String keyVersion = StringUtils.getQueryParameter(keyUrl, "version");
 
             byte[] keyBytes;
             if (keyUrl.toLowerCase(Locale.ENGLISH).startsWith("https")) {
                 if (PlayProxyConfig.keyCache.containsKey(keyVersion)) {
                     keyBytes = PlayProxyConfig.keyCache.get(keyVersion);
                 } else {
-                    keyBytes = HttpsClient.postBytes(keyUrl, PlayProxyConfig.decryptContent(content, true), PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
+                    keyBytes = HttpRequest.postBytes(keyUrl, PlayProxyConfig.decryptContent(content, true), PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
                     PlayProxyConfig.keyCache.put(keyVersion, keyBytes);
                 }
                 keyBytes = decryptWithSecondaryKey(keyBytes);
@@ -40,7 +40,7 @@ public class M3u8Playlist {
                 if (PlayProxyConfig.keyCache.containsKey(keyVersion)) {
                     keyBytes = PlayProxyConfig.keyCache.get(keyVersion);
                 } else {
-                    keyBytes = ApacheHttp.postBytes(keyUrl, PlayProxyConfig.decryptContent(content, false), PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
+                    keyBytes = HttpRequest.postBytes(keyUrl, PlayProxyConfig.decryptContent(content, false), PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
                     PlayProxyConfig.keyCache.put(keyVersion, keyBytes);
                 }
                 keyBytes = decryptWithPrimaryKey(keyBytes);
@@ -67,11 +67,11 @@ public class M3u8Playlist {
             } else if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
             } else if (line.startsWith("#EXTINF:")) {
                 i++;
-                lines[i] = StringUtils.toOfflineUrl(lines[i]);
+                lines[i] = StringUtils.extractFileName(lines[i]);
             } else if (line.startsWith("#EXT-X-KEY:")) {
                 final String keyUrl = line.substring(line.indexOf("URI=") + 4).replaceAll("\"", "");
                 final String keyIv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
-                String keyVersion = StringUtils.getQueryParam(keyUrl, "version");
+                String keyVersion = StringUtils.getQueryParameter(keyUrl, "version");
                 String keyHex;
                 if (PlayProxyConfig.keyCache.containsKey(keyVersion)) {
                     keyHex = StringUtils.bytesToHex(PlayProxyConfig.keyCache.get(keyVersion));
@@ -80,9 +80,9 @@ public class M3u8Playlist {
                         @Override
                         public byte[] call() throws Exception {
                             if (keyUrl.toLowerCase(Locale.ENGLISH).startsWith("https")) {
-                                return HttpsClient.postBytes(keyUrl, PlayProxyConfig.decryptContent(token, true), PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
+                                return HttpRequest.postBytes(keyUrl, PlayProxyConfig.decryptContent(token, true), PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
                             } else {
-                                return ApacheHttp.postBytes(keyUrl, PlayProxyConfig.decryptContent(token, false), PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
+                                return HttpRequest.postBytes(keyUrl, PlayProxyConfig.decryptContent(token, false), PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
                             }
                         }
                     };
@@ -152,8 +152,8 @@ public class M3u8Playlist {
     }
 
     public static String selectVariant(String url, int bitrateLevel) throws Exception {
-        ApacheHttp.Res res = ApacheHttp.fetchBody(url, PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
-        String body = res.body;
+        HttpResult res = HttpRequest.fetchBody(url, PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxConnectRetries);
+        String body = res.contentType;
         String[] lines = body.split(body.contains("\r\n") ? "\r\n" : "\n");
         int variantCount = -1;
         String variantUrl = "";

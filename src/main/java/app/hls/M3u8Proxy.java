@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.Locale;
 
 import app.server.Logger2;
-import app.server.NetworkUtils;
+import app.device.NetworkUtils;
 import app.server.StringUtils;
-import app.server.TimeUtils;
+import app.time.TimeUtils;
 import app.stream.CpuAbi;
 import app.stream.QualityLevel;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -140,7 +140,7 @@ public class M3u8Proxy {
         startHlsServer();
         startWebSocketServer();
 
-        String ip = NetworkUtils.getLocalIpAddress();
+        String ip = NetworkUtils.getLocalIp();
         String webSocketUrl = String.format("ws://%s:%d", ip, websocketServer.getListeningPort());
         PlayProxyConfig.loadMonitorPage(webSocketUrl);
         return String.format(Locale.getDefault(), "http://%s:%d/m", ip, hlsServer.getListeningPort());
@@ -227,10 +227,10 @@ public class M3u8Proxy {
 
         // proxyType is 0 only after a full (non-HLS-only) library load.
         if (proxyType == 0) {
-            NativeSocket.t(100);
+            NativeSocket.stopPlay(100);
         }
-        AdInfo.stopManager();
-        NativeTaskHelper.stop();
+        M3u8Manager.stopManager();
+        MultiUrlTester.stopTest();
 
         Logger2.debug("m3u8", "m3u8 proxy stopped");
     }
@@ -278,7 +278,7 @@ public class M3u8Proxy {
      * Reports the last sample only if it arrived within 2000 ms, otherwise 0.
      */
     public int getCurrentSpeed() {
-        long current = TimeUtils.now();
+        long current = TimeUtils.currentTimeMillis();
         long milliSeconds = current - lastSpeedTime;
         if (milliSeconds < 2000) {
             return PlayProxyConfig.currentIndex;
@@ -349,7 +349,7 @@ public class M3u8Proxy {
         parsing = true;
         stopProxy();
         startHlsServer();
-        NativeSocket.n();
+        NativeSocket.resetPlayInfo();
 
         if (m3u8Url.toLowerCase().startsWith("udp")) {
             try {
@@ -380,9 +380,9 @@ public class M3u8Proxy {
                 Logger2.debug("m3u8", String.format("udp address: %s", m3u8Url));
                 // An empty host is sent to the native call as 127.0.0.1.
                 if (StringUtils.isEmpty(ip)) {
-                    NativeSocket.r("127.0.0.1", port, "", 0, "", 0, PlayProxyConfig.socketTimeoutMs);
+                    NativeSocket.startPlay("127.0.0.1", port, "", 0, "", 0, PlayProxyConfig.socketTimeoutMs);
                 } else {
-                    NativeSocket.r(ip, port, "", 0, "", 0, PlayProxyConfig.socketTimeoutMs);
+                    NativeSocket.startPlay(ip, port, "", 0, "", 0, PlayProxyConfig.socketTimeoutMs);
                 }
             } catch (Exception exUdp) {
                 Logger2.debug("m3u8", String.format("init multi failed: %s", exUdp.toString()));
@@ -420,13 +420,13 @@ public class M3u8Proxy {
             } else {
                 Logger2.debug("m3u8", String.format("udp multi address: %s, %d, %s, %d, %s, %d", ip, port, mcache, mcachePort, bakIp, bakPort));
                 if (StringUtils.isEmpty(ip)) {
-                    NativeSocket.r("127.0.0.1", port, mcache, mcachePort, bakIp, bakPort, PlayProxyConfig.socketTimeoutMs);
+                    NativeSocket.startPlay("127.0.0.1", port, mcache, mcachePort, bakIp, bakPort, PlayProxyConfig.socketTimeoutMs);
                 } else {
-                    NativeSocket.r(ip, port, mcache, mcachePort, bakIp, bakPort, PlayProxyConfig.socketTimeoutMs);
+                    NativeSocket.startPlay(ip, port, mcache, mcachePort, bakIp, bakPort, PlayProxyConfig.socketTimeoutMs);
                 }
             }
         } else if (m3u8Url.toLowerCase().startsWith("http") && !m3u8Url.toLowerCase().endsWith(".ts")) {
-            AdInfo.startOnlineManager(m3u8Url, proxyType);
+            M3u8Manager.startOnlineManager(m3u8Url, proxyType);
         } else if (m3u8Url.toLowerCase().startsWith("taskid")) { // taskid://
             // The task is looked up by the taskId field, not by the URL text, so getTaskProxyUrl
             // must set the field first. A missing task returns "" after stopProxy has already run.
@@ -436,9 +436,9 @@ public class M3u8Proxy {
                 return "";
             }
 
-            AdInfo.startOfflineManager(task);
+            M3u8Manager.startOfflineManager(task);
         } else if (m3u8Url.toLowerCase().startsWith("mediaid")) {
-            AdInfo.startOnlineManager(m3u8Url, proxyType);
+            M3u8Manager.startOnlineManager(m3u8Url, proxyType);
         }
 
         String url = "";
@@ -687,7 +687,7 @@ public class M3u8Proxy {
         }
 
         ++speedIndex;
-        lastSpeedTime = TimeUtils.now();
+        lastSpeedTime = TimeUtils.currentTimeMillis();
         PlayProxyConfig.currentIndex = value;
         return value;
     }

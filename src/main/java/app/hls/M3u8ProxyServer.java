@@ -10,7 +10,7 @@ import app.server.EventDispatcher;
 import app.server.HttpServer;
 import app.server.Logger2;
 import app.server.StringUtils;
-import app.server.TimeUtils;
+import app.time.TimeUtils;
 import app.stream.QualityLevel;
 import app.stream.TsSegment;
 

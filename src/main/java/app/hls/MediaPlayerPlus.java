@@ -7,7 +7,7 @@ import android.util.Log;
 import app.error2.CodedException;
 import app.server.Logger2;
 import app.server.StringUtils;
-import app.server.TimeUtils;
+import app.time.TimeUtils;
 import app.stream.CpuAbi;
 import app.stream.PlayerType;
 import app.stream.QualityLevel;
@@ -80,7 +80,7 @@ public class MediaPlayerPlus extends MediaPlayer {
         Logger2.debug(LogTag, String.format("player onPrepared, pushed bytes: %d", M3u8Proxy.getInstance().getStartTime()));
         // resetState zeroes this value, so only the first prepare per source records the time.
         if (PlayProxyConfig.downloadedBytes == 0) {
-            PlayProxyConfig.downloadedBytes = TimeUtils.now();
+            PlayProxyConfig.downloadedBytes = TimeUtils.currentTimeMillis();
             Log.d(LogTag, String.format("start play timestamp: %d, first buffer timestamp: %d, offset: %d",
                     PlayProxyConfig.cachedBytes, PlayProxyConfig.downloadedBytes, PlayProxyConfig.downloadedBytes - PlayProxyConfig.cachedBytes));
         }
@@ -121,7 +121,7 @@ public class MediaPlayerPlus extends MediaPlayer {
         PlayProxyConfig.totalBytes = 0;
         // This start-of-play time is what setPrepared later subtracts when it logs the
         // first-buffer offset.
-        PlayProxyConfig.cachedBytes = TimeUtils.now();
+        PlayProxyConfig.cachedBytes = TimeUtils.currentTimeMillis();
         lastProgress = 0;
         prepared = false;
         preparedOnce = false;
@@ -162,7 +162,7 @@ public class MediaPlayerPlus extends MediaPlayer {
 
     public void setExoBufferDurations(int minBufferMs, int maxBufferMs) {
         Logger2.debug(LogTag, String.format("exoBufferForPlaybackMs:%d, exoBufferForPlaybackAfterRebufferMs:%d", minBufferMs, maxBufferMs));
-        PlayProxyConfig.exoBufferForPlaybackMs = minBufferMs;
+        PlayProxyConfig.minBufferMs = minBufferMs;
         PlayProxyConfig.lastIndex = maxBufferMs;
     }
 
@@ -172,7 +172,7 @@ public class MediaPlayerPlus extends MediaPlayer {
         PlayProxyConfig.maxConnectRetries = retry;
         PlayProxyConfig.readTimeoutMs = pieceTimeout;
         PlayProxyConfig.maxReadRetries = pieceRetry;
-        PlayProxyConfig.maxCacheBytes = maxBufferBytes;
+        PlayProxyConfig.maxChunkBytes = maxBufferBytes;
     }
 
     public void setEnableError(boolean enable) {
@@ -510,6 +510,10 @@ public class MediaPlayerPlus extends MediaPlayer {
     }
 
     public float getNativeLossRate() {
+        return NativeSocket.getCurrentLostRate();
+    }
+
+    public float getNativeSendRate() {
         return NativeSocket.getMaxLostRate();
     }
 

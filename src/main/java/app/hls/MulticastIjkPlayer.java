@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import app.error2.CodedException;
 import app.server.Logger2;
 import app.server.StringUtils;
-import app.server.TimeUtils;
+import app.time.TimeUtils;
 import app.stream.CpuAbi;
 import app.stream.QualityLevel;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -61,7 +61,7 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
     private String backupIp = "";
     private int backupPort = 0;
     /**
-     * Starts true so that no switch to a backup happens until openSource has parsed a usable
+     * Starts true so that no switch to a backup happens until initDataSource has parsed a usable
      * backup address.
      */
     private boolean usingBackup = true;
@@ -163,7 +163,7 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
                     if (mcDelayTime > 0)
                         PlayProxyConfig.totalBytes = PlayProxyConfig.cachedBytes + mcDelayTime;
 
-                    long nowTime = TimeUtils.now();
+                    long nowTime = TimeUtils.currentTimeMillis();
                     // Reports at most once per 1000 ms. At a 40 ms period that is about every 26th
                     // tick (26 × 40 = 1040).
                     if (nowTime - lastReportTime > 1000) { // statics per second
@@ -300,7 +300,7 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
     }
 
     @Override
-    public void openSource(String url, QualityLevel qualityLevel, boolean seeking,
+    public void initDataSource(String url, QualityLevel qualityLevel, boolean seeking,
                            boolean multipleQuality, int timeout, String encryptKey)
             throws IOException, IllegalArgumentException, SecurityException, IllegalStateException, CodedException {
         // A static field, shared by every player instance.
@@ -345,7 +345,7 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
                 if (items.length > 1) {
                     if (items[0].equalsIgnoreCase("freq")) {
                         // A value that is not a number throws NumberFormatException out of
-                        // openSource.
+                        // initDataSource.
                         multicastFreq = Integer.parseInt(items[1], 10);
                     } else if (items[0].equalsIgnoreCase("ip")) {
                         // Drops the 3-character "ip:" prefix. Likewise, 7 characters are dropped
@@ -399,7 +399,7 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
         } else {
             udpLive = false;
 
-            source = resolveSource(url, qualityLevel, seeking, multipleQuality, timeout, encryptKey);
+            source = prepareSource(url, qualityLevel, seeking, multipleQuality, timeout, encryptKey);
             sourceUrl3 = source;
         }
 
@@ -577,7 +577,7 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
 
     @Override
     public void onPrepared(IMediaPlayer iMediaPlayer) {
-        super.handlePrepared(this);
+        super.setPrepared(this);
     }
 
     @Override
@@ -595,7 +595,7 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
     @Override
     public void prepareAsync() {
         // Marks the start time for the first-package timeout in the stats task.
-        prepareStartTime = TimeUtils.now();
+        prepareStartTime = TimeUtils.currentTimeMillis();
         player.prepareAsync();
         if (udpLive) {
             startMulticastTimer();

@@ -2,7 +2,7 @@ package app.hls;
 
 import android.content.Context;
 
-import app.server.Logger;
+import app.server.Logger2;
 import app.stream.PlayerType;
 
 public class PlayerFactory {
@@ -15,19 +15,19 @@ public class PlayerFactory {
 		PlayProxyConfig.minBufferMs=-1;
 		PlayProxyConfig.lastIndex=-1;
 		if (playerType==PlayerType.MediaPlayer){
-			Logger.debug("m3u8", "player type: media player");
+			Logger2.debug("m3u8", "player type: media player");
 			PlayProxyConfig.playerType=PlayerType.MediaPlayer;
 			return new MediaPlayerPlus(context, useHardware);
 		}else if (playerType==PlayerType.ExoPlayer){
-			Logger.debug("m3u8", "player type: exo player");
+			Logger2.debug("m3u8", "player type: exo player");
 			PlayProxyConfig.playerType=PlayerType.ExoPlayer;
 			return new ExoPlayerAdapter(context, useHardware);
 		}else if (playerType==PlayerType.IjkPlayer){
-			Logger.debug("m3u8", "player type: ijk player");
+			Logger2.debug("m3u8", "player type: ijk player");
 			PlayProxyConfig.playerType=PlayerType.IjkPlayer;
 			return new MulticastIjkPlayer(context, useHardware);
 		}else{
-			Logger.debug("m3u8", "player type: ijk player v2");
+			Logger2.debug("m3u8", "player type: ijk player v2");
 			PlayProxyConfig.playerType=PlayerType.IjkPlayerV2;
 			return new IjkPlayerV2(context, useHardware);
 		}

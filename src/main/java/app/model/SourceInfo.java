@@ -74,12 +74,11 @@ public class SourceInfo {
         return fifth.equals(unknownKey) ? true : false;
     }
 
-    // guards on fourth but compares third
     public boolean isThirdOrFourthNull() {
         if (fourth == null) {
             return false;
         }
-        return third.equals(unknownKey) ? true : false;
+        return fourth.equals(unknownKey) ? true : false;
     }
 
     public void setThird(String third) {

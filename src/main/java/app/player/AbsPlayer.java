@@ -9,7 +9,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.view.SurfaceView;
 
-import app.itv.client.core.AppConfig;
+import app.config.AppConfig;
 import app.itv.core.ItvFramework;
 import app.player.core.Player2;
 import app.player.control.PlayReport;
@@ -365,7 +365,7 @@ public abstract class AbsPlayer implements Player2, MediaPlayer.OnErrorListener,
   }
 
   @Override
-  public String getUrl() {
+  public String getCurrentUrl() {
     return url;
   }
 
@@ -375,7 +375,7 @@ public abstract class AbsPlayer implements Player2, MediaPlayer.OnErrorListener,
    * written back to errorNum, so a repeated call returns the same code. Zero gives 599999.
    */
   @Override
-  public int getErrorNum() {
+  public int getPlayedTime() {
     // 沒有异常
     if (errorNum == 0) {
       return 599999;
@@ -595,7 +595,7 @@ public abstract class AbsPlayer implements Player2, MediaPlayer.OnErrorListener,
             }
 
             //设置播放URL
-            mediaPlayer.setDataSource(url, bitrate, false);
+            mediaPlayer.initDataSource(url, bitrate, false);
             fetchStats();
             Log.i(TAG, "mp-->setDataSource() end");
             // This must be read before prepareAsync, or onPrepared could compare against a stale

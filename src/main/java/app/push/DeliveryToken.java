@@ -1,20 +1,20 @@
 package app.push;
 
-import com.itv.android.cpush.core.CrystalException;
-import com.itv.android.cpush.core.CrystalPushMessage;
-import com.itv.android.cpush.core.ICrystalPushDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 
 /**
- * Wrapper around an ICrystalPushDeliveryToken.
+ * Wrapper around an IMqttDeliveryToken.
  */
 public class DeliveryToken {
     /**
      * Only getTopics, isComplete and getError delegate to the token; the other getters return
      * fixed values.
      */
-    public ICrystalPushDeliveryToken token = null;
+    public IMqttDeliveryToken token = null;
 
-    public DeliveryToken(ICrystalPushDeliveryToken token) {
+    public DeliveryToken(IMqttDeliveryToken token) {
         super();
         this.token = token;
     }
@@ -43,7 +43,7 @@ public class DeliveryToken {
         return token.isComplete();
     }
 
-    public CrystalPushMessage getMessage2() throws CrystalException {
+    public MqttMessage getMessage2() throws MqttException {
         return null;
     }
 }

@@ -8,14 +8,14 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.itv.android.cpush.core.CrystalCallback;
-import com.itv.android.cpush.core.CrystalClient;
-import com.itv.android.cpush.core.CrystalConnectOptions;
-import com.itv.android.cpush.core.CrystalException;
-import com.itv.android.cpush.core.CrystalPersistenceException;
-import com.itv.android.cpush.core.CrystalPushMessage;
-import com.itv.android.cpush.core.ICrystalPushDeliveryToken;
-import com.itv.android.cpush.core.persist.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -25,11 +25,11 @@ import java.util.concurrent.TimeUnit;
  * Process-wide push client; the one instance from getInstance holds the connection, config and
  * listener, and implements the library callback.
  */
-public class PushManager implements CrystalCallback {
+public class PushManager implements MqttCallback {
 
     public static PushManager instance;
-    public CrystalConnectOptions connectOptions;
-    public CrystalClient client;
+    public MqttConnectOptions connectOptions;
+    public MqttClient client;
     public PushConfig config;
     public static Context appContext;
     public static final String mqttTag = "itv.mqtt";
@@ -94,11 +94,11 @@ public class PushManager implements CrystalCallback {
             try {
                 this.client.publish(topic, message.getBytes(), qos, false);
                 return 1;
-            } catch (CrystalPersistenceException e) {
+            } catch (MqttPersistenceException e) {
                 logInfo(e.getMessage());
                 e.printStackTrace();
                 return 0;
-            } catch (CrystalException e) {
+            } catch (MqttException e) {
                 logInfo(e.getMessage());
                 e.printStackTrace();
                 return 0;
@@ -130,11 +130,11 @@ public class PushManager implements CrystalCallback {
         int errorCode = 0;
         this.config = config;
         try {
-            logInfo("CrystalPushManager register (new CrystalClient)");
+            logInfo("CrystalPushManager register (new MqttClient)");
 
             this.listener = listener;
-            this.client = new CrystalClient(config.getHost() + ":" + config.getPort(), config.getClientId(), new MemoryPersistence());
-            this.connectOptions = new CrystalConnectOptions();
+            this.client = new MqttClient(config.getHost() + ":" + config.getPort(), config.getClientId(), new MemoryPersistence());
+            this.connectOptions = new MqttConnectOptions();
             // A persistent config asks the server to keep the session across reconnects.
             this.connectOptions.setCleanSession(!config.isPersistent());
             if (!TextUtils.isEmpty(config.getUserName()))
@@ -288,7 +288,7 @@ public class PushManager implements CrystalCallback {
         if (client != null) {
             try {
                 client.unsubscribe(topic);
-            } catch (CrystalException e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
             }
         }
@@ -298,7 +298,7 @@ public class PushManager implements CrystalCallback {
         if (client != null) {
             try {
                 client.unsubscribe(topics);
-            } catch (CrystalException e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
             }
         }
@@ -322,12 +322,12 @@ public class PushManager implements CrystalCallback {
     }
 
     @Override
-    public void deliveryComplete(ICrystalPushDeliveryToken token) {
+    public void deliveryComplete(IMqttDeliveryToken token) {
 
     }
 
     @Override
-    public void messageArrived(String topic, CrystalPushMessage message) throws Exception {
+    public void messageArrived(String topic, MqttMessage message) throws Exception {
         // Messages are dropped while no listener is registered or when addressed to another
         // client.
         if (listener != null) {
@@ -359,7 +359,7 @@ public class PushManager implements CrystalCallback {
         return manager.listener;
     }
 
-    public static CrystalClient getClient(PushManager manager) {
+    public static MqttClient getClient(PushManager manager) {
         return manager.client;
     }
 

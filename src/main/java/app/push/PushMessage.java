@@ -2,7 +2,7 @@ package app.push;
 
 import android.util.Log;
 
-import com.itv.android.cpush.core.CrystalPushMessage;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import org.json.JSONObject;
 
@@ -13,9 +13,9 @@ import org.json.JSONObject;
 public class PushMessage {
     public String clientId = "";
     public String content = "";
-    public CrystalPushMessage message = null;
+    public MqttMessage message = null;
 
-    public PushMessage(CrystalPushMessage message) {
+    public PushMessage(MqttMessage message) {
         this.message = message;
         try {
             // Payload is decoded as UTF-8; any decode or JSON error is only printed.
@@ -29,7 +29,7 @@ public class PushMessage {
     }
 
     public static void checkQos(int qos) {
-        CrystalPushMessage.validateQos(qos);
+        MqttMessage.validateQos(qos);
     }
 
     public void clearPayload() {

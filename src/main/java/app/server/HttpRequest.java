@@ -206,7 +206,7 @@ public class HttpRequest {
 
             if (++retriedCount < retryCount + 1) {
 
-                if (PlayProxyConfig.activeHosts.size() > 0) {
+                if (PlayProxyConfig.proxyHosts.size() > 0) {
                     url = PlayProxyConfig.applyProxyHost(url, true);
                     Logger2.warn("m3u8", "switch url...");
                 }

@@ -32,8 +32,8 @@ public class BitrateController {
     public int testIndex = -1;
 
     public BitrateController(String url, QualityLevel level) {
-        if (!StringUtils.isEmpty(StringUtils.getParameter(url, "delay"))) {
-            url = StringUtils.setParameter(url, "newdelay", "1");
+        if (!StringUtils.isEmpty(StringUtils.getQueryParameter(url, "delay"))) {
+            url = StringUtils.setQueryParameter(url, "newdelay", "1");
         }
 
         this.url = url;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.base.AppConfig;
+import app.base.DebugMode;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -99,7 +99,7 @@ public class PooledTask {
 				
 			}catch(Throwable ex){
 				try{
-					if(AppConfig.isDebug()){
+					if(DebugMode.isDebug()){
 						Log.e(PooledTask.class.getSimpleName(), ex.getMessage(), ex);
 					}
 					

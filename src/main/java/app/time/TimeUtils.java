@@ -158,4 +158,11 @@ public class TimeUtils {
     public static int longMillisToSeconds(Long timeMillis) {
         return (int) (timeMillis.longValue() / 1000);
     }
+
+    /**
+     * Wall-clock time in ms; the proxy stamps its timings with it.
+     */
+    public static long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
 }

@@ -6,11 +6,11 @@ import android.os.Message;
 
 import app.util.Md5Util;
 
-import e.a.a.a.HttpEntity;
-import e.a.a.a.HttpResponse;
-import e.a.a.a.b1.u.t;
-import e.a.a.a.u0.HttpClient;
-import e.a.a.a.u0.x.HttpGet;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +33,7 @@ public class AdImageLoader extends AdLoadTask {
 	public void recycleBitmaps() {
 		if (ad != null) {
 			if (ad.getBitmap() != null) {
-				ad.getBitmap().isRecycled();
+				ad.getBitmap().recycle();
 			}
 			ad = null;
 			context = null;
@@ -64,7 +64,7 @@ public class AdImageLoader extends AdLoadTask {
 			return;
 		}
 		
-		HttpClient executor = new t();
+		HttpClient executor = new DefaultHttpClient();
 		HttpGet req = new HttpGet(url);
 		InputStream is = null;
 		FileOutputStream fos = null;

@@ -235,8 +235,10 @@ public class AdListLoader extends Handler implements Runnable {
 			if (listener != null) {
 				listener.onAdsLoaded(ads);
 			}
-			// The slot is cached even when ads is empty or null.
-			AdvertsManager.getInstance().putPrefetchCache(slot, ads);
+			// A failed run (ads null) is not cached.
+			if (ads != null) {
+				AdvertsManager.getInstance().putAdCache(slot, ads);
+			}
 		}
 	}
 	
@@ -249,7 +251,7 @@ public class AdListLoader extends Handler implements Runnable {
 			stampAds();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// The listener and the prefetch cache then receive null rather than a list.
+			// The listener then receives null rather than a list.
 			ads = null;
 		}
 		sendEmptyMessage(WHAT_LOAD);

@@ -434,7 +434,7 @@ public class AdLoadTask extends Handler implements Runnable {
     public void handleMessage(Message msg) {
         if (listener != null) {
             listener.onAdsLoaded(ads); // 广告加载完成，将添加通知该接口
-            AdvertsManager.getInstance().putAdCache(this.adSlot, ads); // 将广告加载到缓存
+            AdvertsManager.getInstance().putPrefetchCache(this.adSlot, ads); // 将广告加载到缓存
         }
     }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import app.adverts.net.UrlUtils;
-import app.client.sdk.adverts.util.StringUtil;
+import app.util.StringUtil;
 
 import cn.drarito.client.adverts.widget.AdvertsView;
 
@@ -394,7 +394,7 @@ public class AdvertsManager {
             return;
         }
 
-        if (StringUtil.isBlank(adInfo.getLogUrl2())) {
+        if (StringUtil.isBlank(adInfo.getLogUrl())) {
             Log.e("ad", "LogUrl is null");
             return;
         }
@@ -541,8 +541,8 @@ public class AdvertsManager {
     }
 
     /**
-     * Stops ads in the activity's views and recycles the tracked task's bitmaps. pendingTasks and
-     * a non-empty refreshListeners are left null afterwards.
+     * Stops ads in the activity's views and recycles the tracked task's bitmaps. pendingTasks is
+     * left null and refreshListeners empty afterwards.
      */
     public void releaseActivity(Activity activity) {
         if (activity == null ||
@@ -563,7 +563,6 @@ public class AdvertsManager {
 
         if (refreshListeners != null && refreshListeners.size() > 0) {
             refreshListeners.clear();
-            refreshListeners = null;
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import app.ad.loader.AdInfo;
 import app.ad.loader.AdLoadListener;
-import app.ad.loader.AppConfig;
+import app.ad.loader.AdvertsManager;
 import app.util.StringUtil;
 import app.advert.AdvertDisplay;
 
@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Loads the advert list for one position, fills the AdvertsView pages, and reloads when AppConfig
+ * Loads the advert list for one position, fills the AdvertsView pages, and reloads when AdvertsManager
  * signals a refresh.
  */
 public class AdvertsController {
@@ -31,7 +31,7 @@ public class AdvertsController {
     /**
      * A refresh goes through loadAdvertsDefault, so subId is reset to null.
      */
-    public AppConfig.OnRefreshListener refreshListener = new AppConfig.OnRefreshListener() {
+    public AdvertsManager.OnRefreshListener refreshListener = new AdvertsManager.OnRefreshListener() {
         @Override
         public void onRefresh() {
             AdvertsController.this.reloadAdverts();
@@ -60,7 +60,7 @@ public class AdvertsController {
                 }
 
                 this.adImageViews.add(adImageView);
-                AppConfig.getInstance().loadAdContent(ctx, adInfo, new ImageAdCallback(adImageView));
+                AdvertsManager.getInstance().loadAdContent(ctx, adInfo, new ImageAdCallback(adImageView));
             } else {
                 switch (adInfo.getAdType()) {
                     case 12:
@@ -72,7 +72,7 @@ public class AdvertsController {
                         }
 
                         this.adImageViews.add(adImageView);
-                        AppConfig.getInstance().loadAdContent(ctx, adInfo, new ImageAdCallback(adImageView));
+                        AdvertsManager.getInstance().loadAdContent(ctx, adInfo, new ImageAdCallback(adImageView));
                         break;
                     case 14:
                         AdTextView adTextView = new AdTextView(ctx);
@@ -149,7 +149,7 @@ public class AdvertsController {
         this.advertsView = container;
         this.positionId = timePoint;
         this.subId = contextURL;
-        AppConfig config = AppConfig.getInstance();
+        AdvertsManager config = AdvertsManager.getInstance();
         config.requestFilteredAds(container.getContext(), timePoint, this.subId, new AdLoadListener() {
             @Override
             public void onAdsLoaded(List<AdInfo> adInfoList) {
@@ -180,7 +180,7 @@ public class AdvertsController {
         this.advertsView = container;
         this.positionId = timePoint;
         this.subId = depcode;
-        AppConfig config = AppConfig.getInstance();
+        AdvertsManager config = AdvertsManager.getInstance();
         config.requestPagedAdsFiltered(container.getContext(), timePoint, this.subId, new AdLoadListener() {
             @Override
             public void onAdsLoaded(List<AdInfo> adInfoList) {
@@ -205,7 +205,7 @@ public class AdvertsController {
     public void attachAdverts(AdvertsView container, String timePoint) {
         this.advertsView = container;
         this.positionId = timePoint;
-        AppConfig config = AppConfig.getInstance();
+        AdvertsManager config = AdvertsManager.getInstance();
         config.addOnRefreshListener(this.refreshListener);
     }
 

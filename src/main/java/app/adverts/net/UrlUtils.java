@@ -91,11 +91,11 @@ public class UrlUtils {
 	}
 
 	/**
-	 * The domain from extractDomain carries no port, and path is appended verbatim with no
+	 * The host keeps its port (getHostWithPort), and path is appended verbatim with no
 	 * separator.
 	 */
 	public static String buildUrl(String seed, String path) {
-		String domain = extractDomain(seed);
+		String domain = getHostWithPort(seed);
 		if (seed.contains("http://")) {
 			domain = "http://" + domain;
 		} else if (seed.contains("https://")) {

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.adverts.net.StringUtils;
 import app.adverts.net.UrlUtils;
-import app.base.AppConfig;
+import app.base.DebugMode;
 import app.device.DeviceInfo;
 import app.player.control.PlayerController;
 import app.player.core.PlayerSet;
@@ -18,9 +18,9 @@ import app.time.ServerTime;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.request.LocalCache;
 
-import g.e0;
-import g.w;
-import g.z;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * Process-wide static settings. appContext and httpClient are assigned only by the six-argument
  * init, so getAppContext and getHttpClient return null until it has run.
  */
-public class ItvFramework extends AppConfig {
+public class ItvFramework extends DebugMode {
 
     /**
      * "1" is the only value the code branches on: it enables LocalCache, the content-provider
@@ -71,13 +71,13 @@ public class ItvFramework extends AppConfig {
      */
     public static boolean stbMode;
 
-    public static z httpClient;
+    public static OkHttpClient httpClient;
 
     /**
-     * Only forwards to AppConfig; appContext, httpClient and the user agent stay unset.
+     * Only forwards to DebugMode; appContext, httpClient and the user agent stay unset.
      */
     public static void init(Context context){
-        AppConfig.init(context);
+        DebugMode.init(context);
     }
 
     public static boolean isEnableLog() {
@@ -164,6 +164,10 @@ public class ItvFramework extends AppConfig {
         ItvFramework.enableUpdate = enable;
     }
 
+    public static void setDeviceType(String type) {
+        deviceType = type;
+    }
+
     public static void setClientId(String id) {
         ItvFramework.clientId = UrlUtils.normalizeUrl(id);
     }
@@ -210,23 +214,20 @@ public class ItvFramework extends AppConfig {
         ItvFramework.deviceType = deviceType;
         ItvFramework.appId = appId;
         ItvFramework.clientId = UrlUtils.normalizeUrl(clientId);
-        httpClient = new z.b_2()
-                .a(new w() {
+        httpClient = new OkHttpClient.Builder()
+                .addInterceptor(new Interceptor() {
                     // getUserAgent() is read on every call, so a later updateUserAgent still
                     // reaches requests made with this client.
                     @Override
-                    public e0 a(w.a_2 chain) throws IOException {
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
                         // 移除原有 User-Agent 请求头并替换为当前 User-Agent
-                        return chain.h(chain.b().h()
-                                .n("User-Agent")
-                                .a("User-Agent", getUserAgent())
-                                .b());
+                        return chain.proceed(chain.request().newBuilder().removeHeader("User-Agent").addHeader("User-Agent", getUserAgent()).build());
                     }
                 })
-                .g(10, TimeUnit.SECONDS)
-                .y(10, TimeUnit.SECONDS)
-                .E(10, TimeUnit.SECONDS)
-                .d();
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .build();
 
         if ("1".equals(deviceType)) {
             LocalCache.initialized(appContext);
@@ -384,7 +385,7 @@ public class ItvFramework extends AppConfig {
         return Build.MODEL + "(" + Build.VERSION.RELEASE + ")" + "@" + Build.BRAND;
     }
 
-    public static z getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         return httpClient;
     }
 

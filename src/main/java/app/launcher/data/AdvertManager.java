@@ -46,13 +46,13 @@ public class AdvertManager implements AdLoadListener, DownloadCache.FileCallback
         Log.i(LOG_TAG, "save OpenAdvert Info");
         JSONObject json = new JSONObject();
         try {
-            json.put("url", advertInfo.getAid());
+            json.put("url", advertInfo.getUrl());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         try {
-            json.put("logUrl", advertInfo.getLogUrl2());
+            json.put("logUrl", advertInfo.getLogUrl());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -68,7 +68,7 @@ public class AdvertManager implements AdLoadListener, DownloadCache.FileCallback
             e.printStackTrace();
         }
         try {
-            json.put("aid", advertInfo.getUrl());
+            json.put("aid", advertInfo.getAid());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -88,7 +88,7 @@ public class AdvertManager implements AdLoadListener, DownloadCache.FileCallback
             e.printStackTrace();
         }
         try {
-            json.put("animTime", advertInfo.getLogUrl());
+            json.put("animTime", advertInfo.getMaterialTime());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -196,7 +196,6 @@ public class AdvertManager implements AdLoadListener, DownloadCache.FileCallback
         try {
             String host = DeviceInfo.getInstance().getValue("cn.drarito.api.config.domain.ADM");
             if (!StringUtils.isBlank(host)) {
-                AdvertsManager.setLogEnabled(false);
                 AdvertsManager.getInstance().configure(host);
                 AdvertsManager.getInstance().setAppKey(DeviceInfo.getInstance().getValue("cn.drarito.api.config.auth.USER_TOKEN"));
                 AdvertsManager.getInstance().setUserAgent(DeviceInfo.getInstance().getUserAgent());

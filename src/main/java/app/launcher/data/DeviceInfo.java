@@ -49,7 +49,7 @@ public class DeviceInfo {
    * Drops the last character of versionName; for example, "2.3.15" becomes "2.3.1". Returns "" if
    * the package is not found.
    */
-  private String getAppVersion() {
+  public String getAppVersion() {
     String appVersion = "";
     String verName   = "";
     PackageManager pm = context.getPackageManager();

@@ -146,18 +146,18 @@ public class DialogFactory {
                 // cache is cleared; otherwise it goes to domain and login_center_onoff is turned
                 // off.
                 if (AppConfig.updateAvailable) {
-                    AppPreferences.getPreferences(getActivity()).putString("domain_user_center", group.getId());
-                    AppPreferences.getPreferences(getActivity()).putBoolean("isfirstlogin", true);
-                    AppPreferences.getPreferences(getActivity()).putBoolean("login_center_onoff", true);
+                    AppPreferences.getInstance(getActivity()).putString("domain_user_center", group.getId());
+                    AppPreferences.getInstance(getActivity()).putBoolean("isfirstlogin", true);
+                    AppPreferences.getInstance(getActivity()).putBoolean("login_center_onoff", true);
                     LoginNodeManager.getInstance().clear();
                 } else {
-                    AppPreferences.getPreferences(getActivity()).putString("domain", group.getId());
-                    AppPreferences.getPreferences(getActivity()).putBoolean("login_center_onoff", false);
+                    AppPreferences.getInstance(getActivity()).putString("domain", group.getId());
+                    AppPreferences.getInstance(getActivity()).putBoolean("login_center_onoff", false);
                 }
                 // Saved credentials are blanked on every server switch, so the next start shows an
                 // empty login.
-                AppPreferences.getPreferences(getActivity()).putString("user_name","");
-                AppPreferences.getPreferences(getActivity()).putString("pass_word", "");
+                AppPreferences.getInstance(getActivity()).putString("user_name","");
+                AppPreferences.getInstance(getActivity()).putString("pass_word", "");
                 getListDialog().cancel();
                 // finish only schedules the close, so this activity can still start SplashActivity
                 // on the next line to reload with the new server.
@@ -224,8 +224,8 @@ public class DialogFactory {
 
                 // The language id is written and saveAll is called before MainActivity starts;
                 // this activity is not finished.
-                AppPreferences.getPreferences(getActivity()).putString("language", group.getId());
-                AppPreferences.getPreferences(getActivity()).saveAll();
+                AppPreferences.getInstance(getActivity()).putString("language", group.getId());
+                AppPreferences.getInstance(getActivity()).saveAll();
                 listDialog.cancel();
                 Intent intent = new Intent(getActivity(),MainActivity.class);
                 // MainActivity receives the radio_myitv id under the "ID" extra.

@@ -72,7 +72,7 @@ public class GestureController implements ChannelListManager.ChannelListCallback
   }
 
   @Override
-  public void success(List<VedioDetailInfo> channels) {
+  public void onChannelsLoaded(List<VedioDetailInfo> channels) {
     this.videoList = channels;
   }
 

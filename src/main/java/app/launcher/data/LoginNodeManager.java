@@ -77,7 +77,7 @@ public class LoginNodeManager implements IRequest.RequestCallback {
     public void success(IRequest request) {
         UserLoginCenterRequest r = (UserLoginCenterRequest) request;
         loginNodes = r.getAllLoginNodes();
-        if (!loginNodes.isEmpty() && callback != null) {
+        if (callback != null) {
             callback.onLoginNodesLoaded(loginNodes);
         }
         Log.d("itvapp.multi", "loadNodes success");

@@ -147,7 +147,7 @@ public class MediaScanner {
                         checkAccess(getContext());
                     }
                 });
-                dialog.setClosable(false);
+                dialog.setBackCancelable(false);
                 dialog.show();
             } else {
                 promptConnect();
@@ -204,7 +204,7 @@ public class MediaScanner {
     public static void promptConnect() {
         DialogFactory.showPasswordDialog((Activity) context, new ConnectionHelper.ConnectCallback() {
             @Override
-            public void success() {
+            public void onConnected() {
                 checkAccess(getContext());
             }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.launcher.AppConfig;
+import app.config.AppConfig;
 import app.push.PushManager;
 
 import cn.drarito.framework.base.encode.AESCoder;
@@ -82,7 +82,7 @@ public class MqttClient {
 		par.put("TimeMillis", String.valueOf(System.currentTimeMillis()));
 		par.put("FromId", ItvContext.getToken());
 		par.put("FromTopic", "ItvMqttToMobileUser"+ItvContext.getParm("cn.drarito.api.config.auth.USER_ID")+"_encrypt");
-		par.put("v", StringUtil.getInstance().getVersion()); 
+		par.put("v", DeviceInfo.getInstance().getAppVersion()); 
 		par.put("ver", String.valueOf(AppConfig.lastSyncTime));
 				
 		String en_data = null;
@@ -100,7 +100,7 @@ public class MqttClient {
 			Log.e(tag, "send mqtt info error");
 			e.printStackTrace();
 		}
-		String mqttcode = PushManager.publish(
+		int mqttcode = PushManager.publish(
 				null,
 				"ItvMqttToStbUser"+ItvContext.getParm("cn.drarito.api.config.auth.USER_ID")+"_encrypt",
 				sendJson.toString());
@@ -119,9 +119,9 @@ public class MqttClient {
 		par.put("TimeMillis", String.valueOf(System.currentTimeMillis()));
 		par.put("FromId", ItvContext.getToken());
 		par.put("FromTopic", "ItvMqttToMobileUser"+ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
-		par.put("v", StringUtil.getInstance().getVersion());
+		par.put("v", DeviceInfo.getInstance().getAppVersion());
 	
-		String mqttcode = PushManager.publish(
+		int mqttcode = PushManager.publish(
 				null,
 				"ItvMqttToStbUser"+ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"),
 				new JSONObject(par).toString());

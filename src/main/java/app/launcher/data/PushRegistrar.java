@@ -48,7 +48,7 @@ public class PushRegistrar {
 			if (uri.getPort() > 0)
 				mqttPort = uri.getPort();
 			// Topics: per-user plain and encrypted, area, operator and all encrypted only, and the
-			// configured subject both ways.
+			// configured subject, if any, both ways.
 			List<String> subscribeTopicList = new ArrayList<String>();
 			subscribeTopicList.add(
 					"ItvMqttToMobileUser" + ItvContext.getParm("cn.drarito.api.config.auth.USER_ID") + "_encrypt");
@@ -60,8 +60,13 @@ public class PushRegistrar {
 					"ItvMqttToMobileOperator" + ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID") + "_encrypt");
 			subscribeTopicList.add(
 					"ItvMqttToMobileAll_encrypt");
-			subscribeTopicList.add(ItvContext.getParm("cn.drarito.api.config.parm.MQTT_SUBJECT"));
-			subscribeTopicList.add(ItvContext.getParm("cn.drarito.api.config.parm.MQTT_SUBJECT") + "_encrypt");
+			// Without a configured subject there is no subject topic: a null topic makes the whole
+			// subscribe fail.
+			String subject = ItvContext.getParm("cn.drarito.api.config.parm.MQTT_SUBJECT");
+			if (!TextUtils.isEmpty(subject)) {
+				subscribeTopicList.add(subject);
+				subscribeTopicList.add(subject + "_encrypt");
+			}
 			subscribeTopics = subscribeTopicList
 					.toArray(new String[subscribeTopicList.size()]);
 		} catch (Exception e) {

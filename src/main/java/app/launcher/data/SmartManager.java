@@ -6,7 +6,7 @@ import android.os.Message;
 import android.support.v4.util.ArrayMap;
 import android.util.Log;
 
-import app.launcher.AppConfig;
+import app.config.AppConfig;
 import app.smart.remote.Connection;
 import app.smart.remote.Listener;
 import app.smart.remote.ServerInfo;
@@ -131,7 +131,7 @@ public class SmartManager implements Listener {
 
 	public String getVersion() {
 
-		return StringUtil.getInstance().getVersion();
+		return DeviceInfo.getInstance().getAppVersion();
 	}
 
 	public boolean isConnected() {

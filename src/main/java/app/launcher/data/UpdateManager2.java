@@ -25,9 +25,9 @@ import cn.drarito.mobile.tv.R;
 import app.dialog.ConfirmDialog;
 import app.update.check.UpdateChecker;
 
-import e.a.a.a.b1.u.t;
-import e.a.a.a.u0.x.h_2;
-import e.a.a.a.y;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.HttpResponse;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -109,7 +109,7 @@ public class UpdateManager2 {
 		UpdateChecker.UpdateCallback callback = new UpdateChecker.UpdateCallback() {
 
 			@Override
-			public void onUpdateFound(String url, String description, boolean force) {
+			public void onUpdate(String url, String description, boolean force) {
 				setDownloadUrl(url);
 				forceUpdate = force;
 				Log.i("VersionUpdate", "forceupdate==" + forceUpdate + ",url==" + getDownloadUrl());
@@ -140,7 +140,7 @@ public class UpdateManager2 {
 			}
 
 			@Override
-			public void onCheckFailed(Throwable t) {
+			public void onError(Throwable t) {
 				if (trigger == UpdateTrigger.SETTING) {
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -295,7 +295,7 @@ public class UpdateManager2 {
 		AppPreferences.getInstance(context).putString("app_type", "");
 		AppPreferences.getInstance(context).putString("file_path", "");
 		AppPreferences.getInstance(context).putBoolean("file_downloaded", false);
-		AppPreferences.getInstance(context).putLong("file_size", 0);
+		AppPreferences.getInstance(context).putLong("file_size", 0L);
 	}
 
 
@@ -382,11 +382,11 @@ public class UpdateManager2 {
 				apkFile = new File(downloadDir, APK_NAME);
 				apkFile.delete();
 
-				h_2 request = new h_2(getDownloadUrl());
-				y response = new t().i(request);
-				if (response.e1().getStatusCode() == 200) {
-					BufferedInputStream bis = new BufferedInputStream(response.q().r());
-					totalBytes = response.q().d();
+				HttpGet request = new HttpGet(getDownloadUrl());
+				HttpResponse response = new DefaultHttpClient().execute(request);
+				if (response.getStatusLine().getStatusCode() == 200) {
+					BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent());
+					totalBytes = response.getEntity().getContentLength();
 					if (totalBytes < 0) {
 						cn.drarito.mobile.tv.Application.debugEnabled = false;
 						handler.sendEmptyMessage(MSG_DOWNLOAD_ERROR);

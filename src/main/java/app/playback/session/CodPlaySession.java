@@ -17,7 +17,7 @@ import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
 import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
 
-import network.api.ApiException;
+import app.error2.CodedException;
 
 /**
  * 直播点播和频道点播
@@ -84,8 +84,8 @@ public class CodPlaySession extends VodController {
 
                 @Override
                 public void failure(Throwable e) {
-                    if (e instanceof ApiException) {
-                        ApiException e2 = (ApiException) e;
+                    if (e instanceof CodedException) {
+                        CodedException e2 = (CodedException) e;
                         // The API error code becomes the server part of the display code; other
                         // failures below use server code 1.
                         PlayException e3 = PlayException.createException(651, this.getErrorHeader(), e2.getCode());

@@ -8,7 +8,7 @@ import app.playback.PlaybackConstants;
 import app.player.control.PlayReport;
 import app.player.core.PlayerManager;
 import app.itv.core.types.ProgramKind;
-import base.AppConfig;
+import app.base.DebugMode;
 import app.time.DateFormats;
 import app.time.ServerTime;
 import app.adverts.net.StringUtils;
@@ -91,7 +91,7 @@ public class LivePlaySession extends VodController implements ScheduleDAO.Schedu
         }
 
         if (url.contains("&delay=")) {
-            return url.replace("&delay=", "");
+            return url.replaceAll("&delay=[^&]*", "");
         }
         return url;
     }
@@ -164,7 +164,7 @@ public class LivePlaySession extends VodController implements ScheduleDAO.Schedu
             @Override
             public void failure(Throwable e) {
                 setSchedule(null);
-                if (AppConfig.isDebug()) {
+                if (DebugMode.isDebug()) {
                     Log.e("itvapp", e.getMessage(), e);
                 }
             }
@@ -182,12 +182,11 @@ public class LivePlaySession extends VodController implements ScheduleDAO.Schedu
             scheduleStart = schedule.getStartTimestamp();
             // Marks the entry as live rather than playback before the controller is told about it.
             this.schedule.setPlayback(false);
+            this.getController().notifyVedioChanged(this.schedule);
         } else {
             this.schedule = null;
             scheduleStart = 0;
         }
-        // The controller is notified even when the schedule is cleared to null.
-        this.getController().notifyVedioChanged(this.schedule);
     }
 
     @Override
@@ -279,7 +278,7 @@ public class LivePlaySession extends VodController implements ScheduleDAO.Schedu
 
     @Override
     public void playNext() {
-        if (AppConfig.isDebug()) {
+        if (DebugMode.isDebug()) {
             Log.d(LivePlaySession.class.getSimpleName(), "当前节目单结束 -> " + schedule.getId());
         }
         // Advances to the next entry when the current one ends; schedule must be set.
@@ -287,7 +286,7 @@ public class LivePlaySession extends VodController implements ScheduleDAO.Schedu
             @Override
             public void success(Object data) {
                 VedioScheduleInfo nextSchedule = (VedioScheduleInfo) data;
-                if (AppConfig.isDebug()) {
+                if (DebugMode.isDebug()) {
                     Log.d(LivePlaySession.class.getSimpleName(), "更新下一条节目单 -> " + nextSchedule.getId());
                 }
                 setSchedule(nextSchedule);
@@ -301,7 +300,7 @@ public class LivePlaySession extends VodController implements ScheduleDAO.Schedu
                     onError((PlayException) e);
                 } else {
                     setSchedule(null);
-                    if (AppConfig.isDebug()) {
+                    if (DebugMode.isDebug()) {
                         Log.e(LivePlaySession.class.getSimpleName(), e.getMessage(), e);
                     }
                 }

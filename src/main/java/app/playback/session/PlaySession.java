@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.error.PlayException;
-import app.player.callback.PlayerEventDispatcher;
+import app.media.client.core.playback.listener.PlayListenerManager;
 import app.player.control.PlayReport;
 import app.player.control.PlayerController;
 import app.player.core.Player2;
@@ -66,7 +66,7 @@ public abstract class PlaySession {
      * These accessors return process-wide singletons, so every session shares one controller,
      * player manager and report.
      */
-    public final PlayerEventDispatcher getController() {
+    public final PlayListenerManager getController() {
         return PlayerController.getInstance().getState();
     }
 

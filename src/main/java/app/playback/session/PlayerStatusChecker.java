@@ -4,15 +4,15 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.adverts.net.StringUtils;
-import app.base.AppConfig;
+import app.base.DebugMode;
 import app.error.PlayException;
 import app.itv.core.ItvFramework;
 import app.itv.core.types.PlayerState;
 import app.itv.core.types.ProgramKind;
 import app.itv.core.types.RecordAction;
 import app.itv.core.types.StreamType;
-import app.player.callback.PlayerEventDispatcher;
-import app.player.callback.VedioChangeListener;
+import app.media.client.core.playback.listener.PlayListenerManager;
+import app.media.client.core.playback.listener.OnVedioChangeListener;
 import app.player.control.PlayerController;
 import app.player.core.PlayerManager;
 import app.time.ServerTime;
@@ -27,7 +27,7 @@ import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
 /**
  * 播放器 播放状态 检查器
  */
-public class PlayerStatusChecker implements Runnable, VedioChangeListener {
+public class PlayerStatusChecker implements Runnable, OnVedioChangeListener {
 
     public static final PlayerStatusChecker INSTANCE = new PlayerStatusChecker();
 
@@ -106,7 +106,7 @@ public class PlayerStatusChecker implements Runnable, VedioChangeListener {
     }
 
     @Override
-    public void onVedioChanged(VedioBaseInfo vedioInfo) {
+    public void onVedioChange(VedioBaseInfo vedioInfo) {
         // A new video clears both flags, so the next item can trigger onPrepared and playNext
         // again.
         isCompleteNotified = false;
@@ -133,7 +133,7 @@ public class PlayerStatusChecker implements Runnable, VedioChangeListener {
                 return;
             }
 
-            PlayerEventDispatcher state = PlayerController.getInstance().getState();
+            PlayListenerManager state = PlayerController.getInstance().getState();
             int duration = controller.getDuration();
             int position = controller.getPosition();
             int elapsedTime = controller.getElapsedTime();
@@ -249,7 +249,7 @@ public class PlayerStatusChecker implements Runnable, VedioChangeListener {
 
         }catch (Exception e){
             // Exceptions are caught here so that one failed tick doesn't end the loop.
-            if (AppConfig.isDebug())
+            if (DebugMode.isDebug())
                 Log.e(LivePlaySession.class.getSimpleName(), e.getMessage(), e);
         } finally {
             // Polling continues only while a controller is set. setController(null) ends it.

@@ -3,7 +3,7 @@ package app.playback.session;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.base.AppConfig;
+import app.base.DebugMode;
 import app.error.PlayException;
 import app.itv.core.types.PlayType;
 import app.player.control.PlayReport;
@@ -15,7 +15,7 @@ import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
 import cn.drarito.framework.vedio.api.v3.dao.ScheduleDAO;
 
-import app.network.ApiException;
+import app.error2.CodedException;
 
 import java.util.Date;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
  * 节目单播放控制器
  */
 public class VirtualLiveController extends LivePlaySession {
-    public static final boolean DEBUG = AppConfig.isDebug();
+    public static final boolean DEBUG = DebugMode.isDebug();
 
     /**
      * 首次播放地址请求完成后置为 true, 之后的节目单以预加载方式播放
@@ -38,7 +38,7 @@ public class VirtualLiveController extends LivePlaySession {
     @Override
     public void play(VedioBaseInfo playInfo, int ps) {
         this.playInfo = playInfo;
-        getPlayerEvents().startPlay(context, this.playInfo, playerController);
+        getPlayerEvents().startPlay(context, this.playInfo, playMode);
         // The session is registered with the status checker before the schedule request, which
         // starts polling and the 2 s window of buffer-only reporting.
         PlayerStatusChecker.setController(this);
@@ -46,11 +46,11 @@ public class VirtualLiveController extends LivePlaySession {
         if (DEBUG)
             Log.d(VirtualLiveController.class.getSimpleName(),
                     "Virtual CH :: CH Start :: Request Schedule DAO :: Start");
-        // The schedule list is loaded for the current server date. On failure an ApiException
+        // The schedule list is loaded for the current server date. On failure a CodedException
         // supplies its own error code, and any other error uses 4. handleError also stops the
         // player.
         ScheduleDAO.load(
-                getChannelInfo(),
+                getBaseInfo(),
                 date,
                 new ICallback.AbsCallback() {
                     @Override
@@ -60,10 +60,10 @@ public class VirtualLiveController extends LivePlaySession {
                                     "Virtual CH :: CH Start :: Request Schedule DAO :: Failed "
                                             + " " + err.getClass().getName() + " : " + err.getMessage());
                         PlayException error;
-                        if (err instanceof ApiException) {
-                            ApiException apiException = (ApiException) err;
+                        if (err instanceof CodedException) {
+                            CodedException apiException = (CodedException) err;
                             error = PlayException.createException(651,
-                                    getErrorHeader(), apiException.getErrorCode());
+                                    getErrorHeader(), apiException.getCode());
                         } else {
                             error = PlayException.createException(651,
                                     getErrorHeader(), 4);
@@ -209,7 +209,7 @@ public class VirtualLiveController extends LivePlaySession {
         // 播放节目单
         PlayUrl playUrl = new PlayUrl(schedule, false);
         playUrl.setPk(0);
-        applyPlayUrl(playUrl);
+        applyOrderCallback(playUrl);
 
 
         playUrl.request(context, new SchedulePlayCallback(schedule) {
@@ -372,7 +372,7 @@ public class VirtualLiveController extends LivePlaySession {
                 if (pausedAt > 0) {
                     getPlayerEvents().updateActionCode(context, PlayReport.PlayAction.resume, 0);
                     //重新播放
-                    getPlayerManager().resume();
+                    getPlayerManager().restore();
                     //暂停播放时间差
                     int offset = ServerTime.getSecondsInt() - pausedAt;
                     //修改时间偏移量

@@ -7,7 +7,7 @@ import android.util.Log;
 import app.base.DebugMode;
 import app.time.ServerTime;
 import app.error.PlayException;
-import app.playback.PlayerSettings;
+import app.playback.PlaybackConstants.PlayerSettings;
 import app.player.control.PlayReport;
 import app.player.callback2.DetailCallback;
 import app.player.core.Player2;
@@ -21,7 +21,7 @@ import cn.drarito.framework.vedio.api.v3.bean.VedioScheduleInfo;
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
 import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
 
-import app.stream.i_2;
+import app.stream.QualityLevel;
 
 import java.util.List;
 
@@ -83,10 +83,10 @@ public class VodController extends PlaySession {
     }
 
     /**
-     * Context and extras become null here, so isNotReady() stays true until prepare() runs again.
+     * Context and extras become null here, so isNotReady() stays true until start() runs again.
      */
     private void reset() {
-        DialogFactory.bind(null);
+        PlayerStatusChecker.setController(null);
         playMode = null;
         lastPosition = -1;
         hasCompleted = false;
@@ -160,7 +160,7 @@ public class VodController extends PlaySession {
             getPlayerEvents().startPlay(context, playInfo, playMode);
         }
         // Unbound again with null in reset().
-        DialogFactory.bind(this);
+        PlayerStatusChecker.setController(this);
     }
 
     /**
@@ -262,7 +262,7 @@ public class VodController extends PlaySession {
                 if (index >= 0 && ++index < episodes.size()) {
                     return episodes.get(index);
                 }
-                if (PlayerSettings.Loop.enabled) {
+                if (PlayerSettings.enabled) {
                     return episodes.get(0);
                 }
             }
@@ -284,7 +284,7 @@ public class VodController extends PlaySession {
     }
 
     @Override
-    public final void prepare(Context context, Bundle extras, VedioBaseInfo vedio, int position, PlayReport.PlayType playType) {
+    public final void start(Context context, Bundle extras, VedioBaseInfo vedio, int position, PlayReport.PlayType playType) {
         this.context = context;
         this.extras = extras;
         playMode = playType;
@@ -445,7 +445,7 @@ public class VodController extends PlaySession {
     }
 
     @Override
-    public void setView(i_2 quality, int opt) {
+    public void setView(QualityLevel quality, int opt) {
         getPlayerManager().selectTrack(quality, opt);
     }
 
@@ -467,7 +467,7 @@ public class VodController extends PlaySession {
     }
 
     @Override
-    public void pause() {
+    public void play() {
         getPlayerManager().pause();
         getPlayerEvents().updateActionCode(context, PlayReport.PlayAction.pause, 0);
         paused = true;

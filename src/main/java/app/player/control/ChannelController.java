@@ -10,10 +10,10 @@ import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.dao.VedioMapping;
 
-import app.base.AppConfig;
-import app.core.CoreFramework;
+import app.base.DebugMode;
+import app.itv.core.ItvFramework;
 import app.itv.core.types.ProgramKind;
-import app.core.player.control.PlayerOptions.PlayType;
+import app.player.control.PlayReport.PlayType;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class ChannelController
     public ChannelController(Callback callback)
     {
         this.callback = callback;
-        this.appVersion = CoreFramework.resolveAppVersion();
+        this.appVersion = ItvFramework.resolveAppVersion();
     }
 
     /**
@@ -132,7 +132,7 @@ public class ChannelController
             VedioDetailInfo info = VedioMapping.findByNumber(digits);
             if (info != null)
             {
-                if (AppConfig.isDebug())
+                if (DebugMode.isDebug())
                     Log.d(ChannelController.class.getSimpleName(),
                             "===输入频道号播放===");
                 ChannelController.this.openWithDelay(info, PlayType.ACTIVE);
@@ -233,7 +233,7 @@ public class ChannelController
 
     public void next(Callback callback)
     {
-        if (AppConfig.isDebug())
+        if (DebugMode.isDebug())
             Log.d(ChannelController.class.getSimpleName(), "===next===");
         // The callback passed here replaces the one given to the constructor for all later opens.
         this.callback = callback;
@@ -254,7 +254,7 @@ public class ChannelController
 
     public void previous(Callback callback)
     {
-        if (AppConfig.isDebug())
+        if (DebugMode.isDebug())
             Log.d(ChannelController.class.getSimpleName(), "===previous===");
         this.callback = callback;
         this.clearInput();

@@ -3,7 +3,7 @@ package app.player.control;
 import android.database.Observable;
 
 import app.itv.core.types.RecordAction;
-import app.player.callback.BufferingListener;
+import app.media.client.core.playback.listener.OnToggleListener;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
@@ -14,9 +14,9 @@ import java.util.HashMap;
 
 /**
  * Caches favorite state per program and reports every result to listeners through
- * onBufferingChanged.
+ * onToggle.
  */
-public class FavoriteManager extends Observable<BufferingListener> {
+public class FavoriteManager extends Observable<OnToggleListener> {
 
     public static FavoriteManager instance;
 
@@ -127,12 +127,12 @@ public class FavoriteManager extends Observable<BufferingListener> {
             // Iterating backwards lets a listener unregister itself during the callback without
             // others being skipped.
             for (int i = mObservers.size() - 1; i >= 0; i--) {
-                mObservers.get(i).onBufferingChanged(favorited);
+                mObservers.get(i).onToggle(favorited);
             }
         }
     }
 
-    public void setOnFavoriteStateListener(BufferingListener listener) {
+    public void setOnFavoriteStateListener(OnToggleListener listener) {
 
         synchronized (mObservers) {
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.SurfaceView;
 
 import app.itv.core.types.PlayerState;
-import app.player.callback.PlayerEventDispatcher;
+import app.media.client.core.playback.listener.PlayListenerManager;
 import app.player.core.PlayerManager;
 import app.player.core.PlayerSet;
 import app.stream.QualityLevel;
@@ -22,7 +22,7 @@ public abstract class PlayerController {
      * Set only by init. It is null until then.
      */
     public static PlayerController instance;
-    public PlayerEventDispatcher state = new PlayerEventDispatcher();
+    public PlayListenerManager state = new PlayListenerManager();
 
     /**
      * Returns null before init. PlayReport calls through this for the video width.
@@ -39,10 +39,10 @@ public abstract class PlayerController {
         PlayerManager.init(context,playerSet);
         // PlayerManager is set up before the controller is created. Each call replaces the
         // instance.
-        instance = new DefaultPlayerController();
+        instance = new app.player.control.PlayerManager();
     }
 
-    public final PlayerEventDispatcher getState() {
+    public final PlayListenerManager getState() {
         return state;
     }
 

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import app.adverts.net.StringUtils;
-import app.api.ApiException;
-import app.base.AppConfig;
+import app.error2.CodedException;
+import app.base.DebugMode;
 import app.error.PlayException;
 import app.itv.core.types.ProgramKind;
 import app.player.callback2.BaseInfoCallback;
@@ -15,6 +15,7 @@ import app.playback.session.CodPlaySession;
 import app.playback.session.LivePlaySession;
 import app.playback.session.PlaySession;
 import app.playback.session.PlayerStatusChecker;
+import app.player.control.PlayReport.PlayType;
 import app.stream.QualityLevel;
 
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
@@ -181,9 +182,9 @@ public class PlayerManager extends PlayerController {
 		}
 
 		// State 0 is sent before the video info, so listeners see the request first.
-		getPlayNotifier().onPlayState(0); // on video request.
+		getState().notifyBuffer(0); // on video request.
 
-		getPlayNotifier().onVideoInfo(info);
+		getState().notifyVedioChanged(info);
 		final ResumePlayHandler handle = new ResumePlayHandler(context, params, info, this, playType);
 		final BaseInfoCallback callback = (BaseInfoCallback) params.getSerializable("PLAY_CONFIRM_CALLBACK");
 		if (callback != null) {
@@ -249,8 +250,8 @@ public class PlayerManager extends PlayerController {
 			{
 				Log.i("itvapp", "BaseVedioManager isReleasePlay true");
 				app.player.core.PlayerManager.getInstance().release();
-				PlaySession.PlayerEvent pe = player.getPlayerEvents();
-				pe.notifyReleased();
+				PlayReport pe = player.getPlayerEvents();
+				pe.reset();
 			}
 		} else {
 			baseInfo = null;
@@ -306,7 +307,7 @@ public class PlayerManager extends PlayerController {
 				List<VedioDetailInfo> children = ((VedioDetailInfo) vinfo).getChild();
 				if (children == null || children.isEmpty()) {
 					// no episodes yet: load the series first
-					getPlayNotifier().onPlayState(0);
+					getState().notifyBuffer(0);
 					SeriesDAO.load((VedioDetailInfo) vinfo, new LoadCallback(context, bundle, playIndex, callback));
 					return;
 				}
@@ -315,7 +316,7 @@ public class PlayerManager extends PlayerController {
 				vinfo = children.get(0);
 				break;
 			case COD:
-				getPlayNotifier().onPlayState(0); // on request change cod video.
+				getState().notifyBuffer(0); // on request change cod video.
 
 				VedioDetailInfo info = (VedioDetailInfo) vinfo;
 				CodDAO.load(info, new CodLoadCallback(context, bundle, playIndex, callback));
@@ -354,23 +355,23 @@ public class PlayerManager extends PlayerController {
 				// Error 651 uses sub code 2 for an empty result, 1 for non-API failures, and the
 				// API's own code otherwise.
 				PlayException error = PlayException.createException(651, getErrorHeader(), 2);
-				getPlayNotifier().onError(error);
+				getState().notifyError(error);
 			}
 		}
 
 		@Override
 		public void failure(Throwable e) {
-			if (AppConfig.isDebug()) {
+			if (DebugMode.isDebug()) {
 				Log.e(PlayerManager.class.getSimpleName(), e.getMessage(), e);
 			}
 
-			if (e instanceof ApiException) {
-				int errCode = ((ApiException) e).getErrorCode();
+			if (e instanceof CodedException) {
+				int errCode = ((CodedException) e).getCode();
 				PlayException error = PlayException.createException(651, getErrorHeader(), errCode);
-				getPlayNotifier().onError(error);
+				getState().notifyError(error);
 			} else {
 				PlayException error = PlayException.createException(651, getErrorHeader(), 1);
-				getPlayNotifier().onError(error);
+				getState().notifyError(error);
 			}
 		}
 	}
@@ -397,17 +398,17 @@ public class PlayerManager extends PlayerController {
 
 				@Override
 				public void failure(Throwable e) {
-					if (AppConfig.isDebug()) {
+					if (DebugMode.isDebug()) {
 						Log.e(PlayerManager.class.getSimpleName(), e.getMessage(), e);
 					}
 
 					int errCode = 1;
-					if (e instanceof ApiException) {
-						errCode = ((ApiException) e).getErrorCode();
+					if (e instanceof CodedException) {
+						errCode = ((CodedException) e).getCode();
 					}
 
 					PlayException error = PlayException.createException(651, getErrorHeader(), errCode);
-					getPlayNotifier().onError(error);
+					getState().notifyError(error);
 				}
 			});
 		}

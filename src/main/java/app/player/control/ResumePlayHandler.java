@@ -20,11 +20,11 @@ import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
 import app.error.PlayException;
 import app.itv.core.types.ProgramKind;
 import app.itv.core.types.RecordAction;
-import app.core.player.control.PlayerOptions.PlayType;
+import app.player.control.PlayReport.PlayType;
 import app.player.callback2.ConfirmCallback;
 import app.player.callback2.HistoryCallback;
 
-import service.api.error.ApiException;
+import app.error2.CodedException;
 
 import java.util.List;
 
@@ -93,7 +93,7 @@ public class ResumePlayHandler implements IRequest.RequestCallback {
                     case COD:
                         // Resets any earlier position before the query. The answer arrives later
                         // in success() or failure().
-                        playController.getController().setPlayPosition(0);
+                        playController.getState().notifyPosition(0, 0, 0);
                         // These kinds are cast to VedioDetailInfo here and in success().
                         new ViewHistoryRetrofitRequest(RecordAction.QUERY, null, (VedioDetailInfo) vedioInfo, 0).request(this);
                         break;
@@ -169,16 +169,16 @@ public class ResumePlayHandler implements IRequest.RequestCallback {
                     } else {
                         // An empty series result is reported as error 651 with type 2.
                         PlayException exception = PlayException.createException(651, getErrorHeader(), 2);
-                        playController.getController().reportError(exception);
+                        playController.getState().notifyError(exception);
                     }
                 }
 
                 @Override
                 public void failure(Throwable t) {
                     // API errors keep their own code. Any other failure is reported with type 1.
-                    int type = t instanceof ApiException ? ((ApiException) t).getErrorCode() : 1;
+                    int type = t instanceof CodedException ? ((CodedException) t).getCode() : 1;
                     PlayException exception = PlayException.createException(651, getErrorHeader(), type);
-                    playController.getController().reportError(exception);
+                    playController.getState().notifyError(exception);
                 }
             });
         } else if (ProgramKind.COD == vedioInfo.getType()) {

@@ -10,7 +10,7 @@ import android.view.SurfaceView;
 
 import app.adverts.net.StringUtils;
 import app.time.ServerTime;
-import app.tv.sdk.core.FrameworkConfig;
+import app.itv.core.ItvFramework;
 import app.player.control.PlayReport;
 import app.playback.session.LivePlaySession;
 import app.itv.core.types.PlayerState;
@@ -568,17 +568,17 @@ public class PlayerManager implements Player2 {
         // Branch order sets priority. A delayed URL comes first, then forceLoadHls, then
         // third-party channels, which also use hlsPlayer, then the cached multicast source, and
         // last the plain URL.
-        if (!StringUtils.isBlank(url) && url.contains("&delay=")) {
+        if (!StringUtils.isBlank(url) && (url.contains("&delay=") || url.contains("?delay="))) {
             setSwitchCount(0);
             currentPlayer =  hlsPlayer;
         }else if(bundle.getBoolean("forceLoadHls")){
             currentPlayer =  hlsPlayer;
         } else if (this.urlInfo.getChannelType() == StreamType.TYPE_THIRD) {
             currentPlayer =  hlsPlayer;
-        } else if (!StringUtils.isBlank(outsiteURI) && FrameworkConfig.isEnableCache()) {
+        } else if (!StringUtils.isBlank(outsiteURI) && ItvFramework.isEnableCache()) {
             if (multicastPlayer != null) {
                 // A multicast DRM stream goes to HLS unless keep-alive is enabled.
-                if(this.urlInfo.isMultDrm() && !FrameworkConfig.isKeepAlive()){
+                if(this.urlInfo.isMultDrm() && !ItvFramework.isKeepAlive()){
                     currentPlayer = hlsPlayer;
                 }else{
                     currentPlayer = multicastPlayer;
@@ -636,7 +636,7 @@ public class PlayerManager implements Player2 {
             long _timeStart = System.currentTimeMillis();
             currentPlayer.stop();
             long _waitStartTime = 0;
-            if (FrameworkConfig.isStbMode()) {
+            if (ItvFramework.isStbMode()) {
                 // In STB mode, this polls isStarted() every 10 ms for up to 2 seconds, which
                 // blocks the calling thread.
                 while (!currentPlayer.isStarted()) {
@@ -659,7 +659,7 @@ public class PlayerManager implements Player2 {
                 } else {
                     Log.d("playerapp", "mp stop() Block Success, _waitStartTime(ms)=" + _waitStartTime);
                 }
-            }else if(!"TBOX".equalsIgnoreCase(FrameworkConfig.getMacAddress()) || currentPlayer == hlsPlayer){
+            }else if(!"TBOX".equalsIgnoreCase(ItvFramework.getMacAddress()) || currentPlayer == hlsPlayer){
                 // 等待播放器停止完成，最多1秒
                 while (!currentPlayer.isStarted() && ((System.currentTimeMillis() - _timeStart) < 1 * 1000)) {
                     try {

@@ -2,15 +2,15 @@ package app.scan.viewfinder;
 
 import cn.drarito.mobile.tv.zxing.view.ViewfinderView;
 
-import d.d.c.p;
-import d.d.c.q;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 /**
  * Forwards result points to the scan viewfinder view.
  *
  * @see ViewfinderView
  */
-public final class ViewfinderResultForwarder implements q {
+public final class ViewfinderResultForwarder implements ResultPointCallback {
 
   public final ViewfinderView v;
 
@@ -22,7 +22,7 @@ public final class ViewfinderResultForwarder implements q {
    * Each point is passed to the view unchanged; this class keeps no state of its own.
    */
   @Override
-  public void a(p result) {
+  public void foundPossibleResultPoint(ResultPoint result) {
     v.addPossibleResultPoint(result);
   }
 

@@ -157,7 +157,7 @@ public class AcceptThread extends Thread {
 		public void run() {
 			for(Listener listener : SmartApi.getListeners()) {
 				try {
-					listener.onDeviceLost(connection);
+					listener.onDeviceFound(connection);
 				} catch (Exception e) {
 				}
 			}

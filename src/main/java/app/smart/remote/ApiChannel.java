@@ -74,8 +74,10 @@ public class ApiChannel {
 			};
 			handlerThread.start();
 		}
-		if(handler == null) {
-			synchronized (ApiChannel.this) {
+		synchronized (ApiChannel.this) {
+			// Checked under the lock that onLooperPrepared notifies with, so the notify cannot
+			// come between the check and the wait.
+			if(handler == null) {
 				try {
 					ApiChannel.this.wait();
 				} catch (InterruptedException e) {

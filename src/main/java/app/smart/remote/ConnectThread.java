@@ -43,7 +43,7 @@ public class ConnectThread extends Thread {
                 public void run() {
                     for(Listener listener : SmartApi.getListeners()) {
                         try {
-                            listener.onDeviceLost(connection);
+                            listener.onDeviceFound(connection);
                         } catch (Exception e) {
                         }
                     }

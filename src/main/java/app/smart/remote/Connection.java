@@ -55,7 +55,7 @@ public class Connection {
 			public void run() {
 				for(Listener listener : SmartApi.getListeners()) {
 					try {
-						listener.onDeviceFound(Connection.this);
+						listener.onDeviceLost(Connection.this);
 					} catch (Exception e) {
 					}
 				}

@@ -1,6 +1,6 @@
 package app.smart.remote;
 
-import app.base.AppConfig;
+import app.base.DebugMode;
 import app.device.NetworkUtils;
 import app.adverts.net.StringUtils;
 
@@ -23,7 +23,7 @@ public class NetStateChecker extends Thread {
     public InputStream serverReadStream = null;
 
 	private void log(String message) {
-		if(AppConfig.isDebug()) {
+		if(DebugMode.isDebug()) {
 			System.out.println("NetState:" + message);
 		}
 		LogBuffer.getInstance().add("NetState:" + message);

@@ -1,5 +1,6 @@
 package app.smart.remote;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import org.json.JSONObject;
@@ -27,17 +28,20 @@ public class ReadThread extends Thread {
 		while(connection.isConnected()) {
 			try {
 				InputStream is = connection.getInputStream();
-				if(is == null || is.read(buf, 0, 4) != 4) {
+				if(is == null) {
 					Thread.sleep(500);
 					continue;
 				}
+				// readFully throws EOFException when the box closes the link, which closes the
+				// connection below and ends the loop.
+				DataInputStream dis = new DataInputStream(is);
+				dis.readFully(buf, 0, 4);
 				int dataLength = PacketUtils.bytesToInt(buf);
 				if(dataLength > 0 && dataLength <= 2000) {
-					if(is.read(dataBuf, 0, dataLength) == dataLength) {
-						String contentTxt = new String(dataBuf, 0, dataLength, "UTF-8");
-						JSONObject jsonObject = new JSONObject(contentTxt);
-						apiChannel.dispatchMessage(jsonObject);
-					}
+					dis.readFully(dataBuf, 0, dataLength);
+					String contentTxt = new String(dataBuf, 0, dataLength, "UTF-8");
+					JSONObject jsonObject = new JSONObject(contentTxt);
+					apiChannel.dispatchMessage(jsonObject);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -115,8 +115,8 @@ public class SearchReceiver extends Thread {
 				    if("stb_info".equals(jsonObject.optString("a"))){
 				        ServerInfo item = new ServerInfo();
 						item.lastSeen = System.currentTimeMillis();
-						item.username = jsonObject.optString("username");
-				        item.password = jsonObject.optString("password");
+						item.label = jsonObject.optString("username");
+				        item.loginServer = jsonObject.optString("password");
 			            item.mcid = jsonObject.optString("mcid");
 			            item.host = jsonObject.optString("ip");
 			            item.port = jsonObject.optInt("port");
@@ -124,7 +124,7 @@ public class SearchReceiver extends Thread {
 			            if(!isBlank(v)){
 			                item.status = (int) Double.parseDouble(v);
 			            }
-			            item.loginServer = jsonObject.optString("login_server");
+			            item.extra = jsonObject.optString("login_server");
 			            SmartApi.mainHandler.post(new ReceiveTask(item));
 				    }
 				}

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import app.base.AppConfig;
+import app.base.DebugMode;
 
 public class ServerChannel extends ApiChannel {
 	
@@ -20,7 +20,7 @@ public class ServerChannel extends ApiChannel {
 	}
 	
 	private void logMessage(String text) {
-		if(AppConfig.isDebug()) {
+		if(DebugMode.isDebug()) {
 			System.out.println("ServerChannel:" + text);
 		}
 	}

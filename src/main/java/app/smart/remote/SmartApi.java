@@ -245,7 +245,7 @@ public class SmartApi {
 		} catch (Exception e) {
 			if (searchManager != null) {
 				try {
-					searchManager.stop();
+					searchManager.stopSearch();
 				} catch (Exception ex) {
 
 				}
@@ -253,7 +253,7 @@ public class SmartApi {
 			}
 			if (searchHelper != null) {
 				try {
-					searchHelper.stop();
+					searchHelper.stopListening();
 				} catch (Exception ex) {
 
 				}
@@ -279,14 +279,14 @@ public class SmartApi {
 	public static void stopSearch() {
 		if (searchManager != null) {
 			try {
-				searchManager.stop();
+				searchManager.stopSearch();
 			} catch (Exception e) {
 			}
 			searchManager = null;
 		}
 		if (searchHelper != null) {
 			try {
-				searchHelper.stop();
+				searchHelper.stopListening();
 			} catch (Exception e) {
 
 			}

@@ -60,21 +60,21 @@ public class ErrorDetailsAdapter extends BaseAdapter {
 		}
 		
 		SourceInfo info = (SourceInfo)getItem(arg0);
-		// Fields map as second to domain, first to IP, fifth to parsing time and third to connect
-		// time; each is set only when that field is present.
-		if (!info.isSecondNull()) {
-			holder.domainView.setText(info.getSecond());
-		}
+		// Fields map as ErrorNotifyActivity.probe writes them: first to domain, second to IP, third
+		// to parsing time and fourth to connect time; each is set only when that field is present.
 		if (!info.isFirstNull()) {
-			holder.ipView.setText(info.getFirst());
+			holder.domainView.setText(info.getFirst());
 		}
-		
-		if (!info.isFifthNull()) {
-			holder.parsingTimeView.setText(info.getFifth());
+		if (!info.isSecondNull()) {
+			holder.ipView.setText(info.getSecond());
 		}
 		
 		if (!info.isThirdNull()) {
-			holder.connectTimeView.setText(info.getThird());
+			holder.parsingTimeView.setText(info.getThird());
+		}
+		
+		if (!info.isThirdOrFourthNull()) {
+			holder.connectTimeView.setText(info.getFourth());
 		}
 		
 		return arg1;

@@ -17,7 +17,7 @@ import app.itv.core.types.RecordAction;
 import app.time.DateFormats;
 import app.dialog.ConfirmDialog;
 import app.continueplay.ContinuePlayCallback;
-import com.app.mobile.ui.util.DialogFactory;
+import app.launcher.data.DialogFactory;
 
 import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
@@ -29,7 +29,7 @@ import cn.drarito.mobile.tv.activity.ChannelDetailActivity;
 import cn.drarito.mobile.tv.activity.PlayerActivity;
 import cn.drarito.mobile.tv.activity.VODDetailActivity;
 
-import d.c.a.d_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -149,7 +149,7 @@ public class HistoryAdapter2 extends BaseAdapter {
         // no image URL.
         holder.thumbnail.setImageBitmap(null);
         if (imageurl != null)
-           d_2.D(context).t(imageurl).p1(holder.thumbnail);
+           Glide.with(context).load(imageurl).into(holder.thumbnail);
         // Listeners capture the position at bind time. After a delete, notifyDataSetChanged
         // rebinds rows with current positions.
         holder.playButton.setOnClickListener(new ItemClickListener(position));

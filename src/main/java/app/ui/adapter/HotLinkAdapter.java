@@ -1,5 +1,6 @@
 package app.ui.adapter;
 
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,8 +84,8 @@ public class HotLinkAdapter extends BaseAdapter {
 		HotLinkInfo hotLinkInfo = getItem(position % items.size());
 		holder.textView.setText(hotLinkInfo.getDes());
 
-		d.c.a.d_2.D(inflater.getContext())
-				.t(hotLinkInfo.getImageUrl()).p1(holder.imageView);
+		Glide.with(inflater.getContext())
+				.load(hotLinkInfo.getImageUrl()).into(holder.imageView);
 		return convertView;
 	}
 	

@@ -13,7 +13,7 @@ import cn.drarito.framework.vedio.api.v3.bean.PackageInfo;
 import cn.drarito.mobile.tv.R;
 
 import app.time.DateFormats;
-import d.c.a.d_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class PackageAdapter extends BaseAdapter {
 		if (null != iconUrl && null != context) {
 			Log.d("videoapp.packageAdapter", "ctx is not null");
 			try {
-				d_2.D(context).t(iconUrl).p1(holder.icon);
+				Glide.with(context).load(iconUrl).into(holder.icon);
 			} catch (Exception e) {
 				holder.icon.setVisibility(View.GONE);
 			}

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import cn.drarito.mobile.tv.R;
 import app.model.PhotoModel;
 
-import d.g.a.b.c_2;
-import d.g.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -23,10 +23,10 @@ import java.util.ArrayList;
 public class PushPhotoAdapter extends BaseAdapter {
 
 	public int itemSize = 0;
-	public c_2 displayOptions = null;
+	public DisplayImageOptions displayOptions = null;
 	public ArrayList<PhotoModel> items = null;
 	public Context context = null;
-	public d_2 imageLoader = null;
+	public ImageLoader imageLoader = null;
 	public int selectedPosition = -1;
 	public View selectedView = null;
 		
@@ -34,17 +34,17 @@ public class PushPhotoAdapter extends BaseAdapter {
 		// Cells are a third of the screen width in pixels, e.g. 1080 px wide gives 360 by 360
 		// cells.
 		itemSize = context.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
-		imageLoader = d_2.v();
+		imageLoader = ImageLoader.getInstance();
 		
 		this.items = items;
 		this.context = context;
 		
-		displayOptions = new c_2.a_2()
-			.Q(R.drawable.push_bg_music)
-			.M(R.drawable.push_bg_music)
-			.O(R.drawable.push_bg_music)
-			.w(false).z(false).B(true)
-			.t(Bitmap.Config.RGB_565).u();
+		displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.push_bg_music)
+			.showImageForEmptyUri(R.drawable.push_bg_music)
+			.showImageOnFail(R.drawable.push_bg_music)
+			.cacheInMemory(false).cacheOnDisk(false).considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 	
 	/**
@@ -93,9 +93,9 @@ public class PushPhotoAdapter extends BaseAdapter {
 		}
 		
 		final ImageView iv_photo = (ImageView)convertView.getTag();
-		if (imageLoader != null && imageLoader.B()) {
-			// The bucket name is the key the photo is loaded by.
-			imageLoader.k(items.get(position).getBucketName(), iv_photo, displayOptions);
+		if (imageLoader != null && imageLoader.isInited()) {
+			// The bucket name is the photo's path; the loader takes it as a file:// URI.
+			imageLoader.displayImage("file://" + items.get(position).getBucketName(), iv_photo, displayOptions);
 		}
 
 		return convertView;

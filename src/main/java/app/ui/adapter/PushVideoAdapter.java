@@ -16,8 +16,8 @@ import android.widget.TextView;
 import cn.drarito.mobile.tv.R;
 import app.model.PhotoModel;
 
-import d.g.a.b.c_2;
-import d.g.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -27,27 +27,27 @@ import java.util.ArrayList;
 public class PushVideoAdapter extends BaseAdapter {
 
 	public int itemSize = 0;
-	public c_2 displayOptions = null;
+	public DisplayImageOptions displayOptions = null;
 	public ArrayList<PhotoModel> items = null;
 	public Context context = null;
-	public d_2 imageLoader = null;
+	public ImageLoader imageLoader = null;
 	public BitmapFactory.Options bitmapOptions = null;
 	public ContentResolver contentResolver;
 	
 	public PushVideoAdapter(Context context, ArrayList<PhotoModel> items) {
 		// The cell side is a third of the screen width, e.g. 720 px gives 240 by 240 cells.
 		itemSize = context.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
-		imageLoader = d_2.v();
+		imageLoader = ImageLoader.getInstance();
 		
 		this.items = items;
 		this.context = context;
 		
-		displayOptions = new c_2.a_2()
-			.Q(R.drawable.push_bg_video)
-			.M(R.drawable.push_bg_video)
-			.O(R.drawable.push_bg_video)
-			.w(true).z(false).B(true)
-			.t(Bitmap.Config.ARGB_8888).u();
+		displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.push_bg_video)
+			.showImageForEmptyUri(R.drawable.push_bg_video)
+			.showImageOnFail(R.drawable.push_bg_video)
+			.cacheInMemory(true).cacheOnDisk(false).considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.ARGB_8888).build();
 		
 		// RGB_565 decodes at two bytes per pixel, half of ARGB_8888, and dithering is off.
 		bitmapOptions = new BitmapFactory.Options();
@@ -86,13 +86,13 @@ public class PushVideoAdapter extends BaseAdapter {
 		// title.
 		holder.title.setText(items.get(position).getTitle());
 		
-		// The thumb id is the key the thumbnail is loaded by. A null id shows the default video
-		// background instead.
+		// The thumb id is the thumbnail's path; the loader takes it as a file:// URI. A null id
+		// shows the default video background instead.
 		String thumbId = items.get(position).getThumbId();
 		if (null != thumbId) {
 			Log.d("thumb", thumbId);
-			if (imageLoader != null && imageLoader.B()) {
-				imageLoader.k(thumbId, iv_video, displayOptions);
+			if (imageLoader != null && imageLoader.isInited()) {
+				imageLoader.displayImage("file://" + thumbId, iv_video, displayOptions);
 			}
 		} else {
 			// 视频没有缩略图

@@ -26,7 +26,8 @@ import app.launcher.data.DialogFactory;
 import app.itv.core.types.ProgramKind;
 import app.itv.core.types.RecordAction;
 import app.continueplay.ContinuePlayCallback;
-import d.c.a.d_2;
+import app.player.control.FavoriteManager;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -100,7 +101,7 @@ public class VedioDetailAdapter extends BaseAdapter {
 		// when imgUrl is null.
 		holder.image.setImageBitmap(null);
 		if (null != imgUrl) {
-			d_2.D(context).t(imgUrl).p1(holder.image);
+			Glide.with(context).load(imgUrl).into(holder.image);
 		}
 
 		// The channel number is prefixed, e.g. number "5" and name "News" give "5 News". LIVE
@@ -209,6 +210,8 @@ public class VedioDetailAdapter extends BaseAdapter {
 							@Override
 							public void success(IRequest request) {
 								Toast.makeText(context, context.getResources().getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
+								// The player's favourite state follows the delete, as in FavoriteManager.removeFavorite.
+								FavoriteManager.getInstance().favoriteCache.put(vedioDetailInfo, false);
 								// Remove first, then report the new size, then redraw. For
 								// example, 3 items become 2 and the handler receives 2.
 								items.remove(position);

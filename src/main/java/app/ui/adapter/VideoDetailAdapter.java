@@ -1,5 +1,6 @@
 package app.ui.adapter;
 
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,9 +85,9 @@ public class VideoDetailAdapter extends BaseAdapter
 		// previous video's picture; it stays when imageUrl is null.
 		if(null != imageUrl)
 		{
-		    	d.c.a.d_2.D(context).t(imageUrl)
-				.C(R.drawable.home_data_bg_default)
-				.p1(holder.imageView);
+		    	Glide.with(context).load(imageUrl)
+				.error(R.drawable.home_data_bg_default)
+				.into(holder.imageView);
 		}
 		
 		return convertView;

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
 import cn.drarito.mobile.tv.R;
 
-import d.g.a.b.c_2;
-import d.g.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -28,8 +28,8 @@ public class VodGridAdapter extends AbstractListAdapter {
      * Read once at construction. A later width change does not resize cells.
      */
     public int screenWidth = 0;
-    public d_2 imageLoader = null;
-    public c_2 displayOptions = null;
+    public ImageLoader imageLoader = null;
+    public DisplayImageOptions displayOptions = null;
 
     public VodGridAdapter(Context context, List<GroupInfo> groups) {
         super();
@@ -37,16 +37,16 @@ public class VodGridAdapter extends AbstractListAdapter {
                 .getDisplayMetrics().widthPixels;
         this.context = context;
         this.groups = groups;
-        imageLoader = d_2.v();
+        imageLoader = ImageLoader.getInstance();
         // The same default drawable is given to all three drawable slots, and bitmaps use
         // ARGB_8888.
-        displayOptions = new c_2.a_2()
-                .Q(R.drawable.vod_second_level_default_bg)
-                .M(R.drawable.vod_second_level_default_bg)
-                .O(R.drawable.vod_second_level_default_bg)
-                .w(true).z(false)
-                .B(true)
-                .t(Bitmap.Config.ARGB_8888).u();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.vod_second_level_default_bg)
+                .showImageForEmptyUri(R.drawable.vod_second_level_default_bg)
+                .showImageOnFail(R.drawable.vod_second_level_default_bg)
+                .cacheInMemory(true).cacheOnDisk(false)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888).build();
     }
 
     @Override
@@ -86,8 +86,8 @@ public class VodGridAdapter extends AbstractListAdapter {
         }
         // Poster loading is skipped when the loader is null or B() returns false. The view then
         // keeps what it last showed.
-        if (imageLoader != null && imageLoader.B()) {
-            imageLoader.k(groups.get(position)
+        if (imageLoader != null && imageLoader.isInited()) {
+            imageLoader.displayImage(groups.get(position)
                             .getImageUrl(),
                     itemHolder.poster, displayOptions);
         }

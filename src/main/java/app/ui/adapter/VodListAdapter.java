@@ -1,5 +1,6 @@
 package app.ui.adapter;
 
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -144,8 +145,8 @@ public class VodListAdapter extends BaseAdapter implements ICallback {
 		// It stays empty when imageUrl is null.
 		holder.thumbnailView.setImageBitmap(null);
 		if(null != imageUrl){
-			d.c.a.d_2.D(context).t(imageUrl)
-			.p1(holder.thumbnailView);
+			Glide.with(context).load(imageUrl)
+			.into(holder.thumbnailView);
 		}
 		
 		/* check parental lock */

@@ -57,6 +57,16 @@ public class UpdateConfiguration
     public long checkInterval;// 检查周期
     public long retryInterval;// 重试间隔
 
+    public String recoveryDir;// recovery升级包目录
+    public String thirdPartyDir;// 第三方升级包目录
+    public String defaultUrl;// 服务器未给出下载地址时使用
+    public boolean autoInstall;// 下载完成后直接安装
+    public boolean offlineTest;// 解密结果写入recovery目录
+    public boolean copyToRecovery;// 下载完成后复制到recovery目录
+    public boolean rangeSupported;// 断点续传
+    public int decryptSpeedLimit;// 解密限速(KB/s)
+    public int recoveryCountdown;// recovery安装倒计时(秒)
+
     /**
      * Sets every default explicitly and logs each construction.
      */

@@ -1,9 +1,9 @@
 package app.update.config;
 
-import app.update.config.upgrade.UpgradeStatusTracker;
 import app.upgrade.download.DecryptLoader;
 import app.upgrade.download.PackageDownloader;
 import app.upgrade.listener.UpgradeEnvironment;
+import app.upgrade.log.UpgradePackageChecker;
 import app.upgrade.ui.DownloadHolder;
 import app.upgrade.ui.UpgradeComponents;
 import app.upgrade.ui.UpgradeFactory;
@@ -16,7 +16,7 @@ import app.upgrade.ui.UpgradeReporter;
 public class UpdateManager
 {
     public static UpdateConfiguration configuration;
-    public static UpgradeStatusTracker statusTracker;
+    public static UpgradePackageChecker statusTracker;
     public static UpgradeFactory dataStore;
     public static UpgradeComponents eventHandler;
     public static UpgradeFileManager errorHandler;
@@ -49,7 +49,7 @@ public class UpdateManager
             configuration = config;
             dataStore = (dataStore == null ? new UpgradeFactory() : dataStore);
             eventHandler = (eventHandler == null ? new UpgradeComponents() : eventHandler);
-            statusTracker = (statusTracker == null ? new UpgradeStatusTracker() : statusTracker);
+            statusTracker = (statusTracker == null ? new UpgradePackageChecker() : statusTracker);
             errorHandler = (errorHandler == null ? new UpgradeFileManager() : errorHandler);
             downloader = (downloader == null ? new UpgradeReporter() : downloader);
             installer = (installer == null ? new DecryptLoader() : installer);

@@ -35,7 +35,7 @@ public class LoaderDialog implements android.content.DialogInterface.OnClickList
         this.handler.post(new Runnable() {
 
             public void run() {
-                UpgradeCallback callbacks = UpdateManager.requestHandler.callback;
+                UpgradeCallback callbacks = UpdateManager.requestHandler.listener;
                 if (null != callbacks) {
                     callbacks.onFinish();
                 }
@@ -123,7 +123,8 @@ public class LoaderDialog implements android.content.DialogInterface.OnClickList
     public void startUpgrade() {
         UpdateManager.installer.setProgressBar(this.progressBar);
         UpdateManager.installer.setOnDownloadListener(this.listener);
-        (this.task = UpdateManager.installer).start();
+        this.task = UpdateManager.installer;
+        UpdateManager.installer.reset();
 
         showDialog();
     }

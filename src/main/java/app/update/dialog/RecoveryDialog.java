@@ -49,7 +49,7 @@ public class RecoveryDialog implements android.content.DialogInterface.OnClickLi
         builder.setPositiveButton(positiveText, this);
         // The first number shown comes from configuration. updateCountdown later rebuilds the same
         // message with the live value.
-        String recoveryTime=String.valueOf(UpdateManager.configuration.recoveryTime);
+        String recoveryTime=String.valueOf(UpdateManager.configuration.recoveryCountdown);
         builder.setMessage(startText + recoveryTime+endText+ noticeText);
 
         builder.setOnKeyListener(this);

@@ -123,7 +123,7 @@ public class TipsDialog implements android.content.DialogInterface.OnClickListen
                 if (null != TipsDialog.this.dialog) {
                     // Computed on the handler thread at show time. textView and itvPackage must be
                     // set before then.
-                    String text = UpdateManager.statusTracker.format(TipsDialog.this.context, TipsDialog.this.itvPackage);
+                    String text = UpdateManager.statusTracker.buildUpgradeMessage(TipsDialog.this.context, TipsDialog.this.itvPackage);
                     TipsDialog.this.textView.setText(text);
 
                     TipsDialog.this.dialog.show();
@@ -150,7 +150,7 @@ public class TipsDialog implements android.content.DialogInterface.OnClickListen
                     // is hidden while eventHandler is enabled.
                     Button button=TipsDialog.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     if(button!=null){
-                        button.setVisibility(UpdateManager.eventHandler.isEnabled()? View.GONE:View.VISIBLE);
+                        button.setVisibility(UpdateManager.eventHandler.isReady()? View.GONE:View.VISIBLE);
                     }
                 }
             }

@@ -37,11 +37,11 @@ public class PackageDownloadTask extends AsyncTask<ItvPackage, Integer, String> 
     public String doInBackground(ItvPackage... params) {
         ItvPackage remotePkg = params[0];
         try {
-            String pack_path = remotePkg.getPath();
-            String pack_key = remotePkg.getFileName();
+            String pack_path = remotePkg.getName();
+            String pack_key = remotePkg.getSuffix();
             String key = pack_path + pack_key;
 
-            if (UpdateManager.AppStorage.encryptedExists(key)) {
+            if (UpdateManager.errorHandler.hasEncryptedPackage(key)) {
                 UpgradeLogger.logInfo(TAG, "encrypt update package exist , start decrypt");
                 if (progressCallback != null) {
                     progressCallback.startUpgrade();
@@ -73,29 +73,29 @@ public class PackageDownloadTask extends AsyncTask<ItvPackage, Integer, String> 
      * @throws NetworkException
      */
     private void downloadPackage(ItvPackage remotePkg) throws NetworkException, DownloadException, ServerException {
-        String pack_path = remotePkg.getPath();
-        String pack_key = remotePkg.getFileName();
+        String pack_path = remotePkg.getName();
+        String pack_key = remotePkg.getSuffix();
         String key = pack_path + pack_key;
 
         // 开始下载，通知回调
         publishProgress(111);
         // 升级包下载
-        UpdateManager.fileManager.download(context, remotePkg);
+        UpdateManager.fileManager.startDownload(context, remotePkg);
         // 判断加密包是否存在，存在就解密
-        if (UpdateManager.AppStorage.encryptedExists(key)) {
+        if (UpdateManager.errorHandler.hasEncryptedPackage(key)) {
             UpgradeLogger.logInfo(TAG, "update package encrypted , start decrypt");
             decryptPackage(remotePkg);
         } else {
             //  不存在，检测原始下载文件
-            if (!UpdateManager.AppStorage.exists(key)) {
+            if (!UpdateManager.errorHandler.isUpdatePackageAvailable(key)) {
                 UpgradeLogger.logError(TAG, "Download Fail");
-                UpdateManager.AppStorage.remove(key);
+                UpdateManager.errorHandler.deleteAllPackageCache(key);
                 throw new NetworkException(UpgradeErrorCode.ExcBis, "package_download_fail");
             }
             if (progressCallback != null) {
                 progressCallback.notifyListener();
             } else {
-                UpgradeCallback callback = UpdateManager.ListenerHolder.callback;
+                UpgradeCallback callback = UpdateManager.requestHandler.listener;
                 if (callback != null) {
                     callback.onFinish();
                 }
@@ -114,11 +114,11 @@ public class PackageDownloadTask extends AsyncTask<ItvPackage, Integer, String> 
         int errorCode = 0;
         String errorMsg = null;
         UpgradeLogger.logInfo(TAG, "update package MD5 check start");
-        boolean checkResult = UpdateManager.TextFormatter.checkMd5(remotePkg);
+        boolean checkResult = UpdateManager.statusTracker.isLocalFileDifferent(remotePkg);
         if (!checkResult) {
-            remotePkg.setFailReason("更新失败:MD5不匹配");
-            remotePkg.setResultCode(String.valueOf(errorCode));
-            UpdateManager.StatusReporter.report(context, remotePkg);
+            remotePkg.setMessage("更新失败:MD5不匹配");
+            remotePkg.setStatus(String.valueOf(errorCode));
+            UpdateManager.downloader.reportUpgradeEnd(context, remotePkg);
             // 解析、校验异常
             errorMsg = "package_verify_fail";
             NetworkException exception = new NetworkException(UpgradeErrorCode.ExcBis, errorMsg);
@@ -126,13 +126,13 @@ public class PackageDownloadTask extends AsyncTask<ItvPackage, Integer, String> 
             UpgradeLogger.logError(TAG, logMsg);
 
             // 删除下载安装包
-            String packagePath = remotePkg.getPath();
-            String packageKey = remotePkg.getFileName();
+            String packagePath = remotePkg.getName();
+            String packageKey = remotePkg.getSuffix();
             String originalKey = packagePath + packageKey;
-            UpdateManager.AppStorage.delete(originalKey);
-            UpdateManager.AppStorage.delete(packagePath);
+            UpdateManager.errorHandler.deleteUpdatePackage(originalKey);
+            UpdateManager.errorHandler.deleteUpdatePackage(packagePath);
 
-            if (progressCallback != null && progressCallback.isShowing2()) {
+            if (progressCallback != null && progressCallback.isShowing()) {
                 progressCallback.dismiss();
             }
             throw exception;
@@ -147,25 +147,25 @@ public class PackageDownloadTask extends AsyncTask<ItvPackage, Integer, String> 
      * @param pkg
      */
     private void decryptPackage(ItvPackage pkg) throws NetworkException, ServerException {
-        String pack_path = pkg.getPath();
-        String pack_key = pkg.getFileName();
+        String pack_path = pkg.getName();
+        String pack_key = pkg.getSuffix();
         String key = pack_path + pack_key;
         if (progressCallback != null) {
             progressCallback.startUpgrade();
         }
         // 解码
-        UpdateManager.Installer.decrypt(context, pkg);
+        UpdateManager.installer.decryptPackage(context, pkg);
         // 判断解码后的包是否存在，不存在就认定解密失败
-        if (!UpdateManager.AppStorage.exists(key)) {
+        if (!UpdateManager.errorHandler.isUpdatePackageAvailable(key)) {
             UpgradeLogger.logError(TAG, "Decrypt Fail");
             // 删除安装包
-            UpdateManager.AppStorage.remove(key);
+            UpdateManager.errorHandler.deleteAllPackageCache(key);
             throw new NetworkException(UpgradeErrorCode.ExcBis, "package_decompression_fail");
         }
         if (progressCallback != null) {
             progressCallback.notifyListener();
         } else {
-            UpgradeCallback callback = UpdateManager.ListenerHolder.callback;
+            UpgradeCallback callback = UpdateManager.requestHandler.listener;
             if (callback != null) {
                 callback.onFinish();
             }
@@ -180,7 +180,7 @@ public class PackageDownloadTask extends AsyncTask<ItvPackage, Integer, String> 
         // 开始进行下载的回调
         int state = values[0];
         if (state == 111) {
-            UpgradeCallback callback = UpdateManager.ListenerHolder.callback;
+            UpgradeCallback callback = UpdateManager.requestHandler.listener;
             if (callback != null) {
                 callback.start();
             }
@@ -199,7 +199,7 @@ public class PackageDownloadTask extends AsyncTask<ItvPackage, Integer, String> 
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        progressCallback = UpdateManager.FeatureFlags.getLoaderDialog();
+        progressCallback = UpdateManager.eventHandler.getInstaller();
     }
 
     public interface ResultCallback {

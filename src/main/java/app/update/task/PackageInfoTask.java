@@ -37,7 +37,7 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage> impl
             responsePackage = requestPackageInfo(0);
         } catch (UpgradeException e) {
             responsePackage = new ItvPackage();
-            responsePackage.setErrorMessage(e.toDisplayString(context));
+            responsePackage.setMessage(e.toDisplayString(context));
             responsePackage.setInstallState(InstallState.INSTALL_ERROR);
         }
         return responsePackage;
@@ -58,26 +58,26 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage> impl
         UpgradeApi api = new UpgradeApi();
         JSONObject jsDataObj = api.queryUpgrade(String.valueOf(mode));
 
-        ItvPackage remotePkg = ItvPackage.parse(jsDataObj);
+        ItvPackage remotePkg = ItvPackage.fromJson(jsDataObj);
         if (remotePkg == null) {
             throw new NetworkException(UpgradeErrorCode.ExcBis, "package_info_request_fail");
         }
-        boolean isTriggered = (remotePkg.getPolicy() == 1);
-        boolean isUpgrade = (isTriggered && UpdateManager.AppConfig.upgradeEnabled == true);
+        boolean isTriggered = (remotePkg.getType() == 1);
+        boolean isUpgrade = (isTriggered && UpdateManager.configuration.showDialog == true);
 
-        UpdateManager.FeatureFlags.setUpgrade(isUpgrade);
+        UpdateManager.eventHandler.setReady(isUpgrade);
 
         // 设置升级信息json数据
         remotePkg.setJson(jsDataObj.toString());
-        boolean checkExist = UpdateManager.TextFormatter.checkExist(context, remotePkg);
+        boolean checkExist = UpdateManager.statusTracker.isCacheUsable(context, remotePkg);
         UpgradeLogger.logInfo(TAG, "requestPackageInfo  checkExist: " + checkExist);
         if (checkExist) {
             remotePkg.setInstallState(InstallState.INSTALL_EXIST);
         } else {
-            String path = UpdateManager.AppConfig.localPath;
-            String downlistener = remotePkg.getSignature();
-            boolean isSignatureFail = UpdateManager.TextFormatter.isSignatureMismatch(path, downlistener);
-            int installType = isSignatureFail ? InstallState.INSTALL_REQUEST : InstallState.INSTALLED;
+            String path = UpdateManager.configuration.authToken;
+            String downlistener = remotePkg.getVersion();
+            boolean isSignatureFail = UpdateManager.statusTracker.isVersionChanged(path, downlistener);
+            InstallState installType = isSignatureFail ? InstallState.INSTALL_REQUEST : InstallState.INSTALLED;
             remotePkg.setInstallState(installType);
         }
 
@@ -94,7 +94,7 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage> impl
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        progressDialog = UpdateManager.FeatureFlags.getCancelableDialogs();
+        progressDialog = UpdateManager.eventHandler.getDownloader();
         if (progressDialog != null && !progressDialog.isShowing()) {
             progressDialog.showAll();
         }

@@ -18,7 +18,7 @@ import app.upgrade.ui.UpgradeFileManager;
 import app.upgrade.util.StringUtils;
 
 import cn.drarito.update.core.api.bean.ItvPackage;
-import cn.drarito.update.tool.SystemUtil;
+import app.device.NetworkUtils;
 
 /**
  * 升级工具例行升级流程
@@ -74,9 +74,9 @@ public class UpgradeFlow {
 		String name = pkg.getName();
 		// Download and decrypt flags are cleared and the download is marked finished before
 		// installing, so a later startUpdate does not treat this package as still in progress.
-		UpdateManager.errorHandler.clearDownloadFlag(name);
-		UpdateManager.errorHandler.clearDecryptFlag(name);
-		UpdateManager.errorHandler.markDownloadFinished(name);
+		UpdateManager.errorHandler.deleteUpdateTempPackage(name);
+		UpdateManager.errorHandler.deleteEncryptedPackage(name);
+		UpdateManager.errorHandler.deleteUpdateTempPackage(name);
 		//执行安装
 		new PackageInstaller(context).installPackage(pkg);
 	}
@@ -107,7 +107,7 @@ public class UpgradeFlow {
 	private void showInstallError(ItvPackage currentUpdate) {
 		Context context = UpgradeFlow.this.context;
 		// The flow's current package is saved, not the argument.
-		UpdateManager.errorHandler.savePackage(context, UpgradeFlow.this.currentPackage, false);
+		UpdateManager.errorHandler.saveLastVersionInfo(context, UpgradeFlow.this.currentPackage, false);
 		String message = currentUpdate.getMessage();
 		UpdateManager.eventHandler.notifyState(message, true);
 	}
@@ -123,31 +123,31 @@ public class UpgradeFlow {
 					@Override
 					public void onConfirm() {
 						UpgradeFlow.this.currentPackage
-								.setUpdateMode("1");
+								.setStatus("1");
 						UpgradeFlow.this.currentPackage
 								.setUpdateType("3");
 						UpgradeFlow.this.currentPackage
-								.setCurrentOperate("手动在线更新:已经存在(下载完成)的更新包");
+								.setMessage("手动在线更新:已经存在(下载完成)的更新包");
 						UpgradeFlow.this.currentPackage
-								.setNeedDownload(false);
+								.setSilent(false);
 						ItvPackage pkg = UpgradeFlow.getPackage(UpgradeFlow.this);
 						String name = pkg.getName();
 						//可直接安装的升级包
-						if (UpdateManager.errorHandler.isReadyToInstall(name)) {
+						if (UpdateManager.errorHandler.isUpdatePackageAvailable(name)) {
 							if (UpdateManager.configuration.autoInstall) {
 								new PackageInstaller(
 										UpgradeFlow.getContext(UpgradeFlow.this))
 										.installPackage(UpgradeFlow
 												.getPackage(UpgradeFlow.this));
 							} else {
-								UpgradeCallback callback = UpdateManager.requestHandler.callback;
+								UpgradeCallback callback = UpdateManager.requestHandler.listener;
 								if (null != callback) {
 									callback.onPackageFound(UpgradeFlow.getPackage(UpgradeFlow.this));
 								}
 							}
 						}
 						//加密升级包交由下载任务处理
-						if (UpdateManager.errorHandler.isEncrypted(name)) {
+						if (UpdateManager.errorHandler.hasEncryptedPackage(name)) {
 							// An encrypted package is passed through the download task, which
 							// handles decryption.
 							downloadPackage(UpgradeFlow.this.currentPackage, false);
@@ -158,10 +158,10 @@ public class UpgradeFlow {
 					public void onCancel() {
 						ItvPackage pkg = UpgradeFlow.getPackage(UpgradeFlow.this);
 						Context context = UpgradeFlow.getContext(UpgradeFlow.this);
-						UpdateManager.errorHandler.savePackage(context, pkg, false);
+						UpdateManager.errorHandler.saveLastVersionInfo(context, pkg, false);
 						// Postponing saves the package, reports the event and resumes the updater
 						// check. downloadUpdate repeats the same sequence.
-						UpdateManager.downloader.reportEvent("延后更新");
+						UpdateManager.downloader.reportLater("延后更新");
 						UpdateManager.eventHandler.checkUpdater();
 					}
 
@@ -175,17 +175,17 @@ public class UpgradeFlow {
 		this.currentPackage = pkg;
 		// The version, not the name, is saved before the user answers.
 		String name = pkg.getVersion();
-		UpdateManager.errorHandler.saveVersion(this.context, name);
+		UpdateManager.errorHandler.savePackageInfo(this.context, name);
 		UpdateManager.eventHandler.showDialog(this.currentPackage,
 				new TipsDialog.TipsListener() {
 
 					@Override
 					public void onConfirm() {
-						UpgradeFlow.this.currentPackage.setUpdateMode("1");
+						UpgradeFlow.this.currentPackage.setStatus("1");
 						UpgradeFlow.this.currentPackage.setUpdateType("3");
-						UpgradeFlow.this.currentPackage.setCurrentOperate("手动在线更新:下载开始");
-						UpgradeFlow.this.currentPackage.setNeedDownload(true);
-						UpdateManager.downloader.reportPackage(UpgradeFlow.this.currentPackage);
+						UpgradeFlow.this.currentPackage.setMessage("手动在线更新:下载开始");
+						UpgradeFlow.this.currentPackage.setSilent(true);
+						UpdateManager.downloader.reportDownloadBegin(UpgradeFlow.this.currentPackage);
 						downloadPackage(UpgradeFlow.this.currentPackage, false);
 					}
 
@@ -193,8 +193,8 @@ public class UpgradeFlow {
 					public void onCancel() {
 						ItvPackage pkg = UpgradeFlow.getPackage(UpgradeFlow.this);
 						Context context = UpgradeFlow.getContext(UpgradeFlow.this);
-						UpdateManager.errorHandler.savePackage(context, pkg, false);
-						UpdateManager.downloader.reportEvent("延后更新");
+						UpdateManager.errorHandler.saveLastVersionInfo(context, pkg, false);
+						UpdateManager.downloader.reportLater("延后更新");
 						UpdateManager.eventHandler.checkUpdater();
 					}
 
@@ -205,10 +205,10 @@ public class UpgradeFlow {
 	 * 向用户通知当前已是最新版本
 	 * */ 
 	private void showLatestVersion(ItvPackage pkg) {
-		String version = UpdateManager.configuration.currentVersion;
+		String version = UpdateManager.configuration.authToken;
 		String prefix = StringUtils.translate(context, "current_version");
 		String suffix = StringUtils.translate(context, "is_the_latest_version");
-		UpdateManager.errorHandler.savePackage(context, pkg, false);
+		UpdateManager.errorHandler.saveLastVersionInfo(context, pkg, false);
 		UpdateManager.eventHandler.notifyState(prefix + version + suffix, true);
 	}
 
@@ -230,7 +230,7 @@ public class UpgradeFlow {
 							if (UpdateManager.configuration.autoInstall) {
 								runInstall(UpgradeFlow.this, getPackage(UpgradeFlow.this));
 							} else {
-								UpgradeCallback callback = UpdateManager.requestHandler.callback;
+								UpgradeCallback callback = UpdateManager.requestHandler.listener;
 								if (null != callback) {
 									callback.onPackageFound(getPackage(UpgradeFlow.this));
 								}
@@ -238,12 +238,12 @@ public class UpgradeFlow {
 						} else {
 							Context context = getContext(UpgradeFlow.this);
 							ItvPackage pkg = getPackage(UpgradeFlow.this);
-							UpdateManager.errorHandler.savePackage(context, pkg, false);
+							UpdateManager.errorHandler.saveLastVersionInfo(context, pkg, false);
 							ExceptionDialog notifier = UpdateManager.eventHandler.getNotifier();
 							if (null != notifier) {
 								notifier.showMessage(result, showRetry);
 							}
-							UpgradeCallback callback = UpdateManager.requestHandler.callback;
+							UpgradeCallback callback = UpdateManager.requestHandler.listener;
 							if (null != callback) {
 								callback.onException(new Exception(result));
 							}
@@ -260,7 +260,7 @@ public class UpgradeFlow {
 		DecryptLoader dataLoader = UpdateManager.installer;
 		UpgradeComponents eventHandler = UpdateManager.eventHandler;
 		UpgradeFileManager errorHandler = UpdateManager.errorHandler;
-		ItvPackage pkg = errorHandler.loadPackage(this.context);
+		ItvPackage pkg = errorHandler.loadPackageInfo(this.context);
 		String name;
 		// With no saved package the name stays null, and the flag checks below receive null.
 		if (null == pkg) {
@@ -270,9 +270,9 @@ public class UpgradeFlow {
 			name = pkg.getName();
 		}
 		//如果存在解密中的加密升级包,显示解密界面
-		if (errorHandler.isEncrypted(name)
-				&& errorHandler.isDownloadStarted(name)
-				&& dataLoader.isDecrypting()) {
+		if (errorHandler.hasEncryptedPackage(name)
+				&& errorHandler.isUpdateTempPackageAvailable(name)
+				&& dataLoader.isRunning()) {
 			UpgradeLogger.logInfo(TAG,
 					"encrypt update package decrypting , show decrypting view");
 			eventHandler.getInstaller().showDialog();
@@ -281,7 +281,7 @@ public class UpgradeFlow {
 		}
 		UpgradeLogger.logInfo(TAG, "no update package decrypting");
 		//检测网络是否可用
-		if (!SystemUtil.isNetAvailable(this.context)) {
+		if (!NetworkUtils.isActiveNetworkConnected(this.context)) {
 			UpgradeLogger.logError(TAG, "Can Not Find Available Internet!");
 			String message = StringUtils.translate(this.context,
 					"network_status_unavailable");
@@ -291,8 +291,8 @@ public class UpgradeFlow {
 		UpgradeLogger.logInfo(TAG, "internet available");
 		PackageDownloader dataDownloader = UpdateManager.fileManager;
 		//没有正在下载的升级包时获取升级包信息
-		if (!errorHandler.isDownloadStarted(name)
-				&& !errorHandler.isPartiallyDownloaded(name)
+		if (!errorHandler.isUpdateTempPackageAvailable(name)
+				&& !errorHandler.isUpdateTempPackageAvailable(name)
 				|| !dataDownloader.isDownloading()) {
 			UpgradeLogger.logInfo(TAG,
 					"no update package downloading,start fetch update package info");
@@ -302,7 +302,7 @@ public class UpgradeFlow {
 		}
 		UpgradeLogger.logInfo(TAG, "update package is downloading , show loading view");
 		//升级包下载中,显示下载界面
-		eventHandler.getInstaller().showDownloading();
+		eventHandler.getInstaller().startDownload();
 	}
 
 }

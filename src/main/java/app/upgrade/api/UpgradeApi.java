@@ -81,7 +81,7 @@ public class UpgradeApi {
     	// from UpdateManager.dataStore, and the result is cast to JSONObject.
     	RequestSerializer serializer = new DefaultRequestSerializer();
     	ResponseParser parser = new DefaultResponseParser();
-    	return (JSONObject)(UpdateManager.dataStore.getHttpExecutor(timeoutSeconds).execute(serializer, parser, pathUrl, extraParams));
+    	return (JSONObject)(UpdateManager.dataStore.makeExecutor(timeoutSeconds).execute(serializer, parser, pathUrl, extraParams));
     }
 
     /**
@@ -100,10 +100,10 @@ public class UpgradeApi {
         	ret = buildBaseParams();
         }
         ret.put("update_mode", updateMode);
-        // The base URL is description when storeName is "3", otherwise channel. The same choice is
+        // The base URL is description when storeName is "3", otherwise fileName. The same choice is
         // made in reportUpgrade.
         return executeRequest("3".equals(UpdateManager.configuration.storeName) ? 
-        		(UpdateManager.configuration.description + ApiEndpoint.UPDATE.path) : (UpdateManager.configuration.channel + ApiEndpoint.UPDATE.path) ,ret, RequestCodes.MODE_UPDATE);
+        		(UpdateManager.configuration.description + ApiEndpoint.UPDATE.path) : (UpdateManager.configuration.fileName + ApiEndpoint.UPDATE.path) ,ret, RequestCodes.MODE_UPDATE);
     }
     
     /**
@@ -117,7 +117,7 @@ public class UpgradeApi {
     	String chipType = UpdateManager.configuration.notifyIcon;
     	String productModel = UpdateManager.configuration.companyName;
     	String url = "3".equals(UpdateManager.configuration.storeName) ? 
-    			UpdateManager.configuration.description : UpdateManager.configuration.channel;
+    			UpdateManager.configuration.description : UpdateManager.configuration.fileName;
     	
     	return sendUpgradeReport(url, action, UpdateManager.configuration.savePath, UpdateManager.configuration.userName, chipType, productModel, beforeUpdate, afetUpdate,
     			UpdateManager.configuration.iconUrl, beginTime, endTime, status, fileSize, savePath, failureInfo,uType);

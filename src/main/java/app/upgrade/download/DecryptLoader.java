@@ -2,6 +2,7 @@ package app.upgrade.download;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import app.update.config.UpdateManager;
@@ -39,12 +40,12 @@ public class DecryptLoader extends ProgressLoader implements Runnable {
 
     private void recordPackageState(ItvPackage itvPackage) {
         UpgradeFileManager errorHandler = UpdateManager.errorHandler;
-        String packageName = itvPackage.getPackageName() + itvPackage.getPackageSuffix();
+        String packageName = itvPackage.getName() + itvPackage.getSuffix();
 
-        errorHandler.clearUpdatePackage(packageName);
-        errorHandler.clearTempPackage(packageName);
-        errorHandler.clearOfflineTempPackage();
-        errorHandler.clearOfflineUpdatePackage();
+        errorHandler.deleteUpdatePackage(packageName);
+        errorHandler.deleteUpdateTempPackage(packageName);
+        errorHandler.deleteRecoveryTempPackage();
+        errorHandler.deleteRecoveryPackage();
 
     }
 
@@ -67,7 +68,7 @@ public class DecryptLoader extends ProgressLoader implements Runnable {
 
         handler.post(this);
         final UpgradeFileManager errorHandler = UpdateManager.errorHandler;
-        String updatePackagePath = itvPackage.getPackageName() + itvPackage.getPackageSuffix();
+        String updatePackagePath = itvPackage.getName() + itvPackage.getSuffix();
         //设置输入流
         FileInputStream fis = null;
         CipherInputStream cis = null;
@@ -76,16 +77,16 @@ public class DecryptLoader extends ProgressLoader implements Runnable {
 
         boolean offlineTest = UpdateManager.configuration.offlineTest;
         if (offlineTest) {
-            errorHandler.clearOfflineTempPackage();
-            offlineUpdateFile = errorHandler.createOfflineTempPackage();
+            errorHandler.deleteRecoveryTempPackage();
+            offlineUpdateFile = errorHandler.prepareRecoveryTempFile();
         } else {
-            offlineUpdateFile = errorHandler.createUpdateTempPackage(updatePackagePath);
+            offlineUpdateFile = errorHandler.prepareUpdateTempFile(updatePackagePath);
         }
-        if (errorHandler.encryptedPackageExists(updatePackagePath) && offlineUpdateFile != null) {
+        if (errorHandler.hasEncryptedPackage(updatePackagePath) && offlineUpdateFile != null) {
             Cipher decryptCipher;
             FileOutputStream destinationOutputStream = null;
             try {
-                File packageFile = errorHandler.getEncryptedPackageFile(updatePackagePath);
+                File packageFile = errorHandler.getEncryptedFile(updatePackagePath);
                 int packageLength = (int) packageFile.length();
                 //设置包大小
                 totalSize = packageLength;
@@ -120,7 +121,7 @@ public class DecryptLoader extends ProgressLoader implements Runnable {
                 }
 
             } catch (Exception e) {
-                errorHandler.handleDecryptFailure(updatePackagePath);
+                errorHandler.deleteAllPackageCache(updatePackagePath);
                 throw new ServerException(UpgradeErrorCode.ExcFile, "package_decompression_fail");
 
             } finally {
@@ -141,7 +142,7 @@ public class DecryptLoader extends ProgressLoader implements Runnable {
                 //Rename the decrypted file
                 File decryptFile;
                 if (UpdateManager.configuration.offlineTest) {
-                    decryptFile = errorHandler.getOfflineUpdatePackageFile();
+                    decryptFile = errorHandler.getRecoveryPackageFile();
                 } else {
                     decryptFile = errorHandler.getUpdatePackageFile(updatePackagePath);
                 }
@@ -167,7 +168,7 @@ public class DecryptLoader extends ProgressLoader implements Runnable {
         running = true;
         bytesDone = 0;
         final UpgradeFileManager errorHandler = UpdateManager.errorHandler;
-        String updatePackagePath = itvPackage.getPackageName() ;
+        String updatePackagePath = itvPackage.getName() ;
         //设置输入流
         FileInputStream fis = null;
         CipherInputStream cis = null;
@@ -175,12 +176,12 @@ public class DecryptLoader extends ProgressLoader implements Runnable {
         File offlineUpdateFile;
 
         Log.i(TAG, "start createUpdateTempPackage.............");
-        offlineUpdateFile = errorHandler.createUpdateTempPackage(updatePackagePath);
-        if (errorHandler.encryptedPackageExists(updatePackagePath) && offlineUpdateFile != null) {
+        offlineUpdateFile = errorHandler.prepareUpdateTempFile(updatePackagePath);
+        if (errorHandler.hasEncryptedPackage(updatePackagePath) && offlineUpdateFile != null) {
             Cipher decryptCipher;
             FileOutputStream destinationOutputStream = null;
             try {
-                File packageFile = errorHandler.getEncryptedPackageFile(updatePackagePath);
+                File packageFile = errorHandler.getEncryptedFile(updatePackagePath);
                 decryptCipher = CryptoUtils.createDesCipher(Cipher.DECRYPT_MODE, CryptoUtils.DES_KEY);
                 fis = new FileInputStream(packageFile);
                 cis = new CipherInputStream(fis, decryptCipher);
@@ -196,7 +197,7 @@ public class DecryptLoader extends ProgressLoader implements Runnable {
                 }
 
             } catch (Exception e) {
-                errorHandler.handleThirdPartyDecryptFailure(updatePackagePath);
+                errorHandler.deleteAllPackageCache(updatePackagePath);
                 throw new ServerException(UpgradeErrorCode.ExcFile, "package_decompression_fail");
 
             } finally {
@@ -233,6 +234,17 @@ public class DecryptLoader extends ProgressLoader implements Runnable {
         return this.running;
     }
 
+    /**
+     * Makes the loader usable again after stop(): a new main-thread handler replaces the one
+     * stop() dropped, and the cancel flag is cleared. Called right before a decrypt starts.
+     */
+    public void reset() {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        this.cancelled = false;
+    }
+
     public void stop() {
         if (handler != null) {
             handler.removeCallbacks(this);
@@ -254,9 +266,9 @@ public class DecryptLoader extends ProgressLoader implements Runnable {
                 if (running)
                     downloadListener.onError(totalSize, sizeText, speed, percent, remainingTime);
             }
-            if (null != UpdateManager.requestHandler.progressListener) {
+            if (null != UpdateManager.requestHandler.listener) {
                 if (running)
-                    UpdateManager.requestHandler.progressListener.onError(totalSize, sizeText, speed, percent, remainingTime);
+                    UpdateManager.requestHandler.listener.onError(totalSize, sizeText, speed, percent, remainingTime);
             }
 
         } catch (Exception e) {

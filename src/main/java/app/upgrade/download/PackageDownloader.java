@@ -40,7 +40,7 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
         downloading = false;
         waiting = false;
         rollBack = false;
-        UpdateManager.dataStore.deletePackage(itvPackage.getName());
+        UpdateManager.errorHandler.deletePackage(itvPackage.getName());
         handler.removeCallbacks(this);
         String msg = "unknown";
         if (ex != null) {
@@ -61,37 +61,37 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
         downloading = false;
         rollBack = false;
         handler.removeCallbacks(this);
-        String fileName = itvPackage.getName() + itvPackage.getFileSuffix();
+        String fileName = itvPackage.getName() + itvPackage.getSuffix();
         if (!cancelled) {
             if (url.endsWith(".imgs")) {
-                File renameFile = UpdateManager.dataStore.getEncryptPackageFile(fileName);
+                File renameFile = UpdateManager.errorHandler.getEncryptedFile(fileName);
                 boolean isSuccess = downloadPath.renameTo(renameFile);
                 if (!isSuccess) {
                     UpgradeLogger.logError(TAG, "Encrypt Update Package Rename Fail!");
-                    UpdateManager.dataStore.deletePackage(fileName);
+                    UpdateManager.errorHandler.deletePackage(fileName);
                     updateStatus(itvPackage, "下载失败:本地更新文件重命名失败", "0");
                     throw new NetworkException(UpgradeErrorCode.ExcBis, "package_download_fail");
                 }
             } else {
-                File renameFile = UpdateManager.dataStore.getPackageFile(fileName);
+                File renameFile = UpdateManager.errorHandler.getUpdatePackageFile(fileName);
                 boolean isSuccess = downloadPath.renameTo(renameFile);
                 if (isSuccess) {
                     if (UpdateManager.configuration.copyToRecovery) {
-                        File recoveryFile = UpdateManager.dataStore.getRecoveryFile();
-                        boolean success = UpdateManager.dataStore.copyFile(renameFile, recoveryFile);
+                        File recoveryFile = UpdateManager.errorHandler.getRecoveryPackageFile();
+                        boolean success = UpdateManager.errorHandler.copyFile(renameFile, recoveryFile);
                         if (!success) {
                             UpgradeLogger.logError(TAG, "Recovery Package Copy Fail!");
-                            UpdateManager.dataStore.deleteRecoveryFile();
-                            UpdateManager.dataStore.deletePackageFiles();
+                            UpdateManager.errorHandler.deleteRecoveryPackage();
+                            UpdateManager.errorHandler.deleteAllPackageCache(fileName);
                             updateStatus(itvPackage, "下载失败:本地更新文件复制到更新存储路径失败", "0");
                             throw new NetworkException(UpgradeErrorCode.ExcBis, "package_download_fail");
                         } else {
-                            UpdateManager.dataStore.clearOtherPackages(fileName);
+                            UpdateManager.errorHandler.deleteOtherApks(fileName);
                         }
                     }
                 } else {
                     UpgradeLogger.logError(TAG, "Update Package Rename Fail!");
-                    UpdateManager.dataStore.deletePackage(fileName);
+                    UpdateManager.errorHandler.deletePackage(fileName);
                     updateStatus(itvPackage, "下载失败:本地更新文件重命名失败", "0");
                     throw new NetworkException(UpgradeErrorCode.ExcBis, "package_download_fail");
                 }
@@ -100,7 +100,7 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
         } else {
             bytesDone = 0;
             UpgradeLogger.logDebug(TAG, "stop download");
-            UpdateManager.dataStore.deletePackage(fileName);
+            UpdateManager.errorHandler.deletePackage(fileName);
             updateStatus(itvPackage, "用户停止下载", "0");
             throw new NetworkException(StringUtils.translate(context, "package_download_stop"));
         }
@@ -138,7 +138,7 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
             UpgradeLogger.logWarn(TAG, "Update Package Download Fail,Http Response Code Is : " + String.valueOf(respCode));
             onDownloadError(ex, respCode,itvPackage);
             DownloadException newEx = new DownloadException(UpgradeErrorCode.ExcNet, "package_download_fail");
-            UpgradeCallback listener = UpdateManager.listenerHolder.listener;
+            UpgradeCallback listener = UpdateManager.requestHandler.listener;
             if (listener != null) {
                 listener.onException(ex);
             }
@@ -151,7 +151,7 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
     private void updateStatus(ItvPackage itvPackage, String msg, String status) {
         itvPackage.setStatus(status);
         itvPackage.setMessage(msg);
-        UpdateManager.statusTracker.report(itvPackage);
+        UpdateManager.downloader.reportDownloadEnd(itvPackage);
     }
 
     public void startDownload(Context ctx, ItvPackage itvPackage) throws NetworkException, DownloadException, ServerException {
@@ -161,21 +161,21 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
         File downloadPath;
         int respCode = -1;
         cancelled = false;
-        String url = itvPackage.getDownloadUrl();
+        String url = itvPackage.getUrl();
         String text = itvPackage.getTitle();
         unusedText = text;
-        String fileName = itvPackage.getName() + itvPackage.getFileSuffix();
+        String fileName = itvPackage.getName() + itvPackage.getSuffix();
         if (TextUtils.isEmpty(url)) {
             url = UpdateManager.configuration.defaultUrl;
         }
         if (TextUtils.isEmpty(url)) {
             throw new DownloadException(UpgradeErrorCode.ExcNet, "package_download_fail");
         }
-        UpdateManager.dataStore.clearOtherPackages(fileName);
-        if(url.endsWith(UpdateManager.configuration.encryptSuffix)) {
-            downloadPath = UpdateManager.dataStore.getEncryptTempFile(fileName);
+        UpdateManager.errorHandler.deleteOtherApks(fileName);
+        if(url.endsWith(UpdateManager.configuration.imageDirectory)) {
+            downloadPath = UpdateManager.errorHandler.getReadyEncryptedPackage(fileName);
         } else {
-            downloadPath = UpdateManager.dataStore.getTempFile(fileName);
+            downloadPath = UpdateManager.errorHandler.prepareUpdateTempFile(fileName);
         }
         if (downloadPath == null) {
             throw new ServerException(UpgradeErrorCode.ExcFile, "package_download_fail");
@@ -253,15 +253,15 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
         File downloadPath;
         int respCode = -1;
         cancelled = false;
-        String url = itvPackage.getDownloadUrl();
+        String url = itvPackage.getUrl();
         String text = itvPackage.getTitle();
         unusedText = text;
-        String fileName = itvPackage.getName() + itvPackage.getFileSuffix();
+        String fileName = itvPackage.getName() + itvPackage.getSuffix();
         if (TextUtils.isEmpty(url)) {
             throw new DownloadException(UpgradeErrorCode.ExcNet, "package_download_fail");
         }
-        UpdateManager.dataStore.clearThirdPartyPackages(fileName);
-        if(url.endsWith(UpdateManager.configuration.encryptSuffix)) {
+        UpdateManager.errorHandler.deleteOldThirdPartyPackage(fileName);
+        if(url.endsWith(UpdateManager.configuration.imageDirectory)) {
             downloadPath = new File(UpdateManager.configuration.thirdPartyDir + File.separator + "encrypt", fileName);
         } else {
             downloadPath = new File(UpdateManager.configuration.thirdPartyDir, fileName);
@@ -309,8 +309,8 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
                     int wait = chmod777.waitFor();
                     if (wait == 0) {
                         Log.i(TAG, "chmod File " + downloadPath.getAbsolutePath() + " success");
-                        if (url.endsWith(UpdateManager.configuration.encryptSuffix)){
-                            UpdateManager.installer.install(ctx, itvPackage);
+                        if (url.endsWith(UpdateManager.configuration.imageDirectory)){
+                            UpdateManager.installer.decryptThirdPartyPackage(ctx, itvPackage);
                         }
                     } else {
                         Log.e(TAG, "chmod File " + downloadPath.getAbsolutePath() + " failed");
@@ -352,8 +352,8 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
             if (downloadListener != null && downloading) {
                 downloadListener.onStatusChanged(unusedText, waiting, totalSize, sizeText, speed, percent, remainingTime);
             }
-            if (UpdateManager.listenerHolder.listener != null && downloading) {
-                UpdateManager.listenerHolder.listener.onStatusChanged(unusedText, waiting, totalSize, sizeText, speed, percent, remainingTime);
+            if (UpdateManager.requestHandler.listener != null && downloading) {
+                UpdateManager.requestHandler.listener.onStatusChanged(unusedText, waiting, totalSize, sizeText, speed, percent, remainingTime);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ public class PackageInstaller implements RecoveryInstallTask.FailureCallback {
     public void onFailure() {
         VersionException error = new VersionException(UpgradeErrorCode.ExcSys, "package_recovery_fail");
         String msg = error.toDisplayString(context);
-        UpdateManager.eventHandler.notifyError(msg, true);
+        UpdateManager.eventHandler.notifyState(msg, true);
     }
 
     public void decryptAndInstall(File decryptPackage, ItvPackage itvPackage) {
@@ -69,22 +69,22 @@ public class PackageInstaller implements RecoveryInstallTask.FailureCallback {
     }
 
     public void installPackage(ItvPackage itvPackage) {
-        String packagePath = itvPackage.getPackageName() + itvPackage.getPackageSuffix();
+        String packagePath = itvPackage.getName() + itvPackage.getSuffix();
         File updatePackFile = UpdateManager.errorHandler.getUpdatePackageFile(packagePath);
         installFile(updatePackFile, itvPackage);
     }
 
     public void dispatchInstall(File updatePackage, ItvPackage itvPackage) {
         try {
-            itvPackage.setPackageSize((int) updatePackage.length());
+            itvPackage.setSize((int) updatePackage.length());
             String path = updatePackage.getName();
             if (path.endsWith("imgs")) {
                 encryptedPackage = true;
-                itvPackage.setStatusText("离线加密包更新");
+                itvPackage.setMessage("离线加密包更新");
                 decryptAndInstall(updatePackage, itvPackage);
             } else {
                 if (!encryptedPackage) {
-                    itvPackage.setStatusText("离线包更新");
+                    itvPackage.setMessage("离线包更新");
                 }
                 installFile(updatePackage, itvPackage);
             }

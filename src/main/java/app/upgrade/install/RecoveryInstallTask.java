@@ -123,7 +123,7 @@ public class RecoveryInstallTask implements Runnable {
     private void installRecoveryPackage(Context context) {
         progressDialog.dismiss();
         try {
-            String boxModel = UpdateManager.configuration.deviceModel;
+            String boxModel = UpdateManager.configuration.companyName;
             if (!StringUtils.isNullOrEmpty(boxModel) && (boxModel.trim().toLowerCase(Locale.ENGLISH).equals("mpa340a")
                     || boxModel.trim().toLowerCase(Locale.ENGLISH).equals("mpa340b")
                     || boxModel.trim().toLowerCase(Locale.ENGLISH).equals("mpa340"))) {
@@ -155,11 +155,11 @@ public class RecoveryInstallTask implements Runnable {
 
     public void start(ItvPackage itvPackage) {
         if (itvPackage.isStatusUpdatable()) {
-            itvPackage.setStatusText("更新开始");
+            itvPackage.setMessage("更新开始");
         }
-        UpdateManager.downloader.onInstallStart(itvPackage);
+        UpdateManager.downloader.reportUpgradeBegin(itvPackage);
         UpgradeLogger.logDebug("itv.upgrade.RecoveryCounter", "Recovery start : save package info");
-        UpdateManager.errorHandler.savePackageInfo(context, itvPackage, true);
+        UpdateManager.errorHandler.saveLastVersionInfo(context, itvPackage, true);
         handler.post(this);
         progressDialog.show();
     }

@@ -3,13 +3,12 @@ package app.upgrade.log;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.module.common.base.util.TextUtil;
 import app.update.config.UpdateManager;
 import app.upgrade.UpgradeErrorCode;
 import app.upgrade.error.NetworkException;
 import app.upgrade.util.CryptoUtils;
 import app.upgrade.util.NumberUtils;
-import app.module.upgrade.util.StringUtils;
+import app.upgrade.util.StringUtils;
 
 import cn.drarito.update.core.api.bean.ItvPackage;
 
@@ -24,8 +23,8 @@ public class UpgradePackageChecker {
      * becomes 1210 and "1.3.0" becomes 130. Blank input gives 0.
      */
     private int parseVersionNumber(String str) {
-        if (TextUtil.isBlank(str)) return 0;
-        return TextUtil.toInt(Pattern.compile("[^0-9]").matcher(str)
+        if (app.adverts.net.StringUtils.isBlank(str)) return 0;
+        return app.adverts.net.StringUtils.toInt(Pattern.compile("[^0-9]").matcher(str)
                 .replaceAll("").trim());
     }
 
@@ -94,7 +93,7 @@ public class UpgradePackageChecker {
         boolean isCacheUsable;
         boolean isLocalImgsExist = false;
 
-        ItvPackage cachePackage = UpdateManager.errorHandler.loadCachedPackage(context);
+        ItvPackage cachePackage = UpdateManager.errorHandler.loadPackageInfo(context);
         if (cachePackage == null) {
             // Cache file not exist, check with local files
             return isLocalFileDifferent(icp);
@@ -102,10 +101,10 @@ public class UpgradePackageChecker {
             versionCache = cachePackage.getVersion();
             versionServer = icp.getVersion();
 
-            if("3".equals(UpdateManager.configuration.versionMode)) {
-                versionLocal = UpdateManager.configuration.alternateVersion;
+            if("3".equals(UpdateManager.configuration.storeName)) {
+                versionLocal = UpdateManager.configuration.upgradeType;
             } else {
-                versionLocal = UpdateManager.configuration.currentVersion;
+                versionLocal = UpdateManager.configuration.authToken;
             }
 
             UpgradeLogger.logDebug(TAG,"versionCache " + versionCache);
@@ -146,7 +145,7 @@ public class UpgradePackageChecker {
             isCacheUsable = isLocalFileDifferent(icp);
 
             String cachePackageFullName = cachePackage.getName();
-            isLocalImgsExist = UpdateManager.errorHandler.isEncryptedPackageExist(cachePackageFullName);
+            isLocalImgsExist = UpdateManager.errorHandler.hasEncryptedPackage(cachePackageFullName);
 
             // isCacheNewest is always true at this point, so the result is the MD5 match or the
             // presence of encrypted images for the cached name.
@@ -170,7 +169,7 @@ public class UpgradePackageChecker {
             String localFileFullName = icp.getName()
                     + icp.getSuffix();
 
-            localFileMd5 = CryptoUtils.md5Of(UpdateManager.errorHandler.getDownloadFile(localFileFullName));
+            localFileMd5 = CryptoUtils.md5Of(UpdateManager.errorHandler.getUpdatePackageFile(localFileFullName));
 
             serverMd5 = StringUtils.isNullOrEmpty(serverMd5)
                     ? null : serverMd5.toLowerCase(Locale.ENGLISH);
@@ -218,7 +217,7 @@ public class UpgradePackageChecker {
      * case-sensitively, from version1, which may be null.
      */
     public boolean isVersionChanged(String version1, String version2) {
-        return !TextUtil.isBlank(version2) && !version2.equals(version1);
+        return !app.adverts.net.StringUtils.isBlank(version2) && !version2.equals(version1);
     }
 
     /**
@@ -242,14 +241,14 @@ public class UpgradePackageChecker {
      */
     public PackageStatus getPackageStatus(Context context, ItvPackage newPackage) {
         // Cache exists
-        ItvPackage cachePackage = UpdateManager.errorHandler.loadCachedPackage(context);
+        ItvPackage cachePackage = UpdateManager.errorHandler.loadPackageInfo(context);
         if (cachePackage == null) {
             return PackageStatus.NOT_EXIST;
         }
         boolean packageExist = isNormalPackageExist(newPackage);
         UpgradeLogger.logDebug(TAG, "normal package exist : " + packageExist);
         String cachePackageFullName = cachePackage.getName();
-        boolean encryptedImgsExist = UpdateManager.errorHandler.isEncryptedPackageExist(cachePackageFullName);
+        boolean encryptedImgsExist = UpdateManager.errorHandler.hasEncryptedPackage(cachePackageFullName);
         UpgradeLogger.logDebug(TAG, "encrypt package exist : " + encryptedImgsExist);
         if (packageExist) {
             return PackageStatus.ZIP_EXIST;
@@ -267,7 +266,7 @@ public class UpgradePackageChecker {
      * @return Boolean if the package exist
      */
     public boolean isNormalPackageExist(ItvPackage newPackage) {
-        return UpdateManager.errorHandler.getPackageFile(newPackage.getName()).exists();
+        return UpdateManager.errorHandler.getThirdZipPackageFile(newPackage.getName()).exists();
     }
 
     /**
@@ -280,7 +279,7 @@ public class UpgradePackageChecker {
      */
     public boolean isPackageIdentical(Context context, ItvPackage newPackage) {
         UpgradeLogger.logInfo(TAG, "package size,url,md5 compare");
-        ItvPackage oldPackage = UpdateManager.errorHandler.loadCachedPackage(context);
+        ItvPackage oldPackage = UpdateManager.errorHandler.loadPackageInfo(context);
         return isSamePackage(oldPackage, newPackage);
     }
 
@@ -326,9 +325,9 @@ public class UpgradePackageChecker {
         StringBuffer sb = new StringBuffer();
         sb.append(StringUtils.translate(context, "have_a_new_upgrade_package"));
         sb.append("\n\r\r");
-        String localVersion = UpdateManager.configuration.currentVersion;
-        // This strips one trailing "t" or "m" as versionDifference does. currentVersion is used
-        // even in version mode "3".
+        String localVersion = UpdateManager.configuration.authToken;
+        // This strips one trailing "t" or "m" as versionDifference does. authToken is used
+        // even when storeName is "3".
         if (localVersion.endsWith("t") || localVersion.endsWith("m")) {
             localVersion = localVersion.substring(0, localVersion.length() - 1);
         }

@@ -9,14 +9,14 @@ import app.upgrade.http.client.HttpExecutor;
 import app.upgrade.http.client.impl.HttpClientExecutor;
 import app.upgrade.http.client.impl.SimpleHttpExecutor;
 
-import cn.drarito.update.tool.SystemUtil;
+import app.device.DeviceInfo;
 
-import e.a.a.a.b1.u.t;
-import e.a.a.a.d0;
-import e.a.a.a.e1.h_2;
-import e.a.a.a.e1.j_2;
-import e.a.a.a.e1.m;
-import e.a.a.a.x0.a0.g_2;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpVersion;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.conn.params.ConnPerRouteBean;
 
 /**
  * HTTP Client 工厂类
@@ -31,20 +31,20 @@ public class UpgradeFactory {
      * Builds a new config on every call. The timeouts applied last come from CONNECT_TIMEOUT_MS
      * (60 000 ms, 60 s) and READ_TIMEOUT_MS (120 000 ms, 2 min).
      */
-    private j_2 createHttpConfig() {
-        final e.a.a.a.e1.b_2 httpConfig = new e.a.a.a.e1.b_2();
-        e.a.a.a.x0.a0.e_2.f(httpConfig, 30 * 1000L);
-        e.a.a.a.x0.a0.e_2.d(httpConfig, new g_2(30));
-        e.a.a.a.x0.a0.e_2.e(httpConfig, 30);
-        m.m(httpConfig, d0.G);
-        m.k(httpConfig, false);
+    private HttpParams createHttpConfig() {
+        final org.apache.http.params.BasicHttpParams httpConfig = new org.apache.http.params.BasicHttpParams();
+        org.apache.http.conn.params.ConnManagerParams.setTimeout(httpConfig, 30 * 1000L);
+        org.apache.http.conn.params.ConnManagerParams.setMaxConnectionsPerRoute(httpConfig, new ConnPerRouteBean(30));
+        org.apache.http.conn.params.ConnManagerParams.setMaxTotalConnections(httpConfig, 30);
+        HttpProtocolParams.setVersion(httpConfig, HttpVersion.HTTP_1_1);
+        HttpProtocolParams.setUseExpectContinue(httpConfig, false);
         String userAgent = buildUserAgent();
-        m.l(httpConfig, userAgent);
-        h_2.p(httpConfig, true);
-        h_2.n(httpConfig, 20480);
-        h_2.i(httpConfig, CONNECT_TIMEOUT_MS);
-        h_2.m(httpConfig, READ_TIMEOUT_MS);
-        e.a.a.a.u0.y.g_2.g(httpConfig, "compatibility");
+        HttpProtocolParams.setUserAgent(httpConfig, userAgent);
+        HttpConnectionParams.setStaleCheckingEnabled(httpConfig, true);
+        HttpConnectionParams.setSocketBufferSize(httpConfig, 20480);
+        HttpConnectionParams.setConnectionTimeout(httpConfig, CONNECT_TIMEOUT_MS);
+        HttpConnectionParams.setSoTimeout(httpConfig, READ_TIMEOUT_MS);
+        org.apache.http.client.params.HttpClientParams.setCookiePolicy(httpConfig, "compatibility");
         return httpConfig;
     }
     
@@ -56,14 +56,14 @@ public class UpgradeFactory {
      */
     private String buildUserAgent() {
         StringBuffer userAgentSb = new StringBuffer();
-        String deviceType = SystemUtil.getPropname();
+        String deviceType = DeviceInfo.getFormattedDeviceModel();
         if(TextUtils.isEmpty(deviceType)) deviceType = Build.MODEL;
-        String channelCode = UpdateManager.AppConfig.channelCode;
+        String channelCode = UpdateManager.configuration.channel;
         userAgentSb.append("itv");
         userAgentSb.append("|").append("android");
         userAgentSb.append("|").append(deviceType);
         userAgentSb.append("|").append(channelCode);
-        userAgentSb.append("|").append(UpdateManager.AppConfig.appVersion);
+        userAgentSb.append("|").append(UpdateManager.configuration.authToken);
         userAgentSb.append("|").append("stb_update");
         userAgentSb.append("|").append(deviceType+".20");
         String userAgent = userAgentSb.toString();
@@ -104,8 +104,8 @@ public class UpgradeFactory {
      * Each call returns a new client with a freshly built config, so the user agent is logged
      * again each time.
      */
-    public e.a.a.a.u0.j_2 createClient() {
-        final j_2 httpConfig = createHttpConfig();
-        return new t(httpConfig);
+    public org.apache.http.client.HttpClient createClient() {
+        final HttpParams httpConfig = createHttpConfig();
+        return new DefaultHttpClient(httpConfig);
     }
 }

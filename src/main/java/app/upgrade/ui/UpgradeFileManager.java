@@ -119,11 +119,11 @@ public class UpgradeFileManager {
     private void deletePackageFiles(String fileName) {
         // For "app" this removes "app.zip" and "app.temp" in packageDir. The ".temp" form matches
         // getUpdateTempPackageFile.
-        File targetFile = new File(UpdateManager.configuration.packageDir + File.separator + fileName + ".zip");
+        File targetFile = new File(UpdateManager.configuration.downloadDirectory + File.separator + fileName + ".zip");
         if (targetFile.exists()) {
             targetFile.delete();
         }
-        File tempFile = new File(UpdateManager.configuration.packageDir + File.separator + fileName + ".temp");
+        File tempFile = new File(UpdateManager.configuration.downloadDirectory + File.separator + fileName + ".temp");
         if (tempFile.exists()) {
             tempFile.delete();
         }
@@ -142,7 +142,7 @@ public class UpgradeFileManager {
             if (isFileReady(file)) {
                 String content = fileHelper.readFile(file);
                 JSONObject json = new JSONObject(content);
-                info = ItvPackage.y(json);
+                info = ItvPackage.fromJson(json);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,7 +179,7 @@ public class UpgradeFileManager {
     }
 
     public File getThirdZipPackageFile(String fileName) {
-        String userPackage = UpdateManager.configuration.packageDir + File.separator + fileName;
+        String userPackage = UpdateManager.configuration.downloadDirectory + File.separator + fileName;
         // ".zip" is appended only if the name doesn't already contain it anywhere. "tool" becomes
         // "tool.zip", but "a.zip.bak" is kept unchanged.
         if (!userPackage.contains(".zip")) {
@@ -191,13 +191,13 @@ public class UpgradeFileManager {
 
     public File getUpdatePackageFile(String fileName) {
         // The name is used verbatim, with no suffix added.
-        String updatePackage = UpdateManager.configuration.packageDir + File.separator + fileName;
+        String updatePackage = UpdateManager.configuration.downloadDirectory + File.separator + fileName;
         Log.i(TAG, "getUpdatePackage filePath = " + updatePackage);
         return new File(updatePackage);
     }
 
     public File getUpdateTempPackageFile(String fileName) {
-        String tempApp = UpdateManager.configuration.packageDir + File.separator + fileName + ".temp";
+        String tempApp = UpdateManager.configuration.downloadDirectory + File.separator + fileName + ".temp";
         return new File(tempApp);
     }
 
@@ -233,9 +233,9 @@ public class UpgradeFileManager {
         // 记录json数据
         try {
             json.put("upgrade", success);
-            json.put("lastVersion", UpdateManager.configuration.lastVersion);
+            json.put("lastVersion", UpdateManager.configuration.channel);
             json.put("startTime", System.currentTimeMillis());
-            String updateType = packageInfo.v();
+            String updateType = packageInfo.getUpdateType();
             if (!StringUtils.isNullOrEmpty(updateType)) {
                 json.put("u_type", updateType);
             } else {
@@ -243,7 +243,7 @@ public class UpgradeFileManager {
                 // "u_type".
                 json.put("u_type", "");
             }
-            json.put("file_size", packageInfo.o());
+            json.put("file_size", packageInfo.getSize());
 
             // 清空老旧的缓存文件
             if (targetFile != null && targetFile.exists()) {
@@ -357,7 +357,7 @@ public class UpgradeFileManager {
     }
 
     public void deleteEncryptDir() {
-        String encryptDirPath = UpdateManager.configuration.packageDir + File.separator + ENCRYPT_DIR + File.separator;
+        String encryptDirPath = UpdateManager.configuration.downloadDirectory + File.separator + ENCRYPT_DIR + File.separator;
         File encryptDirFile = new File(encryptDirPath);
         // File.delete only removes an empty directory, so this fails while any file remains in the
         // encrypt dir.
@@ -402,7 +402,7 @@ public class UpgradeFileManager {
         File targetFile = null;
         // A name containing packageSuffix is looked up in the encrypt dir; any other name is taken
         // verbatim in packageDir. fileName must be non-null.
-        if (fileName.contains(UpdateManager.configuration.packageSuffix)) {
+        if (fileName.contains(UpdateManager.configuration.imageDirectory)) {
             targetFile = getEncryptedFile(fileName);
         } else {
             targetFile = getUpdatePackageFile(fileName);
@@ -416,7 +416,7 @@ public class UpgradeFileManager {
      */
     public void deleteOtherApks(String updatePackage) {
         Log.i(TAG, "deleteOtherApk fileName = " + updatePackage);
-        File packageDir = new File(UpdateManager.configuration.packageDir);
+        File packageDir = new File(UpdateManager.configuration.downloadDirectory);
         if (packageDir.isDirectory()) {
             File[] chilren = packageDir.listFiles();
             for (int i = 0; i < chilren.length; i++) {
@@ -479,11 +479,11 @@ public class UpgradeFileManager {
     }
 
     public File getEncryptedFile(String fileName) {
-        String encryptDirPath = UpdateManager.configuration.packageDir + File.separator + ENCRYPT_DIR;
+        String encryptDirPath = UpdateManager.configuration.downloadDirectory + File.separator + ENCRYPT_DIR;
 
         // packageSuffix is appended unless the name already contains it.
-        if (!fileName.contains(UpdateManager.configuration.packageSuffix)) {
-            fileName += UpdateManager.configuration.packageSuffix;
+        if (!fileName.contains(UpdateManager.configuration.imageDirectory)) {
+            fileName += UpdateManager.configuration.imageDirectory;
         }
         String name = encryptDirPath + File.separator + fileName;
 
@@ -500,9 +500,9 @@ public class UpgradeFileManager {
      * Resolves to the same path as getEncryptedFile for the same name.
      */
     public File getEncryptedFileEnsured(String fileName) {
-        String encryptDirPath = UpdateManager.configuration.packageDir + File.separator + ENCRYPT_DIR;
-        if (!fileName.contains(UpdateManager.configuration.packageSuffix)) {
-            fileName += UpdateManager.configuration.packageSuffix;
+        String encryptDirPath = UpdateManager.configuration.downloadDirectory + File.separator + ENCRYPT_DIR;
+        if (!fileName.contains(UpdateManager.configuration.imageDirectory)) {
+            fileName += UpdateManager.configuration.imageDirectory;
         }
         String name = encryptDirPath + File.separator + fileName;
 

@@ -46,9 +46,9 @@ public class UpgradeReporter {
                     String pkgUrl = itvPackage.getUrl();
                     String apkVersion = itvPackage.getVersion();
                     String apkName = itvPackage.getName();
-                    String checkCode = itvPackage.getCheckValue();
+                    String checkCode = itvPackage.getMd5();
                     String packageSize = itvPackage.getSize() + "";
-                    String channelCode = UpdateManager.AppConfig.channelCode;
+                    String channelCode = UpdateManager.configuration.channel;
                     // Drops one trailing t or m, so 1234t becomes 1234. Every report except the
                     // third-party one repeats this trim, and an empty code passes through
                     // unchanged.
@@ -83,11 +83,11 @@ public class UpgradeReporter {
             @Override
             public void run() {
                 try {
-                    String channelCode = UpdateManager.AppConfig.channelCode;
+                    String channelCode = UpdateManager.configuration.channel;
                     if(channelCode.endsWith("t") || channelCode.endsWith("m")){
                         channelCode = channelCode.substring(0,channelCode.length() - 1);
                     }
-                    String checkCode = itvPackage.getCheckValue();//上报检验值
+                    String checkCode = itvPackage.getMd5();//上报检验值
                     String apkVersion = itvPackage.getVersion();
                     String packageSize = itvPackage.getSize() + "";
                     String pkgUrl = itvPackage.getUrl();
@@ -103,15 +103,15 @@ public class UpgradeReporter {
                     UpgradeLogger.logError(TAG, "Report error, action : " + UpgradeEvent.U_END.value);
                     e.printStackTrace();
                 } finally {
-                    UpdateManager.AppStorage.clearLastInfo(context);
+                    UpdateManager.errorHandler.deleteLastVersionInfo(context);
                 }
             }
         }).start();
     }
 
     /**
-     * Status is 1 when isSameVersion matches the stored lastVersion against the trimmed channel
-     * code, else 0. An empty lastVersion is sent as unknown.
+     * Status is 1 when the trimmed channel code equals the stored lastVersion (isVersionChanged
+     * finds no change), else 0. An empty lastVersion is sent as unknown.
      */
     public void reportRecoveredUpgradeEnd(final Context context,final JSONObject lastApp) {
         new Thread(new Runnable() {
@@ -119,11 +119,11 @@ public class UpgradeReporter {
             public void run() {
                 try {
                     String lastVersion = lastApp.optString("lastVersion");
-                    String channelCode = UpdateManager.AppConfig.channelCode;
+                    String channelCode = UpdateManager.configuration.channel;
                     if(channelCode.endsWith("t") || channelCode.endsWith("m")){
                         channelCode = channelCode.substring(0,channelCode.length() - 1);
                     }
-                    String versionStatus = UpdateManager.TextFormatter.isSameVersion(lastVersion,channelCode) ? "1" : "0";
+                    String versionStatus = !UpdateManager.statusTracker.isVersionChanged(lastVersion,channelCode) ? "1" : "0";
                     long startLong = lastApp.optLong("startTime");
                     long endLong = System.currentTimeMillis();
                     // Whole seconds from the stored startTime to now. abs keeps the value
@@ -146,7 +146,7 @@ public class UpgradeReporter {
                 } finally {
                     // Cleared even when the report fails, so a stored upgrade is reported at most
                     // once.
-                    UpdateManager.AppStorage.clearLastInfo(context);
+                    UpdateManager.errorHandler.deleteLastVersionInfo(context);
                 }
             }
         }).start();
@@ -157,8 +157,8 @@ public class UpgradeReporter {
      * stored version. Otherwise it returns on the caller's thread without reporting.
      */
     public void reportThirdPartyResult(final Context context) {
-        if(!"3".equals(UpdateManager.AppConfig.thirdPartyType)) return;
-        if(TextUtils.isEmpty(UpdateManager.AppConfig.thirdPartyVersion)) return;
+        if(!"3".equals(UpdateManager.configuration.storeName)) return;
+        if(TextUtils.isEmpty(UpdateManager.configuration.upgradeType)) return;
         final String thirdPartyVersion = PreferenceUtils.getString(context, "NewVersion_ThirdParty");
         if(TextUtils.isEmpty(thirdPartyVersion)) return;
         // The pending version is removed before the thread starts, so it is reported at most once
@@ -175,7 +175,7 @@ public class UpgradeReporter {
                     String describeMsg = "";
                     // Success (1) needs an exact, case-sensitive match between the stored version
                     // and the configured one.
-                    if(thirdPartyVersion.equals(UpdateManager.AppConfig.thirdPartyVersion)){
+                    if(thirdPartyVersion.equals(UpdateManager.configuration.upgradeType)){
                         versionStatus = "1";
                         describeMsg = "升级结束: 升级成功";
                     }else{
@@ -186,7 +186,7 @@ public class UpgradeReporter {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     String timerTime = simpleDateFormat.format(new Date(System.currentTimeMillis()));
 
-                    new UpgradeApi().reportUpgrade(UpgradeEvent.U_END.value,UpdateManager.AppConfig.thirdPartyVersion,thirdPartyVersion,timerTime,timerTime,
+                    new UpgradeApi().reportUpgrade(UpgradeEvent.U_END.value,UpdateManager.configuration.upgradeType,thirdPartyVersion,timerTime,timerTime,
                             versionStatus,"0","0",describeMsg,"3");
                     
                     
@@ -204,7 +204,7 @@ public class UpgradeReporter {
      */
     public void recoverLastUpgrade(Context context){
         try {
-            String lastInfo = UpdateManager.AppStorage.getLastInfo(context);
+            String lastInfo = UpdateManager.errorHandler.loadLastVersion(context);
             if(!StringUtils.isNullOrEmpty(lastInfo)){
                 JSONObject json = new JSONObject(lastInfo);
                 if (json.optBoolean("upgrade")) {
@@ -229,10 +229,10 @@ public class UpgradeReporter {
                     String pkgUrl = itvPackage.getUrl();
                     String apkName = itvPackage.getName();
                     int pkgSizeInt = itvPackage.getSize();
-                    String pkgCheckValue = itvPackage.getCheckValue();
+                    String pkgCheckValue = itvPackage.getMd5();
 
                     String packageSize = pkgSizeInt + "";
-                    String channelCode = UpdateManager.AppConfig.channelCode;
+                    String channelCode = UpdateManager.configuration.channel;
                     if(channelCode.endsWith("t") || channelCode.endsWith("m")){
                         channelCode = channelCode.substring(0,channelCode.length() - 1);
                     }
@@ -256,11 +256,11 @@ public class UpgradeReporter {
             @Override
             public void run() {
                 try {
-                    String pkgCheckValue = itvPackage.getCheckValue();//上报检验值
+                    String pkgCheckValue = itvPackage.getMd5();//上报检验值
                     String pkgUrl = itvPackage.getUrl();// 请求URL(升级包下载地址)
                     String apkName = itvPackage.getName();// 升级包名称
                     String pkgSize = itvPackage.getSize()+"";// 升级包文件大小
-                    String channelCode = UpdateManager.AppConfig.channelCode;
+                    String channelCode = UpdateManager.configuration.channel;
                     if(channelCode.endsWith("t") || channelCode.endsWith("m")){
                         channelCode = channelCode.substring(0,channelCode.length() - 1);
                     }
@@ -285,7 +285,7 @@ public class UpgradeReporter {
             @Override
             public void run() {
                 try {
-                    String channelCode = UpdateManager.AppConfig.channelCode;
+                    String channelCode = UpdateManager.configuration.channel;
                     if(channelCode.endsWith("t") || channelCode.endsWith("m")){
                         channelCode = channelCode.substring(0,channelCode.length() - 1);
                     }

@@ -2,7 +2,7 @@ package app.upgrade.http.request;
 
 import app.upgrade.error.NetworkException;
 
-import e.a.a.a.u0.w.i_2;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -15,7 +15,7 @@ public interface RequestSerializer {
      */
     Payload toPayload(Object data) throws NetworkException;
 
-    i_2 toEntity(Map<String, String> values) throws NetworkException;
+    UrlEncodedFormEntity toEntity(Map<String, String> values) throws NetworkException;
 
     String toQueryString(Map<String, String> values) throws NetworkException;
 

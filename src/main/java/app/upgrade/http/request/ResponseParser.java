@@ -2,9 +2,9 @@ package app.upgrade.http.request;
 
 import app.upgrade.error.NetworkException;
 
-import e.a.a.a.y;
+import org.apache.http.HttpResponse;
 
 public interface ResponseParser {
 
-    <T>T parse(y raw) throws NetworkException;
+    <T>T parse(HttpResponse raw) throws NetworkException;
 }

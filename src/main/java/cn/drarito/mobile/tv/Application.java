@@ -5,11 +5,11 @@ import android.content.Context;
 import app.task.PooledTask;
 import app.launcher.data.DeviceInfo;
 
-import d.g.a.a.b.e.f_2;
-import d.g.a.b.c_2;
-import d.g.a.b.d_2;
-import d.g.a.b.e_2;
-import d.g.a.b.j.g_2;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 public class Application extends android.app.Application {
 	public static Application instance;
@@ -18,22 +18,22 @@ public class Application extends android.app.Application {
 		return instance;
 	}
 	private void initImageLoader(Context context) {
-		e_2 config = new e_2.a_2(context)
-				.v()
-				.E(new d.g.a.a.a.d.c_2())
-				.P(g_2.LIFO)
-				.S()
-				.K(240, 320)
-				.Q(3)
-				.R(4)
-				.P(g_2.FIFO)
-				.v()
-				.J(new f_2(1024 * 1024))
-				.L(2 * 1024 * 1024)
-				.M(13)
-				.u(c_2.t())
-				.t();
-		d_2.v().A(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+				 .tasksProcessingOrder(QueueProcessingType.LIFO)
+				.writeDebugLogs()
+				.memoryCacheExtraOptions(240, 320)
+				.threadPoolSize(3)
+				.threadPriority(4)
+				 .tasksProcessingOrder(QueueProcessingType.FIFO)
+				.denyCacheImageMultipleSizesInMemory()
+				.memoryCache(new LruMemoryCache(1024 * 1024))
+				.memoryCacheSize(2 * 1024 * 1024)
+				.memoryCacheSizePercentage(13)
+				.defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+				.build();
+		ImageLoader.getInstance().init(config);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import app.hls.M3u8Proxy;
 import app.hls.PlayProxyConfig;
 import app.server.Logger2;
 import app.server.StringUtils;
-import app.server.TimeUtils;
+import app.time.TimeUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -174,7 +174,7 @@ public class NativeSocketDrm {
 
                     // Stores the first-data timestamp once; the field stays zero until then.
                     if (getSamples>0 && PlayProxyConfig.totalBytes==0) {
-                        PlayProxyConfig.totalBytes = TimeUtils.currentTimestamp();
+                        PlayProxyConfig.totalBytes = TimeUtils.currentTimeMillis();
                         Log.d("m3u8", String.format("start play timestamp: %d, first sample timestamp: %d, offset: %d", PlayProxyConfig.cachedBytes, PlayProxyConfig.totalBytes, (PlayProxyConfig.totalBytes-PlayProxyConfig.cachedBytes)));
                     }
 
@@ -351,7 +351,7 @@ public class NativeSocketDrm {
         }
 
         // Used by the per-second stats, which are checked only when a block completes.
-        long ts = TimeUtils.currentMillis();
+        long ts = TimeUtils.currentTimeMillis();
 
         // received the first packet
         if (!firstPacketReceived && delayTime>-1) {

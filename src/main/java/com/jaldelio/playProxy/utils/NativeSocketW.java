@@ -7,7 +7,7 @@ import app.hls.M3u8Proxy;
 import app.hls.PlayProxyConfig;
 import app.server.Logger2;
 import app.server.StringUtils;
-import app.server.TimeUtils;
+import app.time.TimeUtils;
 import app.stream.CpuAbi;
 import app.stream.SeqRange;
 
@@ -67,7 +67,7 @@ public class NativeSocketW {
                 else url += "?" + query;
             }
             if(StringUtils.isEmpty(url)) url = "/";
-            M3u8Proxy.getInstance().prepare(context, cpuAbi, copyAbi);
+            M3u8Proxy.getInstance().loadLibraries(context, cpuAbi, copyAbi);
             getSpeed(ip, url, port, range);
         }catch(Exception ex){
         }
@@ -79,14 +79,14 @@ public class NativeSocketW {
     // 将收到的TS包写入环形缓冲区，并统计带宽和丢包率
     public static void handlePackets(byte[] bytes, int n) {
         // 丢包和速度计算
-        long time=TimeUtils.now();
+        long time=TimeUtils.currentTimeMillis();
         if(!firstReceived){
             firstReceived = true;
             int time2 = (int)(time - startTime);
             if(startTime>0)
             {
                 Logger2.info("m3u8", String.format("received first package: %d ms", time2));
-                Logger2.reportInfo("m3u8_info_throw_MultiDelay", String.valueOf(time2));
+                Logger2.info("m3u8_info_throw_MultiDelay", String.valueOf(time2));
             }
         }
 
@@ -124,7 +124,7 @@ public class NativeSocketW {
                         Logger2.warn("m3u8", String.format("launched lost rate: %.2f%%", lost_ratio * 100));
                         if (lost_ratio>=PlayProxyConfig.playbackSpeed) {
                             Logger2.warn("m3u8", "launched lost rate over the threshold");
-                            Logger2.reportError("m3u8_err_udp", String.valueOf(-111));
+                            Logger2.error("m3u8_err_udp", String.valueOf(-111));
                             stopReceiving(100);
                         }
                     } else {
@@ -223,36 +223,36 @@ public class NativeSocketW {
                         int generationPrivate = generation;
                         Logger2.info("m3u8", String.format("udp listen start, ip:%s, port:%d", ip, port));
                         if(PlayProxyConfig.localHost == null) {
-                            Logger2.reportError("m3u8_err_udp", "-555");
+                            Logger2.error("m3u8_err_udp", "-555");
                             return;
                         }
-                        setStartTime(TimeUtils.now());
+                        setStartTime(TimeUtils.currentTimeMillis());
                         setFirstPacketReceived(false);
                         int returnCode = startUdpReceiver(ip, port, socketBufferSize, PlayProxyConfig.localHost);
                         Logger2.info("m3u8", String.format("udp listen stopped, returnCode:%d", returnCode));
 
                         if(generationPrivate == generation) {
                             if(returnCode == 0) {
-                                Logger2.reportError("m3u8_err_udp", "0");
+                                Logger2.error("m3u8_err_udp", "0");
                                 if(packetCount>0) {
-                                    Logger2.reportError("m3u8_err_throw", "2002");
+                                    Logger2.error("m3u8_err_throw", "2002");
                                 }
                             } else if(returnCode == -999) {
-                                Logger2.reportError("m3u8_err_udp", "-999");
+                                Logger2.error("m3u8_err_udp", "-999");
                                 if(packetCount>0) {
-                                    Logger2.reportError("m3u8_err_throw", "2003");
+                                    Logger2.error("m3u8_err_throw", "2003");
                                 }
                             } else if(returnCode == 100) {
                             } else {
-                                Logger2.reportError("m3u8_err_udp", String.valueOf(returnCode));
+                                Logger2.error("m3u8_err_udp", String.valueOf(returnCode));
                                 if(packetCount>0) {
-                                    Logger2.reportError("m3u8_err_throw", "2004");
+                                    Logger2.error("m3u8_err_throw", "2004");
                                 }
                             }
                         }
                     } catch(Exception ex) {
                         Logger2.info("m3u8", String.format("udp listen failed, err:%s", ex.toString()));
-                        Logger2.reportError("m3u8_err_udp", "-1");
+                        Logger2.error("m3u8_err_udp", "-1");
 
                     }
                 }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
 import cn.drarito.mobile.tv.R;
 
-import d.g.a.b.c_2;
-import d.g.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -31,17 +31,17 @@ public class GroupAdapter2 extends AbstractListAdapter {
 		// Loader and options are set once here and reused for every row. The null initializers at
 		// the end of the class run before this constructor body, so they do not overwrite these
 		// values.
-		imageLoader = d_2.v();
+		imageLoader = ImageLoader.getInstance();
 
-		imageOptions = new c_2.a_2()
-				.Q(R.drawable.vod_default_img)
-				.M(R.drawable.vod_default_img)
-				.O(R.drawable.vod_default_img)
-				.w(true)
-				.z(false)
-				.B(true)
-				.t(Bitmap.Config.ARGB_8888)
-				.u();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.vod_default_img)
+				.showImageForEmptyUri(R.drawable.vod_default_img)
+				.showImageOnFail(R.drawable.vod_default_img)
+				.cacheInMemory(true)
+				.cacheOnDisk(false)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.ARGB_8888)
+				.build();
 	}
 
 	public GroupInfo getItem(int position) {
@@ -80,16 +80,16 @@ public class GroupAdapter2 extends AbstractListAdapter {
 		holder.name.setTextColor(context.getResources().getColor(R.color.white));
 		// The image is loaded only when the loader exists and its check passes. Otherwise the
 		// image view is left as it is.
-		if (imageLoader != null && imageLoader.B()) {
+		if (imageLoader != null && imageLoader.isInited()) {
 			Log.d("GroupAdapter2", String.valueOf(groups.get(position).getImageUrl()));
-			imageLoader.k(groups.get(position).getImageUrl(), holder.image, imageOptions);
+			imageLoader.displayImage(groups.get(position).getImageUrl(), holder.image, imageOptions);
 		}
 		holder.name.setText(groups.get(position).getName());
 
 		return convertView;
 	}
 
-	private d_2 imageLoader = null;
-	private c_2 imageOptions = null;
+	private ImageLoader imageLoader = null;
+	private DisplayImageOptions imageOptions = null;
 
 }

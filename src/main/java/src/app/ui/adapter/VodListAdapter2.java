@@ -1,5 +1,6 @@
 package app.ui.adapter;
 
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -103,7 +104,7 @@ public class VodListAdapter2 extends BaseAdapter {
 		// has no URL.
 		holder.image.setImageBitmap(null);
 		if (null != url) {
-			d.c.a.d_2.D(context).t(url).p1(holder.image);
+			Glide.with(context).load(url).into(holder.image);
 		}
 
 		// Both branches set the lock icon, because recycled rows can carry either state.

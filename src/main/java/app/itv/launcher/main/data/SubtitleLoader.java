@@ -2,8 +2,8 @@ package app.itv.launcher.main.data;
 
 import android.content.Context;
 
-import app.itv.base.media.text.subtitle.SubtitleParser;
 import app.itv.core.types.ProgramKind;
+import app.launcher.data.TextUtils2;
 import cn.drarito.framework.vedio.api.v3.bean.SubtitleInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
 import cn.drarito.framework.vedio.api.v3.dao.ICallback;
@@ -19,7 +19,7 @@ public class SubtitleLoader {
 
     public Context context                 = null;
 
-    public SubtitleParser parser           = null;
+    public app.subtitle.SubtitleLoader parser = null;
 
     public List<SubtitleInfo> subtitles    = null;
 
@@ -101,7 +101,7 @@ public class SubtitleLoader {
     public void selectSubtitle(SubtitleInfo subtitleInfo) {
         if (subtitleInfo != null
                 && !TextUtils2.isBlank(subtitleInfo.getUrl())) {
-            parser = SubtitleParser.load(context, subtitleInfo.getUrl());
+            parser = app.subtitle.SubtitleLoader.load(context, subtitleInfo.getUrl());
         }
         else {
             parser = null;

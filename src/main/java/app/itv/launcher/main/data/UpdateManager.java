@@ -22,6 +22,7 @@ import android.util.Log;
 
 import app.itv.core.ItvFramework;
 import app.dialog.ConfirmDialog;
+import app.launcher.data.DialogFactory;
 import app.update.config.UpdateConfiguration;
 import app.upgrade.log.UpgradeLogger;
 import app.upgrade.listener.UpgradeCallback;
@@ -78,7 +79,7 @@ public class UpdateManager implements UpgradeCallback {
         config.setCacheKey(getMacAddress2());
 
         //nodeId[8]
-        config.setNotifyEnabled(ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID"));
+        config.setIconUrl(ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID"));
 
         //置空[9]
         config.setSavePath("");
@@ -90,7 +91,7 @@ public class UpdateManager implements UpgradeCallback {
         config.setProxyUser("ItvAndroidMobile");
 
         //外部存储中的update目录[12]
-        config.setProxyHost(Environment.getExternalStorageDirectory().getAbsolutePath() + "/cn.drarito.mobile.tv/update");
+        config.setDownloadDirectory(Environment.getExternalStorageDirectory().getAbsolutePath() + "/cn.drarito.mobile.tv/update");
 
         //用户id[13]
         config.setUserName(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
@@ -99,17 +100,17 @@ public class UpdateManager implements UpgradeCallback {
         config.setStoreName("2");
 
         //城市信息[15]
-        config.setCityId(ItvContext.getParm("cn.drarito.api.config.auth.CITY_ID"));
+        config.setProxyHost(ItvContext.getParm("cn.drarito.api.config.auth.CITY_ID"));
 
         //根据appId和用户id生成的token[16]
         config.setAppKey(app.crypto.TripleDesCrypto.buildToken(ItvFramework.getAppId(),
                 ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"), null));
 
         //初始化升级管理器
-        app.itv.update.UpdateEngine.init(config);
+        app.update.config.UpdateManager.init(config);
 
         // Registered after init, so this object gets the engine's callbacks.
-        app.itv.update.UpdateEngine.requestHandler.setOnDownloadListener(this);
+        app.update.config.UpdateManager.requestHandler.setOnDownloadListener(this);
 
     }
 
@@ -196,7 +197,7 @@ public class UpdateManager implements UpgradeCallback {
     public void onPackageFound(ItvPackage aPackage) {
         if(aPackage!=null){
             UpgradeLogger.logInfo(TAG, "mobile apk update complete");
-            String version = aPackage.t();
+            String version = aPackage.getVersion();
             //获取应用的版本号（把最后一位去除，再进行比较）
             String appVersion = getVersionName();
             // getVersionName already dropped one character; a second trailing non-digit goes too,
@@ -206,7 +207,7 @@ public class UpdateManager implements UpgradeCallback {
             }
             // Any difference, newer or older, ignoring case, leads to a prompt.
             if(!StringUtils.equalsIgnoreCase(version, appVersion)){
-                apkPath = aPackage.i();
+                apkPath = aPackage.getInstallPath();
                 File file = new File(apkPath);
                 try{
                     // Prompts only when the file exists and matches this app's package and
@@ -322,7 +323,7 @@ public class UpdateManager implements UpgradeCallback {
             result = ItvContext.getParm("cn.drarito.api.config.domain.UPGRADE");
             if(result.startsWith("http://")) {
                 result = result.substring(7); //去除http://
-                result = result.substring(0, result.indexOf("/")); //去除路径
+                result = result.split("/")[0]; //去除路径
                 result = "http://" + result;
             }
         } catch (Exception e) {}

@@ -11,9 +11,9 @@ import app.upgrade.http.client.HttpExecutor;
 import app.upgrade.http.request.RequestSerializer;
 import app.upgrade.http.request.ResponseParser;
 
-import e.a.a.a.u0.j_2;
-import e.a.a.a.u0.x.h_2;
-import e.a.a.a.y;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.HttpResponse;
 
 import java.util.Map;
 
@@ -34,15 +34,15 @@ public class HttpClientExecutor implements HttpExecutor {
             // yields uri?data=<encoded params>.
             uri += "?" + serializer.toQueryString(params);
             UpgradeLogger.logInfo(LOG_TAG, "request url : " + uri);
-            h_2 get = new h_2(uri);
-            j_2 client = UpdateManager.dataStore.getHttpClient();
-            y response;
+            HttpGet get = new HttpGet(uri);
+            HttpClient client = UpdateManager.dataStore.createClient();
+            HttpResponse response;
             int statusCode;
             // Any failure while sending or reading the status line becomes a DownloadException
             // with ExcNet, so callers never see the underlying exception type.
             try {
-                response = client.i(get);
-                statusCode = response.e1().getStatusCode();
+                response = client.execute(get);
+                statusCode = response.getStatusLine().getStatusCode();
                 UpgradeLogger.logInfo(LOG_TAG, "http response status code : " + statusCode);
             } catch (Exception e) {
                 e.printStackTrace();

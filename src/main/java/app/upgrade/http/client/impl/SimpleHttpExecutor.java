@@ -9,10 +9,10 @@ import app.upgrade.http.client.HttpExecutor;
 import app.upgrade.http.request.RequestSerializer;
 import app.upgrade.http.request.ResponseParser;
 
-import e.a.a.a.u0.j_2;
-import e.a.a.a.u0.x.l;
-import e.a.a.a.y;
-import e.a.a.a.z0.k;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.InputStreamEntity;
 
 import java.util.Map;
 
@@ -30,19 +30,19 @@ public class SimpleHttpExecutor implements HttpExecutor {
             throw new DownloadException("Unknown Host");
         } else {
             try {
-                l post = new l(uri);
-                post.S0("User-Agent", "android");
+                HttpPost post = new HttpPost(uri);
+                post.setHeader("User-Agent", "android");
                 // A body is attached only when values is non-null and the payload has a stream and
                 // a positive length. Otherwise the POST goes out empty.
                 if (null != values) {
                     RequestSerializer.Payload ins = serializer.toPayload(values);
                     if (null != ins && null != ins.stream && ins.length > 0) {
-                        post.v(new k(
+                        post.setEntity(new InputStreamEntity(
                                 ins.stream, ins.length));
                     }
                 }
-                j_2 client = UpdateManager.dataStore.getHttpClient();
-                y response = client.i(post);
+                HttpClient client = UpdateManager.dataStore.createClient();
+                HttpResponse response = client.execute(post);
                 T entity = parser.parse(response);
                 // A null parse result is treated as a failed request rather than returned.
                 if (null != entity) {

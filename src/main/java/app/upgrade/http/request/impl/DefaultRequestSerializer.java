@@ -7,8 +7,8 @@ import app.upgrade.log.UpgradeLogger;
 import app.upgrade.http.request.RequestSerializer;
 import app.upgrade.util.CryptoUtils;
 
-import e.a.a.a.d1.n;
-import e.a.a.a.u0.w.i_2;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
@@ -53,17 +53,17 @@ public class DefaultRequestSerializer implements RequestSerializer {
     }
 
     @Override
-    public i_2 toEntity(Map<String, String> values) throws NetworkException {
-        List<n> params = new ArrayList<n>();
+    public UrlEncodedFormEntity toEntity(Map<String, String> values) throws NetworkException {
+        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 
         // Each entry becomes one name/value pair of a UTF-8 form entity.
         for (String key : values.keySet()) {
             String value = values.get(key);
-            params.add(new n(key, value));
+            params.add(new BasicNameValuePair(key, value));
         }
 
         try {
-            return new i_2(params, "UTF-8");
+            return new UrlEncodedFormEntity(params, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new NetworkException();

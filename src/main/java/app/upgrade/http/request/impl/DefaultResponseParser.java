@@ -7,8 +7,8 @@ import app.upgrade.http.request.ResponseParser;
 import app.upgrade.util.CryptoUtils;
 import app.upgrade.util.StreamUtils;
 
-import e.a.a.a.o;
-import e.a.a.a.y;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 
 import java.io.InputStreamReader;
 
@@ -18,7 +18,7 @@ public class DefaultResponseParser implements ResponseParser {
     public static final String LOG_TAG = "itvUpgrade";
 
     @Override
-    public <T> T parse(y raw) throws NetworkException {
+    public <T> T parse(HttpResponse raw) throws NetworkException {
         // Reads the body as UTF-8, base64-decodes it, parses it as JSON, and checks its status.
         // The result is a JSONObject cast to T.
         String res = null;
@@ -27,8 +27,8 @@ public class DefaultResponseParser implements ResponseParser {
         try {
             char[] array = new char[1024];
             StringBuffer sb = new StringBuffer();
-            o bufferedHttpEntity = raw.q();
-            reader = new InputStreamReader(bufferedHttpEntity.r(), "UTF-8");
+            HttpEntity bufferedHttpEntity = raw.getEntity();
+            reader = new InputStreamReader(bufferedHttpEntity.getContent(), "UTF-8");
             int len = -1;
             // read returns -1 at end of stream. It returns 0 only for an empty buffer, which the
             // fixed 1024-char array never is.

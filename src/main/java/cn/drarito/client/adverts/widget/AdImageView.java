@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import sdk.adverts.core.base.model.AdInfo;
+import app.ad.loader.AdInfo;
 import app.ad.loader.AdvertsManager;
 import app.advert.AdvertDisplay;
 

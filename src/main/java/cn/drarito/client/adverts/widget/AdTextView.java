@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import sdk.adverts.core.base.model.AdInfo;
+import app.ad.loader.AdInfo;
 import app.util.DisplayUtil;
 import app.advert.AdvertDisplay;
 

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ViewFlipper;
 
 import app.ad.loader.AdEventType;
-import sdk.adverts.core.base.model.AdInfo;
+import app.ad.loader.AdInfo;
 import app.ad.loader.AdvertsManager;
 import app.util.StringUtil;
 import app.advert.AdvertDisplay;

@@ -1,6 +1,6 @@
 package cn.drarito.framework.base.encode;
 
-import app.common.core.base.crypto.CryptoUtils;
+import android.util.Base64;
 import app.crypto.TripleDesCrypto;
 import app.adverts.net.StringUtils;
 
@@ -96,7 +96,7 @@ public abstract class AESCoder {
 	}
 
 	public static String decrypt(String data) throws Exception {
-		byte[] input = CryptoUtils.decodeBytes(data.getBytes("utf-8"), 2);
+		byte[] input = Base64.decode(data.getBytes("utf-8"), 2);
 		byte[] output = decryptBytes(input);
 		return new String(output, "utf-8");
 	}
@@ -119,7 +119,7 @@ public abstract class AESCoder {
 	public static String encrypt(String data) throws Exception {
 		byte[] input = data.getBytes("utf-8");
 		byte[] output = encryptBytes(input);
-		return CryptoUtils.encodeBytes(output, 2);
+		return Base64.encodeToString(output, 2);
 	}
 
 	public static byte[] buildKey() {

@@ -3,7 +3,6 @@ package cn.drarito.framework.base.util;
 import android.util.Log;
 
 import app.base.DebugMode;
-import app.common.core.base.DialogFactory;
 import app.adverts.net.StringUtils;
 
 /**
@@ -14,11 +13,14 @@ import app.adverts.net.StringUtils;
  */
 public class Logger {
 
+    /** The current log level: 0 logs nothing, 5 logs every level. */
+    public static int logLevel = 5;
+
     /**
      * @return 返回当前的日志级别。
      */
     public static int getLogLevel(){
-        return DialogFactory.logLevel ;
+        return logLevel;
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.ad.data.model.AdInfo;
+import app.ad.loader.AdInfo;
 import app.launcher.data.AdvertManager;
 import app.launcher.data.DownloadCache;
 

@@ -14,10 +14,10 @@ import android.widget.Toast;
 import app.itv.core.ItvFramework;
 import app.crypto.TripleDesCrypto;
 import app.adverts.net.StringUtils;
-import app.core.mobile.base.AppConfig;
+import app.config.AppConfig;
 import app.launcher.data.AppPreferences;
 import app.dialog.LoginDialog;
-import app.core.mobile.base.scan.ScanContract;
+import app.model.RemoteKeyCodes;
 import app.player.status.OnlineStatusReporter;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -102,8 +102,8 @@ public class BaseActivity extends FragmentActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == ScanContract.ActivityRequestCodes.requestCode) {
-			if (resultCode == ScanContract.ActivityRequestCodes.resultCode) {
+		if (requestCode == RemoteKeyCodes.ActivityRequestCodes.REQUEST_CODE) {
+			if (resultCode == RemoteKeyCodes.ActivityRequestCodes.RESULT_CODE) {
 				if (loginDialog != null) {
 					String encryptedData = data.getExtras().getString("result");
 					String key = "QR_LOGIN_KEY_PLACEHOLDER";

@@ -1,5 +1,6 @@
 package cn.drarito.mobile.tv.activity;
 
+import com.bumptech.glide.Glide;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -16,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.player.callback.BufferingListener;
+import app.media.client.core.playback.listener.OnToggleListener;
 import app.player.control.FavoriteManager;
 import app.adverts.net.StringUtils;
 import app.time.DateFormats;
@@ -24,8 +25,8 @@ import app.time.ServerTime;
 import app.dialog.ConfirmDialog;
 import app.dialog.LoginDialog.LoginCallback;
 import app.launcher.data.AppPreferences;
-import app.core.mobile.ui.util.DialogFactory;
-import app.core.mobile.ui.util.DialogFactory.ConfirmListener;
+import app.launcher.data.DialogFactory;
+import app.launcher.data.DialogFactory.ConfirmListener;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
@@ -39,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class ChannelDetailActivity extends BaseActivity implements View.OnClickListener, ViewPager.OnPageChangeListener,
-        RadioGroup.OnCheckedChangeListener, BufferingListener {
+        RadioGroup.OnCheckedChangeListener, OnToggleListener {
 
     private VedioDetailInfo channelInfo;
     private ViewPager viewPager;
@@ -138,10 +139,10 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void toggleFavorite() {
-        // The button stays hidden until onBufferingChanged reports the new state.
+        // The button stays hidden until onToggle reports the new state.
         favoriteButton.setVisibility(View.GONE);
         favoriteLoading.setVisibility(View.VISIBLE);
-        // The tag is only set in onBufferingChanged. This runs after the first favorite state
+        // The tag is only set in onToggle. This runs after the first favorite state
         // callback, and unboxing a missing tag would throw.
         Boolean tag = (Boolean) favoriteButton.getTag();
         if (tag) {
@@ -201,7 +202,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         ImageView imageView = (ImageView) findViewById(R.id.detail_img);
         String imgUrl = channelInfo.getImageUrl();
         if (!StringUtils.isBlank(imgUrl)) {
-            d.c.a.d_2.F(this).t(imgUrl).p1(imageView);
+            Glide.with(this).load(imgUrl).into(imageView);
         }
 
         FavoriteManager.getInstance().queryFavorite(channelInfo);
@@ -384,7 +385,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onBufferingChanged(boolean isFavorite) {
+    public void onToggle(boolean isFavorite) {
         favoriteLoading.setVisibility(View.GONE);
         favoriteButton.setVisibility(View.VISIBLE);
         favoriteButton.setTag(isFavorite);

@@ -15,7 +15,9 @@ import cn.drarito.mobile.tv.R;
 import core.app.client.common.ClientSettings;
 import app.ui.adapter.ErrorDetailsAdapter;
 import app.model.SourceInfo;
-import core.app.server.config.ServerConfig;
+import app.adverts.net.UrlUtils;
+import app.config.AppConfig;
+import app.launcher.data.AppPreferences;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -180,13 +182,13 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
 	 * an integer gives 80, whatever defaultPort is.
 	 */
 	private int parsePort(String src, int defaultPort) {
-		String portStr = extractDomain(src);
+		String portStr = UrlUtils.getHostWithPort(src);
 		if (portStr == null)
 			return defaultPort;
 		int index = portStr.indexOf(":");
 		
 		if (index >= 0)
-			portStr.substring(index);
+			portStr = portStr.substring(index + 1);
 
 		if (portStr == null || portStr.trim().length() == 0)
 			return defaultPort;
@@ -204,8 +206,8 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
 	
 	private void startDetection() {
 		final String testDomain=ClientSettings.testDomain;
-		final String primaryDomain=ServerConfig.getPrimaryDomain();
-		final String backupDomain=ServerConfig.getBackupDomain();
+		final String primaryDomain=AppConfig.testApiHost;
+		final String backupDomain=AppPreferences.getInstance(this).getString(AppPreferences.KEY_DOMAIN_BACKUP, null);
 		if(results==null){
 			results=new ArrayList<SourceInfo>();
 		}
@@ -289,7 +291,7 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
 				if (testResult != null) {
 				    ipText.setText(testResult.getSecond());
 				    parseTimeText.setText(testResult.getThird());
-				    connectTimeText.setText(testResult.getFirst());
+				    connectTimeText.setText(testResult.getFourth());
 				}
 				break;
 			}

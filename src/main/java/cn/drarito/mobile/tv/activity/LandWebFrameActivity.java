@@ -25,14 +25,14 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.base.env.ClientEnvironment;
+import app.itv.core.ItvFramework;
 import app.crypto.TripleDesCrypto;
 import app.adverts.net.StringUtils;
-import app.common.mobile.client.AppConfig;
+import app.config.AppConfig;
 import app.bridge.JsBridge;
-import app.common.mobile.client.constant.Constants;
 import app.launcher.data.AppPreferences;
 import app.launcher.data.DeviceInfo;
+import app.model.RemoteKeyCodes;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
@@ -103,6 +103,7 @@ public class LandWebFrameActivity extends BaseActivity implements
 			 * 二维码扫描登录
 			 */
 			@Override
+			@JavascriptInterface
 			public void n_scanQR() {
 
 				if (ContextCompat.checkSelfPermission(LandWebFrameActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -111,7 +112,7 @@ public class LandWebFrameActivity extends BaseActivity implements
 							1004);
 				} else {
 					Intent it = new Intent(LandWebFrameActivity.this, CaptureActivity.class);
-					startActivityForResult(it, Constants.RequestCodes.SCAN_REQUEST_CODE);
+					startActivityForResult(it, RemoteKeyCodes.ActivityRequestCodes.REQUEST_CODE);
 				}
 			}
 
@@ -172,9 +173,10 @@ public class LandWebFrameActivity extends BaseActivity implements
 			}
 
 			@Override
+			@JavascriptInterface
 			public void n_login(String sn, String passwd) {
 
-				new MobileLogin(sn, passwd, AppConfig.channelListUrl)
+				new MobileLogin(sn, passwd, AppPreferences.getInstance(LandWebFrameActivity.this).getString("Last_Token", null))
 						.request(new IRequest.RequestCallback() {
 							@Override
 							public void success(IRequest request) {
@@ -270,7 +272,7 @@ public class LandWebFrameActivity extends BaseActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == Constants.RequestCodes.SCAN_REQUEST_CODE && resultCode == Constants.RequestCodes.SCAN_RESULT_OK) {
+		if (requestCode == RemoteKeyCodes.ActivityRequestCodes.REQUEST_CODE && resultCode == RemoteKeyCodes.ActivityRequestCodes.RESULT_CODE) {
 
 			String result = data.getExtras().getString("result");
 
@@ -288,7 +290,7 @@ public class LandWebFrameActivity extends BaseActivity implements
 				String password = jsonObject.optString("p");
 
 				if(!"".equals(account) && !"".equals(password)){
-					new MobileLogin(account, password, AppConfig.channelListUrl)
+					new MobileLogin(account, password, AppPreferences.getInstance(LandWebFrameActivity.this).getString("Last_Token", null))
 							.request(new IRequest.RequestCallback() {
 								@Override
 								public void success(IRequest request) {
@@ -330,18 +332,18 @@ public class LandWebFrameActivity extends BaseActivity implements
 			}
 
 			// 系统语言
-			String language = ClientEnvironment.getLanguageName();
+			String language = ItvFramework.getLanguageName();
 
 			strBuilder.append("lg=" + language);
-			strBuilder.append("&dt=" + ClientEnvironment.getVendorId());
-			strBuilder.append("&pt=" + ClientEnvironment.getDeviceType());
+			strBuilder.append("&dt=" + ItvFramework.getVendorId());
+			strBuilder.append("&pt=" + ItvFramework.getDeviceType());
 			strBuilder.append("&u=" + ItvContext.getToken());
 			strBuilder.append("&uname="
 					+ ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
 
 			strBuilder.append("&ec="
-					+ (ClientEnvironment.isStrictMode() ? "1" : "0"));
-			strBuilder.append("&version=" + ClientEnvironment.resolveAppVersion());
+					+ (ItvFramework.isStrictMode() ? "1" : "0"));
+			strBuilder.append("&version=" + ItvFramework.resolveAppVersion());
 
 			// 获取节点ID
 			String oid = ItvContext

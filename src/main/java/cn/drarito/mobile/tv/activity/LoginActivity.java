@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import app.smart.remote.ServerInfo;
 import app.adverts.net.StringUtils;
-import app.common.mobile.client.AppConfig;
+import app.config.AppConfig;
 import app.ui.adapter.ServerListAdapter;
 import app.launcher.data.AppPreferences;
 import app.launcher.data.SmartManager;

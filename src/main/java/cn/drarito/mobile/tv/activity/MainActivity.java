@@ -23,11 +23,11 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import app.adverts.net.StringUtils;
-import app.common.mobile.tv.AppConfig;
+import app.config.AppConfig;
 import app.launcher.data.AdvertManager;
 import app.launcher.data.AppPreferences;
 import app.launcher.data.SmartManager;
-import app.launcher.data.UpdateManager;
+import app.itv.launcher.main.data.UpdateManager;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.mobile.tv.R;

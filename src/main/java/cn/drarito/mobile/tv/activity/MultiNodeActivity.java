@@ -22,17 +22,17 @@ import app.itv.core.ItvFramework;
 import app.crypto.TripleDesCrypto;
 import app.device.NetworkUtils;
 import app.task.PooledTask;
-import app.core.mobile.tv.AppConfig;
+import app.config.AppConfig;
 import app.ui.adapter.LoginNodeAdapter;
 import app.dialog.ConfirmDialog;
 import app.dialog.LoginDialog;
 import app.model.RemoteKeyCodes;
 import app.launcher.data.AppPreferences;
 import app.launcher.data.DeviceInfo;
-import app.core.mobile.tv.util.DialogFactory;
+import app.launcher.data.DialogFactory;
 import app.launcher.data.HostPreferences;
 import app.launcher.data.LoginNodeManager;
-import app.core.mobile.tv.util.TextUtils2;
+import app.launcher.data.TextUtils2;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.LoginNode;
@@ -44,8 +44,8 @@ import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.widget.ItvLoadingView;
 import cn.drarito.mobile.tv.zxing.activity.CaptureActivity;
 
-import d.a.a.a_2;
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,10 +209,10 @@ public class MultiNodeActivity extends BaseActivity implements
 						@Override
 						public void success(IRequest request) {
 							if (request instanceof GlobalizationRetrofitRequest) {
-								final e_2 globalization = ((GlobalizationRetrofitRequest) request)
+								final JSONObject globalization = ((GlobalizationRetrofitRequest) request)
 										.getGlobalization();
-								e_2 globalCode = globalization
-										.O0("GlobalCode");
+								JSONObject globalCode = globalization
+										.getJSONObject("GlobalCode");
 								if (globalCode != null && globalCode.size() > 0) {
 									PooledTask.getThreadPool().execute(
 											new Runnable() {
@@ -226,7 +226,7 @@ public class MultiNodeActivity extends BaseActivity implements
 																	globalization
 																			.toString());
 													String version = globalization
-															.V0("GlobalVersion");
+															.getString("GlobalVersion");
 													AppPreferences
 															.getInstance(
 																	MultiNodeActivity.this)
@@ -735,14 +735,14 @@ public class MultiNodeActivity extends BaseActivity implements
 				try {
 					String decode = TripleDesCrypto.decryptWithKey(
 							"YOUR_QR_CODE_DECRYPT_KEY", result);
-					e_2 json = a_2.v(decode);
+					JSONObject json = JSON.parseObject(decode);
 					ItvFramework.setChannelCode(null);
 					ItvFramework.setEncryptedToken(extractDomain(ItvFramework
 							.getClientId()));
-					String domain = json.V0("d");
+					String domain = json.getString("d");
 					ItvFramework.setClientId(domain);
-					String user_name = json.V0("u");
-					String pass_word = json.V0("p");
+					String user_name = json.getString("u");
+					String pass_word = json.getString("p");
 					currentNode = "";
 					AppPreferences.getInstance(MultiNodeActivity.this)
 							.putString("current_node", currentNode);

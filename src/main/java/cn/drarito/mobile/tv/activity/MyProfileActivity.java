@@ -12,7 +12,7 @@ import android.widget.Toast;
 import app.dialog.ConfirmDialog;
 import app.dialog.LoginDialog;
 import app.launcher.data.ConnectionType;
-import app.common.mobile.tv.util.DialogFactory;
+import app.launcher.data.DialogFactory;
 import app.launcher.data.GestureController;
 import app.launcher.data.AppPreferences;
 import app.launcher.data.SmartManager;

@@ -18,9 +18,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.media.client.mobile.AppConfig;
+import app.config.AppConfig;
 import app.launcher.data.AppPreferences;
-import app.media.client.mobile.data.DialogFactory;
+import app.launcher.data.DialogFactory;
 import app.launcher.data.GestureController;
 import app.launcher.data.SmartManager;
 import app.dialog.ConfirmDialog;
@@ -33,11 +33,11 @@ import app.player.AbsPlayer;
 import app.device.NetworkUtils;
 import app.adverts.net.StringUtils;
 import app.error.PlayException;
-import app.player.callback.BufferListener;
-import app.player.callback.CompleteListener;
-import app.player.callback.ErrorListener;
-import app.player.callback.PlayerEventDispatcher;
-import app.player.callback.VedioChangeListener;
+import app.media.client.core.playback.listener.OnBufferListener;
+import app.media.client.core.playback.listener.OnCompleteListener;
+import app.media.client.core.playback.listener.OnErrorListener;
+import app.media.client.core.playback.listener.PlayListenerManager;
+import app.media.client.core.playback.listener.OnVedioChangeListener;
 import app.player.control.PlayReport;
 import app.player.control.PlayerController;
 import app.player.core.PlayerManager;
@@ -64,7 +64,7 @@ import cn.drarito.mobile.tv.fragment.player.SpeedTestFragment;
 
 import java.text.DecimalFormat;
 
-public class PlayerActivity extends BaseActivity implements BufferListener, CompleteListener, ErrorListener, VedioChangeListener {
+public class PlayerActivity extends BaseActivity implements OnBufferListener, OnCompleteListener, OnErrorListener, OnVedioChangeListener {
 
     public static final String TAG = "PlayerActivity";
     public static final String VIDEO_PARAM_KEY = "PARM_VEDIO";
@@ -138,7 +138,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
     };
 
     private void addPlayerListeners() {
-        PlayerEventDispatcher state = playerManager.getState();
+        PlayListenerManager state = playerManager.getState();
         state.addOnVedioChangeListener(this);
         state.addOnBufferListener(this);
         state.addOnCompleteListener(this);
@@ -267,7 +267,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
         }
         if (info == null) {
             // A missing video is reported as error 651/651.
-            onVedioError(new PlayException(651, 651));
+            onError(new PlayException(651, 651));
         } else {
             if (continueMode == null) {
                 if (retIntent != null) {
@@ -287,14 +287,14 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
     private void releasePlayer(Context context) {
         Bundle param = new Bundle();
         param.putBoolean("isReleasePlay", true);
-        playerManager.releasePlay(context, param, true);
+        playerManager.release3(context, param, true);
         surfaceView.setVisibility(View.GONE);
 
         releaseMulticastLock();
     }
 
     private void removePlayerListeners() {
-        PlayerEventDispatcher state = playerManager.getState();
+        PlayListenerManager state = playerManager.getState();
         state.removeOnVedioChangeListener(this);
         state.removeOnBufferListener(this);
         state.removeOnCompleteListener(this);
@@ -455,7 +455,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
         // Multi-stream channels are rejected here with display code 200651, before any network or
         // parental check.
         if (video.getLiveChannelType() == StreamType.TYPE_MULTI) {
-            onVedioError(new PlayException(651, 200651));
+            onError(new PlayException(651, 200651));
             return;
         }
 
@@ -475,7 +475,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
 
         if (!NetworkUtils.isActiveNetworkConnected(getApplicationContext())) {
             Log.d(TAG, "startideo:network error 651");
-            onVedioError(new PlayException(651, 651));
+            onError(new PlayException(651, 651));
             return;
         }
 
@@ -499,7 +499,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
         }
 
         // The previous stream is released with the same parameters before the new one starts.
-        playerManager.releasePlay(this, param, true);
+        playerManager.release3(this, param, true);
 
         surfaceView.setVisibility(View.VISIBLE);
 
@@ -507,7 +507,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
             acquireMulticastLock();
         }
 
-        playerManager.startPlay(this, param, video, PlayReport.PlayType.NOT_EXPLICITLY);
+        playerManager.play(this, param, video, PlayReport.PlayType.NOT_EXPLICITLY);
 
         // 延迟截获缓冲，避免播放开始就弹框
         new Handler().postDelayed(new Runnable() {
@@ -583,9 +583,9 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
      * controller re-show at the end.
      */
     @Override
-    public void onVedioError(PlayException ex) {
+    public void onError(PlayException ex) {
         if (controllerFragment != null) {
-            controllerFragment.dismissDialog();
+            controllerFragment.cancelDialog();
         }
         Integer type = ex.getErrorCode();
         int code;
@@ -937,7 +937,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
     }
 
     @Override
-    public void onVedioChanged(VedioBaseInfo info) {
+    public void onVedioChange(VedioBaseInfo info) {
         // Only detail info replaces currentInfo. Anything else must be a VedioScheduleInfo or the
         // cast throws, and only playback schedules refresh the controller.
         if (info instanceof VedioDetailInfo) {
@@ -949,7 +949,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
     }
 
     @Override
-    public void onVedioComplete(VedioBaseInfo info) {
+    public void onComplete(VedioBaseInfo info) {
         // A finished playback schedule offers live or next schedule. A finished live schedule does
         // nothing. Any other item closes the player.
         if (info instanceof VedioScheduleInfo) {
@@ -1011,7 +1011,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
         addPlayerListeners();
         Intent retIntent = getIntent();
         if (retIntent == null) {
-            onVedioError(new PlayException(651, 651));
+            onError(new PlayException(651, 651));
         } else {
             preparePlay(intent);
         }

@@ -76,9 +76,9 @@ public class PushMusicActivity extends BaseActivity {
 
                     // The MIME subtype is the text after the last dot, for example "song.mp3"
                     // gives "audio/mp3". A name with no dot uses the whole name.
-                    String mediaUrl = M3u8Proxy.getInstance().getFixedProxyUrl(baseUrl, DeviceInfo2.getDeviceId(), "audio/" + title.substring(title.lastIndexOf(".") + 1));
+                    String mediaUrl = M3u8Proxy.getInstance().getFixedProxyUrl(baseUrl, DeviceInfo2.getIpAddress(), "audio/" + title.substring(title.lastIndexOf(".") + 1));
 
-                    PushFragment.getInstance().setMediaUrl(mediaUrl);
+                    PushFragment.getInstance().pushMusic(mediaUrl);
                     PushFragment.getInstance().setPlayRequested(true);
 
                     // The playlist and position are handed to the player through static fields,

@@ -125,11 +125,11 @@ public class PushPictureActivity extends BaseActivity {
 
                     // The MIME subtype is the text after the last dot, for example "photo.jpg"
                     // gives "image/jpg".
-                    String mediaUrl = M3u8Proxy.getInstance().getFixedProxyUrl(baseUrl, DeviceInfo2.getDeviceId(), "image/" + title.substring(title.lastIndexOf(".") + 1));
+                    String mediaUrl = M3u8Proxy.getInstance().getFixedProxyUrl(baseUrl, DeviceInfo2.getIpAddress(), "image/" + title.substring(title.lastIndexOf(".") + 1));
 
                     Log.d("itvapp", mediaUrl);
 
-                    PushFragment.getInstance().showPicture(mediaUrl);
+                    PushFragment.getInstance().pushPicture(mediaUrl);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -140,8 +140,8 @@ public class PushPictureActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // Releases the shared PushFragment before the activity is torn down.
-        PushFragment.getInstance().release();
+        // Stops the pushed picture on the box before the activity is torn down.
+        PushFragment.getInstance().pushStop();
         super.onDestroy();
     }
 }

@@ -121,10 +121,10 @@ public class PushPlayerActivity extends BaseActivity implements
 		context = this;
 		initVolumeSeekBar();
 		/***************** 监听播放器状态 ***************/
-		SmartManager.getInstance().setPlayerListener(new SmartManager.PlayerListener() {
+		SmartManager.getInstance().setPushVideoPlayListener(new SmartManager.PlayerListener() {
 
 			@Override
-			public void onPrepared() {
+			public void onReady() {
 
 			}
 
@@ -133,7 +133,7 @@ public class PushPlayerActivity extends BaseActivity implements
 				Log.d("moon", "position=" + position);
 				Log.d("moon", "duration=" + duration);
 				// While the user drags the bar, remote progress is ignored so the thumb is not
-				// pulled back; onSeekComplete clears the flag.
+				// pulled back; onFinish clears the flag.
 				if (!seekDragging) {
 				progressSeek.setMax(duration);
 				progressSeek.setProgress(position);
@@ -144,7 +144,7 @@ public class PushPlayerActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onVolumeChanged(int volume) {
+			public void onVolumeChange(int volume) {
 				// Remote volume reports are dropped during a local change so they do not fight the
 				// user.
 				if(!volumeChanging){
@@ -165,27 +165,27 @@ public class PushPlayerActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onPause() {
+			public void onPause2() {
 
 			}
 
 			@Override
-			public void onResume() {
+			public void onDisconnect() {
 
 			}
 
 			@Override
-			public void onComplete() {
+			public void onTestContent() {
 
 			}
 
 			@Override
-			public void onError() {
+			public void onEnd() {
 
 			}
 
 			@Override
-			public void onStop() {
+			public void onStop2() {
 				progressSeek.setProgress(0);
 				String time = getTimeString(0)+"/"+getTimeString(0);
 				timeText.setText(time);
@@ -197,7 +197,7 @@ public class PushPlayerActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onSeekComplete() {
+			public void onFinish() {
 				seekDragging = false;
 				// Re-enables the play button that nextMusic disables.
 				playButton.setClickable(true);
@@ -215,9 +215,9 @@ public class PushPlayerActivity extends BaseActivity implements
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						Log.d("xu", "onStopTrackingTouch");
 						if (SmartManager.getInstance().isConnected()) {
-							SmartManager.getInstance().seekTo(seekBar.getProgress());
+							SmartManager.getInstance().seek(seekBar.getProgress());
 						} else {
-							MediaScanner.showNotConnectedTip(context);
+							MediaScanner.checkAccess(context);
 						}
 					}
 
@@ -251,7 +251,7 @@ public class PushPlayerActivity extends BaseActivity implements
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (!SmartManager.getInstance().isConnected()) {
-					MediaScanner.showNotConnectedTip(context);
+					MediaScanner.checkAccess(context);
 				}
 
 			}
@@ -385,7 +385,7 @@ public class PushPlayerActivity extends BaseActivity implements
 				break;
 			}
 		}else{
-			MediaScanner.showNotConnectedTip(context);
+			MediaScanner.checkAccess(context);
 		}
 	}
 
@@ -406,17 +406,17 @@ public class PushPlayerActivity extends BaseActivity implements
 				stopped = false;
 				playing = true;
 				playButton.setBackgroundResource(R.drawable.push_pause);
-				// Stays unclickable until onSeekComplete.
+				// Stays unclickable until onFinish.
 				playButton.setClickable(false);
 
 				String media2 = playlist.get(playIndex).getBucketName();
 
-				String url = PushFragment.rootPath + media2;
+				String url = PushFragment.filePrefix + media2;
 				if(isMusic){
-					url = M3u8Proxy.getInstance().getProxyUrl(url, DeviceInfo2.getIpAddress(),
+					url = M3u8Proxy.getInstance().getFixedProxyUrl(url, DeviceInfo2.getIpAddress(),
 							"audio/" + media2.substring(media2.lastIndexOf(".") + 1));
 				} else{
-					url = M3u8Proxy.getInstance().getProxyUrl(url, DeviceInfo2.getIpAddress(),
+					url = M3u8Proxy.getInstance().getFixedProxyUrl(url, DeviceInfo2.getIpAddress(),
 							"video/" + media2.substring(media2.lastIndexOf(".") + 1));
 				}
 				
@@ -424,13 +424,13 @@ public class PushPlayerActivity extends BaseActivity implements
 				
 				Log.d("moon", "url="+url);
 				if(!isMusic){
-					PushFragment.getInstance().playVideo(url);
+					PushFragment.getInstance().pushVideo(url);
 				}else{
-					PushFragment.getInstance().playAudio(url);
+					PushFragment.getInstance().pushMusic(url);
 				}
 				setTitle();
 			} else {
-				MediaScanner.showNotConnectedTip(context);
+				MediaScanner.checkAccess(context);
 			}
 		}
 		
@@ -457,8 +457,8 @@ public class PushPlayerActivity extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Releases the push playback when the controller closes.
-		PushFragment.getInstance().release();
+		// Stops the push playback on the box when the controller closes.
+		PushFragment.getInstance().pushStop();
 	}
 	
 }

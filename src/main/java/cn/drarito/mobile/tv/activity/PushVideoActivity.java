@@ -41,16 +41,16 @@ public class PushVideoActivity extends BaseActivity {
 					long id) {
 				if(SmartManager.getInstance().isConnected()){
 					String media = mediaList.get(position).getBucketName();
-					String file = PushFragment.rootPath + media;
+					String file = PushFragment.filePrefix + media;
 					Log.d("moon", media);
 					try {
 						 // The proxy is started before a URL is requested from it, on every click.
-						 M3u8Proxy.getInstance().start(context, CpuAbi.automatic, true);
-						String url = M3u8Proxy.getInstance().getProxyUrl(file, DeviceInfo2.getIpAddress(),
+						 M3u8Proxy.getInstance().loadLibraries(context, CpuAbi.automatic, true);
+						String url = M3u8Proxy.getInstance().getFixedProxyUrl(file, DeviceInfo2.getIpAddress(),
 								"video/" + media.substring(media.lastIndexOf(".") + 1) );
 						Log.d("moon", url);
-						PushFragment.getInstance().playVideo(url);
-						PushFragment.getInstance().setPushing(true);
+						PushFragment.getInstance().pushVideo(url);
+						PushFragment.getInstance().setPlayRequested(true);
 					
 						
 						// Hands the list and position to PushPlayerActivity through its static
@@ -67,7 +67,7 @@ public class PushVideoActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 				}else{
-					MediaScanner.showNotConnectedTip(context);
+					MediaScanner.checkAccess(context);
 				}
 			}
 		});
@@ -75,7 +75,7 @@ public class PushVideoActivity extends BaseActivity {
 		// arrives, so items exist only after mediaList is set.
 		new Thread(new Runnable() {
 			public void run() {
-				mediaList = MediaScanner.scanVideos(PushVideoActivity.this);
+				mediaList = MediaScanner.queryVideos(PushVideoActivity.this);
 				handler.sendEmptyMessage(999);
 			}
 		}).start();

@@ -27,10 +27,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.core.client.launcher.AppConfig;
+import app.config.AppConfig;
 import app.launcher.data.AppPreferences;
 import app.launcher.data.ConnectionType;
-import app.core.client.launcher.data.DialogFactory;
+import app.launcher.data.DialogFactory;
 import app.launcher.data.MqttClient;
 import app.launcher.data.SmartManager;
 import app.dialog.ConfirmDialog;
@@ -48,7 +48,7 @@ import cn.drarito.mobile.tv.fragment.MouseFragment;
 import cn.drarito.mobile.tv.fragment.PushFragment;
 import cn.drarito.mobile.tv.fragment.RemoteFragment;
 import cn.drarito.mobile.tv.fragment.VoiceFragment;
-import cn.drarito.mobile.tv.fragment.VoiceInputFragment;
+import cn.drarito.mobile.tv.fragment.VoiceFragment_2;
 import cn.drarito.mobile.tv.fragment.VoiceThFragment;
 import cn.drarito.mobile.tv.service.PushService;
 
@@ -355,7 +355,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
                 Log.d("itvapp", "voice result=" + firstWordUpp);
 
                 if (currentFragment instanceof VoiceThFragment) {
-                    ((VoiceThFragment) currentFragment).sendRecognizedText(firstWordUpp);
+                    ((VoiceThFragment) currentFragment).switchChannel(firstWordUpp);
                 }
 
             } else {
@@ -418,7 +418,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
             titleText.setText(R.string.push_voice);
             // The voice fragment is chosen by whether the test API host matches this host name.
             if (!UrlUtils.isSameHost(AppConfig.testApiHost, "voice.partner.example")) {
-                currentFragment = Fragment.instantiate(this, VoiceInputFragment.class.getName(), null);
+                currentFragment = Fragment.instantiate(this, VoiceFragment_2.class.getName(), null);
             } else {
                 currentFragment = Fragment.instantiate(this, VoiceThFragment.class.getName(), null);
             }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.core.client.mobile.AppConfig;
+import app.config.AppConfig;
 import app.ui.adapter.ServerListAdapter;
 import app.launcher.data.ConnectionType;
 import app.launcher.data.SmartManager;

@@ -20,11 +20,10 @@ import android.widget.Toast;
 
 import app.ui.adapter.AutoCompleteAdapter;
 import app.ui.adapter.VodListAdapter2;
-import app.core.client.mobile.data.TextUtils2;
+import app.launcher.data.TextUtils2;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
-import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.api.v3.dao.VedioListDAO;
@@ -70,10 +69,11 @@ public class SearchActivity extends BaseActivity implements AutoCompleteAdapter.
 		resultListView.setVisibility(View.GONE);
 		int pageSize = PAGE_SIZE;
 
-		// Each request asks for at most PAGE_SIZE (50) results. pageIndex starts at 1 and nothing
-		// in this class changes it, so only the first page is ever fetched.
+		// Each request asks for at most PAGE_SIZE (50) results, skipping the pages before pageIndex,
+		// with keyword type 1. pageIndex starts at 1 and nothing in this class changes it, so only
+		// the first page is ever fetched.
 		SearchRetrofitRequest request = new SearchRetrofitRequest(keyword,
-				pageSize, 0, pageIndex);
+				pageSize, (pageIndex - 1) * pageSize, 1);
 		request.request(new IRequest.RequestCallback() {
 			@Override
 			public void success(IRequest request) {
@@ -240,7 +240,7 @@ public class SearchActivity extends BaseActivity implements AutoCompleteAdapter.
 			@Override
 			public void success(Object t) {
 				@SuppressWarnings("unchecked")
-				List<VedioBaseInfo> vedioList = (List<VedioBaseInfo>) t;
+				List<VedioDetailInfo> vedioList = (List<VedioDetailInfo>) t;
 				if (vedioList != null && vedioList.size() > 0) {
 					VodListAdapter2 adapter = new VodListAdapter2(context,
 							vedioList);

@@ -62,8 +62,8 @@ import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLogin;
 import cn.drarito.framework.vedio.api.v3.request.epg.GlobalizationRetrofitRequest;
 import cn.drarito.mobile.tv.R;
 
-import d.a.a.a_2;
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,6 +107,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
             switch (msg.what) {
                 case MSG_SKIP:
                     removeCallbacksAndMessages(null);
+                    countdown = -1;
                     if (advertPlayer != null) {
                         advertPlayer.pause();
                     }
@@ -184,14 +185,14 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
                         @Override
                         public void success(IRequest request) {
                             if (request instanceof GlobalizationRetrofitRequest) {
-                                final e_2 globalization = ((GlobalizationRetrofitRequest) request).getGlobalization();
-                                e_2 globalCode = globalization.O0("GlobalCode");
+                                final JSONObject globalization = ((GlobalizationRetrofitRequest) request).getGlobalization();
+                                JSONObject globalCode = globalization.getJSONObject("GlobalCode");
                                 if (globalCode != null && globalCode.size() > 0) {
                                     PooledTask.getThreadPool().execute(new Runnable() {
                                         @Override
                                         public void run() {
                                             Globalization.getInstance().writeGlobalization2Cache(SplashActivity.this, globalization.toString());
-                                            String version = globalization.V0("GlobalVersion");
+                                            String version = globalization.getString("GlobalVersion");
                                             AppPreferences.getInstance(SplashActivity.this)
                                                     .putString("global_version", version);
                                         }
@@ -614,7 +615,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
         AdInfo cachedAdvert = AdvertManager.getInstance().getAdvertInfo();
         if (cachedAdvert != null) {
             try {
-                countdown = cachedAdvert.getLogUrl();
+                countdown = cachedAdvert.getMaterialTime();
             } catch (Exception e) {
                 countdown = 5;
             }
@@ -678,14 +679,14 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
             if (loginDialog != null) {
                 String result = data.getExtras().getString("result");// 得到新Activity
                 // 发来的查询结果
-                e_2 object = null;
+                JSONObject object = null;
                 try {
-                    object = a_2.v(TripleDesCrypto.decryptWithKey
+                    object = JSON.parseObject(TripleDesCrypto.decryptWithKey
                             ("REPLACE_WITH_24_CHAR_KEY", result));
                     ((EditText) loginDialog.findViewById(R.id.login_username_edit))
-                            .setText(object.V0("u"));
+                            .setText(object.getString("u"));
                     ((EditText) loginDialog.findViewById(R.id.login_password_edit))
-                            .setText(object.V0("p"));
+                            .setText(object.getString("p"));
                     loginDialog.findViewById(R.id.login_button).performClick();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -17,14 +17,14 @@ import app.adverts.net.StringUtils;
 import app.itv.core.types.RecordAction;
 import app.itv.core.types.ProgramKind;
 import app.error.PlayException;
-import app.player.callback.BufferingListener;
+import app.media.client.core.playback.listener.OnToggleListener;
 import app.player.control.FavoriteManager;
 import app.ui.adapter.DramaAdapter;
 import app.launcher.data.SmartManager;
-import app.base.mobile.ui.util.MqttSender;
-import app.base.mobile.ui.util.TextUtils2;
-import app.base.mobile.ui.util.DialogFactory;
-import app.base.mobile.ui.util.DeviceScanner;
+import app.launcher.data.MqttClient;
+import app.launcher.data.TextUtils2;
+import app.launcher.data.DialogFactory;
+import app.launcher.data.MediaScanner;
 import app.launcher.data.AppPreferences;
 import app.dialog.ConfirmDialog;
 import app.dialog.NetworkDisconnectDialog;
@@ -43,7 +43,7 @@ import cn.drarito.framework.vedio.api.v3.request.IRequest;
 import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
 import cn.drarito.mobile.tv.R;
 
-import d.c.a.d_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 import java.util.Locale;
@@ -51,7 +51,7 @@ import java.util.Locale;
 /**
  * 点播影片详情
  */
-public class VODDetailActivity extends BaseActivity implements View.OnClickListener, BufferingListener {
+public class VODDetailActivity extends BaseActivity implements View.OnClickListener, OnToggleListener {
 
     // 加载影片详情错误码
     private static final int ERROR_INTIAL_CODE = 651;
@@ -114,14 +114,14 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
         parentalImage = (ImageView) findViewById(R.id.parental_img);
         ImageView detailImg = (ImageView) findViewById(R.id.detail_img);
         String url = detailInfo.getImageUrl();
-        if (!TextUtils2.isEmpty(url)) {
-            d_2.D(context).t(url).p1(detailImg);
+        if (!TextUtils2.isEmptySequence(url)) {
+            Glide.with(context).load(url).into(detailImg);
         }
         favoriteButton = (ImageView) findViewById(R.id.btn_favorite);
         favoriteButton.setOnClickListener(this);
         favoriteLoading = (ProgressBar) findViewById(R.id.favorite_loading);
         // Registered before queryFavorite runs below, so the query result reaches
-        // onBufferingChanged.
+        // onToggle.
         FavoriteManager.getInstance().setOnFavoriteStateListener(this);
         viewHistoryView = findViewById(R.id.view_history);
         viewHistoryText = (TextView) findViewById(R.id.txt_vod_detail_view_history);
@@ -403,7 +403,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     private void toggleFavorite() {
         favoriteButton.setVisibility(View.GONE);
         favoriteLoading.setVisibility(View.VISIBLE);
-        // The tag is set only by onBufferingChanged. The button stays hidden and the spinner shows
+        // The tag is set only by onToggle. The button stays hidden and the spinner shows
         // until the next callback reports the new state.
         Boolean favoriteState = (Boolean) favoriteButton.getTag();
         if (favoriteState) {
@@ -426,21 +426,21 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
             getSession().play(fileInfo.getId(), "", "0", "0");
         } else {
             if (getSession().getDeviceList().size() <= 0) {
-                MqttSender.getInstance().send(
+                MqttClient.getInstance().send(
                         getSession().buildPlayParams(fileInfo.getId(), "", "0", "0"),
-                        new MqttSender.MqttResponseListener() {
+                        new MqttClient.MqttResponseListener() {
                             @Override
                             public void onCancel() {
                             }
         
                             @Override
                             public void onTimeout() {
-                                DeviceScanner.checkAccess(VODDetailActivity.this);
+                                MediaScanner.checkAccess(VODDetailActivity.this);
                             }
                         }
                 );
             } else {
-                DeviceScanner.checkAccess(this);
+                MediaScanner.checkAccess(this);
             }
         }
     }
@@ -496,7 +496,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
                 }
 
             });
-            dialog.setClosable(false);
+            dialog.setBackCancelable(false);
             dialog.show();
         } else {
             connectStb();
@@ -585,7 +585,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onBufferingChanged(boolean isFavorite) {
+    public void onToggle(boolean isFavorite) {
         favoriteLoading.setVisibility(View.GONE);
         favoriteButton.setVisibility(View.VISIBLE);
         favoriteButton.setTag(isFavorite);

@@ -14,8 +14,8 @@ import app.itv.core.types.ContentType;
 import app.itv.core.types.ProgramKind;
 import app.itv.core.types.RecordAction;
 import app.ui.adapter.HistoryAdapter2;
-import app.itv.launcher.common.data.DialogFactory;
-import app.itv.launcher.common.data.TextUtils2;
+import app.launcher.data.DialogFactory;
+import app.launcher.data.TextUtils2;
 import app.dialog.ConfirmDialog;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -123,6 +123,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void failure(IRequest request, Throwable e) {
+				progressLayout.setVisibility(View.GONE);
 				tryAgainView.setVisibility(View.VISIBLE);
 			}
 		});

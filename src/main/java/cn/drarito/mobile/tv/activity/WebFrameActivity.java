@@ -30,7 +30,7 @@ import app.adverts.net.StringUtils;
 import app.itv.core.ItvFramework;
 import app.crypto.TripleDesCrypto;
 import app.launcher.data.AppPreferences;
-import app.itv.launcher.common.AppConfig;
+import app.config.AppConfig;
 import app.bridge.JsBridge;
 import app.model.RemoteKeyCodes;
 
@@ -181,7 +181,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
             @Override
             @JavascriptInterface
             public void n_login(String userName, String password) {
-                new MobileLogin(userName, password, AppConfig.channelListUrl).request(new IRequest.RequestCallback() {
+                new MobileLogin(userName, password, AppPreferences.getInstance(WebFrameActivity.this).getString("Last_Token", null)).request(new IRequest.RequestCallback() {
 
                     @Override
                     public void success(IRequest request) {
@@ -321,7 +321,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
                 String password = jsonObject.optString("p");
                 //用用户名,密码登陆
                 if(!"".equals(username)&&!"".equals(password)){
-                    new MobileLogin(username,password,AppConfig.channelListUrl).request(new IRequest.RequestCallback() {
+                    new MobileLogin(username,password,AppPreferences.getInstance(WebFrameActivity.this).getString("Last_Token", null)).request(new IRequest.RequestCallback() {
                         @Override
                         public void success(IRequest request) {
                             finish();

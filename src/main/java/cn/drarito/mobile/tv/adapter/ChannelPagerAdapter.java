@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import app.lib.mobile.core.AppConfig;
+import app.config.AppConfig;
 import app.ui.adapter.VodListAdapter;
 import app.continueplay.ContinuePlayCallback;
 

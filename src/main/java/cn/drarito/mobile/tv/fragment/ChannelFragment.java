@@ -15,10 +15,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import app.adverts.net.StringUtils;
-import app.lib.mobile.core.AppConfig;
+import app.config.AppConfig;
 import app.dialog.ConfirmDialog;
 import app.dialog.LoginDialog;
-import app.lib.mobile.core.ui.DialogFactory;
+import app.launcher.data.DialogFactory;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;

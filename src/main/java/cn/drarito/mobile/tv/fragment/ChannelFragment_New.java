@@ -15,8 +15,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import app.shared.core.config.AppConfig;
-import app.shared.core.config.factory.DialogFactory;
+import app.config.AppConfig;
+import app.launcher.data.DialogFactory;
 import app.dialog.ConfirmDialog;
 import app.dialog.LoginDialog;
 

@@ -25,20 +25,20 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import shared.core.app.main.AppConfig;
-import shared.core.app.main.adapter.GroupListAdapter;
+import app.config.AppConfig;
+import app.ui.adapter.GroupAdapter;
 import app.ui.adapter.HotLinkAdapter;
 import app.dialog.ConfirmDialog;
 import app.dialog.LoginDialog;
 import app.continueplay.ContinuePlayCallback;
 import app.launcher.data.AppPreferences;
 import app.launcher.data.ChannelListManager;
-import shared.core.app.main.util.DialogFactory;
+import app.launcher.data.DialogFactory;
 import app.launcher.data.SmartManager;
 import app.crypto.TripleDesCrypto;
 import app.adverts.net.StringUtils;
 import app.adverts.net.UrlUtils;
-import shared.core.framework.env.FrameworkInfo;
+import app.itv.core.ItvFramework;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
@@ -60,8 +60,8 @@ import cn.drarito.mobile.tv.activity.RemoteControlActivity;
 import cn.drarito.mobile.tv.service.PushService;
 import cn.drarito.mobile.tv.widget.InteratorRadioGroup;
 
-import d.c.a.d_2;
-import d.c.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -190,7 +190,7 @@ public class HomeFragment extends Fragment implements
         }
 
         if (!StringUtils.isBlank(logoUrl)) {
-            d_2.D(context).t(logoUrl).p1(imageView);
+            Glide.with(context).load(logoUrl).into(imageView);
         }
     }
 
@@ -213,11 +213,10 @@ public class HomeFragment extends Fragment implements
                     midLogo.setVisibility(View.GONE);
                     leftTopLogo.setVisibility(View.VISIBLE);
                     if (!StringUtils.isBlank(ItvContext.getParm("cn.drarito.api.config.parm.LOGO_URL"))) {
-                        ((l) d_2
-                                .F(getActivity())
-                                .t(ItvContext.getParm("cn.drarito.api.config.parm.LOGO_URL"))
-                                .C0(R.drawable.top_left_logo))
-                                .p1(leftTopLogo);
+                        ((RequestBuilder) Glide.with(getActivity())
+                                .load(ItvContext.getParm("cn.drarito.api.config.parm.LOGO_URL"))
+                                .placeholder(R.drawable.top_left_logo))
+                                .into(leftTopLogo);
                     } else {
                         leftTopLogo.setImageResource(R.drawable.top_left_logo);
                     }
@@ -288,7 +287,7 @@ public class HomeFragment extends Fragment implements
             public void onSuccess() {
                 loadContent();
                 showPackageTips();
-                PushService.updatePushState(HomeFragment.this.getActivity());
+                PushService.start3(HomeFragment.this.getActivity());
                 if (pendingIntent != null) {
                     ChannelListManager.getInstance().requestChannels(null);
                     startActivity(pendingIntent);
@@ -469,7 +468,7 @@ public class HomeFragment extends Fragment implements
             if (info != null) {
                 list = info.getChildList();
             }
-            GroupListAdapter adapter = new GroupListAdapter(
+            GroupAdapter adapter = new GroupAdapter(
                     context, list, HomeFragment.this);
             groupList.setAdapter(adapter);
             listLoading.setVisibility(View.GONE);
@@ -533,15 +532,15 @@ public class HomeFragment extends Fragment implements
             return;
         }
         HashMap<String, String> parms = new HashMap<String, String>();
-        parms.put("lg", FrameworkInfo.getLanguageName()); //语言
-        parms.put("dt", FrameworkInfo.getVendorId()); //厂家
-        parms.put("pt", FrameworkInfo.getDeviceType());
+        parms.put("lg", ItvFramework.getLanguageName()); //语言
+        parms.put("dt", ItvFramework.getVendorId()); //厂家
+        parms.put("pt", ItvFramework.getDeviceType());
         parms.put("u", ItvContext.getToken());
-        parms.put("ec", FrameworkInfo.isStrictMode() ? "1" : "0");
+        parms.put("ec", ItvFramework.isStrictMode() ? "1" : "0");
 
-        String ukey = TripleDesCrypto.buildToken(FrameworkInfo.getAppId(), ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"), null);
+        String ukey = TripleDesCrypto.buildToken(ItvFramework.getAppId(), ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"), null);
         parms.put("ukey", ukey);
-        parms.put("version", FrameworkInfo.resolveAppVersion());
+        parms.put("version", ItvFramework.resolveAppVersion());
         parms.put("oid", ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID"));
         parms.put("ctid", ItvContext.getParm("cn.drarito.api.config.auth.CITY_ID"));
         parms.put("checkkey", ItvContext.getParm("cn.drarito.api.config.auth.CHECK_KEY"));

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import app.itv.core.ItvFramework;
-import app.core.mobile.common.AppConfig;
+import app.config.AppConfig;
 import app.launcher.data.AppPreferences;
 
 import cn.drarito.framework.vedio.api.v3.bean.LoginNode;

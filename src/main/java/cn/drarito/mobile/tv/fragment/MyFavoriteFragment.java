@@ -20,8 +20,8 @@ import app.itv.core.types.RecordAction;
 import app.ui.adapter.VedioDetailAdapter;
 import app.dialog.ConfirmDialog;
 import app.dialog.LoginDialog;
-import app.core.mobile.common.util.DialogFactory;
-import app.core.mobile.common.util.TextUtils2;
+import app.launcher.data.DialogFactory;
+import app.launcher.data.TextUtils2;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
@@ -48,7 +48,7 @@ public class MyFavoriteFragment extends Fragment implements View.OnClickListener
     public ConfirmDialog deleteDialog;
 
     /**
-     * Queries all favorites and shows the progress bar until success. On failure only the retry
+     * Queries all favorites and shows the progress bar until the answer. On failure the retry
      * view appears, and tapping it runs the query again.
      */
     private void loadFavorites() {
@@ -98,6 +98,7 @@ public class MyFavoriteFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void failure(IRequest request, Throwable error) {
+                progressBar.setVisibility(View.GONE);
                 retryView.setVisibility(View.VISIBLE);
             }
         });

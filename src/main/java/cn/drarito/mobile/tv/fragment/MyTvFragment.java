@@ -18,12 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.base.common.core.AppConfig;
+import app.config.AppConfig;
 import app.dialog.ConfirmDialog;
 import app.dialog.LoginDialog;
 import app.launcher.data.AppPreferences;
-import app.base.common.core.util.DialogFactory;
-import app.base.common.core.util.TextUtils2;
+import app.launcher.data.DialogFactory;
+import app.launcher.data.TextUtils2;
 import app.launcher.data.UpdateManager2;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -37,7 +37,7 @@ import cn.drarito.mobile.tv.activity.SplashActivity;
 import cn.drarito.mobile.tv.activity.ViewHistoryActivity;
 import cn.drarito.mobile.tv.activity.WebFrameActivity;
 
-import d.c.a.d_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -734,7 +734,7 @@ public class MyTvFragment extends Fragment {
 			if (view == null)
 				return;
 			if (!TextUtils2.isBlank(url)) {
-				d_2.D(context).t(url).p1(view);
+				Glide.with(context).load(url).into(view);
 			}
 		}
 

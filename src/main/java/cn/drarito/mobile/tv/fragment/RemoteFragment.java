@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.tv.client.core.AppConfig;
+import app.config.AppConfig;
 import app.launcher.data.ChannelListManager;
 import app.dialog.ConfirmDialog;
 import app.model.RemoteKeyCodes;

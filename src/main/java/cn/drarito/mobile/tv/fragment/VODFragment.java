@@ -23,7 +23,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.itv.client.core.AppConfig;
+import app.config.AppConfig;
 import app.ui.adapter.AbstractListAdapter;
 import app.ui.adapter.GroupAdapter2;
 import app.ui.adapter.VodGridAdapter;

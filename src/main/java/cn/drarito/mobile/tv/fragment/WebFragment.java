@@ -1,5 +1,6 @@
 package cn.drarito.mobile.tv.fragment;
 
+import com.bumptech.glide.Glide;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -27,12 +28,12 @@ import android.widget.Toast;
 import app.itv.core.ItvFramework;
 import app.crypto.TripleDesCrypto;
 import app.adverts.net.StringUtils;
-import app.common.mobile.core.AppConfig;
+import app.config.AppConfig;
 import app.dialog.ConfirmDialog;
 import app.dialog.LoginDialog;
 import app.launcher.data.ChannelListManager;
 import app.launcher.data.DeviceInfo;
-import app.common.mobile.core.manager.DialogFactory;
+import app.launcher.data.DialogFactory;
 import app.common.mobile.core.scheme.UrlActionHandler;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -150,7 +151,7 @@ public class WebFragment extends Fragment {
         if (logoImage == null)
             return;
         if (!StringUtils.isBlank(url)) {
-            d.c.a.d_2.D(context).t(url).p1(logoImage);
+            Glide.with(context).load(url).into(logoImage);
         }
     }
 

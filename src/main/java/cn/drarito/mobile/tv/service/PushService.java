@@ -10,14 +10,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.smart.remote.SmartApi;
-import common.app.mobile.tv.AppConfig;
+import app.config.AppConfig;
 import app.dialog.ConfirmDialog;
 import app.launcher.data.AppPreferences;
-import common.app.mobile.tv.util.DialogFactory;
+import app.launcher.data.DialogFactory;
 import app.launcher.data.MqttClient;
 import app.launcher.data.PushRegistrar;
 import app.launcher.data.SmartManager;
-import common.app.mobile.tv.util.TextUtils2;
+import app.launcher.data.TextUtils2;
 import app.push.PushException;
 import app.push.PushListener;
 import app.push.PushMessage;
@@ -75,7 +75,7 @@ public class PushService extends Service implements PushListener {
         appContext = context;
 		mqttHost = ItvContext.getParm("cn.drarito.api.config.parm.MQTT_HOST_URL");
 		String userId = ItvContext.getParm("cn.drarito.api.config.auth.USER_ID");
-		if (!TextUtils.isEmpty(mqttHost) && !userId.equalsIgnoreCase("anonymous")) {
+		if (!TextUtils.isEmpty(mqttHost) && !"anonymous".equalsIgnoreCase(userId)) {
 			Intent intent = new Intent(appContext, PushService.class);
 			intent.setAction(ACTION_START);
 			appContext.startService(intent);
@@ -232,8 +232,8 @@ public class PushService extends Service implements PushListener {
 						}
 					}
 				});
-				dialog.setCloseable(false);
-				dialog.setMessage(getAppContext().getString(R.string.error_kicked));
+				dialog.setBackCancelable(false);
+				dialog.setContentText(getAppContext().getString(R.string.error_kicked));
 				dialog.setOkOnly(getAppContext().getString(R.string.yes));
 				dialog.show();
 			}
@@ -276,13 +276,13 @@ public class PushService extends Service implements PushListener {
     }
 
     synchronized private void startMqtt() {
-        if (!connecting && !TextUtils2.isEmpty(ItvContext.getParm("cn.drarito.api.config.parm.MQTT_HOST_URL"))) {
+        if (!connecting && !TextUtils2.isEmptySequence(ItvContext.getParm("cn.drarito.api.config.parm.MQTT_HOST_URL"))) {
             connecting = true;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     PushRegistrar registrar = new PushRegistrar(PushService.this, PushService.this);
-                    registrar.register2();
+                    registrar.register();
                 }
             };
             Thread t = new Thread(runnable);
@@ -291,7 +291,7 @@ public class PushService extends Service implements PushListener {
     }
 
     synchronized private void stopMqtt() {
-        if (connecting && !TextUtils2.isEmpty(ItvContext.getParm("cn.drarito.api.config.parm.MQTT_HOST_URL"))) {
+        if (connecting && !TextUtils2.isEmptySequence(ItvContext.getParm("cn.drarito.api.config.parm.MQTT_HOST_URL"))) {
             connecting = false;
             Runnable runnable = new Runnable() {
                 @Override

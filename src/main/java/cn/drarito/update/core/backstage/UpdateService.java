@@ -26,7 +26,7 @@ import app.upgrade.UpgradeErrorCode;
 import app.upgrade.util.CryptoUtils;
 
 import cn.drarito.update.core.api.bean.ItvPackage;
-import cn.drarito.update.tool.SystemUtil;
+import app.device.NetworkUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,16 +70,17 @@ public class UpdateService extends Service {
         timeInterval = UpdateManager.configuration.checkInterval;
         factoryInterval = UpdateManager.configuration.retryInterval;
         UpdateManager.errorHandler.deleteEncryptDir();
-        UpdateManager.eventHandler.init();
+        UpdateManager.eventHandler.bindProvider();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String arg = intent == null ? null : intent.getStringExtra("action");
         if (UpdateManager.configuration != null) {
-            UpdateManager.downloader.reportStartup(this);
+            UpdateManager.downloader.recoverLastUpgrade(this);
+            UpdateManager.downloader.reportThirdPartyResult(this);
             if (TextUtils.equals(arg, "cn.drarito.intent.action.UPGRADEMAIN")) {
-                UpdateManager.eventHandler.onUpgradeMain();
+                UpdateManager.eventHandler.checkUpdater();
             }
             if (TextUtils.equals(arg, "cn.drarito.intent.action.BOOTCOMPLETED")) {
                 UpdateManager.fileManager.setRollBack(true);
@@ -145,7 +146,7 @@ public class UpdateService extends Service {
 
     public class PackageCheckTask extends TimerTask {
         public void run() {
-            if (SystemUtil.isNetAvailable(UpdateService.this)) {
+            if (NetworkUtils.isActiveNetworkConnected(UpdateService.this)) {
                 ItvPackage itvPackage = null;
                 try {
                     itvPackage = requestPackageInfo(1);
@@ -181,7 +182,7 @@ public class UpdateService extends Service {
                                 return;
                             }else{
                                 UpgradeLogger.logInfo(TAG, "delete error zip");
-                                UpdateManager.errorHandler.deletePackage(itvPackage.getPackageName());
+                                UpdateManager.errorHandler.deletePackage(itvPackage.getName());
                             }
                         }
 
@@ -189,20 +190,20 @@ public class UpdateService extends Service {
                     applyPackageInterval(UpdateService.this,itvPackage);
                 } catch (DownloadException e) {
                     e.printStackTrace();
-                    if (UpdateManager.requestHandler.callback != null) {
-                        UpdateManager.requestHandler.callback.onException(e);
+                    if (UpdateManager.requestHandler.listener != null) {
+                        UpdateManager.requestHandler.listener.onException(e);
                     }
                     applySchedulePeriod(UpdateService.this,getFactoryInterval());
                 } catch (NetworkException e) {
                     e.printStackTrace();
-                    if (UpdateManager.requestHandler.callback != null) {
-                        UpdateManager.requestHandler.callback.onException(e);
+                    if (UpdateManager.requestHandler.listener != null) {
+                        UpdateManager.requestHandler.listener.onException(e);
                     }
                     applyPackageInterval(UpdateService.this,itvPackage);
                 } catch (ServerException e) {
                     e.printStackTrace();
-                    if (UpdateManager.requestHandler.callback != null) {
-                        UpdateManager.requestHandler.callback.onException(e);
+                    if (UpdateManager.requestHandler.listener != null) {
+                        UpdateManager.requestHandler.listener.onException(e);
                     }
                     applyPackageInterval(UpdateService.this,itvPackage);
                 }
@@ -214,7 +215,7 @@ public class UpdateService extends Service {
     public void showInstallTips(final ItvPackage receivedPackage)
         throws DownloadException, NetworkException, ServerException {
         currentPackage = receivedPackage;
-        TipsDialog tipsDialog = UpdateManager.eventHandler.getTipsDialog();
+        TipsDialog tipsDialog = UpdateManager.eventHandler.getDialog();
         if (tipsDialog != null) {
             Log.i(TAG, "tipsView != null");
             tipsDialog.setPackage(currentPackage);
@@ -222,24 +223,24 @@ public class UpdateService extends Service {
 
                 @Override
                 public void onConfirm() {
-                    getCurrentPackage(UpdateService.this).setFirstStatus("1");
-                    getCurrentPackage(UpdateService.this).setSecondStatus("2");
+                    getCurrentPackage(UpdateService.this).setStatus("1");
+                    getCurrentPackage(UpdateService.this).setUpdateType("2");
                     getCurrentPackage(UpdateService.this)
-                        .setStatusMessage("自动更新:已经存在(下载完成)的更新包");
+                        .setMessage("自动更新:已经存在(下载完成)的更新包");
                     getCurrentPackage(UpdateService.this).setSilent(false);
-                    String packageFullName = getCurrentPackage(UpdateService.this).getPackageName()
-                        + getCurrentPackage(UpdateService.this).getFileSuffix();
+                    String packageFullName = getCurrentPackage(UpdateService.this).getName()
+                        + getCurrentPackage(UpdateService.this).getSuffix();
                     Log.i(TAG, "tipsInstall  actionPositive packageFullName=" + packageFullName);
                     if (UpdateManager.errorHandler.isUpdatePackageAvailable(packageFullName)) {
                         if (UpdateManager.configuration.forceCheck) {
                             new PackageInstaller(UpdateService.this).installPackage(getCurrentPackage(UpdateService.this));
                         } else {
-                            if (UpdateManager.requestHandler.callback != null) {
+                            if (UpdateManager.requestHandler.listener != null) {
                                 File singleFile =
                                     UpdateManager.errorHandler.getUpdatePackageFile(packageFullName);
                                 getCurrentPackage(UpdateService.this)
                                     .setInstallPath(singleFile.getAbsolutePath());
-                                UpdateManager.requestHandler.callback.onPackageFound(
+                                UpdateManager.requestHandler.listener.onPackageFound(
                                     getCurrentPackage(UpdateService.this));
                                 UpdateManager.errorHandler.deleteEncryptedPackage(packageFullName);
                                 UpdateManager.errorHandler
@@ -256,29 +257,29 @@ public class UpdateService extends Service {
 
                 @Override
                 public void onCancel() {
-                    UpdateManager.downloader.reportPostponed("以后更新");
+                    UpdateManager.downloader.reportLater("以后更新");
                     UpdateManager.errorHandler.saveLastVersionInfo(UpdateService.this, getCurrentPackage(UpdateService.this), false);
-                    UpdateManager.eventHandler.getTipsDialog().dismiss();
+                    UpdateManager.eventHandler.getDialog().dismiss();
                 }
             });
         } else  if (tipsDialog == null) {
             Log.i(TAG, "tipsView == null");
-            currentPackage.setFirstStatus("1");
-            currentPackage.setSecondStatus("2");
-            currentPackage.setStatusMessage("自动更新:已经存在(下载完成)的更新包");
+            currentPackage.setStatus("1");
+            currentPackage.setUpdateType("2");
+            currentPackage.setMessage("自动更新:已经存在(下载完成)的更新包");
             currentPackage.setSilent(false);
-            final String packageFullName = currentPackage.getPackageName() + currentPackage
-                .getFileSuffix();
+            final String packageFullName = currentPackage.getName() + currentPackage
+                .getSuffix();
             if (UpdateManager.errorHandler.isUpdatePackageAvailable(packageFullName)) {
                 if (UpdateManager.configuration.forceCheck) {
                     new PackageInstaller(UpdateService.this).installPackage(currentPackage);
                 } else {
-                    if (UpdateManager.requestHandler.callback != null) {
+                    if (UpdateManager.requestHandler.listener != null) {
                         handler.post(new Runnable() {
                             public void run() {
                                 File singleFile = UpdateManager.errorHandler.getUpdatePackageFile(packageFullName);
                                 getCurrentPackage(UpdateService.this).setInstallPath(singleFile.getAbsolutePath());
-                                UpdateManager.requestHandler.callback.onPackageFound(getCurrentPackage(UpdateService.this));
+                                UpdateManager.requestHandler.listener.onPackageFound(getCurrentPackage(UpdateService.this));
                                 UpdateManager.errorHandler.deleteEncryptedPackage(packageFullName);
                                 UpdateManager.errorHandler.deleteEncryptedPackageFile(packageFullName);
                                 UpdateManager.errorHandler.deleteOtherApks(packageFullName);
@@ -296,7 +297,7 @@ public class UpdateService extends Service {
     public void showZipInstallTips(final ItvPackage receivedPackage)
             throws DownloadException, NetworkException, ServerException {
         currentPackage = receivedPackage;
-        TipsDialog tipsDialog = UpdateManager.eventHandler.getTipsDialog();
+        TipsDialog tipsDialog = UpdateManager.eventHandler.getDialog();
         if (tipsDialog != null) {
             Log.i(TAG, "tipsView != null");
             tipsDialog.setPackage(currentPackage);
@@ -304,17 +305,17 @@ public class UpdateService extends Service {
 
                 @Override
                 public void onConfirm() {
-                    getCurrentPackage(UpdateService.this).setFirstStatus("1");
-                    getCurrentPackage(UpdateService.this).setSecondStatus("2");
+                    getCurrentPackage(UpdateService.this).setStatus("1");
+                    getCurrentPackage(UpdateService.this).setUpdateType("2");
                     getCurrentPackage(UpdateService.this)
-                            .setStatusMessage("自动更新:已经存在(下载完成)的更新包");
+                            .setMessage("自动更新:已经存在(下载完成)的更新包");
                     getCurrentPackage(UpdateService.this).setSilent(false);
 
-                        if (UpdateManager.requestHandler.callback != null) {
+                        if (UpdateManager.requestHandler.listener != null) {
                             File singleFile =
-                                    UpdateManager.errorHandler.getThirdZipPackageFile(getCurrentPackage(UpdateService.this).getPackageName());
+                                    UpdateManager.errorHandler.getThirdZipPackageFile(getCurrentPackage(UpdateService.this).getName());
                             getCurrentPackage(UpdateService.this).setInstallPath(singleFile.getAbsolutePath());
-                            UpdateManager.requestHandler.callback.onPackageFound(
+                            UpdateManager.requestHandler.listener.onPackageFound(
                                     getCurrentPackage(UpdateService.this));
 
                         }
@@ -323,24 +324,24 @@ public class UpdateService extends Service {
 
                 @Override
                 public void onCancel() {
-                    UpdateManager.downloader.reportPostponed("以后更新");
+                    UpdateManager.downloader.reportLater("以后更新");
                     UpdateManager.errorHandler.saveLastVersionInfo(UpdateService.this, getCurrentPackage(UpdateService.this), false);
-                    UpdateManager.eventHandler.getTipsDialog().dismiss();
+                    UpdateManager.eventHandler.getDialog().dismiss();
                 }
             });
         } else  if (tipsDialog == null) {
             Log.i(TAG, "tipsView == null");
-            currentPackage.setFirstStatus("1");
-            currentPackage.setSecondStatus("2");
-            currentPackage.setStatusMessage("自动更新:已经存在(下载完成)的更新包");
+            currentPackage.setStatus("1");
+            currentPackage.setUpdateType("2");
+            currentPackage.setMessage("自动更新:已经存在(下载完成)的更新包");
             currentPackage.setSilent(false);
 
-                    if (UpdateManager.requestHandler.callback != null) {
+                    if (UpdateManager.requestHandler.listener != null) {
                         handler.post(new Runnable() {
                             public void run() {
-                                File singleFile = UpdateManager.errorHandler.getThirdZipPackageFile(getCurrentPackage(UpdateService.this).getPackageName());
+                                File singleFile = UpdateManager.errorHandler.getThirdZipPackageFile(getCurrentPackage(UpdateService.this).getName());
                                 getCurrentPackage(UpdateService.this).setInstallPath(singleFile.getAbsolutePath());
-                                UpdateManager.requestHandler.callback.onPackageFound(getCurrentPackage(UpdateService.this));
+                                UpdateManager.requestHandler.listener.onPackageFound(getCurrentPackage(UpdateService.this));
                             }
                         });
                     }
@@ -354,11 +355,11 @@ public class UpdateService extends Service {
         UpgradeLogger.logInfo(TAG, "silent_mode : " + silent_mode);
         if (silent_mode == 1 && UpdateManager.configuration.notifyEnabled) {
             UpgradeLogger.logInfo(TAG, "start download silent");
-            itvPackage.setFirstStatus("1");
-            itvPackage.setSecondStatus("1");
-            itvPackage.setStatusMessage("静默更新:下载开始");
+            itvPackage.setStatus("1");
+            itvPackage.setUpdateType("1");
+            itvPackage.setMessage("静默更新:下载开始");
             itvPackage.setSilent(true);
-            UpdateManager.downloader.reportStart(itvPackage);
+            UpdateManager.downloader.reportDownloadBegin(itvPackage);
             handler.sendEmptyMessage(UPDATE_MSG);
             UpdateManager.fileManager.startDownload(UpdateService.this, itvPackage);
             silentDownloadPackage(itvPackage);
@@ -370,7 +371,7 @@ public class UpdateService extends Service {
 
     private void silentDownloadPackage(ItvPackage int_package)
         throws NetworkException, DownloadException, ServerException {
-        String packageFullName = int_package.getPackageName() + int_package.getFileSuffix();
+        String packageFullName = int_package.getName() + int_package.getSuffix();
         if (UpdateManager.errorHandler.hasEncryptedPackage(packageFullName)) {
             UpgradeLogger.logInfo(TAG, "silent start updatePackage decrypt");
             UpdateManager.installer.reset();
@@ -379,31 +380,31 @@ public class UpdateService extends Service {
         } else {
             if (UpdateManager.errorHandler.isUpdatePackageAvailable(packageFullName)) {
                 UpgradeLogger.logInfo(TAG, "silent download complete");
-                LoaderDialog loaderDialog = UpdateManager.eventHandler.getLoaderDialog();
+                LoaderDialog loaderDialog = UpdateManager.eventHandler.getInstaller();
                 if (loaderDialog != null) {
                     loaderDialog.notifyListener();
-                } else if (UpdateManager.requestHandler.callback != null) {
-                    UpdateManager.requestHandler.callback.onFinish();
+                } else if (UpdateManager.requestHandler.listener != null) {
+                    UpdateManager.requestHandler.listener.onFinish();
                 }
                 checkPackageMd5(int_package);
                 prepareInstallTips(int_package);
             } else {
-                int_package.setStatusMessage("更新失败:找不到更新包");
-                int_package.setFirstStatus("0");
-                UpdateManager.downloader.reportFailure(UpdateService.this, int_package);
+                int_package.setMessage("更新失败:找不到更新包");
+                int_package.setStatus("0");
+                UpdateManager.downloader.reportUpgradeEnd(UpdateService.this, int_package);
 
                 DownloadException e = new DownloadException(UpgradeErrorCode.ExcNet,
                     "package_download_fail");
                 UpgradeLogger.logError(TAG, "Silent Download Fail! Reason : UpdatePackage Not Exist");
                 UpdateManager.errorHandler.deleteAllPackageCache(packageFullName);
-                LoaderDialog loaderDialog = UpdateManager.eventHandler.getLoaderDialog();
-                if (loaderDialog != null&&loaderDialog.isShowing2()) {
+                LoaderDialog loaderDialog = UpdateManager.eventHandler.getInstaller();
+                if (loaderDialog != null&&loaderDialog.isShowing()) {
                     String errMsg = e.toDisplayString(UpdateService.this);
                     loaderDialog.dismiss();
-                    UpdateManager.eventHandler.notifyMessage(errMsg, false);
+                    UpdateManager.eventHandler.notifyState(errMsg, false);
                 }
-                if (UpdateManager.requestHandler.callback != null) {
-                    UpdateManager.requestHandler.callback.onException(e);
+                if (UpdateManager.requestHandler.listener != null) {
+                    UpdateManager.requestHandler.listener.onException(e);
                 }
                 throw e;
             }
@@ -412,30 +413,30 @@ public class UpdateService extends Service {
 
     private void installSilentPackage(ItvPackage int_package)
         throws DownloadException, NetworkException, ServerException {
-        String packageFullName = int_package.getPackageName() + int_package.getFileSuffix();
+        String packageFullName = int_package.getName() + int_package.getSuffix();
         if (UpdateManager.errorHandler.isUpdatePackageAvailable(packageFullName)) {
             UpgradeLogger.logInfo(TAG, "silent updatePackage decrypt success");
-            LoaderDialog loaderDialog = UpdateManager.eventHandler.getLoaderDialog();
+            LoaderDialog loaderDialog = UpdateManager.eventHandler.getInstaller();
             if (loaderDialog != null) {
                 loaderDialog.notifyListener();
-            } else if (UpdateManager.requestHandler.callback != null) {
-                UpdateManager.requestHandler.callback.onFinish();
+            } else if (UpdateManager.requestHandler.listener != null) {
+                UpdateManager.requestHandler.listener.onFinish();
             }
             checkPackageMd5(int_package);
             prepareInstallTips(int_package);
         } else {
-            int_package.setStatusMessage("更新失败:找不到压缩包");
-            int_package.setFirstStatus("0");
-            UpdateManager.downloader.reportFailure(UpdateService.this, int_package);
+            int_package.setMessage("更新失败:找不到压缩包");
+            int_package.setStatus("0");
+            UpdateManager.downloader.reportUpgradeEnd(UpdateService.this, int_package);
 
             NetworkException e = new NetworkException(UpgradeErrorCode.ExcBis,
                 "package_download_fail");
             UpdateManager.errorHandler.deleteAllPackageCache(packageFullName);
-            LoaderDialog loaderDialog = UpdateManager.eventHandler.getLoaderDialog();
-            if (loaderDialog != null&&loaderDialog.isShowing2()) {
+            LoaderDialog loaderDialog = UpdateManager.eventHandler.getInstaller();
+            if (loaderDialog != null&&loaderDialog.isShowing()) {
                 String errMsg = e.toDisplayString(UpdateService.this);
                 loaderDialog.dismiss();
-                UpdateManager.eventHandler.notifyMessage(errMsg, false);
+                UpdateManager.eventHandler.notifyState(errMsg, false);
             }
             throw e;
         }
@@ -449,12 +450,12 @@ public class UpdateService extends Service {
         FileOutputStream out = null;
         try {
             String appId = UpdateManager.configuration.appId;
-            File encryptFile = UpdateManager.errorHandler.getThirdZipPackageFile(itvPackage.getPackageName());
+            File encryptFile = UpdateManager.errorHandler.getThirdZipPackageFile(itvPackage.getName());
             if(!encryptFile.exists()){
                 Log.e(TAG, "thirdparty zip file not exists!") ;
                 return false;
             }
-            String zipName = itvPackage.getPackageName() + ".zip";
+            String zipName = itvPackage.getName() + ".zip";
             if (!isPlainFileName(zipName)) {
                 Log.e(TAG, "invalid thirdparty zip name: " + zipName);
                 return false;
@@ -468,11 +469,11 @@ public class UpdateService extends Service {
             } else {
                 String updateDirFileMD5 = CryptoUtils.md5Of(updateDir);
                 Log.i(TAG, "updateDirFileMd5 md5:" + updateDirFileMD5);
-                String serverMD5 = itvPackage.getServerMd5();
+                String serverMD5 = itvPackage.getMd5();
                 Log.i(TAG, "serverMD5 md5:" + serverMD5);
                 if (updateDirFileMD5.equalsIgnoreCase(serverMD5)) {
                     Log.i(TAG, "updateDirFileMD5 is same to serverMD5，updateDirFile path= " + updateDir.getAbsolutePath());
-                    itvPackage.setLocalPath(updateDir.getAbsolutePath());
+                    itvPackage.setInstallPath(updateDir.getAbsolutePath());
                     return true;
                 }
             }
@@ -489,16 +490,16 @@ public class UpdateService extends Service {
             }else{
                 Log.e(TAG, "chmod File " + updateDir.getAbsolutePath() + " failed");
             }
-            itvPackage.setLocalPath(updateDir.getAbsolutePath());
+            itvPackage.setInstallPath(updateDir.getAbsolutePath());
             Log.i(TAG, "copy File " + updateDir.getAbsolutePath() + " success");
 
             String packageMD5 = CryptoUtils.md5Of(updateDir);
             Log.i(TAG, "chmod updateDirFileMd5 md5:" + packageMD5);
-            String serverMD5 = itvPackage.getServerMd5();
+            String serverMD5 = itvPackage.getMd5();
             Log.i(TAG, "chmod serverMD5 md5:" + serverMD5);
             if (packageMD5.equalsIgnoreCase(serverMD5)) {
                 Log.i(TAG, "chmod updateDirFileMD5 is same to serverMD5");
-                itvPackage.setLocalPath(updateDir.getAbsolutePath());
+                itvPackage.setInstallPath(updateDir.getAbsolutePath());
                 return true;
             }else{
                 Log.w(TAG, "copy File check md5&length failed");
@@ -540,34 +541,34 @@ public class UpdateService extends Service {
     private void showSilentTips(final ItvPackage int_package) throws NetworkException,
         DownloadException, ServerException {
         currentPackage = int_package;
-        TipsDialog tipsDialog = UpdateManager.eventHandler.getTipsDialog();
+        TipsDialog tipsDialog = UpdateManager.eventHandler.getDialog();
         if (tipsDialog != null && !tipsDialog.isShowing()) {
             tipsDialog.setPackage(currentPackage);
             tipsDialog.show(new TipsDialog.TipsListener() {
 
                 @Override
                 public void onConfirm() {
-                    getCurrentPackage(UpdateService.this).setFirstStatus("1");
-                    getCurrentPackage(UpdateService.this).setSecondStatus("2");
-                    getCurrentPackage(UpdateService.this).setStatusMessage("自动更新:下载开始");
+                    getCurrentPackage(UpdateService.this).setStatus("1");
+                    getCurrentPackage(UpdateService.this).setUpdateType("2");
+                    getCurrentPackage(UpdateService.this).setMessage("自动更新:下载开始");
                     getCurrentPackage(UpdateService.this).setSilent(true);
-                    UpdateManager.downloader.reportStart(getCurrentPackage(UpdateService.this));
+                    UpdateManager.downloader.reportDownloadBegin(getCurrentPackage(UpdateService.this));
                     new UpgradeFlow(UpdateService.this).downloadPackage(getCurrentPackage(UpdateService.this), true);
                 }
 
                 @Override
                 public void onCancel() {
                     UpdateManager.errorHandler.saveLastVersionInfo(UpdateService.this, getCurrentPackage(UpdateService.this), false);
-                    UpdateManager.downloader.reportPostponed("以后更新");
-                    UpdateManager.eventHandler.getTipsDialog().dismiss();
+                    UpdateManager.downloader.reportLater("以后更新");
+                    UpdateManager.eventHandler.getDialog().dismiss();
                 }
             });
         } else if (tipsDialog == null) {
-            currentPackage.setFirstStatus("1");
-            currentPackage.setSecondStatus("2");
-            currentPackage.setStatusMessage("自动更新:下载开始");
+            currentPackage.setStatus("1");
+            currentPackage.setUpdateType("2");
+            currentPackage.setMessage("自动更新:下载开始");
             currentPackage.setSilent(true);
-            UpdateManager.downloader.reportStart(currentPackage);
+            UpdateManager.downloader.reportDownloadBegin(currentPackage);
             handler.sendEmptyMessage(UPDATE_MSG);
             UpdateManager.fileManager.startDownload(UpdateService.this, currentPackage);
             silentDownloadPackage(currentPackage);
@@ -581,7 +582,7 @@ public class UpdateService extends Service {
             throw new NetworkException(UpgradeErrorCode.ExcBis, "package_info_request_fail");
         }
         boolean silentTips = itvPackage.getType() == 1 && UpdateManager.configuration.showDialog;
-        UpdateManager.eventHandler.setSilentTipsEnabled(silentTips);
+        UpdateManager.eventHandler.setReady(silentTips);
         itvPackage.setJson(jsonObject.toString());
         boolean isLocalExist = UpdateManager.statusTracker.isCacheUsable(UpdateService.this, itvPackage);
         UpgradeLogger.logInfo(TAG, "requestPackageInfo  jsonObject: "+ jsonObject.toString() );
@@ -600,12 +601,12 @@ public class UpdateService extends Service {
                     Log.i(TAG, "no factory upgrade version, start apk upgrade");
                     ItvPackage oldPackageInfo = UpdateManager.errorHandler.loadPackageInfo(UpdateService.this);
                     if (oldPackageInfo != null) {
-                        UpdateManager.errorHandler.deletePackage(oldPackageInfo.getPackageName());
+                        UpdateManager.errorHandler.deletePackage(oldPackageInfo.getName());
                     }
                     UpdateManager.configuration.storeName = "2";
                     apkUpgradeStarted= true;
                     itvPackage.setInstallState(InstallState.INSTALLED);
-                    itvPackage.setDelay(10L);
+                    itvPackage.setInterval(10L);
                 }else{
                     itvPackage.setInstallState(InstallState.INSTALL_THIRD_PARTY);
                 }
@@ -666,7 +667,7 @@ public class UpdateService extends Service {
             }
             switch (msg.what) {
                 case UPDATE_MSG:
-                    UpgradeCallback callback = UpdateManager.requestHandler.callback;
+                    UpgradeCallback callback = UpdateManager.requestHandler.listener;
                     if (callback != null) {
                         callback.start();
                     }
@@ -681,25 +682,25 @@ public class UpdateService extends Service {
         throws NetworkException {
         UpgradeLogger.logInfo(TAG, "update package MD5 check start");
         if (!UpdateManager.statusTracker.isLocalFileDifferent(int_package)) {
-            int_package.setStatusMessage("更新失败:MD5不匹配");
-            int_package.setFirstStatus("0");
-            UpdateManager.downloader.reportFailure(UpdateService.this, int_package);
+            int_package.setMessage("更新失败:MD5不匹配");
+            int_package.setStatus("0");
+            UpdateManager.downloader.reportUpgradeEnd(UpdateService.this, int_package);
 
             NetworkException e = new NetworkException(UpgradeErrorCode.ExcBis,
                 "package_download_fail");
             UpgradeLogger.logError(TAG, "Checked Fail! UpdatePackage Not Match Server MD5");
-            String name = int_package.getPackageName();
-            String packageFullName = name + int_package.getFileSuffix();
+            String name = int_package.getName();
+            String packageFullName = name + int_package.getSuffix();
             UpdateManager.errorHandler.deleteUpdatePackage(packageFullName);
 
-            LoaderDialog dialog = UpdateManager.eventHandler.getLoaderDialog();
-            if (dialog != null&&dialog.isShowing2()) {
+            LoaderDialog dialog = UpdateManager.eventHandler.getInstaller();
+            if (dialog != null&&dialog.isShowing()) {
                 String message = e.toDisplayString(UpdateService.this);
                 dialog.dismiss();
-                UpdateManager.eventHandler.notifyMessage(message, false);
+                UpdateManager.eventHandler.notifyState(message, false);
             }
-            if (UpdateManager.requestHandler.callback != null) {
-                UpdateManager.requestHandler.callback.onException(e);
+            if (UpdateManager.requestHandler.listener != null) {
+                UpdateManager.requestHandler.listener.onException(e);
             }
             throw e;
         } else {

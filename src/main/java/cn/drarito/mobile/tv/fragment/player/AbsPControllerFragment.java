@@ -28,12 +28,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.itv.client.base.AppConfig;
+import app.config.AppConfig;
 import app.ui.adapter.ScheduleAdapter;
 import app.launcher.data.AppPreferences;
 import app.launcher.data.ConnectionType;
 import app.launcher.data.DeviceInfo2;
-import app.itv.client.base.data.DialogFactory;
+import app.launcher.data.DialogFactory;
 import app.launcher.data.GestureController;
 import app.launcher.data.MqttClient;
 import app.launcher.data.SmartManager;
@@ -45,9 +45,9 @@ import app.model.RemoteKeyCodes;
 import app.adverts.net.StringUtils;
 import app.time.DateFormats;
 import app.time.ServerTime;
-import app.player.callback.BufferingListener;
+import app.media.client.core.playback.listener.OnToggleListener;
 import app.player.callback.LifecycleListener;
-import app.player.callback.PositionListener;
+import app.media.client.core.playback.listener.OnPositionListener;
 import app.player.control.FavoriteManager;
 import app.player.control.PlayReport;
 import app.player.control.PlayerController;
@@ -69,7 +69,7 @@ import cn.drarito.mobile.tv.widget.LiveSeekBar;
 import cn.drarito.mobile.tv.widget.ScheduleSeekBar;
 import cn.drarito.mobile.tv.widget.VerticalSeekBar;
 
-import d.c.a.d_2;
+import com.bumptech.glide.Glide;
 
 import app.stream.QualityLevel;
 
@@ -77,7 +77,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public abstract class AbsPControllerFragment extends Fragment implements View.OnTouchListener, View.OnClickListener, VerticalSeekBar.OnProgressListener,
-        BufferingListener, SmartManager.PlayerListener, PositionListener, LifecycleListener {
+        OnToggleListener, SmartManager.PlayerListener, OnPositionListener, LifecycleListener {
     public static final String LOG_TAG = "itvapp.pc";
     public static final int MSG_HIDE_CONTROLS = 0x3E9;
     public static final int CONTROLS_TIMEOUT_MS = 10000;
@@ -562,17 +562,17 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         } else if (id == R.id.bt_bitrate_low) {
             // The new bitrate continues at the current position and is stored, so later sessions
             // start with it.
-            player.switchBitrate(QualityLevel.Bitrate0, PlayerManager.getInstance().getPosition());
+            player.setDisplayParam(QualityLevel.Bitrate0, PlayerManager.getInstance().getPosition());
             AppPreferences.getInstance(getActivity()).putInt("bitrate_sp", QualityLevel.Bitrate0.getValue());
             updateBitrateIcon(QualityLevel.Bitrate0);
             dismissBitrateMenu();
         } else if (id == R.id.bt_bitrate_medium) {
-            player.switchBitrate(QualityLevel.Bitrate1, PlayerManager.getInstance().getPosition());
+            player.setDisplayParam(QualityLevel.Bitrate1, PlayerManager.getInstance().getPosition());
             AppPreferences.getInstance(getActivity()).putInt("bitrate_sp", QualityLevel.Bitrate1.getValue());
             updateBitrateIcon(QualityLevel.Bitrate1);
             dismissBitrateMenu();
         } else if (id == R.id.bt_bitrate_high) {
-            player.switchBitrate(QualityLevel.Bitrate2, PlayerManager.getInstance().getPosition());
+            player.setDisplayParam(QualityLevel.Bitrate2, PlayerManager.getInstance().getPosition());
             AppPreferences.getInstance(getActivity()).putInt("bitrate_sp", QualityLevel.Bitrate2.getValue());
             updateBitrateIcon(QualityLevel.Bitrate2);
             dismissBitrateMenu();
@@ -626,7 +626,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     }
 
     @Override
-    public void onBufferingChanged(boolean bufferring) {
+    public void onToggle(boolean bufferring) {
         if (!AppConfig.vipEnabled) {
             return;
         }
@@ -669,9 +669,9 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     }
 
     @Override
-    public void onPauseStatus() {
+    public void onPause2() {
         if (getPlayerController().isPlayRequested()) {
-            showPauseButton(false);
+            showPlayButton(false);
             if (loadingView.getVisibility() == View.VISIBLE) {
                 loadingView.setVisibility(View.GONE);
             }
@@ -687,8 +687,8 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     }
 
     @Override
-    public void onPositionChanged(int position, int start, int end) {
-        String statusText = player.getStatusText();
+    public void onPosition(int position, int start, int end) {
+        String statusText = player.getPlayUrl();
         String activity = "";
         // Only these three status strings have a label. Any other status clears the text.
         if ("Playback".equals(statusText)) {
@@ -762,7 +762,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     private void bindChannelDetail(VedioDetailInfo detail) {
         detailViews.nameText.setText(detail.getName());
         if (!StringUtils.isBlank(detail.getImageUrl())) {
-            d_2.B(this.activity).t(detail.getImageUrl()).p1(detailViews.imageView);
+            Glide.with(this.activity).load(detail.getImageUrl()).into(detailViews.imageView);
         }
     }
 
@@ -826,7 +826,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
                 // The length is taken as seconds. Zero or negative shows an empty duration.
                 detailViews.durationText.setText(String.format(activity.getString(R.string.vod_duration), detail.getLength() > 0 ? formatDuration(detail.getLength()) : ""));
                 if (!StringUtils.isBlank(detail.getImageUrl())) {
-                    d_2.B(activity).t(detail.getImageUrl()).p1(detailViews.imageView);
+                    Glide.with(activity).load(detail.getImageUrl()).into(detailViews.imageView);
                 }
             }
 
@@ -914,7 +914,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     }
 
     private void connectStb() {
-        DialogFactory.showConnectDialog(activity, new ConnectionHelper.ConnectCallback() {
+        DialogFactory.showPasswordDialog(activity, new ConnectionHelper.ConnectCallback() {
             @Override
             public void onConnected() {
                 // The callback alone does not prove a connection, so it is checked again before
@@ -1501,7 +1501,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         // the stopped local player no longer updates the state text.
         getPlayerController().setPlayRequested(true);
         player.getState().removeOnPositionListener(this);
-        player.stopPlayback(activity, null, true);
+        player.release3(activity, null, true);
         coverView.setVisibility(View.VISIBLE);
     }
 
@@ -1516,9 +1516,9 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         bundle.putInt("PLAY_POSITION", seekOffset);
 
         if (scheduleInfo != null) {
-            player.startPlay(activity, bundle, scheduleInfo, PlayReport.PlayType.SMARTPLAY);
+            player.play(activity, bundle, scheduleInfo, PlayReport.PlayType.SMARTPLAY);
         } else {
-            player.startPlay(activity, bundle, detailInfo, PlayReport.PlayType.SMARTPLAY);
+            player.play(activity, bundle, detailInfo, PlayReport.PlayType.SMARTPLAY);
         }
         coverView.setVisibility(View.GONE);
         loadingView.setVisibility(View.GONE);
@@ -1608,7 +1608,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         // playFromLastPosition passes it as PLAY_POSITION when local playback resumes after a
         // push.
         seekOffset = Math.abs(max - minValue);
-        onPositionChanged(progress, minValue, max);
+        onPosition(progress, minValue, max);
     }
 
     public void toggleFavorite() {
@@ -1621,9 +1621,9 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         } else {
             info = detailInfo;
         }
-        // The tag is the Boolean last stored by onBufferingChanged.
+        // The tag is the Boolean last stored by onToggle.
         Boolean favorite = (Boolean) favoriteButton.getTag();
-        // The button is swapped for a spinner until onBufferingChanged reports the new state.
+        // The button is swapped for a spinner until onToggle reports the new state.
         favoriteButton.setVisibility(View.GONE);
         favoriteLoading.setVisibility(View.VISIBLE);
         if (favorite) {

@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 
 import app.itv.core.types.StreamType;
 import app.launcher.data.SmartManager;
-import app.player.callback.VedioChangeListener;
+import app.media.client.core.playback.listener.OnVedioChangeListener;
 import app.player.core.PlayerManager;
 import app.time.DateFormats;
 import app.time.ServerTime;
@@ -31,7 +31,7 @@ import java.util.List;
  * Live-channel controller. It has no pause, and its seek bar spans the current program's length in
  * seconds. A seek is sent to the player as a delay behind live, not as an absolute position.
  */
-public class PCLiveFragment extends AbsPControllerFragment implements VedioChangeListener {
+public class PCLiveFragment extends AbsPControllerFragment implements OnVedioChangeListener {
 
     private SeekHandler seekHandler = new SeekHandler();
 
@@ -50,8 +50,8 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
     private static final String TEST_KEY = "demoapp.ceshi";
 
     private void addListeners() {
-        player.getPlaybackSource().addOnPositionListener(this);
-        player.getPlaybackSource().addOnVedioChangeListener(this);
+        player.getState().addOnPositionListener(this);
+        player.getState().addOnVedioChangeListener(this);
     }
 
     /**
@@ -82,8 +82,8 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
     }
 
     private void removeListeners() {
-        player.getPlaybackSource().removeOnPositionListener(this);
-        player.getPlaybackSource().removeOnVedioChangeListener(this);
+        player.getState().removeOnPositionListener(this);
+        player.getState().removeOnVedioChangeListener(this);
     }
 
     @Override
@@ -127,14 +127,14 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
     }
 
     @Override
-    public void onPositionChanged(int duration, int position, int playerState) {
-        super.onPositionChanged(duration, position, playerState);
+    public void onPosition(int duration, int position, int playerState) {
+        super.onPosition(duration, position, playerState);
 
         // While the user is dragging, the bar is left alone so position callbacks do not pull the
         // thumb back.
         if (!seeking) {
             // 没在操作
-            liveSeek.setProgressLabel(playerState, currentTime);
+            liveSeek.setSecondaryTime(playerState, currentTime);
             // For 3 s after a drag or seek, getSeekProgress returns the seek target instead of the
             // player's position.
             liveSeek.setCurrentProgress(seekHandler.getSeekProgress(position));
@@ -145,13 +145,13 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
         // item it loads the schedule again and picks the current entry.
         if (SmartManager.getInstance().isPlayRequested()) {
             if (position >= (duration - 1)) {
-                onVedioChanged(this.detailInfo);
+                onVedioChange(this.detailInfo);
             }
         }
     }
 
     @Override
-    public void onVedioChanged(VedioBaseInfo detailInfo) {
+    public void onVedioChange(VedioBaseInfo detailInfo) {
         if (detailInfo == null) {
             return;
         }
@@ -180,7 +180,7 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
             endCalendar.add(Calendar.SECOND, program_duration);
             endTimeText.setText(DateFormats.hourMinuteSecondFormat().format(endCalendar.getTime()));
             liveSeek.setProgress(0);
-            liveSeek.setProgressLabel(0, currentTime);
+            liveSeek.setSecondaryTime(0, currentTime);
             // The range is 0..program length, so progress equals seconds into the program.
             liveSeek.setMax(program_duration);
 
@@ -198,7 +198,7 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
         } else {
             // Not a schedule entry: load the schedule for the server's current date and recurse
             // with the current entry. If indexCurrent finds none, nothing changes.
-            ScheduleDAO.load(detailInfo, ServerTime.currentDate(), new ICallback.AbsCallback() {
+            ScheduleDAO.load(detailInfo, ServerTime.getDate(), new ICallback.AbsCallback() {
 
                 @Override
                 public void success(Object result) {
@@ -238,7 +238,7 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
                         }
 
                         // The argument is a VedioScheduleInfo, so this call does not load again.
-                        onVedioChanged(schedule);
+                        onVedioChange(schedule);
                     }
                 }
             });
@@ -251,8 +251,8 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
         addListeners();
         // Listeners are added first, then the current state is pushed so the views are filled
         // before the first callback.
-        onVedioChanged(player.getBaseInfo());
-        onPositionChanged(player.getDuration(), player.getPosition(), player.getPlayerStatus());
+        onVedioChange(player.getBaseInfo());
+        onPosition(player.getDuration(), player.getPosition(), player.getPlayerStatus());
     }
 
     @Override
@@ -335,10 +335,10 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
             timeShiftEnabled = true;
             // If the player is ready, the delay goes straight to seekTo; otherwise it is handed to
             // seekWithDelay.
-            if (getPlayerController().isPlayerReady()) {
-                getPlayerController().seekTo(delay);
+            if (getPlayerController().isPlayRequested()) {
+                getPlayerController().seek(delay);
             } else {
-                player.seekWithDelay(getActivity(), null, delay);
+                player.seekTo(getActivity(), null, delay);
             }
             liveSeek.requestFocus();
             showPauseButton(false);

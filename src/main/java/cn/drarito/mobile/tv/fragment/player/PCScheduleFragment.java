@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import app.player.callback.VedioChangeListener;
+import app.media.client.core.playback.listener.OnVedioChangeListener;
 import app.time.DateFormats;
 import app.time.ServerTime;
 
@@ -27,20 +27,20 @@ import java.util.List;
  * Controller for a schedule entry. Its bar spans the program length in seconds, and seeks are sent
  * as seconds into the program.
  */
-public class PCScheduleFragment extends AbsPControllerFragment implements VedioChangeListener {
+public class PCScheduleFragment extends AbsPControllerFragment implements OnVedioChangeListener {
 
     private ScheduleSeekHandler seekHandler = new ScheduleSeekHandler();
 
     private String currentTime = "00:00:00";
 
     private void addListeners() {
-        player.getPlaybackSource().addOnPositionListener(this);
-        player.getPlaybackSource().addOnVedioChangeListener(this);
+        player.getState().addOnPositionListener(this);
+        player.getState().addOnVedioChangeListener(this);
     }
 
     private void removeListeners() {
-        player.getPlaybackSource().removeOnPositionListener(this);
-        player.getPlaybackSource().removeOnVedioChangeListener(this);
+        player.getState().removeOnPositionListener(this);
+        player.getState().removeOnVedioChangeListener(this);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class PCScheduleFragment extends AbsPControllerFragment implements VedioC
     public void showPlayButton(boolean animation) {
         super.showPlayButton(animation);
         // player.resume is called here only when the controller is not ready.
-        if (!getPlayerController().isPlayerReady()) {
+        if (!getPlayerController().isPlayRequested()) {
             player.resume(getActivity(), null);
         }
     }
@@ -66,21 +66,21 @@ public class PCScheduleFragment extends AbsPControllerFragment implements VedioC
     public void showPauseButton(boolean animation) {
         super.showPauseButton(animation);
         // player.pause is called here only when the controller is not ready.
-        if (!getPlayerController().isPlayerReady()) {
+        if (!getPlayerController().isPlayRequested()) {
             player.pause(getActivity(), null);
         }
     }
 
     @Override
-    public void onPositionChanged(int duration, int position, int playerState) {
-        super.onPositionChanged(duration, position, playerState);
+    public void onPosition(int duration, int position, int playerState) {
+        super.onPosition(duration, position, playerState);
         // During the 3 s hold after a drag, the label shows the seek target.
-        scheduleSeek.setProgressLabel(seekHandler.getSeekProgress(position), currentTime);
+        scheduleSeek.setTimeProgress(seekHandler.getSeekProgress(position), currentTime);
         scheduleSeek.postInvalidate();
     }
 
     @Override
-    public void onVedioChanged(VedioBaseInfo detailInfo) {
+    public void onVedioChange(VedioBaseInfo detailInfo) {
         if (detailInfo == null) {
             return;
         }
@@ -111,14 +111,14 @@ public class PCScheduleFragment extends AbsPControllerFragment implements VedioC
         } else {
             // Not a schedule entry: load the schedule for the server's current date and recurse
             // with the current entry, if any.
-            ScheduleDAO.load(detailInfo, ServerTime.currentDate(), new ICallback.AbsCallback() {
+            ScheduleDAO.load(detailInfo, ServerTime.getDate(), new ICallback.AbsCallback() {
 
                 @Override
                 public void success(Object result) {
                     List<VedioScheduleInfo> schedules = (List<VedioScheduleInfo>) result;
                     int index = ScheduleDAO.indexCurrent(schedules);
                     if (index >= 0){
-                        onVedioChanged(schedules.get(index));
+                        onVedioChange(schedules.get(index));
                     }
                 }
             });
@@ -129,8 +129,8 @@ public class PCScheduleFragment extends AbsPControllerFragment implements VedioC
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         addListeners();
-        onVedioChanged(player.getBaseInfo());
-        onPositionChanged(player.getDuration(), player.getPosition(), player.getPlayerStatus());
+        onVedioChange(player.getBaseInfo());
+        onPosition(player.getDuration(), player.getPosition(), player.getPlayerStatus());
     }
 
     @Override
@@ -178,12 +178,12 @@ public class PCScheduleFragment extends AbsPControllerFragment implements VedioC
             lastSeekTime = System.currentTimeMillis();
 
             timeShiftEnabled = true;
-            if (getPlayerController().isPlayerReady()) {
+            if (getPlayerController().isPlayRequested()) {
                 // seekTarget is seconds into the program and is passed as is, unlike the live
                 // delay.
-                getPlayerController().seekTo(seekTarget);
+                getPlayerController().seek(seekTarget);
             } else {
-                player.seekWithDelay(getActivity(), null, seekTarget);
+                player.seekTo(getActivity(), null, seekTarget);
             }
             scheduleSeek.requestFocus();
 

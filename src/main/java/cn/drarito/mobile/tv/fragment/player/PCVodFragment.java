@@ -10,8 +10,8 @@ import android.widget.AdapterView;
 import android.widget.SeekBar;
 
 import app.itv.core.types.ProgramKind;
-import app.launcher.data.SubtitleLoader;
-import app.player.callback.VedioChangeListener;
+import app.itv.launcher.main.data.SubtitleLoader;
+import app.media.client.core.playback.listener.OnVedioChangeListener;
 import app.player.control.PlayReport;
 import app.player.control.PlayerController;
 import app.ui.adapter.HistoryAdapter;
@@ -30,7 +30,7 @@ import java.util.Locale;
 /**
  * VOD controller with play/pause, subtitles and a series list.
  */
-public class PCVodFragment extends AbsPControllerFragment implements VedioChangeListener, AdapterView.OnItemClickListener {
+public class PCVodFragment extends AbsPControllerFragment implements OnVedioChangeListener, AdapterView.OnItemClickListener {
 
     private VodSeekHandler seekHandler = new VodSeekHandler();
 
@@ -45,13 +45,13 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
     }
 
     private void addListeners() {
-        player.getPlaybackSource().addOnPositionListener(this);
-        player.getPlaybackSource().addOnVedioChangeListener(this);
+        player.getState().addOnPositionListener(this);
+        player.getState().addOnVedioChangeListener(this);
     }
 
     private void removeListeners() {
-        player.getPlaybackSource().removeOnPositionListener(this);
-        player.getPlaybackSource().removeOnVedioChangeListener(this);
+        player.getState().removeOnPositionListener(this);
+        player.getState().removeOnVedioChangeListener(this);
     }
 
     @Override
@@ -99,20 +99,20 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
     @Override
     public void showPlayButton(boolean animation) {
         super.showPlayButton(animation);
-        player.resume(getActivity(), null);
+        player.pause(getActivity(), null);
     }
 
     @Override
     public void showPauseButton(boolean animation) {
         super.showPauseButton(animation);
-        player.pause(getActivity(), null);
+        player.resume(getActivity(), null);
     }
 
 
     @Override
-    public void onPositionChanged(final int duration, final int position, final int playerState) {
+    public void onPosition(final int duration, final int position, final int playerState) {
 
-        super.onPositionChanged(duration, position, playerState);
+        super.onPosition(duration, position, playerState);
 
         // Buttons follow only PLAYING and PAUSE; other states leave them as they are.
         playState = PlayerController.getInstance().getPlayerConfig();
@@ -161,7 +161,7 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
     }
 
     @Override
-    public void onVedioChanged(final VedioBaseInfo detailInfo) {
+    public void onVedioChange(final VedioBaseInfo detailInfo) {
         if (detailInfo != null) {
             vodSeek.setProgress(0);
             titleText.setText(detailInfo.getName());
@@ -191,11 +191,11 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
             subtitleList.setOnItemClickListener(this);
         }
         addListeners();
-        onVedioChanged(detailInfo);
+        onVedioChange(detailInfo);
         // Exceptions from this first update are swallowed; the views then wait for the next
         // position callback.
         try {
-            onPositionChanged(player.getDuration(), player.getPosition(), player.getPlayerStatus());
+            onPosition(player.getDuration(), player.getPosition(), player.getPlayerStatus());
         } catch (Exception ex) {
             // ignore
         }
@@ -223,7 +223,7 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
         } else if (parent.getId() == R.id.pc_mid_linkvod_grid) {
             VedioDetailInfo child = (VedioDetailInfo) linkVodGrid.getAdapter().getItem
                     (index);
-            PlayerController.getInstance().playDetail(getActivity(), null, child, PlayReport.PlayType.NOT_EXPLICITLY);
+            PlayerController.getInstance().play(getActivity(), null, child, PlayReport.PlayType.NOT_EXPLICITLY);
         }
     }
 
@@ -275,7 +275,7 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
                 return getSeekHandler(PCVodFragment.this).seekTarget;
             }
 
-            if (getSeekHandler(PCVodFragment.this).seekTarget != 0 && !getPlayerController().isPlayerReady()) {
+            if (getSeekHandler(PCVodFragment.this).seekTarget != 0 && !getPlayerController().isPlayRequested()) {
                 if (progress > getSeekHandler(PCVodFragment.this).seekTarget) {
                     getSeekHandler(PCVodFragment.this).seekTarget = 0;
                 } else {
@@ -293,10 +293,10 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
 
             // If the player is ready, the target goes straight to seekTo; otherwise it is handed
             // to seekWithDelay.
-            if (getPlayerController().isPlayerReady()) {
-                getPlayerController().seekTo(seekTarget);
+            if (getPlayerController().isPlayRequested()) {
+                getPlayerController().seek(seekTarget);
             } else {
-                player.seekWithDelay(getActivity(), null, seekTarget);
+                player.seekTo(getActivity(), null, seekTarget);
             }
 
             vodSeek.requestFocus();

@@ -2,7 +2,7 @@ package cn.drarito.framework.vedio.api.v3.dao;
 
 import android.util.Log;
 
-import app.itv.core.base.AppConfig;
+import app.base.DebugMode;
 import app.itv.core.ItvFramework;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -92,7 +92,7 @@ public class CacheManager {
 		VedioDetailDAO.clear();
 		VedioListDAO.clear();
 		
-		if (AppConfig.isDebug())
+		if (DebugMode.isDebug())
 			Log.d(CacheManager.class.getSimpleName(), "EPG cache clear !!!");
 	}
 	
@@ -102,7 +102,7 @@ public class CacheManager {
 		ScheduleDAO.clear();
 		EpgAuthDao.clear();
 		
-		if (AppConfig.isDebug())
+		if (DebugMode.isDebug())
 			Log.d(CacheManager.class.getSimpleName(), "PLAY cache clear !!!");
 	}
 	
@@ -136,7 +136,7 @@ public class CacheManager {
 		VedioListDAO.forceClear();
 		EpgAuthDao.forceClear();
 		
-		if (AppConfig.isDebug())
+		if (DebugMode.isDebug())
 			Log.d(CacheManager.class.getSimpleName(), "Allcache force clear !!!");
 	}
 	

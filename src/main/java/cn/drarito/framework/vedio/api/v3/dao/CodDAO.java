@@ -2,7 +2,7 @@ package cn.drarito.framework.vedio.api.v3.dao;
 
 import android.util.Log;
 
-import app.itv.core.base.AppConfig;
+import app.base.DebugMode;
 import app.adverts.net.StringUtils;
 import app.itv.core.types.ProgramKind;
 
@@ -242,7 +242,7 @@ public class CodDAO {
 		
 		@Override
 		public void failure(Throwable e) {
-			if (AppConfig.isDebug())
+			if (DebugMode.isDebug())
 				Log.e(CodDAO.class.getSimpleName(), e.getMessage(), e);
 			
 			this.callback.failure(e);

@@ -3,7 +3,7 @@ package cn.drarito.framework.vedio.api.v3.dao;
 import android.content.Context;
 import android.util.Log;
 
-import app.itv.sdk.base.AppConfig;
+import app.base.DebugMode;
 import app.adverts.net.StringUtils;
 import app.itv.core.ItvFramework;
 import app.error.PlayException;
@@ -235,7 +235,7 @@ public class PlayUrl {
 	
 		}else{
 
-			if (AppConfig.isDebug()) {
+			if (DebugMode.isDebug()) {
 				Log.e(PlayUrl.class.getSimpleName(), "play url is null");
 			}
 			// onError() destroys the object, so the destroy() below only repeats it.
@@ -262,7 +262,7 @@ public class PlayUrl {
 					return;
 				}
 
-				if (AppConfig.isDebug()) {
+				if (DebugMode.isDebug()) {
 					Log.e(PlayUrl.class.getSimpleName(), t.getMessage(), t);
 				}
 
@@ -308,7 +308,7 @@ public class PlayUrl {
 										return;
 									}
 
-									if (AppConfig.isDebug()) {
+									if (DebugMode.isDebug()) {
 										Log.e(PlayUrl.class.getSimpleName(), t.getMessage(), t);
 									}
 
@@ -354,7 +354,7 @@ public class PlayUrl {
 					return;
 				}
 
-				if (AppConfig.isDebug()) {
+				if (DebugMode.isDebug()) {
 					Log.e(PlayUrl.class.getSimpleName(), t.getMessage(), t);
 				}
 
@@ -627,7 +627,7 @@ public class PlayUrl {
 					return;
 				}
 
-				if (AppConfig.isDebug()) {
+				if (DebugMode.isDebug()) {
 					Log.d(PlayUrl.class.getSimpleName(), t.getMessage(), t);
 				}
 
@@ -649,7 +649,7 @@ public class PlayUrl {
 						if (PlayUrl.this.orderCallback != null){
 							// Type value 1 with a package-order URL opens that URL as order type 3
 							// with no confirm callback, so no play retry follows from here.
-							if(PlayUrl.this.vedioInfo!=null&&PlayUrl.this.vedioInfo.getType().value==1 ){
+							if(PlayUrl.this.vedioInfo!=null&&PlayUrl.this.vedioInfo.getType().code==1 ){
 								OrderInfo p_orderInfo=new OrderInfo();
 								String parm = ItvContext.getParm("cn.drarito.api.config.parm.PACKAGE_ORDER_URL");
 								if(!StringUtils.isBlank(parm)){

@@ -2,7 +2,7 @@ package cn.drarito.framework.vedio.api.v3.dao;
 
 import android.util.Log;
 
-import app.itv.core.base.AppConfig;
+import app.base.DebugMode;
 import app.adverts.net.StringUtils;
 import app.itv.core.ItvFramework;
 
@@ -267,7 +267,7 @@ public class VedioMapping {
 			isRefresh = true;
 		}
 		
-		if (AppConfig.isDebug()) {
+		if (DebugMode.isDebug()) {
 			Log.d(VedioMapping.class.getSimpleName(), "===VedioMappingRefresh===");
 		}
 		callback.start();

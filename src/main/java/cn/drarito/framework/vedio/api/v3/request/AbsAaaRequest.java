@@ -1,7 +1,7 @@
 package cn.drarito.framework.vedio.api.v3.request;
 
 import app.adverts.net.StringUtils;
-import lib.client.sdk.core.ClientConfig;
+import app.itv.core.ItvFramework;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 
@@ -34,8 +34,8 @@ public abstract class AbsAaaRequest extends AbsRetrofitRequest {
     public Map<String, String> setParm() {
         Map<String, String> parm = super.setParm();
         // Devid is sent only when the device type is "1".
-        if("1".equals(ClientConfig.getDeviceType())) {
-            parm.put("Devid", ClientConfig.getAppId());
+        if("1".equals(ItvFramework.getDeviceType())) {
+            parm.put("Devid", ItvFramework.getAppId());
         }
         parm.put("rpf", "json");
         return parm;

@@ -2,18 +2,16 @@ package cn.drarito.framework.vedio.api.v3.request;
 
 import android.content.Context;
 
-import lib.client.sdk.base.net.NetTypeUtils;
 import app.device.NetworkUtils;
 import app.adverts.net.StringUtils;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 
 import java.net.UnknownHostException;
 import java.util.Map;
 
-import org.json.JSONObject;
 
 /**
  * Report requests take their payload from getJson(). They need a Context to read the network type.
@@ -38,12 +36,12 @@ public abstract class AbsBilogRetrofitRequest extends AbsRetrofitRequest {
 
     public abstract String setPath();
 
-    public abstract JSONObject getJson();
+    public abstract org.json.JSONObject getJson();
 
     /**
      * Any parsed response counts as success. Its content is not read.
      */
-    public void onSuccess(e_2 json) {
+    public void onSuccess(JSONObject json) {
         this.getCallback().success(this);
     }
 
@@ -53,7 +51,7 @@ public abstract class AbsBilogRetrofitRequest extends AbsRetrofitRequest {
             throw new NullPointerException("context is null");
         } else {
             this.callback = callback;
-            JSONObject jsonObject = this.getJson();
+            org.json.JSONObject jsonObject = this.getJson();
             // A null or empty JSON object is reported as success without contacting the server.
             if(jsonObject != null && jsonObject.length() != 0) {
                 if(StringUtils.isBlank(this.buildRequestUrl())) {
@@ -76,7 +74,7 @@ public abstract class AbsBilogRetrofitRequest extends AbsRetrofitRequest {
     public Map<String, String> setParm() {
         Map<String, String> parm = super.setParm();
         parm.put("u", ItvContext.getToken());
-        parm.put("net_type", String.valueOf(NetTypeUtils.getNetType(this.ctx)));
+        parm.put("net_type", String.valueOf(NetworkUtils.getDetailedNetworkType(this.ctx)));
         // The local IP is looked up once per instance and reused by later setParm() calls. A null
         // lookup is sent as the text "null".
         if(this.ip == null) {

@@ -1,7 +1,7 @@
 package cn.drarito.framework.vedio.api.v3.request;
 
 import app.adverts.net.StringUtils;
-import lib.client.sdk.core.ClientConfig;
+import app.itv.core.ItvFramework;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 
@@ -28,11 +28,11 @@ public abstract class AbsEpgRetrofitRequest extends AbsRetrofitRequest {
 
     public Map<String, String> setParm() {
         Map<String, String> parm = super.setParm();
-        parm.put("mc", String.valueOf(ClientConfig.getThreadCount()));
+        parm.put("mc", String.valueOf(ItvFramework.getThreadCount()));
         parm.put("u", ItvContext.getToken());
-        parm.put("ec", ClientConfig.isStrictMode()?"1":"0");
-        parm.put("hs", String.valueOf(ClientConfig.getRetryCount()));
-        parm.put("cc", ClientConfig.isEnableLog()?"1":"0");
+        parm.put("ec", ItvFramework.isStrictMode()?"1":"0");
+        parm.put("hs", String.valueOf(ItvFramework.getRetryCount()));
+        parm.put("cc", ItvFramework.isEnableLog()?"1":"0");
         return parm;
     }
 

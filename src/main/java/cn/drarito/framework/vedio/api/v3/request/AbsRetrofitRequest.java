@@ -4,11 +4,11 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
-import lib.client.sdk.base.AppConfig;
+import app.base.DebugMode;
 import app.crypto.TripleDesCrypto;
 import app.adverts.net.StringUtils;
 import app.adverts.net.UrlUtils;
-import lib.client.sdk.core.ClientConfig;
+import app.itv.core.ItvFramework;
 import app.error.PlayException;
 
 import cn.drarito.framework.base.util.Logger;
@@ -16,18 +16,18 @@ import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.request.epg.RequestApi;
 import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
 
-import d.a.a.e_2;
-import d.f.a.a.a.g_2;
+import com.alibaba.fastjson.JSONObject;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import f.a.i0;
-import f.a.s0.e.a_2;
-import f.a.u0.c_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
-import g.d0;
-import g.f0;
-import g.z;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
-import j.n;
+import retrofit2.Retrofit;
 
 import java.net.UnknownHostException;
 import java.util.HashMap;
@@ -60,11 +60,11 @@ public abstract class AbsRetrofitRequest implements IRequest {
 
     public abstract String buildRequestUrl();
 
-    public void onSuccess(f0 json) {
-        e_2 jsonObject = null;
+    public void onSuccess(ResponseBody json) {
+        JSONObject jsonObject = null;
         String repBody = null;
         try {
-            repBody = json.s();
+            repBody = json.string();
             if(!StringUtils.isBlank(repBody)) {
                 // The body may come back Base64-encoded. It is decoded before line breaks are
                 // replaced.
@@ -76,7 +76,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
                 repBody = repBody.replace("\\n", "<br/>");
                 repBody = repBody.replace("\\r", "<br/>");
                 // Ordered parsing keeps the keys in their response order.
-                jsonObject = d.a.a.a_2.w(repBody, d.a.a.p.c_2.OrderedField);
+                jsonObject = com.alibaba.fastjson.JSON.parseObject(repBody, com.alibaba.fastjson.parser.Feature.OrderedField);
             }
         } catch(Exception e) {
 
@@ -89,7 +89,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
         } else {
             // A successful reply from the client-id, AAA or EPG domain marks this path online
             // again.
-            if(!StringUtils.isBlank(this.setDomain()) && (this.setDomain().equals(ClientConfig.getClientId()) || this.setDomain().equals(ItvContext.getAAADomain()) || this.setDomain().equals(ItvContext.getEpgDomain()))) {
+            if(!StringUtils.isBlank(this.setDomain()) && (this.setDomain().equals(ItvFramework.getClientId()) || this.setDomain().equals(ItvContext.getAAADomain()) || this.setDomain().equals(ItvContext.getEpgDomain()))) {
                 LocalCache.setOffline(false, setPath());
             }
             // This key must match the one built in useLocalData(). For path "X", id "7" and date
@@ -118,14 +118,14 @@ public abstract class AbsRetrofitRequest implements IRequest {
         }
     }
 
-    public void onSuccess(e_2 json) {
+    public void onSuccess(JSONObject json) {
 
     }
 
     public void onFailure(Throwable throwable) {
         Logger.w("itvapp.Request", this.setPath() + " onFailure " + throwable.getMessage());
         // Only the main domains switch a path to offline. Report requests do not.
-        if(!StringUtils.isBlank(this.setDomain()) && (this.setDomain().equals(ClientConfig.getClientId()) || this.setDomain().equals(ItvContext.getAAADomain()) || this.setDomain().equals(ItvContext.getEpgDomain()))) {
+        if(!StringUtils.isBlank(this.setDomain()) && (this.setDomain().equals(ItvFramework.getClientId()) || this.setDomain().equals(ItvContext.getAAADomain()) || this.setDomain().equals(ItvContext.getEpgDomain()))) {
             LocalCache.setOffline(true, setPath());
         }    Log.i("itvapp","onFailure useLocalData" );
         // useLocalData() returns true when it has already called the callback, from cache or with
@@ -183,7 +183,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
             if(StringUtils.isBlank(url)) {
                 this.onFailure(new UnknownHostException("Url is null"));
             } else {
-                if(AppConfig.isDebug()) {
+                if(DebugMode.isDebug()) {
                     android.util.Log.d(AbsRetrofitRequest.class.getSimpleName(), "===Request===" + stripQuery(url));
                 }
                 // When not ONLINE, non-ServerTime paths answer from cache first. In a state that
@@ -218,12 +218,12 @@ public abstract class AbsRetrofitRequest implements IRequest {
      */
     public Map<String, String> setParm() {
         HashMap<String, String> parm = new HashMap<>();
-        parm.put("tz", ClientConfig.getTimezoneOffset());
-        parm.put("lg", ClientConfig.getLanguageName());
-        parm.put("version", ClientConfig.resolveAppVersion());
-        parm.put("pt", ClientConfig.getDeviceType());
-        parm.put("dt", ClientConfig.getVendorId());
-        parm.put("identity", ClientConfig.getAppKey());
+        parm.put("tz", ItvFramework.getTimezoneOffset());
+        parm.put("lg", ItvFramework.getLanguageName());
+        parm.put("version", ItvFramework.resolveAppVersion());
+        parm.put("pt", ItvFramework.getDeviceType());
+        parm.put("dt", ItvFramework.getVendorId());
+        parm.put("identity", ItvFramework.getAppKey());
         String nodeID = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
         if(!StringUtils.isBlank(nodeID)) {
             parm.put("oid", nodeID);
@@ -234,7 +234,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
             parm.put("checkkey", checkKey);
         }
 
-        String deviceID = ClientConfig.getAppId();
+        String deviceID = ItvFramework.getAppId();
         String userId = ItvContext.getParm("cn.drarito.api.config.auth.USER_ID");
         String ukey = TripleDesCrypto.buildToken(deviceID, userId, (String)null);
         parm.put("ukey", ukey);
@@ -247,7 +247,6 @@ public abstract class AbsRetrofitRequest implements IRequest {
             // checkkey is removed from the caller's map and kept outside the encoded data.
             String checkKey = parm.remove("checkkey");
             String params = getParamsByMap(parm);
-            params = params.substring(1);
             params = params.replace("\r", "").replace("\n", "").trim();
             String paramsStr = null;
             HashMap<String, String> data = new HashMap<>();
@@ -298,12 +297,12 @@ public abstract class AbsRetrofitRequest implements IRequest {
         return (IRequest.RequestCallback)(null == this.callback?emptyCallback:this.callback);
     }
 
-    public n getRetrofit() {
-        return (new n.b_2()).c(this.setDomain()).h(this.http()).a(g_2.d()).e();
+    public Retrofit getRetrofit() {
+        return (new Retrofit.Builder()).baseUrl(this.setDomain()).client(this.http()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
     }
 
-    public z http() {
-        return ClientConfig.getHttpClient();
+    public OkHttpClient http() {
+        return ItvFramework.getHttpClient();
     }
 
     /**
@@ -337,14 +336,14 @@ public abstract class AbsRetrofitRequest implements IRequest {
                 }
             }
 
-            // A cache hit goes straight to onSuccess(e_2), bypassing the onSuccess(f0) step that
+            // A cache hit goes straight to onSuccess(JSONObject), bypassing the onSuccess(ResponseBody) step that
             // writes to the cache. A miss or a parse error reports failure.
-            e_2 json = null;
+            JSONObject json = null;
             String result = LocalCache.getInstance().get(key);
             try {
                 if(!StringUtils.isBlank(result)) {
                     Log.i("itvapp","use offline cache!");
-                    json = d.a.a.a_2.v(result);
+                    json = com.alibaba.fastjson.JSON.parseObject(result);
                 }
             } catch (Exception e) {
             }
@@ -359,11 +358,11 @@ public abstract class AbsRetrofitRequest implements IRequest {
         }
     }
 
-    public void doPOSTRequest(Map<String, String> data, d0 body) {
-        // Errors go to onFailure and each body to onSuccess(f0), so offline tracking and caching
+    public void doPOSTRequest(Map<String, String> data, RequestBody body) {
+        // Errors go to onFailure and each body to onSuccess(ResponseBody), so offline tracking and caching
         // apply to every send path.
-        this.getRetrofit().g(RequestApi.class).getPostData(data, this.buildRequestUrl(), body).o5(f.a.e1.a_2.c()).K6(f.a.e1.a_2.c()).G3(a_2.b()).c(new i0<f0>() {
-            public void onSubscribe(c_2 d) {
+        this.getRetrofit().create(RequestApi.class).getPostData(data, this.buildRequestUrl(), body).subscribeOn(io.reactivex.schedulers.Schedulers.io()).unsubscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ResponseBody>() {
+            public void onSubscribe(Disposable d) {
             }
 
             public void onComplete() {
@@ -374,7 +373,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
             }
 
 
-            public void onNext(f0 body) {
+            public void onNext(ResponseBody body) {
                 System.out.println("onNext");
                 AbsRetrofitRequest.this.onSuccess(body);
             }
@@ -382,8 +381,8 @@ public abstract class AbsRetrofitRequest implements IRequest {
     }
 
     public void doPOSTRequest(Map<String, String> data) {
-        this.getRetrofit().g(RequestApi.class).getPostData(this.buildRequestUrl(), data).o5(f.a.e1.a_2.c()).K6(f.a.e1.a_2.c()).G3(a_2.b()).c(new i0<f0>() {
-            public void onSubscribe(c_2 d) {
+        this.getRetrofit().create(RequestApi.class).getPostData(this.buildRequestUrl(), data).subscribeOn(io.reactivex.schedulers.Schedulers.io()).unsubscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ResponseBody>() {
+            public void onSubscribe(Disposable d) {
             }
 
             public void onComplete() {
@@ -394,7 +393,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
             }
 
 
-            public void onNext(f0 body) {
+            public void onNext(ResponseBody body) {
                 System.out.println("onNext");
                 AbsRetrofitRequest.this.onSuccess(body);
             }
@@ -402,7 +401,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
     }
 
     public void doGETRequest() {
-            this.getRetrofit().g(RequestApi.class).getGetData(this.buildRequestUrl()).o5(f.a.e1.a_2.c()).K6(f.a.e1.a_2.c()).G3(a_2.b()).c(new i0<f0>() {
+            this.getRetrofit().create(RequestApi.class).getGetData(this.buildRequestUrl()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).unsubscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ResponseBody>() {
                 public void onComplete() {
                     System.out.println("onComplete");
                 }
@@ -411,11 +410,11 @@ public abstract class AbsRetrofitRequest implements IRequest {
                     AbsRetrofitRequest.this.onFailure(e);
                 }
 
-                public void onSubscribe(c_2 d) {
+                public void onSubscribe(Disposable d) {
                     System.out.println("onSubscribe");
                 }
 
-                public void onNext(f0 body) {
+                public void onNext(ResponseBody body) {
                     System.out.println("onNext");
                     AbsRetrofitRequest.this.onSuccess(body);
                 }

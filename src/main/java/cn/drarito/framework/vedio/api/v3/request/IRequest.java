@@ -1,7 +1,7 @@
 package cn.drarito.framework.vedio.api.v3.request;
 
-import g.f0;
-import g.z;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import java.util.Map;
 
@@ -85,14 +85,14 @@ public interface IRequest{
     /**
      * http service
      */
-    z http();
+    OkHttpClient http();
 
     /**
      * HTTP Success Respond
      *
      * @param response
      */
-    void onSuccess(f0 response);
+    void onSuccess(ResponseBody response);
 
     /**
      * HTTP Failure Respond

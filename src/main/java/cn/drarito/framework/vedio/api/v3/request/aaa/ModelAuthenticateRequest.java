@@ -4,7 +4,7 @@ import app.itv.core.ItvFramework;
 
 import cn.drarito.framework.vedio.api.v3.request.AbsAaaRequest;
 
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
@@ -31,29 +31,29 @@ public class ModelAuthenticateRequest extends AbsAaaRequest {
     }
 
     @Override
-    public void onSuccess(e_2 body) {
+    public void onSuccess(JSONObject body) {
 
-        e_2 errCodeInfo = body.O0("ErrorInfo");
+        JSONObject errCodeInfo = body.getJSONObject("ErrorInfo");
 
         // 发现错误信息
         if (errCodeInfo != null){
             //  错误码中存在错误
-            int code = errCodeInfo.L0("ErrorCode");
+            int code = errCodeInfo.getIntValue("ErrorCode");
 
             if (code != 0){
-                getCallback().failure(this, new IllegalAccessException(errCodeInfo.V0("ErrorCode")));
+                getCallback().failure(this, new IllegalAccessException(errCodeInfo.getString("ErrorCode")));
                 return;
             }
         }
 
         mModelParams = new ModelParams();
-        mModelParams.setBegin(body.L0("Begin"));
-        mModelParams.setLength(body.L0("Length"));
-        mModelParams.setLoginType(body.V0("LoginType"));
-        mModelParams.setMcidPrefix(body.V0("McidPrefix"));
-        mModelParams.setMqttEnable(body.B0("MqttEnable"));
-        mModelParams.setSetTime(body.L0("IsSetTime") == 1);
-        mModelParams.setTitle(body.V0("Title"));
+        mModelParams.setBegin(body.getIntValue("Begin"));
+        mModelParams.setLength(body.getIntValue("Length"));
+        mModelParams.setLoginType(body.getString("LoginType"));
+        mModelParams.setMcidPrefix(body.getString("McidPrefix"));
+        mModelParams.setMqttEnable(body.getBooleanValue("MqttEnable"));
+        mModelParams.setSetTime(body.getIntValue("IsSetTime") == 1);
+        mModelParams.setTitle(body.getString("Title"));
 
         getCallback().success(this);
     }

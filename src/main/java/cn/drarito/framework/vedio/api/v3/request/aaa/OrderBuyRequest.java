@@ -9,11 +9,11 @@ import app.error.PlayException;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.OrderInfo;
 
-import e.a.a.a.u0.l;
+import org.apache.http.client.HttpResponseException;
 
-import g.d0;
-import g.f0;
-import g.x;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -86,7 +86,7 @@ public class OrderBuyRequest extends AbsAaaXmlRequest {
      * XML请求，组成xmlBody
      */
     @Override
-    public d0 getRequestBody() {
+    public RequestBody getRequestBody() {
 
         String token = ItvContext.getToken();
         String contentID = this.orderInfo.getVedioInfo().getId();
@@ -122,18 +122,18 @@ public class OrderBuyRequest extends AbsAaaXmlRequest {
         } catch (UnsupportedEncodingException e) {
         }
 
-        return d0.f(x.c("multipart/form-data"), b);
+        return RequestBody.create(MediaType.parse("multipart/form-data"), b);
     }
 
     /*
      * 请求成功，解析数据
      */
     @Override
-    public void onSuccess(f0 entity) {
+    public void onSuccess(ResponseBody entity) {
 
         String body = null;
         try {
-            body = entity.s();
+            body = entity.string();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -219,8 +219,7 @@ public class OrderBuyRequest extends AbsAaaXmlRequest {
     public void onFailure(Throwable error) {
 
         code = -1;
-        int errorCode = (error instanceof l) ? ((l) error)
-                .a()
+        int errorCode = (error instanceof HttpResponseException) ? ((HttpResponseException) error).getStatusCode()
                 : 1;
 
         PlayException ex = PlayException.createException(651,

@@ -10,10 +10,10 @@ import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.OrderInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 
-import e.a.a.a.u0.l;
+import org.apache.http.client.HttpResponseException;
 
-import g.d0;
-import g.x;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.UnsupportedEncodingException;
 
@@ -86,7 +86,7 @@ public class OrderInfoRequest extends AbsAaaXmlRequest {
      * XML请求，组成xmlBody
      */
     @Override
-    public d0 getRequestBody() {
+    public RequestBody getRequestBody() {
 
         StringBuffer sb = new StringBuffer();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n");
@@ -115,7 +115,7 @@ public class OrderInfoRequest extends AbsAaaXmlRequest {
         } catch (UnsupportedEncodingException e) {
         }
 
-        return d0.f(x.c("multipart/form-data"), b);
+        return RequestBody.create(MediaType.parse("multipart/form-data"), b);
     }
 
     /*
@@ -265,8 +265,7 @@ public class OrderInfoRequest extends AbsAaaXmlRequest {
     @Override
     public void onFailure(Throwable error) {
         code = -1;
-        int errorCode = (error instanceof l) ? ((l) error)
-                .a()
+        int errorCode = (error instanceof HttpResponseException) ? ((HttpResponseException) error).getStatusCode()
                 : 1;
 
         PlayException ex = PlayException.createException(651,

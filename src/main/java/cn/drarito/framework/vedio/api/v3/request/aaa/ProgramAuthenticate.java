@@ -8,9 +8,9 @@ import cn.drarito.framework.base.encode.AESCoder;
 import cn.drarito.framework.vedio.api.v3.request.AbsAaaRequest;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 
-import d.a.a.b_2;
-import d.a.a.d_2;
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class ProgramAuthenticate extends AbsAaaRequest {
 
 
 	@Override
-	public void onSuccess(e_2 body) 
+	public void onSuccess(JSONObject body) 
 	{
 		super.onSuccess(body);
 		try 
@@ -52,17 +52,17 @@ public class ProgramAuthenticate extends AbsAaaRequest {
 			if (body != null)
 			{
 
-				boolean allAuth = body.B0(ALL_CHANNEL_AUTH);
+				boolean allAuth = body.getBooleanValue(ALL_CHANNEL_AUTH);
 				auths.put(ALL_CHANNEL_AUTH, allAuth);
 				
 				if(!allAuth){
-					b_2 list = body.N0("AuthResultList");
+					JSONArray list = body.getJSONArray("AuthResultList");
 					int length = list.size();
 					for (int i = 0; i < length; i++)
 					{
 
-						e_2 jo = (e_2) list.get(i);
-						auths.put(jo.V0("programId"), jo.B0("Result")+"|"+jo.L0("PlayStatus")+"|"+jo.V0("EndTimeStamp"));
+						JSONObject jo = (JSONObject) list.get(i);
+						auths.put(jo.getString("programId"), jo.getBooleanValue("Result")+"|"+jo.getIntValue("PlayStatus")+"|"+jo.getString("EndTimeStamp"));
 					}
 				}
 				
@@ -75,7 +75,7 @@ public class ProgramAuthenticate extends AbsAaaRequest {
 			
 		} 
 
-		catch (d_2 e) 
+		catch (JSONException e) 
 		{
 
 			e.printStackTrace();

@@ -3,14 +3,14 @@ package cn.drarito.framework.vedio.api.v3.request.aaa;
 import app.crypto.Md5Util;
 import app.crypto.TripleDesCrypto;
 
-import e.a.a.a.b1.u.t;
-import e.a.a.a.d1.n;
-import e.a.a.a.i1.g_2;
-import e.a.a.a.u0.f_2;
-import e.a.a.a.u0.j_2;
-import e.a.a.a.u0.w.i_2;
-import e.a.a.a.u0.x.l;
-import e.a.a.a.y;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.HttpResponse;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -32,7 +32,7 @@ public class RegisterV2Request extends Thread {
 
 	public String clientId;
 
-	public j_2 httpClient;
+	public HttpClient httpClient;
 
 	public static final String key = "YOUR_ENCRYPTION_KEY_HERE";
 
@@ -76,32 +76,32 @@ public class RegisterV2Request extends Thread {
 	public void run() {
 		
 		try {
-			this.httpClient = new t();
-			l equest = new l(URL);
+			this.httpClient = new DefaultHttpClient();
+			HttpPost equest = new HttpPost(URL);
 			// 设置内容类型
-			equest.S0("Content-Type", "application/x-www-form-urlencoded");
-			equest.S0("ClientID", this.clientId);
-			List<n> params = new ArrayList<n>();
+			equest.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			equest.setHeader("ClientID", this.clientId);
+			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			
-			n authToken = new n("AuthToken", Md5Util.md5(this.URL + KEY));
-			n clientIdA =new n("ClientID", clientId);
-			n data = new n("Data",  buildJson().toString() );
+			BasicNameValuePair authToken = new BasicNameValuePair("AuthToken", Md5Util.md5(this.URL + KEY));
+			BasicNameValuePair clientIdA = new BasicNameValuePair("ClientID", clientId);
+			BasicNameValuePair data = new BasicNameValuePair("Data",  buildJson().toString() );
 			
 			params.add(authToken);
 			params.add(clientIdA);
 			params.add(data);
 			
 			// 添加请求实体
-			equest.v(new i_2(params, "UTF-8"));
-			y response = this.httpClient.i(equest);
-			if (response.e1().getStatusCode() == 200) 
+			equest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpResponse response = this.httpClient.execute(equest);
+			if (response.getStatusLine().getStatusCode() == 200) 
 			{
-				g_2.f(response.q());
+				EntityUtils.toString(response.getEntity());
 			}
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-		} catch (f_2 e) {
+		} catch (ClientProtocolException e) {
 
 			e.printStackTrace();
 		} catch (IOException e) {

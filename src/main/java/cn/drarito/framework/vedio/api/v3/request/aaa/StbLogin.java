@@ -3,12 +3,12 @@ package cn.drarito.framework.vedio.api.v3.request.aaa;
 import android.os.Build;
 import android.util.Log;
 
-import app.common.core.util.AppConfig;
+import app.base.DebugMode;
 import app.adverts.net.StringUtils;
 import app.device.DeviceInfo;
 import app.device.NetworkUtils;
 import app.error.PlayException;
-import app.common.core.runtime.AppFramework;
+import app.itv.core.ItvFramework;
 import app.storage.FileUtils;
 import app.time.DateFormats;
 import app.time.ServerTime;
@@ -19,11 +19,11 @@ import cn.drarito.framework.vedio.api.v3.request.IRequest;
 import cn.drarito.framework.vedio.api.v3.request.LocalCache;
 import cn.drarito.framework.vedio.api.v3.request.epg.EpgConfigRetrofitRequest;
 
-import e.a.a.a.u0.l;
-import e.a.a.a.x0.r;
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.conn.ConnectTimeoutException;
 
-import g.f0;
-import g.z;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -69,7 +69,7 @@ public class StbLogin implements IRequest
                 jo.put("exception.message", e.getMessage());
             }
             
-            if ( AppConfig.isDebug() ) {
+            if ( DebugMode.isDebug() ) {
                 Log.i(StbLogin.class.getSimpleName(), "Login " + jo);
             }
             
@@ -95,7 +95,7 @@ public class StbLogin implements IRequest
         String version;
         
         Properties p = FileUtils.loadStbConfig();
-        if ( p != null && !AppFramework.isStbMode() ) {
+        if ( p != null && !ItvFramework.isStbMode() ) {
             version = (String)p.get("device_model") + "@" + android.os.Build.BRAND;
         }else {        
             version = DeviceInfo.getFormattedDeviceModel();
@@ -114,7 +114,7 @@ public class StbLogin implements IRequest
         StringBuffer body = new StringBuffer();
         body.append((int) (Math.random() * 9.9999999E07));
         body.append("$");
-        body.append( AppFramework.getAppId());
+        body.append( ItvFramework.getAppId());
         body.append("$");
         body.append(NetworkUtils.getLocalIp());
         body.append("$");
@@ -153,7 +153,7 @@ public class StbLogin implements IRequest
         if ( isSyncContext ) {
             Log.i("itvapp", "StbLogin loginFailure");
             
-            if (!"2".equals(AppFramework.getDeviceType()) || !"3".equals(AppFramework.getVendorId())) {
+            if (!"2".equals(ItvFramework.getDeviceType()) || !"3".equals(ItvFramework.getVendorId())) {
 	            syncContext(false);
             }
         }
@@ -205,20 +205,20 @@ public class StbLogin implements IRequest
             @Override
             public void failure(IRequest request, Throwable e)
             {
-                if ( AppConfig.isDebug() ) {
+                if ( DebugMode.isDebug() ) {
                     Log.e(StbLogin.class.getSimpleName(), e.getMessage(), e);
                 }
                 
                 Exception retE = null;
                 
-                if ( e instanceof r || e instanceof UnknownHostException || e instanceof SocketTimeoutException ) {
+                if ( e instanceof ConnectTimeoutException || e instanceof UnknownHostException || e instanceof SocketTimeoutException ) {
                     PlayException pe = PlayException.createException(651, 3, 1);
                     retE =  new SocketTimeoutException(String.valueOf(pe.getDisplayCode()));
                 }
-                else if ( e instanceof l)
+                else if ( e instanceof HttpResponseException)
                 {
-                    l ae = (l)e;
-                    PlayException pe = PlayException.createException(651, 3, ae.a());
+                    HttpResponseException ae = (HttpResponseException)e;
+                    PlayException pe = PlayException.createException(651, 3, ae.getStatusCode());
                     retE = new IllegalAccessException(String.valueOf(pe.getDisplayCode()));
                 }
                 else
@@ -239,20 +239,20 @@ public class StbLogin implements IRequest
         });        
     }
     
-    private void requestAuthenticate()
+    protected void requestAuthenticate()
     {
         String userId = mCtx.get("cn.drarito.api.config.auth.USER_ID");
         String userPwd = mCtx.get("cn.drarito.api.config.auth.USER_PWD");
         String encryToken = mCtx.get("cn.drarito.api.config.auth.ENCRY_TOKEN_KEY");
         
         if (StringUtils.isBlank(userId) || (StringUtils.isBlank(userPwd) && ANONYMOUS.equals(userId.toUpperCase(Locale.getDefault()))))   {
-            String token = "n_" + mCtx.get("cn.drarito.api.config.parm.NODE_ID") + "_p_" + AppFramework.getDeviceType() 
+            String token = "n_" + mCtx.get("cn.drarito.api.config.parm.NODE_ID") + "_p_" + ItvFramework.getDeviceType() 
                     + "_" + mCtx.get("cn.drarito.api.config.auth.USER_ID") + "_" + UUID.randomUUID() + "_" 
                     + DateFormats.compactDateFormat().format(ServerTime.getDate());
             mCtx.put("cn.drarito.api.config.auth.USER_TOKEN", token);
             mCtx.put("cn.drarito.api.config.auth.USER_TOKEN_SECONDS", String.valueOf(0));
             
-            AppFramework.updateUserAgentWithUser(ANONYMOUS);
+            ItvFramework.updateUserAgentWithUser(ANONYMOUS);
             requestEpg();
             
             return ;
@@ -260,7 +260,7 @@ public class StbLogin implements IRequest
         
         addLog(true, 0, TASK_AUTH, null);
         
-        AppFramework.updateUserAgentWithUser(userId);
+        ItvFramework.updateUserAgentWithUser(userId);
         AuthenticateRequest ar = new AuthenticateRequest(mCtx, encryToken, userId, userPwd);
         ar.request(new RequestCallback()
         {
@@ -274,17 +274,17 @@ public class StbLogin implements IRequest
             @Override
             public void failure(IRequest request, Throwable e)
             {
-                if ( AppConfig.isDebug() ) {
+                if ( DebugMode.isDebug() ) {
                     Log.e(StbLogin.class.getSimpleName(), e.getMessage(), e);
                 }
                 
                 Exception retE = null;
-                if ( e instanceof r || e instanceof UnknownHostException || e instanceof SocketTimeoutException ) {
+                if ( e instanceof ConnectTimeoutException || e instanceof UnknownHostException || e instanceof SocketTimeoutException ) {
                     PlayException pe = PlayException.createException(651, 3, 1);
                     retE = new SocketTimeoutException(String.valueOf(pe.getDisplayCode()));
-                } else if (e instanceof l) {
-                    l ae = (l)e;
-                    PlayException pe = PlayException.createException(651, 3, ae.a());
+                } else if (e instanceof HttpResponseException) {
+                    HttpResponseException ae = (HttpResponseException)e;
+                    PlayException pe = PlayException.createException(651, 3, ae.getStatusCode());
                     retE = new IllegalAccessException(String.valueOf(pe.getDisplayCode()));
                 } else {
                     try {
@@ -342,29 +342,29 @@ public class StbLogin implements IRequest
             @Override
             public void success(IRequest request)
             {
-                AppFramework.setChannelCode(ItvContext.getEpgDomain());
+                ItvFramework.setChannelCode(ItvContext.getEpgDomain());
                 addLog(true, 1, TASK_EPG, null);
                 loginSuccess();
-                AppFramework.updateUserAgent();
+                ItvFramework.updateUserAgent();
             }
             
             @Override
             public void failure(IRequest request, Throwable e)
             {
-                AppFramework.setChannelCode(ItvContext.getEpgDomain());
-                if ( AppConfig.isDebug() ) {
+                ItvFramework.setChannelCode(ItvContext.getEpgDomain());
+                if ( DebugMode.isDebug() ) {
                     Log.e(StbLogin.class.getSimpleName(), e.getMessage(), e);
                 }
                 
                 Exception retE = null;
-                if ( e instanceof r || e instanceof UnknownHostException || e instanceof SocketTimeoutException ) {
+                if ( e instanceof ConnectTimeoutException || e instanceof UnknownHostException || e instanceof SocketTimeoutException ) {
                     PlayException pe = PlayException.createException(651, 2, 1);
                     retE = new SocketTimeoutException(String.valueOf(pe.getDisplayCode()));
                 }
-                else if (e instanceof l)
+                else if (e instanceof HttpResponseException)
                 {
-                    l ae = (l)e;
-                    PlayException pe = PlayException.createException(651, 2, ae.a());
+                    HttpResponseException ae = (HttpResponseException)e;
+                    PlayException pe = PlayException.createException(651, 2, ae.getStatusCode());
                     retE = new IllegalAccessException(String.valueOf(pe.getDisplayCode()));
                 }
                 else
@@ -376,7 +376,7 @@ public class StbLogin implements IRequest
                 addLog(false, 1, TASK_EPG, retE);
                 loginFailure(retE);
                 
-                AppFramework.updateUserAgent();
+                ItvFramework.updateUserAgent();
             }
         });        
     }                         
@@ -385,7 +385,7 @@ public class StbLogin implements IRequest
     @Override
     public void request(RequestCallback c)
     {
-        if ( StringUtils.isBlank(AppFramework.getClientId()) )
+        if ( StringUtils.isBlank(ItvFramework.getClientId()) )
             throw new NullPointerException("Root Domain Is Null");
         
 	    callback = c;
@@ -412,12 +412,12 @@ public class StbLogin implements IRequest
 
     @Override
     @Deprecated
-    public z http() {
+    public OkHttpClient http() {
         return null;
     }   
     
     @Override
-    public void onSuccess(f0 response){
+    public void onSuccess(ResponseBody response){
     }
     
     @Override

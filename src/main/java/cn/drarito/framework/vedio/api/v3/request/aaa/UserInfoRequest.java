@@ -8,8 +8,8 @@ import app.adverts.net.StringUtils;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.UserInfo;
 
-import g.d0;
-import g.x;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.UnsupportedEncodingException;
 
@@ -39,7 +39,7 @@ public class UserInfoRequest extends AbsAaaXmlRequest
     }
     
     @Override
-    public d0 getRequestBody() 
+    public RequestBody getRequestBody() 
     {
     	StringBuffer body = new StringBuffer();
     	body.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n");
@@ -51,7 +51,7 @@ public class UserInfoRequest extends AbsAaaXmlRequest
     	try {
     		reqBody = body.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {}
-        return d0.f(x.c("multipart/form-data"),  reqBody);
+        return RequestBody.create(MediaType.parse("multipart/form-data"),  reqBody);
     }
     
     @Override

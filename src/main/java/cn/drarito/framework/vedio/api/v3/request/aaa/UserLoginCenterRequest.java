@@ -12,9 +12,9 @@ import cn.drarito.framework.base.encode.AESCoder;
 import cn.drarito.framework.vedio.api.v3.bean.LoginNode;
 import cn.drarito.framework.vedio.api.v3.request.AbsAaaRequest;
 
-import d.a.a.b_2;
-import d.a.a.d_2;
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -91,12 +91,12 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
 	}
 
 	@Override
-	public void onSuccess(e_2 json) {
-		e_2 errorInfo = json.O0("ErrorInfo");
+	public void onSuccess(JSONObject json) {
+		JSONObject errorInfo = json.getJSONObject("ErrorInfo");
 		// A nonzero ErrorCode fails the request, except 2039 on an anonymous lookup, which still
 		// goes on to parse DomainList.
-		if (errorInfo != null && 0 != errorInfo.L0("ErrorCode")) {
-			String errorCode = errorInfo.V0("ErrorCode");
+		if (errorInfo != null && 0 != errorInfo.getIntValue("ErrorCode")) {
+			String errorCode = errorInfo.getString("ErrorCode");
 			if (!isAnonymous() || !"2039".equals(errorCode)) {
 				getCallback().failure(this, new IllegalAccessException(errorCode));
 				return ;
@@ -104,9 +104,10 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
 		}
 		
 		// 解析返回结果
-		b_2 array = json.N0("DomainList");
+		JSONArray array = json.getJSONArray("DomainList");
 		if (array == null) {
 			getCallback().failure(this, new NullPointerException("DomainList is null"));
+			return;
 		} else {
 			// The list is reused between responses; clearing it keeps only this response's nodes.
 			if (nodes == null) nodes = new ArrayList<LoginNode>();
@@ -114,17 +115,18 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
 			try {
 			for (int i = 0; i < array.size(); i++) {
 				LoginNode node = new LoginNode();
-				node.setCurrent(((e_2) array.get(i)).B0("IsCurrent"));
-				node.setLoginDomainBackUp(((e_2) array.get(i)).V0("LoginDomainBackup"));
-				node.setLoginDomainMain(((e_2) array.get(i)).V0("LoginDomainMain"));
-				node.setRegionID(((e_2) array.get(i)).V0("RegionID"));
-				node.setRegionName(((e_2) array.get(i)).V0("RegionName"));
-				node.setRegionType(((e_2) array.get(i)).L0("RegionType"));
+				node.setCurrent(((JSONObject) array.get(i)).getBooleanValue("IsCurrent"));
+				node.setLoginDomainBackUp(((JSONObject) array.get(i)).getString("LoginDomainBackup"));
+				node.setLoginDomainMain(((JSONObject) array.get(i)).getString("LoginDomainMain"));
+				node.setRegionID(((JSONObject) array.get(i)).getString("RegionID"));
+				node.setRegionName(((JSONObject) array.get(i)).getString("RegionName"));
+				node.setRegionType(((JSONObject) array.get(i)).getIntValue("RegionType"));
 				nodes.add(node);
 			}
-			} catch (d_2 e) {
+			} catch (JSONException e) {
 				getCallback().failure(this, e);
 				e.printStackTrace();
+				return;
 			}
 		}
 		getCallback().success(this);

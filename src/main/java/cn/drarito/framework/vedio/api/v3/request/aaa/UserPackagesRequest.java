@@ -10,8 +10,8 @@ import app.time.DateFormats;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.PackageInfo;
 
-import g.d0;
-import g.x;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -71,7 +71,7 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
 	}
 	
 	@Override
-	public d0 getRequestBody() {
+	public RequestBody getRequestBody() {
 		// The token is read from ItvContext each time the body is built.
 		StringBuffer body = new StringBuffer()
 			.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n")
@@ -85,7 +85,7 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
 		try {
 			data = body.toString().getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {}
-		d0 bodys = d0.f(x.c("multipart/form-data"), data);
+		RequestBody bodys = RequestBody.create(MediaType.parse("multipart/form-data"), data);
 		return bodys;
 	}
 	
@@ -161,10 +161,12 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
 					} else if ("ErrorCode".equals(localName)) {
 						errorCode = txt;
 					} else if ("Response".equals(localName)) {
-						// Success is signalled only at the closing Response tag, and only when
-						// ErrorCode was "0".
+						// The result is signalled at the closing Response tag: success when
+						// ErrorCode was "0", else failure.
 						if ("0".equals(errorCode)) {
 							getCallback().success(UserPackagesRequest.this);
+						} else {
+							getCallback().failure(UserPackagesRequest.this, new SAXException("ErrorCode : " + errorCode));
 						}
 					}
 				}

@@ -5,15 +5,15 @@ import android.util.Log;
 import app.itv.core.types.StreamType;
 import app.itv.core.types.ProgramKind;
 import app.error.PlayException;
-import lib.framework.core.base.AppConfig;
+import app.base.DebugMode;
 import app.adverts.net.StringUtils;
 import app.crypto.TripleDesCrypto;
 
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 
-import d.a.a.b_2;
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,55 +42,55 @@ public class AllChannelRetrofitRequest extends AbsEpgRetrofitRequest {
 	}
 	
 	@Override
-	public void onSuccess(e_2 json) {
+	public void onSuccess(JSONObject json) {
 		
 		// A nonzero ResultCode fails with PlayException 651 carrying the server code. Nothing is
 		// parsed.
-		int retCode = json.L0("ResultCode");
+		int retCode = json.getIntValue("ResultCode");
 		if(retCode != 0) {
 			PlayException ex = PlayException.createException(651, getErrorHeader(), retCode);
 			getCallback().failure(this, ex);
 			return;
 		}
 		
-		if (AppConfig.isDebug()) {
+		if (DebugMode.isDebug()) {
 			Log.d(AllChannelRetrofitRequest.class.getSimpleName(), "===AllChannelSuccess===" + json);
 		}
 		
 		// A missing ChannelList still reports success. The list is only appended to, so reusing
 		// the request accumulates channels.
-		b_2 array = json.N0("ChannelList");
+		JSONArray array = json.getJSONArray("ChannelList");
 		if (array != null) {
 			int size = array.size();
 			for (int i = 0; i < size; i++) {
-				e_2 obj = array.U0(i);
+				JSONObject obj = array.getJSONObject(i);
 				VedioDetailInfo info = new VedioDetailInfo();
 				// A field whose value is the literal "null" is stored as null.
-				info.setId(StringUtils.nullIfLiteralNull(obj.V0("ContentID")));
-				info.setCodID(StringUtils.nullIfLiteralNull(obj.V0("CatalogID")));
-				info.setName(StringUtils.nullIfLiteralNull(obj.V0("Name")));
-				info.setNumber(StringUtils.nullIfLiteralNull(obj.V0("ChannelNumber")));
-				info.setImageUrl(StringUtils.nullIfLiteralNull(obj.V0("LogoURI")));
-				info.setDesc(StringUtils.nullIfLiteralNull(obj.V0("Desc")));
+				info.setId(StringUtils.nullIfLiteralNull(obj.getString("ContentID")));
+				info.setCodID(StringUtils.nullIfLiteralNull(obj.getString("CatalogID")));
+				info.setName(StringUtils.nullIfLiteralNull(obj.getString("Name")));
+				info.setNumber(StringUtils.nullIfLiteralNull(obj.getString("ChannelNumber")));
+				info.setImageUrl(StringUtils.nullIfLiteralNull(obj.getString("LogoURI")));
+				info.setDesc(StringUtils.nullIfLiteralNull(obj.getString("Desc")));
 				// Integer flags are true only when exactly 1.
-				info.setPassAuth(obj.L0("IsParentalControl") == 1 ? true : false);
-				info.setFingerprint(obj.L0("IsFingerprint") == 1 ? true : false);
-				info.setVolumeOffset(obj.L0("VolumeOffset"));
-				info.setFree(obj.L0("IsFree") == 1 ? true : false);
+				info.setPassAuth(obj.getIntValue("IsParentalControl") == 1 ? true : false);
+				info.setFingerprint(obj.getIntValue("IsFingerprint") == 1 ? true : false);
+				info.setVolumeOffset(obj.getIntValue("VolumeOffset"));
+				info.setFree(obj.getIntValue("IsFree") == 1 ? true : false);
 				
 				// The play URL arrives encrypted and is decrypted with the login key. A blank
 				// value leaves it unset.
-				String playUrl = obj.V0("MultiPlayUrl");
+				String playUrl = obj.getString("MultiPlayUrl");
 				if (!StringUtils.isBlank(playUrl)) {
 					info.setMutiPlayUrl(TripleDesCrypto.decryptWithLoginKey(playUrl));
 				}
-				info.setHlsPlayDrm(obj.L0("HlsPlayDrm") == 1 ? true : false);
-				info.setMultPlayDrm(obj.L0("MultPlayDrm") == 1 ? true : false);
-				info.setLiveChannelType(StreamType.fromValue(obj.L0("LiveChannelType")));
+				info.setHlsPlayDrm(obj.getIntValue("HlsPlayDrm") == 1 ? true : false);
+				info.setMultPlayDrm(obj.getIntValue("MultPlayDrm") == 1 ? true : false);
+				info.setLiveChannelType(StreamType.fromValue(obj.getIntValue("LiveChannelType")));
 				
 				// ChannelType 1, 2 and 3 map to VIRTUAL_LIVE, LIVE and COD. Any other value keeps
 				// the channel with a null type.
-				int type = obj.L0("ChannelType");
+				int type = obj.getIntValue("ChannelType");
 				switch (type) {
 				case 1:
 					info.setType(ProgramKind.VIRTUAL_LIVE);

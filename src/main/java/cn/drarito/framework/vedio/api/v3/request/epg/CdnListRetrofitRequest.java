@@ -5,8 +5,8 @@ import app.adverts.net.UrlUtils;
 
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 
-import d.a.a.b_2;
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +29,8 @@ public class CdnListRetrofitRequest extends AbsEpgRetrofitRequest {
 	}
 
 	@Override
-	public void onSuccess(e_2 json) {
-		int code = json.L0("ResultCode");
+	public void onSuccess(JSONObject json) {
+		int code = json.getIntValue("ResultCode");
 		
 		// A nonzero ResultCode fails with the code as the exception message.
 		if (0 != code) {
@@ -38,13 +38,13 @@ public class CdnListRetrofitRequest extends AbsEpgRetrofitRequest {
 			return ;
 		}
 		
-		mainCdn = json.V0("MainCDN");
+		mainCdn = json.getString("MainCDN");
 		// Cleared before refilling, so only this response's hosts remain.
 		cdnList.clear();
-		b_2 array = json.N0("CDNList");
+		JSONArray array = json.getJSONArray("CDNList");
 		try {
 		for (int i = 0; i < array.size(); i++) {
-			String cdn = array.c1(i);
+			String cdn = array.getString(i);
 			// Blank entries are skipped. Others are reduced to host and port.
 			if (!StringUtils.isBlank(cdn)) {
 				cdnList.add(UrlUtils.getHostWithPort(cdn));

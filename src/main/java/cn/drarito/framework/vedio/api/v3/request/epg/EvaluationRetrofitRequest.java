@@ -4,7 +4,7 @@ import app.error.PlayException;
 
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
@@ -19,9 +19,9 @@ public class EvaluationRetrofitRequest extends AbsEpgRetrofitRequest {
 	public EvaluationAction action;
 	
 	@Override
-	public void onSuccess(e_2 jo) {
+	public void onSuccess(JSONObject jo) {
 		
-		int resultCode = jo.L0("ResultCode");
+		int resultCode = jo.getIntValue("ResultCode");
 		
 		if (resultCode == 0){
 			getCallback().success(this);

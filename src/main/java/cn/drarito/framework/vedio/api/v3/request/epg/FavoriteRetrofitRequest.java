@@ -9,8 +9,8 @@ import app.error.PlayException;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 
-import d.a.a.b_2;
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +48,8 @@ public class FavoriteRetrofitRequest extends AbsEpgRetrofitRequest {
 	}
 	
 	@Override
-	public void onSuccess(e_2 jsonObj) {
-		int returnCode = jsonObj.L0("ResultCode");
+	public void onSuccess(JSONObject jsonObj) {
+		int returnCode = jsonObj.getIntValue("ResultCode");
 		if(returnCode!=0){
 			PlayException pe = PlayException.createException(651, getErrorHeader(), returnCode);
 			getCallback().failure(this, pe);
@@ -63,15 +63,15 @@ public class FavoriteRetrofitRequest extends AbsEpgRetrofitRequest {
 			// A content type takes precedence. It fetches the whole favorite list, while info
 			// alone checks that one item.
 			if(type != null){
-				b_2 videoArray = jsonObj.N0("ContentFavList");
+				JSONArray videoArray = jsonObj.getJSONArray("ContentFavList");
 				if(videoArray != null){
 					for(int i=0;i<videoArray.size();i++){
-						VedioDetailInfo vedio = buildVedioDetailInfo(videoArray.U0(i));
+						VedioDetailInfo vedio = buildVedioDetailInfo(videoArray.getJSONObject(i));
 						vedioList.add(vedio);
 					}
 				}
 			}else if(this.info != null){
-				if(jsonObj.L0("FavoriteFlg") == 1){
+				if(jsonObj.getIntValue("FavoriteFlg") == 1){
 					vedioList.add(info);
 				}
 			}
@@ -134,27 +134,27 @@ public class FavoriteRetrofitRequest extends AbsEpgRetrofitRequest {
 		return parms;
 	}
 	
-	public static VedioDetailInfo buildVedioDetailInfo(e_2 vedioObj) {
+	public static VedioDetailInfo buildVedioDetailInfo(JSONObject vedioObj) {
 		VedioDetailInfo vedio = new VedioDetailInfo();
-		vedio.setId(StringUtils.nullIfLiteralNull(vedioObj.V0("ContentID")));
-		vedio.setCodID(StringUtils.nullIfLiteralNull(vedioObj.V0("CatalogID")));
-		vedio.setNumber(StringUtils.nullIfLiteralNull(vedioObj.V0("ChannelNumber")));
-		vedio.setName(StringUtils.nullIfLiteralNull(vedioObj.V0("Name")));
-		vedio.setDesc(StringUtils.nullIfLiteralNull(vedioObj.V0("Desc")));
-		vedio.setLength(vedioObj.L0("Length"));
-		vedio.setPassAuth(vedioObj.L0("IsParentalControl") == 1);
+		vedio.setId(StringUtils.nullIfLiteralNull(vedioObj.getString("ContentID")));
+		vedio.setCodID(StringUtils.nullIfLiteralNull(vedioObj.getString("CatalogID")));
+		vedio.setNumber(StringUtils.nullIfLiteralNull(vedioObj.getString("ChannelNumber")));
+		vedio.setName(StringUtils.nullIfLiteralNull(vedioObj.getString("Name")));
+		vedio.setDesc(StringUtils.nullIfLiteralNull(vedioObj.getString("Desc")));
+		vedio.setLength(vedioObj.getIntValue("Length"));
+		vedio.setPassAuth(vedioObj.getIntValue("IsParentalControl") == 1);
 		// default
-		vedio.setImageUrl(StringUtils.nullIfLiteralNull(vedioObj.V0("ImageURI")));
+		vedio.setImageUrl(StringUtils.nullIfLiteralNull(vedioObj.getString("ImageURI")));
 		// When ImageURI is blank, LogoURI is used instead.
 		if (StringUtils.isBlank(vedio.getImageUrl())) {
 			// backup
-			vedio.setImageUrl(StringUtils.nullIfLiteralNull(vedioObj.V0("LogoURI")));
+			vedio.setImageUrl(StringUtils.nullIfLiteralNull(vedioObj.getString("LogoURI")));
 		}
 		// ContentType 1 maps by VideoType and 2 by ChannelType. Any other value leaves the type
 		// unset.
-		int contentType = vedioObj.L0("ContentType");
+		int contentType = vedioObj.getIntValue("ContentType");
 		if (contentType == 1){
-			int videoType = vedioObj.L0("VideoType");
+			int videoType = vedioObj.getIntValue("VideoType");
 			switch (videoType)
 			{
 			case 0:
@@ -168,7 +168,7 @@ public class FavoriteRetrofitRequest extends AbsEpgRetrofitRequest {
 				break;
 			}
 		} else if (contentType == 2) {
-			int channelType = vedioObj.L0("ChannelType");
+			int channelType = vedioObj.getIntValue("ChannelType");
 			switch (channelType) {
 			case 1:
 				vedio.setType(ProgramKind.VIRTUAL_LIVE);

@@ -5,7 +5,7 @@ import app.error.PlayException;
 import cn.drarito.framework.vedio.api.v3.bean.LikeInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
@@ -22,9 +22,9 @@ public class GetLikeRetrofitRequest extends AbsEpgRetrofitRequest {
 		return likeInfo;
 	}
 	@Override
-	public void onSuccess(e_2 jo) {
+	public void onSuccess(JSONObject jo) {
 		
-		int resultCode = jo.L0("ResultCode");
+		int resultCode = jo.getIntValue("ResultCode");
 		
 		if (resultCode != 0){
 			PlayException exception = PlayException.createException(651, getErrorHeader(), resultCode);
@@ -34,10 +34,10 @@ public class GetLikeRetrofitRequest extends AbsEpgRetrofitRequest {
 		
 		// likeInfo is replaced on each successful response. getLikeData returns null until the
 		// first one.
-		e_2 object = jo.O0("LikeStat");
+		JSONObject object = jo.getJSONObject("LikeStat");
 		likeInfo = new LikeInfo();
-		likeInfo.setLikeCount(object.L0("LikeCount"));
-		likeInfo.setUnLikeCount(object.L0("UnLikeCount"));
+		likeInfo.setLikeCount(object.getIntValue("LikeCount"));
+		likeInfo.setUnLikeCount(object.getIntValue("UnLikeCount"));
 		
 		getCallback().success(this);
 	}

@@ -59,7 +59,7 @@ public class GlobalizationRetrofitRequest extends AbsEpgRetrofitRequest{
 		Map<String, String> params = super.setParm();
 		// ver is sent only when it is non-empty, so a null or empty version leaves it out of the
 		// request.
-		if(!StringUtils.isEmpty(ver)) {
+		if(!StringUtils.isEmptySequence(ver)) {
 			params.put("ver", ver);
 		}
 		return params;

@@ -22,7 +22,7 @@ public class GroupRetrofitRequest extends AbsEpgRetrofitRequest {
 	public GroupInfo info = null;
 
 	public GroupRetrofitRequest(String id) {
-		if (StringUtils.isEmpty(id))
+		if (StringUtils.isEmptySequence(id))
 			throw null;
 		this.id = id;
 	}
@@ -44,11 +44,11 @@ public class GroupRetrofitRequest extends AbsEpgRetrofitRequest {
 			JSONObject item = ja.getJSONObject(i);
 			GroupInfo info = new GroupInfo();
 			info.setParent(parent);
-			info.setId(StringUtils.safeString(item.getString("CatalogID")));
-			info.setName(StringUtils.safeString(item.getString("Name")));
-			info.setDesc(StringUtils.safeString(item.getString("Desc")));
-			info.setImageUrl(StringUtils.safeString(item.getString("ImageURI")));
-			info.setLinkUri(StringUtils.safeString(item.getString("LinkURI")));
+			info.setId(StringUtils.nullIfLiteralNull(item.getString("CatalogID")));
+			info.setName(StringUtils.nullIfLiteralNull(item.getString("Name")));
+			info.setDesc(StringUtils.nullIfLiteralNull(item.getString("Desc")));
+			info.setImageUrl(StringUtils.nullIfLiteralNull(item.getString("ImageURI")));
+			info.setLinkUri(StringUtils.nullIfLiteralNull(item.getString("LinkURI")));
 			// Any non-zero LeafFlag marks a leaf. Only CatalogType 2 marks channel-on-demand.
 			info.setLeaf(item.getIntValue("LeafFlag") != 0);
 			info.setChannelOnDemand(item.getIntValue("CatalogType") == 2);

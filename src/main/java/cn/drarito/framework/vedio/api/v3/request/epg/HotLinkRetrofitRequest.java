@@ -41,10 +41,10 @@ public class HotLinkRetrofitRequest extends AbsEpgRetrofitRequest {
 			for (int i = 0; i < linklist.size(); i++) {
 				JSONObject item = linklist.getJSONObject(i);
 				HotLinkInfo info = new HotLinkInfo();
-				info.setName(StringUtils.safeString(item.getString("Title")));
-				info.setImageUrl(StringUtils.safeString(item.getString("ImageURI")));
-				info.setValue(StringUtils.safeString(item.getString("LinkURI")));
-				info.setDes(StringUtils.safeString(item.getString("Desc")));
+				info.setName(StringUtils.nullIfLiteralNull(item.getString("Title")));
+				info.setImageUrl(StringUtils.nullIfLiteralNull(item.getString("ImageURI")));
+				info.setValue(StringUtils.nullIfLiteralNull(item.getString("LinkURI")));
+				info.setDes(StringUtils.nullIfLiteralNull(item.getString("Desc")));
 				this.list.add(info);
 			}
 		}

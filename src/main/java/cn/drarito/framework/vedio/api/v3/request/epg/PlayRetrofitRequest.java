@@ -14,7 +14,7 @@ import cn.drarito.framework.vedio.api.v3.request.IRequest;
 
 import com.alibaba.fastjson.JSONObject;
 
-import e.a.a.a.u0.l;
+import org.apache.http.client.HttpResponseException;
 
 import java.util.Map;
 
@@ -95,11 +95,11 @@ public class PlayRetrofitRequest extends AbsEpgRetrofitRequest {
 		this.url = null;
 		// When t is an l, its a() value replaces code. Otherwise the earlier code is kept, and
 		// either way it is wrapped in error 651.
-		if (t instanceof l) {
-			l e = (l) t;
+		if (t instanceof HttpResponseException) {
+			HttpResponseException e = (HttpResponseException) t;
 
 			// 服务器返回异常时，取出其中的错误码
-			this.code = e.a();
+			this.code = e.getStatusCode();
 		}
 
 		PlayException se = PlayException.createException(651, getErrorHeader(), this.code);
@@ -109,18 +109,18 @@ public class PlayRetrofitRequest extends AbsEpgRetrofitRequest {
 	@Override
 	public Map<String, String> setParm() {
 		Map<String, String> params = super.setParm();
-		NetworkType type = NetworkUtils.getNetworkType(ItvFramework.getContext());
+		NetworkType type = NetworkUtils.getActiveNetworkType(ItvFramework.getAppContext());
 		// pt=1 is added only on a wired connection.
 		if (type == NetworkType.LINECONNECTED)
 			params.put("pt", "1");
 
-		if (!StringUtils.isEmpty(this.sid)) {
+		if (!StringUtils.isEmptySequence(this.sid)) {
 			params.put("sid", this.sid);
 		}
-		if (!StringUtils.isEmpty(this.id)) {
+		if (!StringUtils.isEmptySequence(this.id)) {
 			params.put("id", this.id);
 		}
-		if (!StringUtils.isEmpty(this.codid)) {
+		if (!StringUtils.isEmptySequence(this.codid)) {
 			params.put("codid", this.codid);
 		}
 		if (this.isTrailer) {
@@ -139,25 +139,25 @@ public class PlayRetrofitRequest extends AbsEpgRetrofitRequest {
 	public void onSuccess(JSONObject json) {
 		code = json.getIntValue("ResultCode");
 		if (code == 0) {
-			// Domains are normalized before use. A missing field becomes an empty string, which
+			// Domains are normalized before use. A missing field becomes null, which
 			// triggers the PlayURI fallback below.
-			this.mainDomain = UrlUtils.normalizeDomain(StringUtils.safeString(json.getString("MainDomain")));
-			this.sencondDomain = UrlUtils.normalizeDomain(StringUtils.safeString(json.getString("SpareDomain")));
-			this.url = StringUtils.safeString(json.getString("Path"));
+			this.mainDomain = UrlUtils.normalizeUrl(StringUtils.nullIfLiteralNull(json.getString("MainDomain")));
+			this.sencondDomain = UrlUtils.normalizeUrl(StringUtils.nullIfLiteralNull(json.getString("SpareDomain")));
+			this.url = StringUtils.nullIfLiteralNull(json.getString("Path"));
 
-			this.outsiteURI = StringUtils.safeString(json.getString("OutsiteURI"));
+			this.outsiteURI = StringUtils.nullIfLiteralNull(json.getString("OutsiteURI"));
 
 			this.hlsDrm = json.getIntValue("HlsPlayDrm") == 1 ;
 			this.multDrm = json.getIntValue("MultPlayDrm") == 1 ;
 
 			//如果主域名为空，则从PlayURI中取域名和播放路径
-			if(StringUtils.isEmpty(this.mainDomain)) {
+			if(StringUtils.isEmptySequence(this.mainDomain)) {
 				// The spare URI supplies only sencondDomain. Its path is never used.
-				this.mainDomain = UrlUtils.normalizeDomain(UrlUtils.getDomain(StringUtils.safeString(json.getString("PlayURI"))));
-				this.sencondDomain = UrlUtils.normalizeDomain(UrlUtils.getDomain(StringUtils.safeString(json.getString("SparePlayURI"))));
+				this.mainDomain = UrlUtils.normalizeUrl(UrlUtils.extractDomain(StringUtils.nullIfLiteralNull(json.getString("PlayURI"))));
+				this.sencondDomain = UrlUtils.normalizeUrl(UrlUtils.extractDomain(StringUtils.nullIfLiteralNull(json.getString("SparePlayURI"))));
 				
-				String playUrl = StringUtils.safeString(json.getString("PlayURI"));
-				if(!StringUtils.isEmpty(playUrl) && !StringUtils.isEmpty(this.mainDomain)) {
+				String playUrl = StringUtils.nullIfLiteralNull(json.getString("PlayURI"));
+				if(!StringUtils.isEmptySequence(playUrl) && !StringUtils.isEmptySequence(this.mainDomain)) {
 					// index is the first match position plus the domain length. For example, a
 					// match at 7 with a 9-character domain makes url start at index 16.
 					int index = playUrl.indexOf(this.mainDomain)+this.mainDomain.length();
@@ -165,14 +165,14 @@ public class PlayRetrofitRequest extends AbsEpgRetrofitRequest {
 				}
 			}
 			//如果没有域名和出站URI，则播放异常
-			if (( StringUtils.isEmpty(this.mainDomain) || StringUtils.isEmpty(this.url) ) && StringUtils.isEmpty(this.outsiteURI)) {
+			if (( StringUtils.isEmptySequence(this.mainDomain) || StringUtils.isEmptySequence(this.url) ) && StringUtils.isEmptySequence(this.outsiteURI)) {
 				this.code = 651;
 				Throwable t = new NullPointerException("Url is null");
 				getCallback().failure(this, t);
 			}else{
 
 				// 返回aspect字段，用于屏幕比例自适应
-				this.aspect = StringUtils.safeString(json.getString("Aspect"));
+				this.aspect = StringUtils.nullIfLiteralNull(json.getString("Aspect"));
 
 				getCallback().success(this);
 			}

@@ -59,11 +59,11 @@ public class RecommendListRetrofitRequest extends AbsEpgRetrofitRequest {
 				for (int i = 0; i < size; i++) {
 					JSONObject obj = ja.getJSONObject(i);
 					VedioDetailInfo info = new VedioDetailInfo();
-					info.setId(StringUtils.safeString(obj.getString("ContentID")));
-					info.setName(StringUtils.safeString(obj.getString("Name")));
+					info.setId(StringUtils.nullIfLiteralNull(obj.getString("ContentID")));
+					info.setName(StringUtils.nullIfLiteralNull(obj.getString("Name")));
 					info.setRating(obj.getIntValue("Rating"));
-					info.setImageUrl(StringUtils.safeString(obj.getString("ImageURI")));
-					info.setDesc(StringUtils.safeString(obj.getString("Desc")));
+					info.setImageUrl(StringUtils.nullIfLiteralNull(obj.getString("ImageURI")));
+					info.setDesc(StringUtils.nullIfLiteralNull(obj.getString("Desc")));
 					info.setPassAuth(obj.getIntValue("IsParentalControl") == 1);
 
 					info.setLength(obj.getIntValue("Length"));

@@ -17,8 +17,8 @@ import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 import cn.drarito.framework.vedio.api.v3.request.LocalCache;
 
-import data.json.model.JsonArray;
-import data.json.model.JsonObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
     }
 
     @Override
-    public void onSuccess(JsonObject data) {
+    public void onSuccess(JSONObject data) {
         // A nonzero ResultCode reports error 651 and leaves vedioInfo and scheduleList as they
         // were.
         int code = data.getIntValue("ResultCode");
@@ -198,19 +198,19 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
             return;
         }
         Calendar calendar = Calendar.getInstance();
-        JsonObject channel = data.getJsonObject("Channel");
+        JSONObject channel = data.getJSONObject("Channel");
         // Replaces the constructor's vedioInfo. A null result ends in the failure callback at the
         // bottom.
         vedioInfo = VedioDetailRetrofitRequest.buildLiveInfo(channel);
         if (vedioInfo != null) {
             vedioInfo.setGroup(group);
-            JsonArray programArray = data.getJsonArray("ScheduleList");
+            JSONArray programArray = data.getJSONArray("ScheduleList");
             // An empty or missing ScheduleList keeps the current entries, because clear runs only
             // when there is data.
             if (programArray != null && programArray.size() > 0) {
                 scheduleList.clear();
                 for (int i = 0; i < programArray.size(); i++) {
-                    JsonObject json = programArray.getJsonObject(i);
+                    JSONObject json = programArray.getJSONObject(i);
                     VedioScheduleInfo program = new VedioScheduleInfo();
                     program.setId(StringUtils.nullIfLiteralNull(json.getString("ScheduleID")));
                     program.setType(ProgramKind.SCHEDULE);
@@ -254,7 +254,7 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
                         program.setEndTime(calendar.getTime());
                     } catch (ParseException ignore) {
                     }
-                    program.setSubtitle(SubtitleInfo.createFromJson(json.getJsonArray("SubTitleDetail")));
+                    program.setSubtitle(SubtitleInfo.createFromJson(json.getJSONArray("SubTitleDetail")));
                     program.setParent(vedioInfo);
                     scheduleList.add(program);
                 }

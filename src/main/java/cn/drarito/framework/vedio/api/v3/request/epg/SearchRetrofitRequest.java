@@ -9,9 +9,9 @@ import app.itv.core.types.ProgramKind;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 
-import data.json.model.JsonArray;
-import data.json.model.JsonException;
-import data.json.model.JsonObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
      * A missing or empty VideoList still reports success, with list left null.
      */
     @Override
-    public void onSuccess(JsonObject data) {
+    public void onSuccess(JSONObject data) {
         int code = data.getIntValue("ResultCode");
         if (code != 0) {
             PlayException error = PlayException.createException(651, getErrorHeader(), code);
@@ -75,7 +75,7 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
             return;
         }
         try {
-            JsonArray array = data.getJsonArray("VideoList");
+            JSONArray array = data.getJSONArray("VideoList");
             if (array != null) {
                 int size = array.size();
                 if (size <= 0) {
@@ -84,7 +84,7 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
                 }
                 list = new ArrayList<VedioDetailInfo>();
                 for (int i = 0; i < size; i++) {
-                    JsonObject json = array.getJsonObject(i);
+                    JSONObject json = array.getJSONObject(i);
                     VedioDetailInfo info = new VedioDetailInfo();
                     info.setId(StringUtils.nullIfLiteralNull(json.getString("ContentID")));
                     info.setName(StringUtils.nullIfLiteralNull(json.getString("Name")));
@@ -95,7 +95,7 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
                     info.setLength(json.getIntValue("Length"));
                     info.setPassAuth(json.getIntValue("IsParentalControl") == 1);
                     // VideoType 0, 1 and 2 map to VOD, LINK_VOD and LINK_VOD_CHILD. Any other
-                    // value throws IllegalAccessError, an Error the JsonException catch does not
+                    // value throws IllegalAccessError, an Error the JSONException catch does not
                     // handle, so it propagates out of onSuccess.
                     switch (json.getIntValue("VideoType")) {
                         case 0:
@@ -113,7 +113,7 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
                     list.add(info);
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             // Entries parsed before the exception stay in list.
             getCallback().failure(this, e);
             return;

@@ -8,8 +8,8 @@ import cn.drarito.framework.vedio.api.v3.bean.SubtitleInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 
-import data.json.model.JsonArray;
-import data.json.model.JsonObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class SeriesRetrofitRequest extends AbsEpgRetrofitRequest {
     }
 
     @Override
-    public void onSuccess(JsonObject data) {
+    public void onSuccess(JSONObject data) {
         int code = data.getIntValue("ResultCode");
         if (code != 0) {
             PlayException error = PlayException.createException(651, getErrorHeader(), code);
@@ -57,10 +57,10 @@ public class SeriesRetrofitRequest extends AbsEpgRetrofitRequest {
         }
         // A missing SubSeriesDetails still reports success. Entries are appended to list, which is
         // not cleared here.
-        JsonArray array = data.getJsonArray("SubSeriesDetails");
+        JSONArray array = data.getJSONArray("SubSeriesDetails");
         if (array != null) {
             for (int i = 0; i < array.size(); i++) {
-                JsonObject json = array.getJsonObject(i);
+                JSONObject json = array.getJSONObject(i);
                 VedioDetailInfo info = new VedioDetailInfo();
                 info.setId(StringUtils.nullIfLiteralNull(json.getString("ContentID")));
                 // Every episode is typed LINK_VOD_CHILD, and VolID becomes its index.
@@ -70,7 +70,7 @@ public class SeriesRetrofitRequest extends AbsEpgRetrofitRequest {
                 info.setLength(json.getIntValue("Length"));
                 info.setForcedWatermark(json.getBooleanValue("IsForcedWatermark"));
                 info.setPassAuth(json.getIntValue("IsParentalControl") == 1);
-                info.setSubtitle(SubtitleInfo.createFromJson(json.getJsonArray("SubTitleDetails")));
+                info.setSubtitle(SubtitleInfo.createFromJson(json.getJSONArray("SubTitleDetails")));
                 list.add(info);
             }
         }

@@ -2,13 +2,13 @@ package cn.drarito.framework.vedio.api.v3.request.epg;
 
 import android.util.Log;
 
-import app.player.lib.base.AppConfig;
+import app.base.DebugMode;
 import app.time.ServerTime;
 
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 
-import data.json.model.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 public class ServerTimeRetrofitRequest extends AbsEpgRetrofitRequest {
 
@@ -29,13 +29,13 @@ public class ServerTimeRetrofitRequest extends AbsEpgRetrofitRequest {
     @Override
     public void onFailure(Throwable t) {
         super.onFailure(t);
-        if (AppConfig.isDebug()) {
+        if (DebugMode.isDebug()) {
             Log.i("mediaapp", "ServerTimeRequest request fail");
         }
     }
 
     @Override
-    public void onSuccess(JsonObject data) {
+    public void onSuccess(JSONObject data) {
         Log.i("mediaapp", "ServerTimeRequest onSuccess data =" + data.toString());
         int code = data.getIntValue("ResultCode");
         //离线操作时不同步服务器时间
@@ -52,7 +52,7 @@ public class ServerTimeRetrofitRequest extends AbsEpgRetrofitRequest {
                 ServerTime.setOffset(serverTime);
             }
         } else {
-            if (AppConfig.isDebug()) {
+            if (DebugMode.isDebug()) {
                 Log.i("mediaapp", "ServerTimeRequest error code=" + code);
             }
         }

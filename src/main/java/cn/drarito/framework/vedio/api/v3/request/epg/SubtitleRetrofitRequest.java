@@ -5,7 +5,7 @@ import app.adverts.net.StringUtils;
 import cn.drarito.framework.vedio.api.v3.bean.SubtitleInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 
-import data.json.model.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 import app.error.PlayException;
 
@@ -34,7 +34,7 @@ public class SubtitleRetrofitRequest extends AbsEpgRetrofitRequest {
     }
 
     @Override
-    public void onSuccess(JsonObject data) {
+    public void onSuccess(JSONObject data) {
         int code = data.getIntValue("ResultCode");
 
         if (code != 0) {
@@ -46,7 +46,7 @@ public class SubtitleRetrofitRequest extends AbsEpgRetrofitRequest {
         // Any parse error leaves subtitleList null, yet success is still reported, so callers must
         // handle null.
         try {
-            subtitleList = SubtitleInfo.createFromJson(data.getJsonArray("SubtitleList"));
+            subtitleList = SubtitleInfo.createFromJson(data.getJSONArray("SubtitleList"));
         } catch (Exception t) {
             subtitleList = null;
         }

@@ -10,7 +10,7 @@ import cn.drarito.framework.vedio.api.v3.bean.SubtitleInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
@@ -63,10 +63,10 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
     }
 
     @Override
-    public void onSuccess(e_2 json) {
+    public void onSuccess(JSONObject json) {
         // A non-zero ResultCode is reported as error 651 with the server code. It returns without
         // touching info, so info keeps whatever it held before.
-        int resultCode = json.L0("ResultCode");
+        int resultCode = json.getIntValue("ResultCode");
         if (resultCode != 0) {
             PlayException e = PlayException.createException(651, getErrorHeader(), resultCode);
 
@@ -74,9 +74,9 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
 
             return;
         }
-        e_2 video = json.O0("VideoDetail");
-        e_2 series = json.O0("SeriesDetail");
-        e_2 channel = json.O0("ChannelDetail");
+        JSONObject video = json.getJSONObject("VideoDetail");
+        JSONObject series = json.getJSONObject("SeriesDetail");
+        JSONObject channel = json.getJSONObject("ChannelDetail");
 
         // Only one detail is built, in this order: channel, then series, then plain video. If the
         // response has more than one, the later ones are ignored.
@@ -104,12 +104,12 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
 
     }
 
-    public static VedioDetailInfo buildLiveInfo(e_2 json) {
+    public static VedioDetailInfo buildLiveInfo(JSONObject json) {
         if (json == null) return null;
         VedioDetailInfo _info = new VedioDetailInfo();
         // ChannelType 1 maps to virtual live, 2 to live and 3 to COD. Any other value, including
         // an absent one read as 0, falls back to live.
-        switch (json.L0("ChannelType")) {
+        switch (json.getIntValue("ChannelType")) {
             case 1: {
                 _info.setType(ProgramKind.VIRTUAL_LIVE);
             }
@@ -128,26 +128,26 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
             }
         }
 
-        _info.setId(StringUtils.nullIfLiteralNull(json.V0("ContentID")));
-        _info.setCodID(StringUtils.nullIfLiteralNull(json.V0("CatalogID")));
-        _info.setName(StringUtils.nullIfLiteralNull(json.V0("Name")));
-        _info.setNumber(StringUtils.nullIfLiteralNull(json.V0("ChannelNumber")));
-        _info.setDesc(StringUtils.nullIfLiteralNull(json.V0("Desc")));
+        _info.setId(StringUtils.nullIfLiteralNull(json.getString("ContentID")));
+        _info.setCodID(StringUtils.nullIfLiteralNull(json.getString("CatalogID")));
+        _info.setName(StringUtils.nullIfLiteralNull(json.getString("Name")));
+        _info.setNumber(StringUtils.nullIfLiteralNull(json.getString("ChannelNumber")));
+        _info.setDesc(StringUtils.nullIfLiteralNull(json.getString("Desc")));
 
-        _info.setWatermarkUrl(StringUtils.nullIfLiteralNull(json.V0("WatermarkURI")));
+        _info.setWatermarkUrl(StringUtils.nullIfLiteralNull(json.getString("WatermarkURI")));
         // A WatermarkPos of 0 or absent becomes position 3, and other values pass through. For
         // example, 0 gives 3 and 2 gives 2.
-        _info.setWatermarkPos((json.L0("WatermarkPos") == 0) ? 3 : json.L0("WatermarkPos"));
-        _info.setImageUrl(StringUtils.nullIfLiteralNull(json.V0("LogoURI")));
-        _info.setAdUrl(StringUtils.nullIfLiteralNull(json.V0("AdURI")));
-        _info.setSwitchUrl(StringUtils.nullIfLiteralNull(json.V0("SwitchURI")));
+        _info.setWatermarkPos((json.getIntValue("WatermarkPos") == 0) ? 3 : json.getIntValue("WatermarkPos"));
+        _info.setImageUrl(StringUtils.nullIfLiteralNull(json.getString("LogoURI")));
+        _info.setAdUrl(StringUtils.nullIfLiteralNull(json.getString("AdURI")));
+        _info.setSwitchUrl(StringUtils.nullIfLiteralNull(json.getString("SwitchURI")));
 
         // Each flag is true only for exactly 1, so absent or any other number reads as false.
-        _info.setPassAuth(json.L0("IsParentalControl") == 1);
-        _info.setFingerprint(json.L0("IsFingerprint") == 1);
-        _info.setEncryption(json.L0("IsEncryption") == 1);
+        _info.setPassAuth(json.getIntValue("IsParentalControl") == 1);
+        _info.setFingerprint(json.getIntValue("IsFingerprint") == 1);
+        _info.setEncryption(json.getIntValue("IsEncryption") == 1);
 
-        _info.setLiveChannelType(StreamType.fromValue(json.L0("LiveChannelType")));
+        _info.setLiveChannelType(StreamType.fromValue(json.getIntValue("LiveChannelType")));
         return _info;
     }
 
@@ -155,31 +155,31 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
      * Always typed as VOD, with no VideoType check, unlike the list request's buildVod. Returns
      * null for a null node.
      */
-    public static VedioDetailInfo buildVod(e_2 json) {
+    public static VedioDetailInfo buildVod(JSONObject json) {
         if (json == null) return null;
         VedioDetailInfo _info = new VedioDetailInfo();
         _info.setType(ProgramKind.VOD);
 
-        _info.setId(StringUtils.nullIfLiteralNull(json.V0("ContentID")));
-        _info.setName(StringUtils.nullIfLiteralNull(json.V0("Name")));
-        _info.setRating(json.L0("Rating"));
-        _info.setLength(json.L0("Length"));
-        _info.setReleaseDate(StringUtils.nullIfLiteralNull(json.V0("ReleaseDate")));
-        _info.setLanguage(StringUtils.nullIfLiteralNull(json.V0("Language")));
-        _info.setActor(StringUtils.nullIfLiteralNull(json.V0("Actor")));
-        _info.setDirector(StringUtils.nullIfLiteralNull(json.V0("Director")));
-        _info.setImageUrl(StringUtils.nullIfLiteralNull(json.V0("ImageURI")));
+        _info.setId(StringUtils.nullIfLiteralNull(json.getString("ContentID")));
+        _info.setName(StringUtils.nullIfLiteralNull(json.getString("Name")));
+        _info.setRating(json.getIntValue("Rating"));
+        _info.setLength(json.getIntValue("Length"));
+        _info.setReleaseDate(StringUtils.nullIfLiteralNull(json.getString("ReleaseDate")));
+        _info.setLanguage(StringUtils.nullIfLiteralNull(json.getString("Language")));
+        _info.setActor(StringUtils.nullIfLiteralNull(json.getString("Actor")));
+        _info.setDirector(StringUtils.nullIfLiteralNull(json.getString("Director")));
+        _info.setImageUrl(StringUtils.nullIfLiteralNull(json.getString("ImageURI")));
 
-        _info.setForcedWatermark(json.B0("IsForcedWatermark"));
+        _info.setForcedWatermark(json.getBooleanValue("IsForcedWatermark"));
 
-        _info.setDesc(StringUtils.nullIfLiteralNull(json.V0("Desc")));
-        _info.setPassAuth(json.L0("IsParentalControl") == 1);
-        _info.setHasTrailer(json.L0("HasTrailer") == 1);
-        _info.setTrailerLength(json.L0("TrailerLength"));
-        _info.setFree(json.L0("IsFree") == 1);
+        _info.setDesc(StringUtils.nullIfLiteralNull(json.getString("Desc")));
+        _info.setPassAuth(json.getIntValue("IsParentalControl") == 1);
+        _info.setHasTrailer(json.getIntValue("HasTrailer") == 1);
+        _info.setTrailerLength(json.getIntValue("TrailerLength"));
+        _info.setFree(json.getIntValue("IsFree") == 1);
 
-        _info.setEncryption(json.L0("IsEncryption") == 1);
-        _info.setSubtitle(SubtitleInfo.createFromJson(json.N0("SubtitleDetail")));
+        _info.setEncryption(json.getIntValue("IsEncryption") == 1);
+        _info.setSubtitle(SubtitleInfo.createFromJson(json.getJSONArray("SubtitleDetail")));
         return _info;
     }
 
@@ -187,30 +187,30 @@ public class VedioDetailRetrofitRequest extends AbsEpgRetrofitRequest {
      * Builds the series entry. SeriesCount becomes the child count, and TitlesTime and TrailerTime
      * are copied as read.
      */
-    public static VedioDetailInfo buildLinkVod(e_2 json) {
+    public static VedioDetailInfo buildLinkVod(JSONObject json) {
         if (json == null) return null;
         VedioDetailInfo _info = new VedioDetailInfo();
         _info.setType(ProgramKind.LINK_VOD);
 
-        _info.setId(StringUtils.nullIfLiteralNull(json.V0("ContentID")));
-        _info.setName(StringUtils.nullIfLiteralNull(json.V0("Name")));
-        _info.setTitlesTime(json.L0("TitlesTime"));
-        _info.setTrailerTime(json.L0("TrailerTime"));
-        _info.setChildCount(json.L0("SeriesCount"));
-        _info.setRating(json.L0("Rating"));
-        _info.setForcedWatermark(json.B0("IsForcedWatermark"));
+        _info.setId(StringUtils.nullIfLiteralNull(json.getString("ContentID")));
+        _info.setName(StringUtils.nullIfLiteralNull(json.getString("Name")));
+        _info.setTitlesTime(json.getIntValue("TitlesTime"));
+        _info.setTrailerTime(json.getIntValue("TrailerTime"));
+        _info.setChildCount(json.getIntValue("SeriesCount"));
+        _info.setRating(json.getIntValue("Rating"));
+        _info.setForcedWatermark(json.getBooleanValue("IsForcedWatermark"));
 
-        _info.setReleaseDate(StringUtils.nullIfLiteralNull(json.V0("ReleaseDate")));
-        _info.setLanguage(StringUtils.nullIfLiteralNull(json.V0("Language")));
-        _info.setActor(StringUtils.nullIfLiteralNull(json.V0("Actor")));
-        _info.setDirector(StringUtils.nullIfLiteralNull(json.V0("Director")));
-        _info.setImageUrl(StringUtils.nullIfLiteralNull(json.V0("ImageURI")));
+        _info.setReleaseDate(StringUtils.nullIfLiteralNull(json.getString("ReleaseDate")));
+        _info.setLanguage(StringUtils.nullIfLiteralNull(json.getString("Language")));
+        _info.setActor(StringUtils.nullIfLiteralNull(json.getString("Actor")));
+        _info.setDirector(StringUtils.nullIfLiteralNull(json.getString("Director")));
+        _info.setImageUrl(StringUtils.nullIfLiteralNull(json.getString("ImageURI")));
 
-        _info.setDesc(StringUtils.nullIfLiteralNull(json.V0("Desc")));
-        _info.setHasTrailer(json.L0("HasTrailer") == 1);
-        _info.setPassAuth(json.L0("IsParentalControl") == 1);
-        _info.setEncryption(json.L0("IsEncryption") == 1);
-        _info.setForcedWatermark(json.B0("IsForcedWatermark"));
+        _info.setDesc(StringUtils.nullIfLiteralNull(json.getString("Desc")));
+        _info.setHasTrailer(json.getIntValue("HasTrailer") == 1);
+        _info.setPassAuth(json.getIntValue("IsParentalControl") == 1);
+        _info.setEncryption(json.getIntValue("IsEncryption") == 1);
+        _info.setForcedWatermark(json.getBooleanValue("IsForcedWatermark"));
 
         return _info;
     }

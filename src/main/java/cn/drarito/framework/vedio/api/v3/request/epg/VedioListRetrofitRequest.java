@@ -10,8 +10,8 @@ import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 
-import d.a.a.b_2;
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,11 +56,11 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
     }
 
     @Override
-    public void onSuccess(e_2 json) {
+    public void onSuccess(JSONObject json) {
         // Cleared first so a repeated response replaces rather than appends. After a failed
         // ResultCode the list is left empty.
         list.clear();
-        int resultCode = json.L0("ResultCode");
+        int resultCode = json.getIntValue("ResultCode");
         if (resultCode != 0) {
             PlayException e = PlayException.createException(651, getErrorHeader(), resultCode);
 
@@ -68,13 +68,13 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
             return;
         }
 
-        b_2 videoList = json.N0("VideoList");
+        JSONArray videoList = json.getJSONArray("VideoList");
         if (videoList != null) {
             // Videos are added before channels. Each video is numbered by its position in
             // VideoList, starting at "0", so the third entry gets "2". Skipped entries leave gaps
             // in the numbering.
             for (int i = 0; i < videoList.size(); i++) {
-                e_2 _json = videoList.U0(i);
+                JSONObject _json = videoList.getJSONObject(i);
 
                 VedioDetailInfo _info = buildVod(_json);
                 if (_info != null) {
@@ -86,10 +86,10 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
             }
         }
 
-        b_2 channelList = json.N0("ChannelList");
+        JSONArray channelList = json.getJSONArray("ChannelList");
         if (channelList != null) {
             for (int i = 0; i < channelList.size(); i++) {
-                e_2 _json = channelList.U0(i);
+                JSONObject _json = channelList.getJSONObject(i);
 
                 // Channels keep their server ChannelNumber instead of a positional number.
                 VedioDetailInfo _info = buildLive(_json);
@@ -103,37 +103,37 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
 
     }
 
-    public VedioDetailInfo buildLive(e_2 json) {
+    public VedioDetailInfo buildLive(JSONObject json) {
         if (json == null) return null;
 
         VedioDetailInfo _info = new VedioDetailInfo();
-        _info.setId(StringUtils.nullIfLiteralNull(json.V0("ContentID")));
-        _info.setCodID(StringUtils.nullIfLiteralNull(json.V0("CatalogID")));
-        _info.setName(StringUtils.nullIfLiteralNull(json.V0("Name")));
+        _info.setId(StringUtils.nullIfLiteralNull(json.getString("ContentID")));
+        _info.setCodID(StringUtils.nullIfLiteralNull(json.getString("CatalogID")));
+        _info.setName(StringUtils.nullIfLiteralNull(json.getString("Name")));
 
-        _info.setNumber(StringUtils.nullIfLiteralNull(json.V0("ChannelNumber")));
+        _info.setNumber(StringUtils.nullIfLiteralNull(json.getString("ChannelNumber")));
 
         // Channels carry no rating from the server, so -1 is set.
         _info.setRating(-1);
-        _info.setDesc(StringUtils.nullIfLiteralNull(json.V0("Desc")));
-        _info.setImageUrl(StringUtils.nullIfLiteralNull(json.V0("LogoURI")));
+        _info.setDesc(StringUtils.nullIfLiteralNull(json.getString("Desc")));
+        _info.setImageUrl(StringUtils.nullIfLiteralNull(json.getString("LogoURI")));
 
-        _info.setPassAuth(json.L0("IsParentalControl") == 1);
-        _info.setFingerprint(json.L0("IsFingerprint") == 1);
-        _info.setFree(json.L0("IsFree") == 1);
-        _info.setEncryption(json.L0("IsEncryption") == 1);
+        _info.setPassAuth(json.getIntValue("IsParentalControl") == 1);
+        _info.setFingerprint(json.getIntValue("IsFingerprint") == 1);
+        _info.setFree(json.getIntValue("IsFree") == 1);
+        _info.setEncryption(json.getIntValue("IsEncryption") == 1);
 
-        _info.setHlsPlayDrm(json.L0("HlsPlayDrm") == 1);
-        _info.setMultPlayDrm(json.L0("MultPlayDrm") == 1);
+        _info.setHlsPlayDrm(json.getIntValue("HlsPlayDrm") == 1);
+        _info.setMultPlayDrm(json.getIntValue("MultPlayDrm") == 1);
 
         // Decrypted with the login key only when non-blank, otherwise the play URL stays unset.
-        String multiPlayUrl = json.V0("MultiPlayUrl");
+        String multiPlayUrl = json.getString("MultiPlayUrl");
         if (!StringUtils.isBlank(multiPlayUrl)) {
             _info.setMutiPlayUrl(TripleDesCrypto.decryptWithLoginKey(multiPlayUrl));
         }
-        _info.setLiveChannelType(StreamType.fromValue(json.L0("LiveChannelType")));
+        _info.setLiveChannelType(StreamType.fromValue(json.getIntValue("LiveChannelType")));
 
-        switch (json.L0("ChannelType")) {
+        switch (json.getIntValue("ChannelType")) {
             case 1: {
                 _info.setType(ProgramKind.VIRTUAL_LIVE);
             }
@@ -158,21 +158,21 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
     /**
      * Instance method because the free flag can depend on this request's group.
      */
-    public VedioDetailInfo buildVod(e_2 json) {
+    public VedioDetailInfo buildVod(JSONObject json) {
         if (json == null) return null;
         VedioDetailInfo _info = new VedioDetailInfo();
-        _info.setForcedWatermark(json.B0("IsForcedWatermark"));
-        _info.setId(StringUtils.nullIfLiteralNull(json.V0("ContentID")));
-        _info.setName(StringUtils.nullIfLiteralNull(json.V0("Name")));
-        _info.setRating(json.L0("Rating"));
-        _info.setDesc(StringUtils.nullIfLiteralNull(json.V0("Desc")));
-        _info.setLength(json.L0("Length"));
-        _info.setImageUrl(StringUtils.nullIfLiteralNull(json.V0("ImageURI")));
+        _info.setForcedWatermark(json.getBooleanValue("IsForcedWatermark"));
+        _info.setId(StringUtils.nullIfLiteralNull(json.getString("ContentID")));
+        _info.setName(StringUtils.nullIfLiteralNull(json.getString("Name")));
+        _info.setRating(json.getIntValue("Rating"));
+        _info.setDesc(StringUtils.nullIfLiteralNull(json.getString("Desc")));
+        _info.setLength(json.getIntValue("Length"));
+        _info.setImageUrl(StringUtils.nullIfLiteralNull(json.getString("ImageURI")));
 
-        _info.setPassAuth(json.L0("IsParentalControl") == 1);
-        _info.setEncryption(json.L0("IsEncryption") == 1);
+        _info.setPassAuth(json.getIntValue("IsParentalControl") == 1);
+        _info.setEncryption(json.getIntValue("IsEncryption") == 1);
 
-        int videoType = json.L0("VideoType");
+        int videoType = json.getIntValue("VideoType");
 
         // VideoType 0 and 2 are VOD, taking the free flag from the group's channel-on-demand info
         // when present and from IsFree otherwise. Type 1 is a series and gets no free flag. Any
@@ -183,7 +183,7 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
                 if (group != null && group.getChannelOnDemandInfo() != null) {
                     _info.setFree(group.getChannelOnDemandInfo().isFree());
                 } else {
-                    _info.setFree(json.L0("IsFree") == 1);
+                    _info.setFree(json.getIntValue("IsFree") == 1);
                 }
             }
             break;
@@ -196,13 +196,13 @@ public class VedioListRetrofitRequest extends AbsEpgRetrofitRequest {
                 if (group != null && group.getChannelOnDemandInfo() != null) {
                     _info.setFree(group.getChannelOnDemandInfo().isFree());
                 } else {
-                    _info.setFree(json.L0("IsFree") == 1);
+                    _info.setFree(json.getIntValue("IsFree") == 1);
                 }
             }
             break;
             default: {
                 _info.setType(ProgramKind.VOD);
-                _info.setFree(json.L0("IsFree") == 1);
+                _info.setFree(json.getIntValue("IsFree") == 1);
             }
         }
 

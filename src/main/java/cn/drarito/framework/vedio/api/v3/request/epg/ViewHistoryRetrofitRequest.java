@@ -3,7 +3,7 @@ package cn.drarito.framework.vedio.api.v3.request.epg;
 import android.util.Log;
 
 import app.adverts.net.StringUtils;
-import app.media.core.base.AppConfig;
+import app.base.DebugMode;
 import app.error.PlayException;
 import app.itv.core.types.ContentType;
 import app.itv.core.types.ProgramKind;
@@ -17,9 +17,9 @@ import cn.drarito.framework.vedio.api.v3.bean.ViewHistoryInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 
-import d.a.a.d_2;
-import d.a.a.b_2;
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,8 +82,12 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
 
     @Override
     public void request(IRequest.RequestCallback callback) {
-        // Without a login nothing is sent and the callback is never called.
-        if (!ItvContext.isLogin()) return;
+        // Without a login nothing is sent and the callback gets a failure.
+        if (!ItvContext.isLogin()) {
+            this.callback = callback;
+            getCallback().failure(this, new IllegalStateException("not login"));
+            return;
+        }
         super.request(callback);
     }
 
@@ -107,7 +111,7 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
                     map.put("cid", info.getGroup().getId());
                     map.put("codid", info.getParent().getId());
                 }
-                if (AppConfig.isDebug()) {
+                if (DebugMode.isDebug()) {
                     Log.d(ViewHistoryRetrofitRequest.class.getSimpleName(), "view history add " + map);
                 }
                 retMap.putAll(map);
@@ -171,8 +175,8 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
     }
 
     @Override
-    public void onSuccess(e_2 json) {
-        int resultCode = json.L0("ResultCode");
+    public void onSuccess(JSONObject json) {
+        int resultCode = json.getIntValue("ResultCode");
         if (resultCode != 0) {
             PlayException e = PlayException.createException(651, getErrorHeader(), resultCode);
             getCallback().failure(this, e);
@@ -184,23 +188,23 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
             if (type != null) {
                 // historyList stays null when ContentList is absent. Entries whose detail cannot
                 // be built are dropped.
-                b_2 channelList = json.N0("ContentList");
+                JSONArray channelList = json.getJSONArray("ContentList");
                 if (channelList != null) {
                     historyList = new ArrayList<ViewHistoryInfo>();
                     for (int i = 0; i < channelList.size(); i++) {
-                        e_2 j = channelList.U0(i);
+                        JSONObject j = channelList.getJSONObject(i);
                         VedioDetailInfo cinfo = FavoriteRetrofitRequest.buildVedioDetailInfo(j);
                         if (cinfo != null) {
                             // Per entry, COD history wins, then series history with series
                             // bookmark, then plain history. The keys here end in "history" with a
                             // lower-case h, and lookups match exact strings.
-                            e_2 cod = j.O0("CODViewhistory");
-                            e_2 video = null;
+                            JSONObject cod = j.getJSONObject("CODViewhistory");
+                            JSONObject video = null;
                             ViewHistoryInfo _info = null;
                             if (cod == null) {
-                                video = j.O0("SeriesViewhistory");
+                                video = j.getJSONObject("SeriesViewhistory");
                                 if (video == null) {
-                                    video = j.O0("Viewhistory");
+                                    video = j.getJSONObject("Viewhistory");
                                     // If Viewhistory is also absent, buildViewHistory returns null
                                     // and the entry is dropped.
                                     _info = buildViewHistory(cinfo, video);
@@ -219,29 +223,29 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
             } else if (info != null) {
                 // This branch reads "CODViewHistory" and "SeriesViewHistory" with a capital H. A
                 // COD history and a view history can both be set from one response.
-                e_2 cod = json.O0("CODViewHistory");
+                JSONObject cod = json.getJSONObject("CODViewHistory");
                 if (cod != null) {
                     codHistoryInfo = buildCodHistory(info, cod);
                 }
 
-                e_2 video = json.O0("Viewhistory");
+                JSONObject video = json.getJSONObject("Viewhistory");
                 if (video != null) {
                     historyInfo = buildViewHistory(info, video);
                 } else {
-                    video = json.O0("SeriesViewHistory");
+                    video = json.getJSONObject("SeriesViewHistory");
                     if (video != null) {
                         historyInfo = buildViewHistory(info, video, true);
                         // Each child of a series becomes a LINK_VOD_CHILD whose parent is info.
                         // Children with a blank ContentID are skipped.
-                        b_2 channelList = video.N0("ViewHistoryList");
+                        JSONArray channelList = video.getJSONArray("ViewHistoryList");
 
                         if (channelList != null) {
                             historyList = new ArrayList<ViewHistoryInfo>();
                             for (int i = 0; i < channelList.size(); i++) {
                                 try {
-                                    e_2 _video = channelList.U0(i);
+                                    JSONObject _video = channelList.getJSONObject(i);
 
-                                    String id = StringUtils.nullIfLiteralNull(_video.V0("ContentID"));
+                                    String id = StringUtils.nullIfLiteralNull(_video.getString("ContentID"));
                                     if (StringUtils.isBlank(id)) continue;
                                     VedioDetailInfo _vedio = new VedioDetailInfo();
                                     _vedio.setType(ProgramKind.LINK_VOD_CHILD);
@@ -250,7 +254,7 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
 
                                     ViewHistoryInfo vhi = buildViewHistory(_vedio, _video);
                                     if (vhi != null) historyList.add(vhi);
-                                } catch (d_2 e) {
+                                } catch (JSONException e) {
                                     continue;
                                 }
                             }
@@ -264,7 +268,7 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
 
     }
 
-    public static ViewHistoryInfo buildViewHistory(VedioDetailInfo info, e_2 json) {
+    public static ViewHistoryInfo buildViewHistory(VedioDetailInfo info, JSONObject json) {
         return buildViewHistory(info, json, false);
     }
 
@@ -272,23 +276,23 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
      * With series set, Bookmark is read first and then overwritten by SeriesBookmark, and
      * SeriesIndex gives the episode index. Returns null if info or json is null.
      */
-    public static ViewHistoryInfo buildViewHistory(VedioDetailInfo info, e_2 json, boolean series) {
+    public static ViewHistoryInfo buildViewHistory(VedioDetailInfo info, JSONObject json, boolean series) {
         if (info == null || json == null) return null;
         ViewHistoryInfo viewHistoryInfo = new ViewHistoryInfo();
-        viewHistoryInfo.setPlatform(StringUtils.nullIfLiteralNull(json.V0("PlatformName")));
+        viewHistoryInfo.setPlatform(StringUtils.nullIfLiteralNull(json.getString("PlatformName")));
         // A blank or unparseable ViewTime leaves the view time unset, and any parse error is
         // swallowed.
         try {
-            String time = StringUtils.nullIfLiteralNull(json.V0("ViewTime"));
+            String time = StringUtils.nullIfLiteralNull(json.getString("ViewTime"));
             if (!StringUtils.isBlank(time))
                 viewHistoryInfo.setViewTime(DateFormats.compactDateTimeFormat().parse(time));
         } catch (Exception ignore) {
         }
-        viewHistoryInfo.setBookmark(json.L0("Bookmark"));
+        viewHistoryInfo.setBookmark(json.getIntValue("Bookmark"));
 
         if (series) {
-            viewHistoryInfo.setBookmark(json.L0("SeriesBookmark"));
-            viewHistoryInfo.setBookmarkIndex(json.L0("SeriesIndex"));
+            viewHistoryInfo.setBookmark(json.getIntValue("SeriesBookmark"));
+            viewHistoryInfo.setBookmarkIndex(json.getIntValue("SeriesIndex"));
         }
 
         viewHistoryInfo.setVedioInfo(info);
@@ -300,20 +304,20 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
     /**
      * Does not check json for null, so every caller checks the COD node before calling.
      */
-    public static CodHistoryInfo buildCodHistory(VedioDetailInfo cinfo, e_2 json) {
+    public static CodHistoryInfo buildCodHistory(VedioDetailInfo cinfo, JSONObject json) {
         CodHistoryInfo chinfo = new CodHistoryInfo();
 
-        chinfo.setBookmark(json.L0("Bookmark"));
-        chinfo.setCatalogId(StringUtils.nullIfLiteralNull(json.V0("CatalogId")));
-        chinfo.setCatalogName(StringUtils.nullIfLiteralNull(json.V0("CatalogName")));
-        chinfo.setCodId(StringUtils.nullIfLiteralNull(json.V0("CODId")));
-        chinfo.setCodName(StringUtils.nullIfLiteralNull(json.V0("CODName")));
-        chinfo.setContentId(StringUtils.nullIfLiteralNull(json.V0("ContentId")));
-        chinfo.setContentName(StringUtils.nullIfLiteralNull(json.V0("ContentName")));
-        chinfo.setPlatform(StringUtils.nullIfLiteralNull(json.V0("PlatformName")));
+        chinfo.setBookmark(json.getIntValue("Bookmark"));
+        chinfo.setCatalogId(StringUtils.nullIfLiteralNull(json.getString("CatalogId")));
+        chinfo.setCatalogName(StringUtils.nullIfLiteralNull(json.getString("CatalogName")));
+        chinfo.setCodId(StringUtils.nullIfLiteralNull(json.getString("CODId")));
+        chinfo.setCodName(StringUtils.nullIfLiteralNull(json.getString("CODName")));
+        chinfo.setContentId(StringUtils.nullIfLiteralNull(json.getString("ContentId")));
+        chinfo.setContentName(StringUtils.nullIfLiteralNull(json.getString("ContentName")));
+        chinfo.setPlatform(StringUtils.nullIfLiteralNull(json.getString("PlatformName")));
 
         try {
-            String time = StringUtils.nullIfLiteralNull(json.V0("ViewTime"));
+            String time = StringUtils.nullIfLiteralNull(json.getString("ViewTime"));
             if (!StringUtils.isBlank(time))
                 chinfo.setViewTime(DateFormats.compactDateTimeFormat().parse(time));
         } catch (Exception ignore) {

@@ -1,0 +1,10 @@
+package app.hls;
+
+/**
+ * State of an offline download task.
+ */
+public enum TaskState {
+    running,
+    finished,
+    failed
+}

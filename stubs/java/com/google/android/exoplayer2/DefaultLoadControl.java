@@ -1,0 +1,18 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, a patched 2.8-era fork), which is
+ * served by no registry this build uses. Only the members app.hls.ExoPlayerAdapter calls are here.
+ * It decodes and renders nothing: the buffer limits are only kept (setBufferParams is a member of the fork).
+ */
+package com.google.android.exoplayer2;
+
+public class DefaultLoadControl implements LoadControl {
+
+    public int minBufferMs;
+    public int maxBufferMs;
+
+    @Override
+    public void setBufferParams(int minBufferMs, int maxBufferMs) {
+        this.minBufferMs = minBufferMs;
+        this.maxBufferMs = maxBufferMs;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, a patched 2.8-era fork), which is
+ * served by no registry this build uses. Only the members app.hls.ExoPlayerAdapter calls are here.
+ * It decodes and renders nothing: there are no extractors.
+ */
+package com.google.android.exoplayer2.extractor;
+
+public class DefaultExtractorsFactory {
+}

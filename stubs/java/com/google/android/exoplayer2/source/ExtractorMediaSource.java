@@ -1,0 +1,33 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, a patched 2.8-era fork), which is
+ * served by no registry this build uses. Only the members app.hls.ExoPlayerAdapter calls are here.
+ * It decodes and renders nothing: a source only keeps its uri.
+ */
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+
+public class ExtractorMediaSource implements MediaSource {
+
+    public final Uri uri;
+
+    ExtractorMediaSource(Uri uri) {
+        this.uri = uri;
+    }
+
+    public static class Factory {
+
+        public final DefaultHttpDataSourceFactory dataSourceFactory;
+
+        public Factory(DefaultHttpDataSourceFactory dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+
+        public ExtractorMediaSource createMediaSource(Uri uri, Handler eventHandler, Object eventListener) {
+            return new ExtractorMediaSource(uri);
+        }
+    }
+}

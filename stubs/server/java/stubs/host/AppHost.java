@@ -1,0 +1,154 @@
+/*
+ * The host's part of Android, played under Robolectric for the start and the tests: it starts the
+ * stand-in back end on loopback, points the app's own settings at it, launches the launcher
+ * activity, runs the main looper while the app's requests complete, starts each activity that the
+ * app asks for and finishes the ones that the app finishes.
+ */
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.crypto.TripleDesCrypto;
+import app.launcher.data.AppPreferences;
+import cn.drarito.framework.base.encode.AESCoder;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.backend.BackendServer;
+
+public class AppHost {
+    public final BackendServer server;
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    public AppHost(int port) throws IOException {
+        server = new BackendServer(new File("stubs/server/data"),
+                hex -> TripleDesCrypto.decryptWithKey(AESCoder.create_AAA_Login_KEY(), hex))
+                .start(port);
+        AppPreferences prefs = AppPreferences.getInstance(app());
+        prefs.putString("domain", server.host());
+        prefs.putString("domain_user_center", server.host());
+        prefs.putBoolean("request_permission", false);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The user's saved log-in, as a former log-in leaves it. */
+    public AppHost savedUser(String user, String password) {
+        AppPreferences prefs = AppPreferences.getInstance(app());
+        prefs.putString("user_name", user);
+        prefs.putString("pass_word", password);
+        prefs.putBoolean("isfirstlogin", false);
+        return this;
+    }
+
+    public <T extends Activity> T launch(Class<T> activity) {
+        return start(new Intent(app(), activity));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) {
+        Activity current = current();
+        if (current != null && !current.isFinishing()) {
+            controllerOf(current).pause();
+        }
+        Class<T> type;
+        try {
+            type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        activities.add(controller);
+        controller.setup();
+        return controller.get();
+    }
+
+    /** The top activity that is not finishing, or null. */
+    public Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalArgumentException(String.valueOf(activity));
+    }
+
+    /** One step of the host: due main-thread work runs, and activities start and finish. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) {
+                start(next);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            Activity activity = controller.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+                Activity top = current();
+                if (top != null) {
+                    controllerOf(top).resume();
+                }
+            }
+        }
+    }
+
+    /** Steps until the condition holds; false when the time is up first. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Steps until the top activity is of the given class. */
+    public <T extends Activity> T waitFor(Class<T> type, long timeoutMillis) {
+        runUntil(() -> type.isInstance(current()), timeoutMillis);
+        Activity top = current();
+        if (!type.isInstance(top)) {
+            throw new AssertionError("expected " + type.getSimpleName() + " on top, got " + top + "; server saw " + server.log);
+        }
+        return type.cast(top);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
