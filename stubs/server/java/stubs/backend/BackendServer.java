@@ -75,6 +75,11 @@ public class BackendServer {
         this.dataDir = dataDir;
         this.decryptor = decryptor;
         Login.register(this);
+        Browse.register(this);
+        Playback.register(this);
+        Library.register(this);
+        Updates.register(this);
+        Adverts.register(this);
     }
 
     public void on(String path, Handler handler) {

@@ -10,7 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import app.crypto.TripleDesCrypto;
@@ -27,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.backend.BackendServer;
 
@@ -38,6 +44,7 @@ public class AppHost {
         server = new BackendServer(new File("stubs/server/data"),
                 hex -> TripleDesCrypto.decryptWithKey(AESCoder.create_AAA_Login_KEY(), hex))
                 .start(port);
+        onWifi();
         AppPreferences prefs = AppPreferences.getInstance(app());
         prefs.putString("domain", server.host());
         prefs.putString("domain_user_center", server.host());
@@ -46,6 +53,20 @@ public class AppHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The phone is on a Wi-Fi network whose address, mask and so broadcast address are 127.0.0.1. */
+    public static void onWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0xffffffff;
+        dhcp.gateway = 0x0100007f;
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
     /** The user's saved log-in, as a former log-in leaves it. */

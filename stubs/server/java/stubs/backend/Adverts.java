@@ -1,0 +1,7 @@
+package stubs.backend;
+
+/** The stand-in's adverts services. */
+public class Adverts {
+    static void register(BackendServer server) {
+    }
+}

@@ -1,0 +1,7 @@
+package stubs.backend;
+
+/** The stand-in's updates services. */
+public class Updates {
+    static void register(BackendServer server) {
+    }
+}
