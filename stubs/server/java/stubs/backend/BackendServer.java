@@ -122,10 +122,10 @@ public class BackendServer {
         return JSON.parseArray(readData(name));
     }
 
-    /** A data file's text, with ${host} standing for this server's host:port. */
+    /** A data file's text, with ${host} standing for this server's host:port and ${port} for its port. */
     public String readData(String name) throws IOException {
         return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8)
-                .replace("${host}", host());
+                .replace("${host}", host()).replace("${port}", String.valueOf(port()));
     }
 
     public File dataFile(String name) {

@@ -9,8 +9,8 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class Login {
     /** AAA error codes, as the data's error texts name them */
-    public static final int NO_SUCH_USER = 2013;
-    public static final int WRONG_PASSWORD = 2018;
+    public static final int NO_SUCH_USER = 2039;
+    public static final int WRONG_PASSWORD = 2014;
 
     static void register(BackendServer server) {
         server.on("GetDomain.ashx", request -> nodes(server, request));

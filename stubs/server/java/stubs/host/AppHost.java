@@ -40,7 +40,19 @@ public class AppHost {
     public final BackendServer server;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
+    /** The singletons that keep a Context or the state of the last run; a new process starts without them. */
+    private static final Class<?>[] SINGLETONS = {
+        app.launcher.data.AppPreferences.class, app.launcher.data.HostPreferences.class,
+        app.launcher.data.LoginNodeManager.class, app.launcher.data.AdvertManager.class,
+        app.launcher.data.ChannelListManager.class, app.launcher.data.GestureController.class,
+        app.launcher.data.MqttClient.class, app.launcher.data.SmartManager.class,
+        cn.drarito.framework.vedio.api.v3.request.Globalization.class,
+        cn.drarito.framework.vedio.api.v3.request.LocalCache.class,
+        cn.drarito.framework.vedio.api.v3.dao.ScheduleDatabase.class,
+    };
+
     public AppHost(int port) throws IOException {
+        newProcess();
         server = new BackendServer(new File("stubs/server/data"),
                 hex -> TripleDesCrypto.decryptWithKey(AESCoder.create_AAA_Login_KEY(), hex))
                 .start(port);
@@ -49,6 +61,18 @@ public class AppHost {
         prefs.putString("domain", server.host());
         prefs.putString("domain_user_center", server.host());
         prefs.putBoolean("request_permission", false);
+    }
+
+    /** Each run of the app is a new process on Android: the last run's singletons and log-in are gone. */
+    public static void newProcess() {
+        for (Class<?> type : SINGLETONS) {
+            try {
+                type.getField("instance").set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        cn.drarito.framework.vedio.api.v3.ItvContext.clear();
     }
 
     public static Application app() {
