@@ -160,7 +160,8 @@ public class Box {
                 }
                 Map<String, Object> info = stbInfo();
                 info.put("password", password);
-                info.put("v", "1");
+                // version 2 and up: the box takes voice, so the phone shows its push-to-talk panel
+                info.put("v", "2");
                 byte[] body = Json.write(info).getBytes(StandardCharsets.UTF_8);
                 byte[] reply = ByteBuffer.allocate(4 + body.length).putInt(body.length).put(body).array();
                 search.send(new DatagramPacket(reply, reply.length, InetAddress.getByName(String.valueOf(json.get("ip"))),

@@ -108,6 +108,17 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Intent intent) {
+        Activity running = singleTaskInstance(intent);
+        if (running != null) {
+            // singleTask: the activities above it finish, and it gets the intent
+            for (ActivityController<? extends Activity> controller : activities) {
+                if (activities.indexOf(controller) > activities.indexOf(controllerOf(running))) {
+                    controller.get().finish();
+                }
+            }
+            controllerOf(running).newIntent(intent);
+            return (T) running;
+        }
         Activity current = current();
         if (current != null && !current.isFinishing()) {
             controllerOf(current).pause();
@@ -122,6 +133,26 @@ public class AppHost {
         activities.add(controller);
         controller.setup();
         return controller.get();
+    }
+
+    /** The live instance of the intent's activity when the manifest makes it singleTask, or null. */
+    private Activity singleTaskInstance(Intent intent) {
+        try {
+            if (app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                return null;
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
+        }
+        for (ActivityController<? extends Activity> controller : activities) {
+            Activity activity = controller.get();
+            if (activity.getClass().getName().equals(intent.getComponent().getClassName())
+                    && !activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
     }
 
     /** The top activity that is not finishing, or null. */

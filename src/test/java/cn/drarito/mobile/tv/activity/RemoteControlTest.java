@@ -1,0 +1,87 @@
+package cn.drarito.mobile.tv.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import app.launcher.data.SmartManager;
+
+import cn.drarito.mobile.tv.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.box.Phone;
+import stubs.host.AppHost;
+
+/** The remote control against the set-top box stand-in: finding the box, connecting, and each tab's commands. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone("alice", "alice123");
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void findsTheBoxAndConnectsFromTheList() {
+        phone.discover();
+        assertEquals("alice", SmartManager.getInstance().getDeviceList().get(0).getLabel());
+        RemoteControlActivity remote = phone.connect();
+        assertTrue(SmartManager.getInstance().isConnected());
+        assertEquals(remote.getString(R.string.remote_control_connected),
+                ((TextView) remote.findViewById(R.id.remote_control_choose_more)).getText().toString());
+    }
+
+    @Test
+    public void eachTabSendsItsCommandFrame() {
+        phone.discover();
+        RemoteControlActivity remote = phone.connect();
+
+        remote.findViewById(R.id.remote_up_btn).performClick();
+        phone.frame("\"type\":\"remote.remote\"", "\"key\":\"19\"");
+
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        System.setProperty("baidu.speech.heard", "CCTV1");
+        View mic = remote.findViewById(R.id.smart_voice_btn);
+        mic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+        mic.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+        phone.frame("\"a\":\"voice\"", "\"txt\":\"voice_begin\"");
+        phone.frame("\"a\":\"voice\"", "\"txt\":\"CCTV1\"");
+
+        ((RadioGroup) remote.findViewById(R.id.remoteControl_navigationBar_radioGroup)).check(R.id.remoteControl_mouse_radioBtn);
+        View pad = remote.findViewById(R.id.remote_control_content_frame);
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 90));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 130, 90));
+        phone.frame("\"type\":\"remote.mouse\"", "\"x\":\"30\"", "\"y\":\"-10\"");
+
+        ((RadioGroup) remote.findViewById(R.id.remoteControl_navigationBar_radioGroup)).check(R.id.remoteControl_jianpan_radioBtn);
+        phone.host.step();
+        ((EditText) remote.findViewById(R.id.remote_keyboard_send_etxt)).setText("hello box");
+        remote.findViewById(R.id.remote_keyboard_send_btn).performClick();
+        phone.frame("\"a\":\"push_txt_remote\"", "\"txt\":\"hello box\"");
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+}
