@@ -38,20 +38,43 @@ public class BackendServer {
         String decrypt(String hex);
     }
 
-    /** One request: its path below the server root, its decoded parameters and its body. */
+    /** One request: its path below the server root, its decoded parameters, its headers and its body. */
     public static class Request {
         public final String path;
         public final Map<String, String> params;
         public final String body;
+        private final com.sun.net.httpserver.Headers headers;
 
-        Request(String path, Map<String, String> params, String body) {
+        Request(String path, Map<String, String> params, String body, com.sun.net.httpserver.Headers headers) {
             this.path = path;
             this.params = params;
             this.body = body;
+            this.headers = headers;
         }
 
         public String get(String key) {
             return params.get(key);
+        }
+
+        public String header(String name) {
+            return headers.getFirst(name);
+        }
+    }
+
+    /** An answer with its own status and headers. */
+    public static class Reply {
+        final int status;
+        final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        public Reply(int status, byte[] body) {
+            this.status = status;
+            this.body = body;
+        }
+
+        public Reply header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
     }
 
@@ -165,8 +188,16 @@ public class BackendServer {
                 status = 404;
                 out = ("no such path: " + path).getBytes(StandardCharsets.UTF_8);
             } else {
-                Object answer = handler.handle(new Request(path, params, body));
-                if (answer instanceof byte[]) {
+                Object answer = handler.handle(new Request(path, params, body, exchange.getRequestHeaders()));
+                if (answer instanceof Reply) {
+                    Reply reply = (Reply) answer;
+                    status = reply.status;
+                    out = reply.body;
+                    type = "application/octet-stream";
+                    for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+                        exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+                    }
+                } else if (answer instanceof byte[]) {
                     out = (byte[]) answer;
                     type = "application/octet-stream";
                 } else if (answer instanceof String && ((String) answer).startsWith("<")) {
@@ -180,8 +211,10 @@ public class BackendServer {
             status = 500;
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, out.length);
+        if (!exchange.getResponseHeaders().containsKey("Content-Type")) {
+            exchange.getResponseHeaders().set("Content-Type", type);
+        }
+        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }

@@ -126,4 +126,29 @@ public class LoginTest {
         failure.findViewById(R.id.tv_details).performClick();
         assertNotNull(host.waitFor(ErrorNotifyActivity.class, 10000));
     }
+
+    @Test
+    public void anEmptyNodeListStillMovesOnToTheNodeScreen() {
+        host.server.on("GetDomain.ashx", request -> {
+            com.alibaba.fastjson.JSONObject reply = stubs.backend.BackendServer.aaa(0);
+            reply.put("DomainList", new com.alibaba.fastjson.JSONArray());
+            return reply;
+        });
+        host.launch(SplashActivity.class);
+        MultiNodeActivity nodes = host.waitFor(MultiNodeActivity.class, 30000);
+        ListView list = nodes.findViewById(R.id.multinode_lv);
+        assertTrue(list.getAdapter() == null || list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void withNoNetworkTheSplashShowsTheConnectionError() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                AppHost.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.server.stop();
+        host.launch(SplashActivity.class);
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog, 10000));
+        ConfirmDialog failure = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertTrue(text(failure).endsWith("(300001)"));
+    }
 }

@@ -67,6 +67,7 @@ public class RemoteControlTest {
         phone.frame("\"a\":\"voice\"", "\"txt\":\"CCTV1\"");
 
         ((RadioGroup) remote.findViewById(R.id.remoteControl_navigationBar_radioGroup)).check(R.id.remoteControl_mouse_radioBtn);
+        phone.host.step();
         View pad = remote.findViewById(R.id.remote_control_content_frame);
         pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
         pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 90));
