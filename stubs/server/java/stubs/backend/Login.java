@@ -56,9 +56,10 @@ public class Login {
         JSONObject reply = BackendServer.aaa(0);
         JSONObject servers = new JSONObject(true);
         for (String key : new String[] {"AAADomain", "EpgDomain", "AdmDomain", "AppStoreDomain", "NewAppStoreDomain",
-                "LogReportDomain", "NewLogReportDomain", "SelfDomain", "RegisterUrl", "LauncherUrl", "UpdateUrl"}) {
+                "LogReportDomain", "NewLogReportDomain", "SelfDomain", "RegisterUrl", "LauncherUrl"}) {
             servers.put(key, server.host());
         }
+        servers.put("UpdateUrl", "http://" + server.host() + "/" + Updates.CHECK);
         servers.put("NtpDomain", "127.0.0.1");
         servers.put("NTPDomainBackup", "127.0.0.1");
         servers.put("NodeLogo", "");

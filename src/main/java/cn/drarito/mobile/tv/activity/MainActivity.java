@@ -220,6 +220,16 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         super.onDestroy();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The update check that onCreate left out starts once storage is granted.
+        if (requestCode == STORAGE_PERMISSION_REQUESTCODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            new UpdateManager(this).sendUpdateAction("cn.drarito.intent.action.BOOTCOMPLETED");
+        }
+    }
+
     private void checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)

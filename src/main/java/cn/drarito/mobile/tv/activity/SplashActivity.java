@@ -353,6 +353,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
                     config.locale = new Locale("en");
                     getBaseContext().getResources().updateConfiguration(config, dm);
                 }
+                ItvFramework.setLanguage(config.locale.getLanguage());
                 return;
             }
             Locale[] locales = Locale.getAvailableLocales();
@@ -372,6 +373,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
                     }
                 }
             }
+            ItvFramework.setLanguage(config.locale.getLanguage());
             getBaseContext().getResources().updateConfiguration(config, dm);
         }
     }
