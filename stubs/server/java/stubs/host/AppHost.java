@@ -47,6 +47,7 @@ public class AppHost {
         app.launcher.data.ChannelListManager.class, app.launcher.data.GestureController.class,
         app.launcher.data.MqttClient.class, app.launcher.data.SmartManager.class,
         cn.drarito.framework.vedio.api.v3.request.Globalization.class,
+        app.player.core.PlayerManager.class, app.push.PushManager.class, app.ad.loader.AdvertsManager.class,
         cn.drarito.framework.vedio.api.v3.request.LocalCache.class,
         cn.drarito.framework.vedio.api.v3.dao.ScheduleDatabase.class,
     };
@@ -73,6 +74,15 @@ public class AppHost {
             }
         }
         cn.drarito.framework.vedio.api.v3.ItvContext.clear();
+        cn.drarito.framework.vedio.api.v3.dao.SubtitleDAO.CACHE.clear();
+        app.continueplay.ContinuePlayCallback.continueDialog = null;
+        app.config.AppConfig.playbackEnabled = true;
+        app.launcher.data.PushRegistrar.stopped = false;
+        app.launcher.data.PushRegistrar.registered = false;
+        cn.drarito.mobile.tv.service.PushService.lastMessage = null;
+        cn.drarito.mobile.tv.service.PushService.connecting = false;
+        cn.drarito.mobile.tv.service.PushService.stbInfoSent = false;
+        forgetFileProviderRoots();
     }
 
     public static Application app() {
@@ -175,9 +185,26 @@ public class AppHost {
         throw new IllegalArgumentException(String.valueOf(activity));
     }
 
-    /** One step of the host: due main-thread work runs, and activities start and finish. */
+    /**
+     * One step of the host: 100 ms pass on the clock, the main-thread work due in them runs (at most
+     * a few thousand tasks, as frames would pace an animation that reposts itself), and activities
+     * start and finish.
+     */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        org.robolectric.shadows.ShadowPausedLooper looper =
+                (org.robolectric.shadows.ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        long until = android.os.SystemClock.uptimeMillis() + 100;
+        for (int tasks = 0; tasks < 5000; tasks++) {
+            Duration next = looper.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > until) {
+                break;
+            }
+            looper.runOneTask();
+        }
+        long left = until - android.os.SystemClock.uptimeMillis();
+        if (left > 0) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(left));
+        }
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null) {
@@ -222,6 +249,73 @@ public class AppHost {
             throw new AssertionError("expected " + type.getSimpleName() + " on top, got " + top + "; server saw " + server.log);
         }
         return type.cast(top);
+    }
+
+    /**
+     * The support library's FileProvider keeps each authority's folders from the first run that
+     * asked; a new process (here each test, with folders of its own) starts without them.
+     */
+    public static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Android's package parser, which Robolectric lacks, for a package file that the app downloads:
+     * the file at that path is this app's package, signed with the installed app's key.
+     */
+    public static void signedAsThisApp(File archive) {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        android.content.pm.Signature[] signatures = {new android.content.pm.Signature("0a0b0c")};
+        pm.getInternalMutablePackageInfo(app().getPackageName()).signatures = signatures;
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = app().getPackageName();
+        info.signatures = signatures;
+        pm.setPackageArchiveInfo(archive.getPath(), info);
+    }
+
+    /** The services that startServices started, one instance per class as on Android. */
+    private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+
+    /**
+     * Android's part for startService, which Robolectric only records: each request that the app
+     * made for a service of the given class since the last call is delivered, the first one creating
+     * the service. Requests for other services stay queued. Returns the service, or null.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends android.app.Service> T startServices(Class<T> type) {
+        List<Intent> others = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedService()) != null) {
+            if (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName())) {
+                others.add(next);
+                continue;
+            }
+            org.robolectric.android.controller.ServiceController<T> service =
+                    (org.robolectric.android.controller.ServiceController<T>) services.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, next).create();
+                services.put(type, service);
+            }
+            service.withIntent(next).startCommand(0, 0);
+        }
+        for (Intent other : others) {
+            app().startService(other);
+        }
+        return services.containsKey(type) ? type.cast(services.get(type).get()) : null;
+    }
+
+    /** Destroys the services that startServices started, as Android does when the app goes. */
+    public void stopServices() {
+        for (org.robolectric.android.controller.ServiceController<?> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     public void stop() {

@@ -1,7 +1,11 @@
 package app.launcher.data;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.text.format.Formatter;
 
 import app.device.NetworkUtils;
 import app.itv.core.ItvFramework;
@@ -26,8 +30,11 @@ public class DeviceInfo2 {
         return DEVICE_TYPE_PHONE;
     }
 
+    /** The phone's address on the Wi-Fi network, which the box reaches it by. */
     public static String getIpAddress() {
-        return NetworkUtils.getLocalIp();
+        WifiManager wifi = (WifiManager) ItvFramework.getAppContext().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = wifi == null ? null : wifi.getDhcpInfo();
+        return dhcp != null && dhcp.ipAddress != 0 ? Formatter.formatIpAddress(dhcp.ipAddress) : NetworkUtils.getLocalIp();
     }
 
     public static int getStatusBarHeight(Activity activity) {
