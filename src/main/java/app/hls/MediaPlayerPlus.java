@@ -547,14 +547,14 @@ public class MediaPlayerPlus extends MediaPlayer {
     /**
      * Every code is remapped before the enableError check, so the log always shows the mapping
      * even when delivery is suppressed. ERROR_PROXY keeps its extra except 2001, which becomes
-     * 2101 while seeking. Extra 5010 under any other what becomes ERROR_PROXY/5020. Everything
+     * 2101 while seeking; ExoPlayer's ERROR_PROXY_LEGACY passes as it is. Extra 5010 under any other what becomes ERROR_PROXY/5020. Everything
      * else becomes ERROR_GENERIC: 599999 when not seeking and nothing was received, otherwise
      * 519999.
      */
     public void handleError(MediaPlayer sender, int what, int extra) {
         Log.d(LogTag, String.format("performError what:%d, extra:%d", what, extra));
         int final_what, final_extra;
-        if (what == MediaPlayerPlus.ERROR_PROXY) {
+        if (what == MediaPlayerPlus.ERROR_PROXY || what == ERROR_PROXY_LEGACY) {
             final_what = what;
             final_extra = extra;
             if (PlayProxyConfig.isSeeking && extra == 2001) {

@@ -109,6 +109,11 @@ public class BackendServer {
         handlers.put(path, handler);
     }
 
+    /** The handler of a path, or null. */
+    public Handler handler(String path) {
+        return handlers.get(path);
+    }
+
     /** Starts on 127.0.0.1; port 0 takes a free one. */
     public BackendServer start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

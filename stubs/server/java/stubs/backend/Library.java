@@ -1,24 +1,18 @@
 package stubs.backend;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
-import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The stand-in's library services: search over the browse data, each user's favourites and viewing
@@ -27,9 +21,8 @@ import java.util.regex.Pattern;
  */
 public class Library {
     /** The EPG's and the AAA's code for a token that no log-in handed out (the app asks to log in again). */
-    public static final int TOKEN_INVALID = 2012;
-    /** The EPG's code for an id that the content data doesn't hold. */
-    public static final int NO_SUCH_CONTENT = 2020;
+    private static final int TOKEN_INVALID = Browse.TOKEN_INVALID;
+    private static final int NO_SUCH_CONTENT = Browse.NO_SUCH_CONTENT;
 
     private final BackendServer server;
     /** user -> content id -> favourite entry, oldest first */
@@ -43,7 +36,6 @@ public class Library {
         JSONObject history = new JSONObject(true);
         /** the episodes watched, by id, for a series */
         LinkedHashMap<String, JSONObject> episodes = new LinkedHashMap<>();
-        boolean cod;
     }
 
     private Library(BackendServer server) {
@@ -53,57 +45,38 @@ public class Library {
     static void register(BackendServer server) {
         Library library = new Library(server);
         server.on("api/Search", library::search);
-        server.on("api/Favorite", request -> library.favorite(request));
-        server.on("api/GetFav", request -> library.getFav(request));
-        server.on("api/ViewHistory", request -> library.viewHistory(request));
-        server.on("api/GetViewHistory", request -> library.getViewHistory(request));
-        server.on("api/ClearViewHistory", request -> library.clearViewHistory(request));
+        server.on("api/Favorite", library::favorite);
+        server.on("api/GetFav", library::getFav);
+        server.on("api/ViewHistory", library::viewHistory);
+        server.on("api/GetViewHistory", library::getViewHistory);
+        server.on("api/ClearViewHistory", library::clearViewHistory);
         server.on("UserAccountServices.ashx#GetUserInfo", library::userInfo);
-        // the pages: REGISTER and COMMUNITY from the EPG config, SELF + about/getpwd/order/profile
-        for (String page : new String[] {"web/register.html", "web/community.html", "web/license.html",
-                "about", "getpwd", "order", "profile"}) {
+        // the pages: REGISTER, COMMUNITY, LICENSE and a SmartService's ServiceUrl from the EPG config, SELF + about/getpwd/order
+        for (String page : new String[] {"web/register.html", "web/community.html", "web/license.html", "web/service.html",
+                "about", "getpwd", "order"}) {
             server.on(page, request -> library.page(page));
         }
     }
 
-    // ---- content data: the browse data files (browse-*.json) ----
+    // ---- content data: Browse's titles (browse-vod.json) and channels (browse-channels.json) ----
 
-    /** Every video and channel entry of the browse data, by ContentID; an episode carries "Series", its series' id. */
-    Map<String, JSONObject> contents() throws IOException {
+    /** Every title, episode and channel by ContentID; an episode carries "Series", its series' id. */
+    Map<String, JSONObject> contents() throws Exception {
         Map<String, JSONObject> all = new LinkedHashMap<>();
-        File[] files = server.dataFile(".").listFiles((dir, name) -> name.startsWith("browse-") && name.endsWith(".json"));
-        if (files != null) {
-            Arrays.sort(files);
-            for (File file : files) {
-                collect(JSON.parse(server.readData(file.getName())), null, all);
+        for (Object item : server.dataArray("browse-vod.json")) {
+            JSONObject title = (JSONObject) item;
+            all.put(title.getString("ContentID"), title);
+            JSONArray episodes = title.getJSONArray("SubSeriesDetails");
+            for (int i = 0; episodes != null && i < episodes.size(); i++) {
+                JSONObject episode = episodes.getJSONObject(i);
+                episode.put("Series", title.getString("ContentID"));
+                all.put(episode.getString("ContentID"), episode);
             }
+        }
+        for (Object item : server.dataArray("browse-channels.json")) {
+            all.put(((JSONObject) item).getString("ContentID"), (JSONObject) item);
         }
         return all;
-    }
-
-    private static void collect(Object node, String series, Map<String, JSONObject> all) {
-        if (node instanceof JSONArray) {
-            for (Object item : (JSONArray) node) {
-                collect(item, series, all);
-            }
-        } else if (node instanceof JSONObject) {
-            JSONObject json = (JSONObject) node;
-            String id = json.getString("ContentID");
-            if (id != null && (json.containsKey("VideoType") || json.containsKey("ChannelType") || json.containsKey("VolID"))
-                    && !all.containsKey(id)) {
-                JSONObject entry = new JSONObject(true);
-                entry.putAll(json);
-                if (json.containsKey("VolID") && series != null) {
-                    entry.put("Series", series);
-                }
-                all.put(id, entry);
-            }
-            for (Map.Entry<String, Object> field : json.entrySet()) {
-                // a series' episodes are listed under its id, or under SubSeriesDetails beside its ContentID
-                String child = "SubSeriesDetails".equals(field.getKey()) && id != null ? id : field.getKey();
-                collect(field.getValue(), child, all);
-            }
-        }
     }
 
     /** The user of the request's token, or null. */
@@ -158,18 +131,22 @@ public class Library {
         return type == null || "0".equals(type) || type.equals(entry.getString("ContentType"));
     }
 
+    private LinkedHashMap<String, JSONObject> favouritesOf(String user) {
+        return favourites.computeIfAbsent(user, u -> new LinkedHashMap<>());
+    }
+
     Object favorite(BackendServer.Request request) throws Exception {
         String user = user(request);
         if (user == null) {
             return BackendServer.epg(TOKEN_INVALID);
         }
-        LinkedHashMap<String, JSONObject> mine = favourites.computeIfAbsent(user, u -> new LinkedHashMap<>());
+        LinkedHashMap<String, JSONObject> mine = favouritesOf(user);
         synchronized (mine) {
             String id = request.get("id");
             switch (String.valueOf(request.get("action"))) {
                 case "ADD":
                     JSONObject content = contents().get(id);
-                    if (content == null || content.containsKey("Series")) {
+                    if (content == null) {
                         return BackendServer.epg(NO_SUCH_CONTENT);
                     }
                     mine.remove(id);
@@ -194,7 +171,7 @@ public class Library {
         if (user == null) {
             return BackendServer.epg(TOKEN_INVALID);
         }
-        LinkedHashMap<String, JSONObject> mine = favourites.computeIfAbsent(user, u -> new LinkedHashMap<>());
+        LinkedHashMap<String, JSONObject> mine = favouritesOf(user);
         JSONObject reply = BackendServer.epg(0);
         synchronized (mine) {
             if (request.get("id") != null) {
@@ -220,8 +197,8 @@ public class Library {
 
     /**
      * id and bm (seconds) record a title; an episode is recorded under its series (SeriesBookmark,
-     * SeriesIndex = its VolID, and the episode in the series' list); cid and codid record a
-     * programme of a channel on demand (codid) in a catalog (cid).
+     * SeriesIndex = its VolID, and the episode in the series' list). A channel on demand's cid and
+     * codid aren't kept: the browse data has no such channel.
      */
     Object viewHistory(BackendServer.Request request) throws Exception {
         String user = user(request);
@@ -230,8 +207,7 @@ public class Library {
         }
         Map<String, JSONObject> contents = contents();
         String id = request.get("id");
-        String codId = request.get("codid");
-        JSONObject content = contents.get(codId != null ? codId : id);
+        JSONObject content = contents.get(id);
         if (content == null) {
             return BackendServer.epg(NO_SUCH_CONTENT);
         }
@@ -263,23 +239,12 @@ public class Library {
                 record.episodes.remove(id);
                 record.episodes.put(id, episode);
             }
-            if (codId != null) {
-                JSONObject programme = contents.get(id);
-                JSONObject catalog = contents.get(request.get("cid"));
-                record.cod = true;
-                record.history.put("CatalogId", request.get("cid"));
-                record.history.put("CatalogName", catalog == null ? null : catalog.getString("Name"));
-                record.history.put("CODId", codId);
-                record.history.put("CODName", content.getString("Name"));
-                record.history.put("ContentId", id);
-                record.history.put("ContentName", programme == null ? null : programme.getString("Name"));
-            }
             mine.put(key, record);
         }
         return BackendServer.epg(0);
     }
 
-    /** With id: that title's record (Viewhistory, SeriesViewHistory with its episodes, or CODViewHistory); else ContentList of type vt, newest first. */
+    /** With id: that title's record (Viewhistory, or SeriesViewHistory with its episodes); else ContentList of type vt, newest first. */
     Object getViewHistory(BackendServer.Request request) {
         String user = user(request);
         if (user == null) {
@@ -291,9 +256,7 @@ public class Library {
             String id = request.get("id");
             if (id != null) {
                 Record record = mine.get(id);
-                if (record != null && record.cod) {
-                    reply.put("CODViewHistory", record.history);
-                } else if (record != null && !record.episodes.isEmpty()) {
+                if (record != null && !record.episodes.isEmpty()) {
                     JSONObject series = new JSONObject(true);
                     series.putAll(record.history);
                     series.put("ViewHistoryList", new JSONArray(new ArrayList<Object>(record.episodes.values())));
@@ -308,8 +271,7 @@ public class Library {
                 if (ofType(record.content, request.get("vt"))) {
                     JSONObject entry = new JSONObject(true);
                     entry.putAll(record.content);
-                    entry.put(record.cod ? "CODViewhistory" : record.episodes.isEmpty() ? "Viewhistory" : "SeriesViewhistory",
-                            record.history);
+                    entry.put(record.episodes.isEmpty() ? "Viewhistory" : "SeriesViewhistory", record.history);
                     list.add(0, entry);
                 }
             }
@@ -339,8 +301,7 @@ public class Library {
 
     /** The XML request's UserToken names the user; the reply holds the account's fields of users.json. */
     Object userInfo(BackendServer.Request request) throws Exception {
-        Matcher token = Pattern.compile("<UserToken>\\s*([^<]*?)\\s*</UserToken>").matcher(request.body);
-        String user = token.find() ? server.userOf(token.group(1)) : null;
+        String user = server.userOf(Browse.tag(request.body, "UserToken"));
         JSONObject account = user == null ? null : Login.user(server, user);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Response>");
         xml.append("<ErrorCode>").append(account == null ? TOKEN_INVALID : 0).append("</ErrorCode>");
@@ -360,10 +321,7 @@ public class Library {
 
     // ---- web pages ----
 
-    /**
-     * A page of data/library/web (XHTML, so that it reads the same as XML). The community page
-     * lists the browse data's videos as the web home's app links.
-     */
+    /** A page of data/library/web; the community page lists the browse data's videos as the web home's app links. */
     Object page(String path) throws Exception {
         String name = path.replaceFirst("^web/", "").replaceFirst("\\.html$", "") + ".html";
         String page = server.readData("library/web/" + name);
@@ -377,6 +335,6 @@ public class Library {
             }
             page = page.replace("${videos}", links);
         }
-        return page;
+        return new BackendServer.Reply(200, page.getBytes(StandardCharsets.UTF_8)).header("Content-Type", "text/html; charset=utf-8");
     }
 }

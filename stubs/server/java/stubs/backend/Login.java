@@ -94,7 +94,7 @@ public class Login {
         if (user == null) {
             return BackendServer.aaa(NO_SUCH_USER);
         }
-        if (!user.getString("Pwd").equals(server.decrypt(request.get("Pwd")))) {
+        if (!Browse.password(server, user).equals(server.decrypt(request.get("Pwd")))) {
             return BackendServer.aaa(WRONG_PASSWORD);
         }
         JSONObject reply = BackendServer.aaa(0);

@@ -8,7 +8,8 @@
  *     that the search names, with the box's account, its TCP port and its login server (stb_info).
  *   - TCP 127.0.0.1:<port>: each command frame (4-byte big-endian length + UTF-8 JSON) is printed
  *     and kept; a push_file makes the box fetch the url over HTTP; play, pause, resume, seek,
- *     set_vol, stop and push_stop are answered with status frames.
+ *     set_vol, stop and push_stop are answered with status frames, and while the box plays it
+ *     reports its position every second.
  *   - MQTT (with --mqtt): on ItvMqttToStbUser<user> a command is answered on
  *     ItvMqttToMobileUser<user> with ActionCode ITVMQTT03002; a stb_info request with the box's
  *     address, which makes the phone connect over TCP.
@@ -62,11 +63,14 @@ public class Box {
 
     private DatagramSocket search;
     private ServerSocket server;
-    private volatile Socket phone;
+    /** the phones connected now: each gets the status frames, as the box's ServerChannel does */
+    private final List<Socket> phones = new java.util.concurrent.CopyOnWriteArrayList<>();
     private MqttClient broker;
     private volatile boolean running;
     /** The state of what the box plays: position and duration in ms, volume 0-100. */
     private int position, duration, volume = 50;
+    /** whether the box plays now: then it reports its progress every second, as a player does */
+    private volatile boolean playing;
 
     public Box(String user, String password, String loginServer) {
         this.user = user;
@@ -76,16 +80,24 @@ public class Box {
 
     /** Listens for searches on 127.0.0.1:45231 and for the phone on 127.0.0.1:tcpPort (0: any free port). */
     public Box start(int tcpPort) throws IOException {
+        return start(tcpPort, true);
+    }
+
+    /** onLan false: a box on another network, which no search reaches (only MQTT finds it). */
+    public Box start(int tcpPort, boolean onLan) throws IOException {
         running = true;
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpPort));
-        search = new DatagramSocket(null);
-        search.setReuseAddress(true);
-        search.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), SEARCH_PORT));
-        thread("box search", this::answerSearches);
+        if (onLan) {
+            search = new DatagramSocket(null);
+            search.setReuseAddress(true);
+            search.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), SEARCH_PORT));
+            thread("box search", this::answerSearches);
+        }
         thread("box accept", this::acceptPhones);
-        log("listening: search udp 127.0.0.1:" + SEARCH_PORT + ", commands tcp 127.0.0.1:" + port());
+        thread("box progress", this::reportProgress);
+        log("listening: " + (onLan ? "search udp 127.0.0.1:" + SEARCH_PORT + ", " : "") + "commands tcp 127.0.0.1:" + port());
         return this;
     }
 
@@ -114,7 +126,7 @@ public class Box {
         running = false;
         close(search);
         close(server);
-        close(phone);
+        phones.forEach(Box::close);
         if (broker != null) {
             try {
                 broker.disconnect();
@@ -125,26 +137,24 @@ public class Box {
         }
     }
 
-    /** Sends one frame to the connected phone, in one write. */
+    /** Sends one frame to each connected phone, in one write. */
     public synchronized void send(Map<String, ?> json) {
-        Socket socket = phone;
-        if (socket == null) {
-            return;
-        }
         byte[] body = Json.write(json).getBytes(StandardCharsets.UTF_8);
-        try {
-            OutputStream out = socket.getOutputStream();
-            out.write(ByteBuffer.allocate(4 + body.length).putInt(body.length).put(body).array());
-            out.flush();
-            log("sent " + Json.write(json));
-        } catch (IOException e) {
-            log("send failed: " + e);
+        for (Socket socket : phones) {
+            try {
+                OutputStream out = socket.getOutputStream();
+                out.write(ByteBuffer.allocate(4 + body.length).putInt(body.length).put(body).array());
+                out.flush();
+                log("sent " + Json.write(json));
+            } catch (IOException e) {
+                log("send failed: " + e);
+            }
         }
     }
 
-    /** Closes the link to the phone, as a box that is switched off. */
+    /** Closes the links to the phones, as a box that is switched off. */
     public void dropPhone() {
-        close(phone);
+        phones.forEach(Box::close);
     }
 
     private void answerSearches() {
@@ -189,8 +199,7 @@ public class Box {
         while (running) {
             try {
                 Socket socket = server.accept();
-                close(phone);
-                phone = socket;
+                phones.add(socket);
                 log("phone connected from " + socket.getRemoteSocketAddress());
                 thread("box read", () -> readCommands(socket));
             } catch (IOException e) {
@@ -214,7 +223,30 @@ public class Box {
             }
         } catch (Exception e) {
             log("phone gone: " + e);
+            phones.remove(socket);
             close(socket);
+        }
+    }
+
+    /** While playing, the position moves on and each connected phone gets it every second. */
+    private void reportProgress() {
+        while (running) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            synchronized (this) {
+                if (playing && !phones.isEmpty()) {
+                    position = Math.min(position + 1000, duration);
+                    Map<String, Object> status = new LinkedHashMap<>();
+                    status.put("status", 1);
+                    status.put("position", position);
+                    status.put("duration", duration);
+                    status.put("available", duration);
+                    send(status);
+                }
+            }
         }
     }
 
@@ -227,18 +259,22 @@ public class Box {
                 fetch(String.valueOf(json.get("url")));
                 position = 0;
                 status.put("status", 1);
+                playing = true;
                 break;
             case "play":
-                position = number(json.get("start_time")) * 1000;
+                position = number(json.get("start_time"));
                 duration = 3600 * 1000;
                 status.put("status", 1);
                 status.put("content_id", json.get("content_id"));
+                playing = true;
                 break;
             case "pause":
                 status.put("status", 2);
+                playing = false;
                 break;
             case "resume":
                 status.put("status", 1);
+                playing = true;
                 break;
             case "seek":
                 position = number(json.get("time"));
@@ -252,6 +288,7 @@ public class Box {
             case "push_stop":
                 position = 0;
                 status.put("status", 3);
+                playing = false;
                 break;
             default:
                 // keys, mouse moves, text and voice: the box only shows them (printed above)

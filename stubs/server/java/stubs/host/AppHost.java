@@ -48,6 +48,7 @@ public class AppHost {
         app.launcher.data.MqttClient.class, app.launcher.data.SmartManager.class,
         cn.drarito.framework.vedio.api.v3.request.Globalization.class,
         app.player.core.PlayerManager.class, app.push.PushManager.class, app.ad.loader.AdvertsManager.class,
+        app.player.control.FavoriteManager.class, app.player.status.OnlineStatusReporter.class,
         cn.drarito.framework.vedio.api.v3.request.LocalCache.class,
         cn.drarito.framework.vedio.api.v3.dao.ScheduleDatabase.class,
     };
@@ -77,11 +78,14 @@ public class AppHost {
         cn.drarito.framework.vedio.api.v3.dao.SubtitleDAO.CACHE.clear();
         app.continueplay.ContinuePlayCallback.continueDialog = null;
         app.config.AppConfig.playbackEnabled = true;
+        app.config.AppConfig.downloadEnabled = true;
         app.launcher.data.PushRegistrar.stopped = false;
         app.launcher.data.PushRegistrar.registered = false;
         cn.drarito.mobile.tv.service.PushService.lastMessage = null;
         cn.drarito.mobile.tv.service.PushService.connecting = false;
         cn.drarito.mobile.tv.service.PushService.stbInfoSent = false;
+        app.smart.remote.SmartApi.disconnect();
+        app.smart.remote.SmartApi.clearListeners();
         forgetFileProviderRoots();
     }
 

@@ -196,7 +196,6 @@ public class AdvertManager implements AdLoadListener, DownloadCache.FileCallback
         try {
             String host = DeviceInfo.getInstance().getValue("cn.drarito.api.config.domain.ADM");
             if (!StringUtils.isBlank(host)) {
-                AdvertsManager.getInstance().configure(host);
                 AdvertsManager.getInstance().setAppKey(DeviceInfo.getInstance().getValue("cn.drarito.api.config.auth.USER_TOKEN"));
                 AdvertsManager.getInstance().setUserAgent(DeviceInfo.getInstance().getUserAgent());
                 HashMap<String, String> map = new HashMap<String, String>();
@@ -209,6 +208,8 @@ public class AdvertManager implements AdLoadListener, DownloadCache.FileCallback
                 String uKey = TripleDesCrypto.buildToken(ItvFramework.getAppId(), userId, null);
                 map.put("ukey", uKey);
                 AdvertsManager.getInstance().setExtraParams(map);
+                // configured last: its refresh listeners (banner views) request with the new key and parameters
+                AdvertsManager.getInstance().configure(host);
                 AdvertsManager.getInstance().requestPagedAds(DeviceInfo.getInstance().getContext(), "36", this);
             }
         } catch (Exception e) {

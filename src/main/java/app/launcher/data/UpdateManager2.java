@@ -11,7 +11,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -220,9 +222,13 @@ public class UpdateManager2 {
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			String type = "application/vnd.android.package-archive";
-			Uri data = Uri.fromFile(apkFile);
+			// From Android 7 a file:// URI may not leave the app: the installer reads it through the
+			// app's FileProvider, as app.itv.launcher.main.data.UpdateManager hands it over.
+			Uri data = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+					? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apkFile)
+					: Uri.fromFile(apkFile);
 			intent.setDataAndType(data, type);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			if (cancelled == false) {
 				context.startActivity(intent);
@@ -395,7 +401,7 @@ public class UpdateManager2 {
 						if (isExternalStorageMounted()) {
 							fos = new FileOutputStream(apkFile);
 						} else {
-							fos = context.openFileOutput(APK_NAME, Context.MODE_WORLD_READABLE);
+							fos = context.openFileOutput(APK_NAME, Context.MODE_PRIVATE); // MODE_WORLD_READABLE throws from Android 7
 						}
 
 						byte[] buffer = new byte[1024];

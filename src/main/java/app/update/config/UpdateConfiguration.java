@@ -97,6 +97,9 @@ public class UpdateConfiguration
         this.showDialog = true;
         this.notifyEnabled = true;
         this.forceCheck = false;
+        // PackageDownloader resumes a partial download with a Range request (UpdateService rolls
+        // back 1 MiB of it at boot); without this it would append a whole body to the partial.
+        this.rangeSupported = true;
 
         // Intervals are in milliseconds: 10 × 60 × 1000 = 600,000 (10 minutes), and the retry
         // interval is 5 × 60 × 1000 = 300,000 (5 minutes).

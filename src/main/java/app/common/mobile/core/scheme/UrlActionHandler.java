@@ -31,7 +31,8 @@ public class UrlActionHandler {
      */
     public static void handle(String params, final Activity activity, String callUrl) throws Exception {
         Log.d("itvapp", "UrlActionHandler " + params + " from " + callUrl);
-        Map<String, String> map = UrlUtils.parseQueryParams("?" + params);
+        // parseQueryParams reads the part after a '?' that is not the first character
+        Map<String, String> map = UrlUtils.parseQueryParams("linglongapp?" + params);
         int type = Integer.parseInt(map.get("type"));
         String value = map.get("value") == null ? null : URLDecoder.decode(map.get("value"), "UTF-8");
         switch (type) {

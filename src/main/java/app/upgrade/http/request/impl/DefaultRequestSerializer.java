@@ -12,6 +12,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +91,8 @@ public class DefaultRequestSerializer implements RequestSerializer {
             reqQs = CryptoUtils.base64Encode(reqQs);
             UpgradeLogger.logDebug(LOG_TAG, "request params on base64 : " + reqQs);
 
-            return "data=" + reqQs;
+            // Base64 holds '+', '/' and '=', which a query string must carry escaped.
+            return "data=" + URLEncoder.encode(reqQs, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void performLogin(final String accessKey, final String passwd) {
-        new MobileLogin(accessKey, passwd, AppConfig.channelListUrl)
+        new MobileLogin(accessKey, passwd, AppPreferences.getInstance(this).getString("Last_Token", null))
                 .request(new IRequest.RequestCallback() {
                     @Override
                     public void success(IRequest arg0) {

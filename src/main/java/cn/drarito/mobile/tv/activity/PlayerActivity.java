@@ -606,7 +606,7 @@ public class PlayerActivity extends BaseActivity implements OnBufferListener, On
             //202011 被顶号
             if (code == 202011 && ItvContext.isLogin()) {
                 Toast.makeText(this, StringUtils.isBlank(displayStr) ? getString(R.string.error_kicked) : displayStr, 1).show();
-                MobileLogin logout = new MobileLogin("", "", AppConfig.channelListUrl);
+                MobileLogin logout = new MobileLogin("", "", AppPreferences.getInstance(this).getString("Last_Token", null));
                 logout.request(new IRequest.RequestCallback() {
                     @Override
                     public void success(IRequest request) {

@@ -210,7 +210,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 
                 int code = ERROR_INTIAL_CODE;
                 if (e instanceof PlayException) {
-                    code = ((PlayException) e).getErrorCode();
+                    code = ((PlayException) e).getDisplayCode();
                 }
                 ConfirmDialog dialog = DialogFactory.createConfirmDialog(VODDetailActivity.this, new ConfirmDialog.ButtonListener() {
                     @Override

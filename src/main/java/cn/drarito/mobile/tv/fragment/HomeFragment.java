@@ -315,7 +315,7 @@ public class HomeFragment extends Fragment implements
     }
 
     private void autoLogin() {
-        MobileLogin mobileLogin = new MobileLogin("", "", AppConfig.channelListUrl);
+        MobileLogin mobileLogin = new MobileLogin("", "", AppPreferences.getInstance(getActivity()).getString("Last_Token", null));
         mobileLogin.request(new IRequest.RequestCallback() {
             @Override
             public void success(IRequest request) {

@@ -205,6 +205,7 @@ public class VODFragment extends Fragment implements RadioGroup.OnCheckedChangeL
                     //选中上一次选择的分类
                     int newItemIndex = 0;
                     int index = 0;
+                    levelRadioGroup.removeAllViews();
                     for (GroupInfo info : groupList) {
                         RadioButton radioButton = (RadioButton) from.inflate(R.layout.radio_button, null);
                         // The first button is always checked. A later button whose id equals
@@ -250,15 +251,15 @@ public class VODFragment extends Fragment implements RadioGroup.OnCheckedChangeL
             });
         } else {
             String accessToken = "";
-            // In three-level mode at level 1, the value stored in AppConfig.accessToken is passed
-            // to getParm. Otherwise the ROOT_VOD_ID parameter name is passed.
+            // In three-level mode at level 1 the group stored in AppConfig.accessToken is loaded,
+            // otherwise the VOD root.
             if (vodLevel == LEVEL_THREE && currentLevel == 1) {
                 accessToken = AppConfig.accessToken;
             } else {
-                accessToken = "cn.drarito.api.config.parm.ROOT_VOD_ID";
+                accessToken = ItvContext.getParm("cn.drarito.api.config.parm.ROOT_VOD_ID");
             }
             Log.d("moon", accessToken);
-            GroupDAO.load(ItvContext.getParm(accessToken), new ICallback.AbsCallback() {
+            GroupDAO.load(accessToken, new ICallback.AbsCallback() {
                 @Override
                 public void success(Object obj) {
                     GroupInfo groupInfo = (GroupInfo) obj;

@@ -164,6 +164,8 @@ public class VoiceThFragment extends Fragment implements ChannelListManager.Chan
         toastText = (TextView) view.findViewById(R.id.textViewToast);
 
         detectLanguage();
+        // switchChannel matches against the channel list, which only this request delivers.
+        ChannelListManager.getInstance().requestChannels(this);
 
         return view;
     }

@@ -202,7 +202,7 @@ public class PushService extends Service implements PushListener {
 
 
     private void reLogin(){
-		new MobileLogin("",  "",AppConfig.channelListUrl).request(new IRequest.RequestCallback() {
+		new MobileLogin("",  "",AppPreferences.getInstance(getAppContext()).getString("Last_Token", null)).request(new IRequest.RequestCallback() {
 			@Override
 			public void success(IRequest request) {
 				/* 去掉存储的用户名密码 */

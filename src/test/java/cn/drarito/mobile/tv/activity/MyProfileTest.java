@@ -29,8 +29,7 @@ public class MyProfileTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost(0);
-        host.savedUser("alice", "alice123").launch(SplashActivity.class);
-        host.waitFor(MainActivity.class, 30000).findViewById(R.id.radio_myitv).performClick();
+        LibraryScreens.loggedIn(host, "alice", "alice123").findViewById(R.id.radio_myitv).performClick();
         host.step();
     }
 
@@ -78,5 +77,6 @@ public class MyProfileTest {
         assertEquals("", prefs.getString("user_name", null));
         assertEquals("", prefs.getString("pass_word", null));
         assertEquals(ItvContext.getToken(), prefs.getString("Last_Token", null));
+        assertTrue(host.current().findViewById(R.id.myitv_login_group_login).isShown());
     }
 }

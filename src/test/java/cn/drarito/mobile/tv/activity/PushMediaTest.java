@@ -1,6 +1,5 @@
 package cn.drarito.mobile.tv.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +8,12 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import cn.drarito.mobile.tv.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
 
+import stubs.box.MediaFiles;
 import stubs.box.Phone;
 import stubs.host.AppHost;
 
@@ -42,6 +41,7 @@ public class PushMediaTest {
 
     @After
     public void tearDown() {
+        MediaFiles.clear();
         phone.stop();
     }
 
@@ -49,10 +49,7 @@ public class PushMediaTest {
     public void pushesAVideoThatTheBoxFetchesAndControlsItsPlayback() throws Exception {
         File video = folder.newFile("holiday.mp4");
         Files.write(video.toPath(), new byte[20000]);
-        RoboCursor videos = new RoboCursor();
-        videos.setColumnNames(Arrays.asList("_id", "date_added", "_data", "title", "_size"));
-        videos.setResults(new Object[][] {{"1", "0", video.getPath(), "holiday", "20000"}});
-        shadowOf(AppHost.app().getContentResolver()).setCursor(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videos);
+        MediaFiles.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "holiday");
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         phone.discover();
         RemoteControlActivity remote = phone.connect();
@@ -65,7 +62,7 @@ public class PushMediaTest {
         assertTrue(phone.host.runUntil(() -> cells.getAdapter() != null && cells.getAdapter().getCount() == 1, 5000));
         cells.performItemClick(null, 0, 0);
 
-        phone.frame("\"a\":\"push_file\"", "\"type\":\"push.video\"", "contentType=video%2Fmp4");
+        phone.frame("\"a\":\"push_file\"", "\"type\":\"push.video\"", "holiday.mp4&contentType=video");
         PushPlayerActivity player = phone.host.waitFor(PushPlayerActivity.class, 5000);
         assertTrue(phone.host.runUntil(() -> phone.box.fetched.stream().anyMatch(f -> f.endsWith("20000 bytes")), 5000));
         SeekBar progress = player.findViewById(R.id.progress);
@@ -76,13 +73,13 @@ public class PushMediaTest {
         progress.setProgress(5000);
         shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
         phone.frame("\"a\":\"seek\"", "\"time\":\"5000\"");
+        TextView time = player.findViewById(R.id.textTime);
+        assertTrue("the box's position comes back", phone.host.runUntil(() -> "00:00:05/00:00:20".equals(time.getText().toString()), 5000));
         SeekBar volume = player.findViewById(R.id.push_player_vol_seek);
         volume.setProgress(volume.getMax() / 2);
         phone.frame("\"a\":\"set_vol\"", "\"vol\":\"50\"");
-        player.findViewById(R.id.title).getRootView();
         player.finish();
         phone.host.step();
         phone.frame("\"a\":\"push_stop\"");
-        assertEquals("00:00:00/00:00:20", ((android.widget.TextView) player.findViewById(R.id.textTime)).getText().toString());
     }
 }

@@ -3,7 +3,6 @@ package cn.drarito.update.core.backstage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Environment;
 
 import app.dialog.ConfirmDialog;
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.backend.Updates;
 import stubs.host.AppHost;
@@ -49,25 +45,19 @@ public class UpdateServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: the service keeps its schedule in statics.
+        // A fresh process: the service keeps its schedule in statics, FileProvider its folders.
         UpdateService.currentPeriod = -1;
         UpdateService.delay = 1000;
+        AppHost.forgetFileProviderRoots();
         host = new AppHost(0).savedUser("alice", "alice123");
         JSONObject release = host.server.data("updates/release.json");
         served = Files.readAllBytes(host.server.dataFile("updates/" + release.getString("file")).toPath());
         apk = new File(Environment.getExternalStorageDirectory(),
                 "cn.drarito.mobile.tv/update/" + release.getString("name") + release.getString("suffix"));
         partial = new File(apk.getPath() + ".temp");
-        String app = AppHost.app().getPackageName();
-        ShadowPackageManager pm = shadowOf(AppHost.app().getPackageManager());
-        pm.setCanRequestPackageInstalls(true);
-        // Android's package parser, which Robolectric lacks: the served package is this app, signed as it is.
-        Signature[] signatures = {new Signature("0a0b0c")};
-        pm.getInternalMutablePackageInfo(app).signatures = signatures;
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = app;
-        archive.signatures = signatures;
-        pm.setPackageArchiveInfo(apk.getPath(), archive);
+        AppHost.signedAsThisApp(apk);
+        // The user has let the app install packages.
+        shadowOf(AppHost.app().getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
     @After
@@ -80,26 +70,36 @@ public class UpdateServiceTest {
         return Updates.of(host.server);
     }
 
-    /** Logs in to the main screen and lets Android start the services that it asked for. */
-    private MainActivity mainScreen() {
-        host.launch(SplashActivity.class);
-        MainActivity main = host.waitFor(MainActivity.class, 30000);
-        host.step();
-        return main;
+    private static void allowStorage() {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    private MainActivity mainScreen() {
+        host.launch(SplashActivity.class);
+        return host.waitFor(MainActivity.class, 30000);
+    }
+
+    /** The update broadcast reaches UpdateReceiver, and Android starts the service that it asks for. */
+    private boolean updateServiceStarts() {
+        return host.runUntil(() -> host.startServices(UpdateService.class) != null, 5000);
+    }
+
+    /** The install prompt, if it is showing (other dialogs of the main screen may be above it). */
     private static ConfirmDialog prompt() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof ConfirmDialog && dialog.isShowing()
-                && AppHost.app().getString(R.string.update_title).equals(((ConfirmDialog) dialog).titleView.getText().toString())
-                ? (ConfirmDialog) dialog : null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ConfirmDialog && dialog.isShowing() && AppHost.app().getString(R.string.update_title)
+                    .equals(((ConfirmDialog) dialog).titleView.getText().toString())) {
+                return (ConfirmDialog) dialog;
+            }
+        }
+        return null;
     }
 
     @Test
     public void theCheckAtStartDownloadsTheNewerPackageVerifiesItAndTheInstallPromptOpensIt() throws Exception {
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowStorage();
         mainScreen();
-        assertNotNull(host.startServices(UpdateService.class));
+        assertTrue(updateServiceStarts());
 
         assertTrue(host.runUntil(() -> prompt() != null, 20000));
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
@@ -111,29 +111,30 @@ public class UpdateServiceTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("cn.drarito.mobile.tv.fileprovider", install.getData().getAuthority());
+        assertEquals("/external/cn.drarito.mobile.tv/update/" + apk.getName(), install.getData().getPath());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
     public void grantingStoragePermissionOnTheFirstRunStartsTheCheck() {
         MainActivity main = mainScreen();
-        assertNull(host.startServices(UpdateService.class));
+        assertTrue(shadowOf(AppHost.app()).getBroadcastIntents().stream()
+                .noneMatch(sent -> "cn.drarito.intent.action.BOOTCOMPLETED".equals(sent.getAction())));
 
         // The user allows storage in the permission dialog that MainActivity asked for.
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowStorage();
         main.onRequestPermissionsResult(1006, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
-        host.step();
-        assertNotNull(host.startServices(UpdateService.class));
-        assertTrue(host.runUntil(() -> host.server.log.contains("Update/VersionQuery.ashx"), 10000));
+        assertTrue(updateServiceStarts());
+        assertTrue(host.runUntil(() -> prompt() != null, 20000));
     }
 
     @Test
     public void withNoNewerVersionNothingIsShownAndTheNextCheckComesAtTheServersInterval() {
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowStorage();
         // The installed app is already at the release's version ("1.1" and its build letter).
         shadowOf(AppHost.app().getPackageManager()).getInternalMutablePackageInfo(AppHost.app().getPackageName()).versionName = "1.1b";
         mainScreen();
-        host.startServices(UpdateService.class);
+        assertTrue(updateServiceStarts());
 
         assertTrue(host.runUntil(() -> UpdateService.currentPeriod == 1800 * 1000L, 10000));
         assertTrue(host.server.log.contains("Update/VersionQuery.ashx"));
@@ -143,10 +144,10 @@ public class UpdateServiceTest {
 
     @Test
     public void aFailedQueryIsRetriedAfterTheRetryInterval() {
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowStorage();
         mainScreen();
         host.server.stop();
-        host.startServices(UpdateService.class);
+        assertTrue(updateServiceStarts());
 
         assertTrue(host.runUntil(() -> UpdateService.currentPeriod == 5 * 60 * 1000L, 10000));
         assertNull(prompt());
@@ -154,11 +155,11 @@ public class UpdateServiceTest {
 
     @Test
     public void aDownloadInterruptedInAnEarlierRunResumesWhereItStopped() throws Exception {
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowStorage();
         partial.getParentFile().mkdirs();
         Files.write(partial.toPath(), Arrays.copyOf(served, 1500));
         mainScreen();
-        host.startServices(UpdateService.class);
+        assertTrue(updateServiceStarts());
 
         assertTrue(host.runUntil(() -> prompt() != null, 20000));
         assertEquals(Arrays.asList("bytes=1500-"), updates().ranges);
@@ -167,14 +168,14 @@ public class UpdateServiceTest {
 
     @Test
     public void aPackageWhoseMd5DiffersFromTheServersIsDeletedAndReported() throws Exception {
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowStorage();
         // A partial left by another package: its bytes differ from the release's.
         partial.getParentFile().mkdirs();
         Files.write(partial.toPath(), new byte[1500]);
         mainScreen();
-        host.startServices(UpdateService.class);
+        assertTrue(updateServiceStarts());
 
-        assertTrue(host.runUntil(() -> updates().reports.containsKey("u_end"), 20000));
+        assertTrue(host.runUntil(() -> updates().reports.containsKey("u_end") && UpdateService.currentPeriod == 1800 * 1000L, 20000));
         assertFalse(apk.exists());
         assertNull(prompt());
     }

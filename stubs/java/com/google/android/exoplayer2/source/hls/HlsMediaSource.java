@@ -1,7 +1,8 @@
 /*
  * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, a patched 2.8-era fork), which is
  * served by no registry this build uses. Only the members app.hls.ExoPlayerAdapter calls are here.
- * It decodes and renders nothing: a source only keeps its uri.
+ * It decodes and renders nothing: a source keeps its uri and the data source factory that
+ * SimpleExoPlayer loads it with.
  */
 package com.google.android.exoplayer2.source.hls;
 
@@ -14,9 +15,11 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 public class HlsMediaSource implements MediaSource {
 
     public final Uri uri;
+    public final DefaultDataSourceFactory dataSourceFactory;
 
-    HlsMediaSource(Uri uri) {
+    HlsMediaSource(Uri uri, DefaultDataSourceFactory dataSourceFactory) {
         this.uri = uri;
+        this.dataSourceFactory = dataSourceFactory;
     }
 
     public static class Factory {
@@ -28,7 +31,7 @@ public class HlsMediaSource implements MediaSource {
         }
 
         public HlsMediaSource createMediaSource(Uri uri, Handler eventHandler, Object eventListener) {
-            return new HlsMediaSource(uri);
+            return new HlsMediaSource(uri, dataSourceFactory);
         }
     }
 }

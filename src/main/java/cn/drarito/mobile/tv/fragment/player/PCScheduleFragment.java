@@ -56,18 +56,18 @@ public class PCScheduleFragment extends AbsPControllerFragment implements OnVedi
     @Override
     public void showPlayButton(boolean animation) {
         super.showPlayButton(animation);
-        // player.resume is called here only when the controller is not ready.
+        // player.pause is called here only when the controller is not ready.
         if (!getPlayerController().isPlayRequested()) {
-            player.resume(getActivity(), null);
+            player.pause(getActivity(), null);
         }
     }
 
     @Override
     public void showPauseButton(boolean animation) {
         super.showPauseButton(animation);
-        // player.pause is called here only when the controller is not ready.
+        // player.resume is called here only when the controller is not ready.
         if (!getPlayerController().isPlayRequested()) {
-            player.pause(getActivity(), null);
+            player.resume(getActivity(), null);
         }
     }
 

@@ -17,8 +17,7 @@ public class HotLinkInfo implements Serializable {
     private String value = null;  //链接地址或内容id, 由type决定
     private String des = null;  //描述
     /**
-     * 0 opens value as a URL, 1 loads value as a content id and plays it. The FocusList parser
-     * does not set it yet, so every banner stays 0 (open URL) until the parser calls setType.
+     * 0 opens value as a URL, 1 loads value as a content id and plays it (FocusList "LinkType").
      */
     private int type = 0;  //交互类型 0:打开url 1:内容id
 

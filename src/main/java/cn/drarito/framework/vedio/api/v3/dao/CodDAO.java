@@ -236,8 +236,6 @@ public class CodDAO {
 					loadNextVod(CodDAO.findNextLeaf(this.group), this.callback);
 				}
 			}
-			
-			this.callback.end();
 		}
 		
 		@Override

@@ -102,8 +102,11 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
 
 	@Override
 	public void onSuccess(String content) {
-		// A blank response returns without calling either callback.
-		if (StringUtils.isBlank(content)) return ;
+		// A blank response is a failure.
+		if (StringUtils.isBlank(content)) {
+			onFailure(new SAXException("blank response"));
+			return;
+		}
 		// 解析
 		try {
 			Xml.parse(content, new DefaultHandler() {

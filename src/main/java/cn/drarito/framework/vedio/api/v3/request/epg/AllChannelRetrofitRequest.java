@@ -37,8 +37,9 @@ public class AllChannelRetrofitRequest extends AbsEpgRetrofitRequest {
 	public Map<String, String> setParm() {
 		// Adds a fresh random value under "random" so that repeated requests differ in their
 		// query.
-		super.setParm().put("random", String.valueOf(random.nextInt()));
-		return super.setParm();
+		Map<String, String> parm = super.setParm();
+		parm.put("random", String.valueOf(random.nextInt()));
+		return parm;
 	}
 	
 	@Override

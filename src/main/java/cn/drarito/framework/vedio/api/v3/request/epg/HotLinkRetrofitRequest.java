@@ -45,6 +45,7 @@ public class HotLinkRetrofitRequest extends AbsEpgRetrofitRequest {
 				info.setImageUrl(StringUtils.nullIfLiteralNull(item.getString("ImageURI")));
 				info.setValue(StringUtils.nullIfLiteralNull(item.getString("LinkURI")));
 				info.setDes(StringUtils.nullIfLiteralNull(item.getString("Desc")));
+				info.setType(item.getIntValue("LinkType"));
 				this.list.add(info);
 			}
 		}

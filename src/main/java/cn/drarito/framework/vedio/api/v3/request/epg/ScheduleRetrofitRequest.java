@@ -182,9 +182,8 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
     @Override
     @Deprecated
     public void onFailure(Throwable t) {
-        super.onFailure(t);
         createFailSchedules();
-        getCallback().failure(this, new Throwable("request schedule fail"));
+        super.onFailure(t);
     }
 
     @Override
@@ -387,9 +386,7 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
      */
     @Override
     public void onFailure(Throwable t, String msg) {
-        super.onFailure(t);
-        createFailSchedules();
-        getCallback().failure(this, new Throwable("request schedule fail"));
+        onFailure(t);
     }
 
     @Override
