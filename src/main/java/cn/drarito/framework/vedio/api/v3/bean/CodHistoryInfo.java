@@ -23,24 +23,8 @@ public class CodHistoryInfo extends ViewHistoryInfo {
         return catalogId;
     }
 
-    public String getCatalogName() {
-        return catalogName;
-    }
-
-    public String getCodId() {
-        return codId;
-    }
-
-    public String getCodName() {
-        return codName;
-    }
-
     public String getContentId() {
         return contentId;
-    }
-
-    public String getContentName() {
-        return contentName;
     }
 
     public void setCatalogId(String catalogId) {

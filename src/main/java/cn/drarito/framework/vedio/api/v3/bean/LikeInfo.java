@@ -15,14 +15,6 @@ public class LikeInfo implements Serializable {
     private int likeCount = 0;  //点赞数
     private int unLikeCount = 0;  //踩数
 
-    public int getLikeCount() {
-        return likeCount;
-    }
-
-    public int getUnLikeCount() {
-        return unLikeCount;
-    }
-
     public void setLikeCount(int likeCount) {
         this.likeCount = likeCount;
     }

@@ -41,20 +41,12 @@ public class PackageInfo implements Serializable {
         return iconUrl;
     }
 
-    public String getLogoUrl() {
-        return logoUrl;
-    }
-
     public String getMoney() {
         return money;
     }
 
     public String getName() {
         return name;
-    }
-
-    public int getNum() {
-        return num;
     }
 
     public String getStatus() {

@@ -37,20 +37,12 @@ public class UserInfo implements Serializable {
         return mobilePhone;
     }
 
-    public String getStbNum() {
-        return stbNum;
-    }
-
     public String getUserId() {
         return userId;
     }
 
     public String getUserName() {
         return userName;
-    }
-
-    public String getZipCode() {
-        return zipCode;
     }
 
     public void setAddress(String address) {
