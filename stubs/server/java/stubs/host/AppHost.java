@@ -75,7 +75,7 @@ public class AppHost {
             }
         }
         cn.drarito.framework.vedio.api.v3.ItvContext.clear();
-        cn.drarito.framework.vedio.api.v3.dao.SubtitleDAO.CACHE.clear();
+        cn.drarito.framework.vedio.api.v3.dao.SubtitleDAO.clear();
         app.continueplay.ContinuePlayCallback.continueDialog = null;
         app.config.AppConfig.playbackEnabled = true;
         app.config.AppConfig.downloadEnabled = true;

@@ -49,7 +49,6 @@ public class AdvertManagerTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost(0);
-        AdvertsManager.instance = null; // a new process has none
     }
 
     @After

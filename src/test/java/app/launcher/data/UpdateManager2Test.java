@@ -37,7 +37,6 @@ public class UpdateManager2Test {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.forgetFileProviderRoots();
         host = new AppHost(0);
     }
 

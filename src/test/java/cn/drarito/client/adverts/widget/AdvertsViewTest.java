@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import app.ad.loader.AdInfo;
-import app.ad.loader.AdvertsManager;
 import app.advert.AdvertDisplay;
 
 import cn.drarito.mobile.tv.activity.MainActivity;
@@ -34,7 +33,6 @@ public class AdvertsViewTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost(0);
-        AdvertsManager.instance = null; // a new process has none
     }
 
     @After

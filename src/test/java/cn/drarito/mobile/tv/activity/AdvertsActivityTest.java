@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.ad.loader.AdvertsManager;
 import app.launcher.data.AdvertManager;
 import app.launcher.data.AdvertManagerTest;
 
@@ -30,7 +29,6 @@ public class AdvertsActivityTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost(0);
-        AdvertsManager.instance = null; // a new process has none
     }
 
     @After

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import app.continueplay.ContinuePlayCallback.ContinueChoice;
 import app.dialog.LoginDialog;
 import app.itv.core.types.ProgramKind;
-import app.player.control.FavoriteManager;
 
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.mobile.tv.R;
@@ -36,8 +35,6 @@ public class FavoriteTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost(0);
-        // a new process starts without the last run's favourite states (AppHost's singleton list lacks it)
-        FavoriteManager.instance = null;
     }
 
     @After

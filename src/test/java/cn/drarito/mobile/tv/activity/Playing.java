@@ -8,7 +8,6 @@ import app.itv.core.types.ProgramKind;
 import app.player.control.PlayerController;
 import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
-import cn.drarito.framework.vedio.api.v3.dao.SubtitleDAO;
 
 import stubs.host.AppHost;
 
@@ -19,8 +18,6 @@ public final class Playing {
 
     public static AppHost loggedIn() throws Exception {
         AppHost host = new AppHost(0);
-        // a new process starts without the last run's subtitle lists, whose addresses name its server
-        SubtitleDAO.clear();
         host.savedUser("alice", "alice123").launch(SplashActivity.class);
         host.waitFor(MainActivity.class, 30000);
         return host;

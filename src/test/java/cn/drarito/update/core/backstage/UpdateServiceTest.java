@@ -45,10 +45,9 @@ public class UpdateServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: the service keeps its schedule in statics, FileProvider its folders.
+        // A fresh process: the service keeps its schedule in statics.
         UpdateService.currentPeriod = -1;
         UpdateService.delay = 1000;
-        AppHost.forgetFileProviderRoots();
         host = new AppHost(0).savedUser("alice", "alice123");
         JSONObject release = host.server.data("updates/release.json");
         served = Files.readAllBytes(host.server.dataFile("updates/" + release.getString("file")).toPath());
