@@ -70,6 +70,13 @@ public class SubtitleInfo implements Serializable {
         return subtitles;
     }
 
+    /**
+     * The same for the legacy async-http requests, which parse with org.json.
+     */
+    public static List<SubtitleInfo> createFromJson(org.json.JSONArray array) {
+        return createFromJson(null == array ? null : JSONArray.parseArray(array.toString()));
+    }
+
     public String getLanguage() {
         return language;
     }

@@ -2,15 +2,14 @@ package cn.drarito.framework.vedio.api.v3.request;
 
 import android.content.Context;
 
-import cn.drarito.framework.base.b.f;
-import cn.drarito.framework.base.b.g;
-import cn.drarito.framework.base.f.a;
+import app.adverts.net.StringUtils;
+import app.device.NetworkUtils;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 
 import java.net.UnknownHostException;
 import java.util.Map;
 
-import org.apache.http.entity.ByteArrayEntity;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 import org.json.JSONObject;
 
 /**
@@ -38,11 +37,11 @@ public abstract class AbsBilogRequest extends AbsRequest {
 	public Map<String, String> setParm() {
 		Map<String, String> map = super.setParm();
 		map.put("u", ItvContext.getToken());
-		map.put("net_type", String.valueOf(f.a(ctx)));
+		map.put("net_type", String.valueOf(NetworkUtils.getDetailedNetworkType(ctx)));
 		// The local IP is looked up on the first setParm call only, and later calls on this object
 		// reuse it.
 		if(ip == null){
-			ip = g.a();
+			ip = NetworkUtils.getLocalIp();
 		}
 		map.put("local_ip", String.valueOf(ip));
 		return map;
@@ -52,7 +51,7 @@ public abstract class AbsBilogRequest extends AbsRequest {
 	public String buildRequestUrl() {
 		String domain = setDomain();
 		Map<String, String> parm = setParm();
-		if (parm != null && !parm.isEmpty() && !a.a(domain)) {
+		if (parm != null && !parm.isEmpty() && !StringUtils.isBlank(domain)) {
 			String url = domain
 					+ setPath();
 			url = encodeUrl(url, parm);
@@ -77,7 +76,7 @@ public abstract class AbsBilogRequest extends AbsRequest {
 		// as an unknown host.
 		final String url = buildRequestUrl();
 		
-		if (a.a(url)) {
+		if (StringUtils.isBlank(url)) {
 			getCallback().failure(this, new UnknownHostException());
 			return ;
 		}
@@ -88,7 +87,7 @@ public abstract class AbsBilogRequest extends AbsRequest {
 			
 			// The body is posted as UTF-8 JSON with this object as its own handler, so it does not
 			// go through REQUEST_MERGE.
-			http().a(this.ctx, url, null, entity, "application/json", this);
+			asyncHttp().post(this.ctx, url, null, entity, "application/json", this);
 		} catch (Exception e) {
 			getCallback().failure(this, e);
 		}

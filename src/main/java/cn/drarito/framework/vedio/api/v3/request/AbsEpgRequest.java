@@ -1,8 +1,8 @@
 package cn.drarito.framework.vedio.api.v3.request;
 
-import cn.drarito.framework.base.f.a;
+import app.adverts.net.StringUtils;
+import app.itv.core.ItvFramework;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
-import cn.drarito.framework.vedio.b_2;
 
 import java.util.Map;
 
@@ -18,15 +18,15 @@ public abstract class AbsEpgRequest extends AbsRequest {
 		Map<String, String> map = super.setParm();
 		
 		//media class
-		map.put("mc", String.valueOf(b_2.j()));
+		map.put("mc", String.valueOf(ItvFramework.getThreadCount()));
 		map.put("u", ItvContext.getToken());
 		
 		//epg compute
-		map.put("ec", b_2.f() ? "1" : "0");
-		map.put("hs", String.valueOf(b_2.g()));
+		map.put("ec", ItvFramework.isStrictMode() ? "1" : "0");
+		map.put("hs", String.valueOf(ItvFramework.getRetryCount()));
 		
 		//classification compute
-		map.put("cc", b_2.l() ? "1" : "0");
+		map.put("cc", ItvFramework.isEnableLog() ? "1" : "0");
 		
 		return map;
 	}
@@ -35,7 +35,7 @@ public abstract class AbsEpgRequest extends AbsRequest {
 	public String buildRequestUrl() {
 		String domain = setDomain();
 		Map<String, String> parm = setParm();
-		if (parm != null && !parm.isEmpty() && !a.a(domain)) {
+		if (parm != null && !parm.isEmpty() && !StringUtils.isBlank(domain)) {
 			// EPG paths sit under "api/" after the domain. An empty domain or no parameters gives
 			// a null URL.
 			String url = domain
@@ -50,7 +50,6 @@ public abstract class AbsEpgRequest extends AbsRequest {
 	@Override
 	public abstract String setPath();
 	
-	@Override
 	public void onFailure(Throwable error, String message) {
 		super.onFailure(error, message);
 		// This is set after super.onFailure, so a failure callback run there still sees the

@@ -3,14 +3,16 @@ package cn.drarito.framework.vedio.api.v3.request;
 import android.util.Base64;
 import android.util.Log;
 
-import cn.drarito.a.a.a;
-import cn.drarito.a.a.c;
-import cn.drarito.a.a.h;
-import cn.drarito.framework.base.a_2;
-import cn.drarito.framework.base.encode.b;
+import app.adverts.net.StringUtils;
+import app.base.DebugMode;
+import app.crypto.TripleDesCrypto;
+import app.error.PlayException;
+import app.itv.core.ItvFramework;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRequest;
-import cn.drarito.framework.vedio.b_2;
 
 import java.net.UnknownHostException;
 import java.util.Collections;
@@ -19,7 +21,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
@@ -27,17 +31,45 @@ import org.json.JSONObject;
  * <p>Description: 服务请求基类，子类实现并实现请求回调</p>
  *
  */
-public abstract class AbsRequest extends c implements IRequest {
+public abstract class AbsRequest extends TextHttpResponseHandler implements IRequest {
 	/**
 	 * This maps each full request URL to every handler waiting on that one HTTP call.
 	 * MergeResponse removes the entry when the call completes.
 	 */
-	protected static Map<String, Set<c>> REQUEST_MERGE = Collections.synchronizedMap(new HashMap<String, Set<c>>());
+	protected static Map<String, Set<TextHttpResponseHandler>> REQUEST_MERGE = Collections.synchronizedMap(new HashMap<String, Set<TextHttpResponseHandler>>());
 	protected RequestCallback callback = null;
 
+	/** The legacy family sends through one shared async-http client. */
+	private static AsyncHttpClient asyncHttp = null;
+
+	public static synchronized AsyncHttpClient asyncHttp() {
+		if (asyncHttp == null)
+			asyncHttp = new AsyncHttpClient();
+		return asyncHttp;
+	}
+
 	@Override
-	public a http() {
-		return b_2.v();
+	public OkHttpClient http() {
+		return ItvFramework.getHttpClient();
+	}
+
+	@Override
+	public void onSuccess(ResponseBody body) {
+		try {
+			onSuccess(200, null, body.string());
+		} catch (Exception e) {
+			onFailure(e);
+		}
+	}
+
+	@Override
+	public void onFailure(Throwable t) {
+		onFailure(t, t.getMessage());
+	}
+
+	@Override
+	public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
+		onFailure(error, response);
 	}
 	
 	/**
@@ -67,13 +99,13 @@ public abstract class AbsRequest extends c implements IRequest {
 		if( statusCode < 300 && statusCode >= 200 ){
 			JSONObject json = null;
 			try{
-				if( !cn.drarito.framework.base.f.a.a(response) )
+				if( !StringUtils.isBlank(response) )
 				json = new JSONObject(response);
 			}catch(Exception e){}
 			
 			if( json != null ){
 				// A parseable reply from the main, AAA or EPG domain marks this path online again.
-				if(!cn.drarito.framework.base.f.a.a(this.setDomain()) && (this.setDomain().equals(b_2.t())
+				if(!StringUtils.isBlank(this.setDomain()) && (this.setDomain().equals(ItvFramework.getClientId())
 						|| this.setDomain().equals(ItvContext.getAAADomain()) || this.setDomain().equals(ItvContext.getEpgDomain()))){
 					LocalCache.setOffline(false, this.setPath());
 				}
@@ -83,10 +115,10 @@ public abstract class AbsRequest extends c implements IRequest {
 					// useLocalData, or offline reads will miss.
 					String id=setParm().get("id");
 					String cacheKey=this.setPath();
-					if(!cn.drarito.framework.base.f.a.a(id)){
+					if(!StringUtils.isBlank(id)){
 						cacheKey=this.setPath()+"&"+id;
 						String date=setParm().get("date");
-						if(!cn.drarito.framework.base.f.a.a(date)){
+						if(!StringUtils.isBlank(date)){
 							cacheKey=cacheKey+"&"+date;
 						}
 					}else{
@@ -112,10 +144,9 @@ public abstract class AbsRequest extends c implements IRequest {
 	public void onSuccess(JSONObject json){
 	};
 
-	@Override
 	public void onFailure(Throwable error, String message) {
 		// A failure from the main, AAA or EPG domain marks this path offline.
-		if(!cn.drarito.framework.base.f.a.a(this.setDomain()) && (this.setDomain().equals(b_2.t())
+		if(!StringUtils.isBlank(this.setDomain()) && (this.setDomain().equals(ItvFramework.getClientId())
 					|| this.setDomain().equals(ItvContext.getAAADomain()) || this.setDomain().equals(ItvContext.getEpgDomain()))){
 			LocalCache.setOffline(true, this.setPath());
 		}
@@ -138,10 +169,10 @@ public abstract class AbsRequest extends c implements IRequest {
 		if(LocalCache.getInstance()!=null&&LocalCache.isLocalCache(this.setPath())){
 			String id=setParm().get("id");
 			String cacheKey=this.setPath();
-			if(!cn.drarito.framework.base.f.a.a(id)){
+			if(!StringUtils.isBlank(id)){
 				cacheKey=this.setPath()+"&"+id;
 				String date=setParm().get("date");
-				if(!cn.drarito.framework.base.f.a.a(date)){
+				if(!StringUtils.isBlank(date)){
 					cacheKey=cacheKey+"&"+date;
 				}
 			}else{
@@ -152,7 +183,7 @@ public abstract class AbsRequest extends c implements IRequest {
 			String json = LocalCache.getInstance().get(cacheKey);
 			JSONObject obj=null;
 			try{
-				if( !cn.drarito.framework.base.f.a.a(json) ){
+				if( !StringUtils.isBlank(json) ){
 					Log.i("itvapp","use offline cache!");
 					obj = new JSONObject(json);
 				}
@@ -185,15 +216,15 @@ public abstract class AbsRequest extends c implements IRequest {
 	@Override
 	public void request(RequestCallback callback) {
 		this.callback = callback;
-		if (this.http() == null) {
+		if (asyncHttp() == null) {
 			this.onFailure(new NullPointerException("Http Client is null"), "Http Client is null");
 			return;
 		}
 		String url = this.buildRequestUrl();
-		if (!cn.drarito.framework.base.f.a.a(url)) {
-			if (a_2.a())
+		if (!StringUtils.isBlank(url)) {
+			if (DebugMode.isDebug())
 				Log.d(AbsRequest.class.getSimpleName(), "===Request===" + url);
-			Set<c> cache = REQUEST_MERGE.get(url);
+			Set<TextHttpResponseHandler> cache = REQUEST_MERGE.get(url);
 			// When not online, cached data is delivered first. ServerTime always goes to the
 			// network.
 			if(!"ServerTime".equals(this.setPath()) && LocalCache.getOfflineState()!=LocalCache.OfflineState.ONLINE){
@@ -205,17 +236,17 @@ public abstract class AbsRequest extends c implements IRequest {
 			// 651.
 			if(!"ServerTime".equals(this.setPath()) && LocalCache.getOfflineState()==LocalCache.OfflineState.OFFLINE){
 				if ("Play".equals(this.setPath()) && LocalCache.getOfflineState()==LocalCache.OfflineState.OFFLINE) {
-					this.getCallback().failure(this, cn.drarito.framework.vedio.b.a.createException(651, 2, 0));
+					this.getCallback().failure(this, PlayException.createException(651, 2, 0));
 				}
 			}else{				
 				// identical URLs share one HTTP call; later requests wait on the first
 				if (cache == null) {
-					cache = Collections.synchronizedSet(new HashSet<c>());
+					cache = Collections.synchronizedSet(new HashSet<TextHttpResponseHandler>());
 					// The entry is stored before the call is issued, so identical requests made
 					// while it is in flight join this set.
 					REQUEST_MERGE.put(url, cache);
 					cache.add(this);
-					http().a(url, new MergeResponse(url));
+					asyncHttp().get(url, new MergeResponse(url));
 				} else {
 					cache.add(this);
 				}
@@ -237,19 +268,19 @@ public abstract class AbsRequest extends c implements IRequest {
 		// Every request carries these parameters. oid and checkkey are added only when they are
 		// configured.
 		Map<String, String> query = new HashMap<String, String>();
-		query.put("tz", b_2.c());
-		query.put("lg", b_2.e());
-		query.put("version", b_2.s());
-		query.put("pt", b_2.p());
-		query.put("dt", b_2.n());
-		query.put("identity", b_2.x());
+		query.put("tz", ItvFramework.getTimezoneOffset());
+		query.put("lg", ItvFramework.getLanguageName());
+		query.put("version", ItvFramework.resolveAppVersion());
+		query.put("pt", ItvFramework.getDeviceType());
+		query.put("dt", ItvFramework.getVendorId());
+		query.put("identity", ItvFramework.getAppKey());
 		String oid = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
-		if( !cn.drarito.framework.base.f.a.a(oid) )
+		if( !StringUtils.isBlank(oid) )
 			query.put("oid", oid);
 		String checkKey = ItvContext.getParm("cn.drarito.api.config.auth.CHECK_KEY");
-		if( !cn.drarito.framework.base.f.a.a(checkKey) )
+		if( !StringUtils.isBlank(checkKey) )
 			query.put("checkkey", checkKey);
-		query.put("ukey", b.a(b_2.u(), ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"), null));
+		query.put("ukey", TripleDesCrypto.buildToken(ItvFramework.getAppId(), ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"), null));
 		return query;
 	}
 
@@ -258,28 +289,28 @@ public abstract class AbsRequest extends c implements IRequest {
 			// checkkey stays a plain query parameter. Every other parameter is packed into a
 			// single Base64 "data" value.
 			String checkKey = query.remove("checkkey");
-			h data = new h(query);
-			String temp = a.a("", data).substring(1).replace("\r", "").replace("\n", "").trim();
+			RequestParams data = new RequestParams(query);
+			String temp = AsyncHttpClient.getUrlWithQueryString(false, "", data).substring(1).replace("\r", "").replace("\n", "").trim();
 			query = new HashMap<String,String>();
 			// Base64.DEFAULT inserts line breaks, and they are stripped so the value stays on one
 			// line.
 			query.put("data",Base64.encodeToString(temp.getBytes("UTF-8"), Base64.DEFAULT).replace("\r", "").replace("\n", "").trim());
-			if( !cn.drarito.framework.base.f.a.a(checkKey)){
+			if( !StringUtils.isBlank(checkKey)){
 				query.put("checkkey", checkKey);
 			}
 		}catch(Exception e){
-			if(a_2.a()){
+			if(DebugMode.isDebug()){
 				Log.e(AbsRequest.class.getSimpleName(),e.getMessage(),e);
 			}
 		}
-		return a.a(url, new h(query));
+		return AsyncHttpClient.getUrlWithQueryString(false, url, new RequestParams(query));
 	}
 	
 	/**
 	 * There is one of these per in-flight URL. It passes the shared result to every handler merged
 	 * under that URL.
 	 */
-	private static final class MergeResponse extends c {
+	private static final class MergeResponse extends TextHttpResponseHandler {
 
 		private String url = null;
 
@@ -292,7 +323,7 @@ public abstract class AbsRequest extends c implements IRequest {
 			
 			// The response is decoded once here, so every waiting handler gets the same text.
 			String text = parseBase64Response(response);
-			if( a_2.a() ){
+			if( DebugMode.isDebug() ){
 				Log.d(AbsRequest.class.getSimpleName(), "===RequestSuccess===" + statusCode + " : " + text);
 			}
 			
@@ -300,51 +331,51 @@ public abstract class AbsRequest extends c implements IRequest {
 				if (REQUEST_MERGE.get(url) != null) {
 					// The set is copied and the entry removed before dispatch, so a handler that
 					// requests the same URL again starts a fresh call.
-					Set<c> cache = new HashSet<c>(REQUEST_MERGE.get(url));
+					Set<TextHttpResponseHandler> cache = new HashSet<TextHttpResponseHandler>(REQUEST_MERGE.get(url));
 					REQUEST_MERGE.remove(url);
 
-					for (c res : cache) {
+					for (TextHttpResponseHandler res : cache) {
 						// Each handler's exception is caught so that the remaining handlers still
 						// run.
 						try{
 							res.onSuccess(statusCode, headers, text);
 						}catch(Throwable e){
-							if( a_2.a() ){
+							if( DebugMode.isDebug() ){
 								Log.e(AbsRequest.class.getSimpleName(), e.getMessage(),e);
 							}
 						}
 					}
 				}
 			} catch (Exception e) {
-				if( a_2.a() )e.printStackTrace();
+				if( DebugMode.isDebug() )e.printStackTrace();
 			}
 		}
 
 
 		@Override
-		public void onFailure(Throwable error, String response) {
+		public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
 
 			String text = parseBase64Response(response);
-			if( a_2.a() )
+			if( DebugMode.isDebug() )
 				Log.d(AbsRequest.class.getSimpleName(), "===RequestFailure===" + error.getMessage() + " : " + text);
 			
 			try {
 				if (REQUEST_MERGE.get(url) != null) {
-					Set<c> cache = new HashSet<c>(REQUEST_MERGE.get(url));
+					Set<TextHttpResponseHandler> cache = new HashSet<TextHttpResponseHandler>(REQUEST_MERGE.get(url));
 					REQUEST_MERGE.remove(url);
 
-					for (c res : cache) {
+					for (TextHttpResponseHandler res : cache) {
 						try{
-							res.onFailure(error, text);
+							res.onFailure(statusCode, headers, text, error);
 						}catch(Throwable e){
-							if( a_2.a() ){
+							if( DebugMode.isDebug() ){
 								Log.e(AbsRequest.class.getSimpleName(), e.getMessage(),e);
 							}
 						}
 					}
 				}
 			} catch (Exception e) {
-				if( a_2.a() )e.printStackTrace();
+				if( DebugMode.isDebug() )e.printStackTrace();
 			}
 		}
 		
@@ -353,7 +384,7 @@ public abstract class AbsRequest extends c implements IRequest {
 		 * the raw text is returned if decoding fails.
 		 */
 		protected String parseBase64Response(String text){
-			if( cn.drarito.framework.base.f.a.a(text) ){
+			if( StringUtils.isBlank(text) ){
 				return text;
 			}
 			

@@ -17,6 +17,7 @@ import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.mobile.tv.activity.Playing;
 import cn.drarito.mobile.tv.activity.WebFrameActivity;
 import cn.drarito.mobile.tv.R;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.backend.BackendServer;
 import stubs.host.AppHost;
 
 /** The entitlement check before playing: unpaid content leads to ordering, paid content to its URL. */
@@ -94,6 +96,25 @@ public class EntitlementTest {
         assertTrue(host.runUntil(() -> results.size() == 3, 10000));
         PlayUrl.UrlInfo info = (PlayUrl.UrlInfo) results.get(2);
         assertEquals("http://" + host.server.host() + "/playback/index.m3u8?id=vod00001", info.getMainDomain() + info.getUrl());
+    }
+
+    @Test
+    public void aReplyWithOnlyAPlayUriIsSplitIntoItsHostAndPath() {
+        String uri = "http://" + host.server.host() + "/playback/index.m3u8?id=vod00001";
+        BackendServer.Handler play = host.server.handler("api/Play");
+        host.server.on("api/Play", request -> {
+            JSONObject reply = (JSONObject) play.handle(request);
+            reply.remove("MainDomain");
+            reply.remove("Path");
+            reply.put("PlayURI", uri);
+            return reply;
+        });
+        host.server.markPaid("vod00001");
+        new PlayUrl(Playing.item("vod00001", ProgramKind.VOD, 8), false).request(AppHost.app(), callback());
+        assertTrue(host.runUntil(() -> results.size() == 1, 10000));
+        PlayUrl.UrlInfo info = (PlayUrl.UrlInfo) results.get(0);
+        assertEquals("http://" + host.server.host() + "/", info.getMainDomain());
+        assertEquals(uri, info.getMainDomain() + info.getUrl());
     }
 
     private PlayUrl.PlayCallback callback() {

@@ -2,13 +2,14 @@ package cn.drarito.framework.vedio.api.v3.request.epg;
 
 import android.util.Log;
 
-import cn.drarito.framework.base.a_2;
-import cn.drarito.framework.base.encode.b;
-import cn.drarito.framework.vedio.a.c;
-import cn.drarito.framework.vedio.a.g;
+import app.base.DebugMode;
+import app.adverts.net.StringUtils;
+import app.crypto.TripleDesCrypto;
+import app.itv.core.types.StreamType;
+import app.itv.core.types.ProgramKind;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
-import cn.drarito.framework.vedio.b.a;
+import app.error.PlayException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,23 +54,23 @@ public class AllChannelRequest extends AbsEpgRequest {
 		int resultCode = response.optInt("ResultCode");
 		
 		if(resultCode!=0){
-			a exception=a.createException(651,getErrorHeader(), resultCode);
+			PlayException exception=PlayException.createException(651,getErrorHeader(), resultCode);
 			getCallback().failure(this,exception);
 			return ;
 		}
-		if(a_2.a())Log.d(AllChannelRequest.class.getSimpleName(), "===AllChannelSuccess==="+response);
+		if(DebugMode.isDebug())Log.d(AllChannelRequest.class.getSimpleName(), "===AllChannelSuccess==="+response);
 		JSONArray channelList = response.optJSONArray("ChannelList");
 		if( channelList != null ){
 			int length = channelList.length();
 			for(int i=0; i< length; i++){
 				 JSONObject channel = channelList.optJSONObject(i);
 				 VedioDetailInfo info = new VedioDetailInfo();
-				 info.setId(cn.drarito.framework.base.f.a.d(channel.optString("ContentID")));//contentId
-				 info.setCodID(cn.drarito.framework.base.f.a.d(channel.optString("CatalogID")));//catalogId
-				 info.setName(cn.drarito.framework.base.f.a.d(channel.optString("Name")));//name
-				 info.setNumber(cn.drarito.framework.base.f.a.d(channel.optString("ChannelNumber")));//number
-				 info.setImageUrl(cn.drarito.framework.base.f.a.d(channel.optString("LogoURI")));//imageurl
-				 info.setDesc(cn.drarito.framework.base.f.a.d(channel.optString("Desc")));//desc
+				 info.setId(StringUtils.nullIfLiteralNull(channel.optString("ContentID")));//contentId
+				 info.setCodID(StringUtils.nullIfLiteralNull(channel.optString("CatalogID")));//catalogId
+				 info.setName(StringUtils.nullIfLiteralNull(channel.optString("Name")));//name
+				 info.setNumber(StringUtils.nullIfLiteralNull(channel.optString("ChannelNumber")));//number
+				 info.setImageUrl(StringUtils.nullIfLiteralNull(channel.optString("LogoURI")));//imageurl
+				 info.setDesc(StringUtils.nullIfLiteralNull(channel.optString("Desc")));//desc
 				 // These flags are true only when the field is exactly 1. A missing field or any
 				 // other value counts as false.
 				 info.setPassAuth(channel.optInt("IsParentalControl")==1);//isParentalControl
@@ -77,22 +78,22 @@ public class AllChannelRequest extends AbsEpgRequest {
 				 info.setVolumeOffset(channel.optInt("VolumeOffset"));//volumeOffset
 				 info.setFree(channel.optInt("IsFree")==1);//isFree
 				 String multiPlayUrl = channel.optString("MultiPlayUrl");
-				 // The multi-play URL is set only when a.a(multiPlayUrl) is false. Otherwise the
+				 // The multi-play URL is set only when StringUtils.isBlank(multiPlayUrl) is false. Otherwise the
 				 // info keeps its default.
-				 if(!cn.drarito.framework.base.f.a.a(multiPlayUrl)){
-					 info.setMutiPlayUrl(b.b(multiPlayUrl));
+				 if(!StringUtils.isBlank(multiPlayUrl)){
+					 info.setMutiPlayUrl(TripleDesCrypto.decryptWithLoginKey(multiPlayUrl));
 				 }
 				 info.setHlsPlayDrm(channel.optInt("HlsPlayDrm")==1); //加密播放
 				 info.setMultPlayDrm(channel.optInt("MultPlayDrm")==1); //双播放器加密播放
-				 info.setLiveChannelType(c.a(channel.optInt("LiveChannelType")));
+				 info.setLiveChannelType(StreamType.fromValue(channel.optInt("LiveChannelType")));
 				 // An unknown or missing ChannelType (optInt gives 0) leaves the type null, so
 				 // readers of the list must handle a null type.
 				 switch (channel.optInt("ChannelType")) {//type
-				 	case 1:info.setType(g.VIRTUAL_LIVE);
+				 	case 1:info.setType(ProgramKind.VIRTUAL_LIVE);
 				 			break;
-				 	case 2:info.setType(g.LIVE);
+				 	case 2:info.setType(ProgramKind.LIVE);
 				 			break;
-				 	case 3:info.setType(g.COD);
+				 	case 3:info.setType(ProgramKind.COD);
 					 		break;
 				 	default :info.setType(null);break;
 				}

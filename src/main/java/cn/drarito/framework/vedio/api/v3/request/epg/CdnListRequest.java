@@ -1,7 +1,7 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import cn.drarito.framework.base.f.a;
-import cn.drarito.framework.base.f.b;
+import app.adverts.net.StringUtils;
+import app.adverts.net.UrlUtils;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
 
 import java.util.ArrayList;
@@ -40,8 +40,8 @@ public class CdnListRequest extends AbsEpgRequest {
 				try{
 					for (int i = 0; i < entity.length(); ++i) {
 						String host = entity.getString(i);
-						if(!a.a(host)){
-							host = b.d(host);
+						if(!StringUtils.isBlank(host)){
+							host = UrlUtils.getHostWithPort(host);
 							cdnList.add(host);
 						}
 					}

@@ -2,8 +2,8 @@ package cn.drarito.framework.vedio.api.v3.request.epg;
 
 import android.util.Log;
 
-import cn.drarito.framework.base.a.c;
-import cn.drarito.framework.base.f.a;
+import app.time.ServerTime;
+import app.adverts.net.StringUtils;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.SmartService;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
@@ -37,15 +37,15 @@ public class EpgConfigRequest extends AbsEpgRequest {
 	public Map<String, String> setParm() {
 		Map<String, String> map=super.setParm();
 		String user=ctx.get("cn.drarito.api.config.auth.USER_TOKEN");
-		// A token that a.a rejects is sent as "ANONYMOUS". oid and checkkey are left out entirely
+		// A token that StringUtils.isBlank rejects is sent as "ANONYMOUS". oid and checkkey are left out entirely
 		// rather than sent empty.
-		map.put("u", a.a(user)?"ANONYMOUS":user);
+		map.put("u", StringUtils.isBlank(user)?"ANONYMOUS":user);
 		String oid=ctx.get("cn.drarito.api.config.parm.NODE_ID");
-		if(!a.a(oid)){
+		if(!StringUtils.isBlank(oid)){
 			map.put("oid", oid);
 		}
 		String check=ctx.get("cn.drarito.api.config.auth.CHECK_KEY");
-		if(!a.a(check)){
+		if(!StringUtils.isBlank(check)){
 			map.put("checkkey",check);
 		}
 		return map;
@@ -65,56 +65,56 @@ public class EpgConfigRequest extends AbsEpgRequest {
 		}
 		
 		// These keys are written on every successful reply. A missing field arrives as "" from
-		// optString before it goes through a.d.
-		ctx.put("cn.drarito.api.config.parm.ROOT_VOD_ID",a.d(respObj.optString("VODCatalogID")));
-		ctx.put("cn.drarito.api.config.parm.ROOT_LIVE_ID",a.d(respObj.optString("LiveCatalogID")));
-		ctx.put("cn.drarito.api.config.parm.LOVE_CHANNEL_ID",a.d(respObj.optString("LoveChannel")));
-		ctx.put("cn.drarito.api.config.parm.HOT_CATALOG_ID",a.d(respObj.optString("HotCatalogID")));
-		ctx.put("cn.drarito.api.config.parm.HOME_CATALOG_GROUP_ID",a.d(respObj.optString("HomeCatalogID")));
-		ctx.put("cn.drarito.api.config.parm.SERVICE_PHONE",a.d(respObj.optString("ServicePhone")));
-		ctx.put("cn.drarito.api.config.parm.STARTUP_CHANNEL",a.d(respObj.optString("StartupChannel")));
-		ctx.put("cn.drarito.api.config.parm.STARTUP_SWITCH",a.d(respObj.optString("StartupSwitch")));
-		ctx.put("cn.drarito.api.config.parm.CDN_MODEL", a.d(respObj.optString("CDNMode")));
-		ctx.put("cn.drarito.api.config.parm.CDN_TEST_PERIOD",  a.d(respObj.optString("CDNPeriod")));
-		ctx.put("cn.drarito.api.config.parm.CDN_SAMPLE_URL", a.d(respObj.optString("CDNSamplePath")));
-		ctx.put("cn.drarito.api.config.parm.PACKAGE_COUNTDOWN_DAYS", a.d(respObj.optString("PackageCountdownDays")));
-		ctx.put("cn.drarito.api.config.parm.PACKAGE_TIPS_CONDITION", a.d(respObj.optString("PackageTipsCondition")));
-		ctx.put("cn.drarito.api.config.parm.LICENSE_URL", a.d(respObj.optString("LicenseUrl")));
-		ctx.put("cn.drarito.api.config.parm.FINGERPRINT_DURATION", String.valueOf(a.a(respObj.optString("FingerprintDuration"),2)));
-		ctx.put("cn.drarito.api.config.parm.FINGERPRINT_INTERVAL", String.valueOf(a.a(respObj.optString("FingerprintInterval"),10)));
-		ctx.put("cn.drarito.api.config.parm.COMMUNITY_DESKTOP", a.d(respObj.optString("CommunityDesktop")));
-		ctx.put("cn.drarito.api.config.parm.KEY_SERVICES", a.d(respObj.optString("KeyServices")));
-		ctx.put("cn.drarito.api.config.parm.LAUNCHER_RESIDENCE_TIME", a.d(respObj.optString("LauncherResidenceTime")));
-		ctx.put("cn.drarito.api.config.parm.SKIN_TYPE", a.d(respObj.optString("SkinType")));
+		// optString before it goes through StringUtils.nullIfLiteralNull.
+		ctx.put("cn.drarito.api.config.parm.ROOT_VOD_ID",StringUtils.nullIfLiteralNull(respObj.optString("VODCatalogID")));
+		ctx.put("cn.drarito.api.config.parm.ROOT_LIVE_ID",StringUtils.nullIfLiteralNull(respObj.optString("LiveCatalogID")));
+		ctx.put("cn.drarito.api.config.parm.LOVE_CHANNEL_ID",StringUtils.nullIfLiteralNull(respObj.optString("LoveChannel")));
+		ctx.put("cn.drarito.api.config.parm.HOT_CATALOG_ID",StringUtils.nullIfLiteralNull(respObj.optString("HotCatalogID")));
+		ctx.put("cn.drarito.api.config.parm.HOME_CATALOG_GROUP_ID",StringUtils.nullIfLiteralNull(respObj.optString("HomeCatalogID")));
+		ctx.put("cn.drarito.api.config.parm.SERVICE_PHONE",StringUtils.nullIfLiteralNull(respObj.optString("ServicePhone")));
+		ctx.put("cn.drarito.api.config.parm.STARTUP_CHANNEL",StringUtils.nullIfLiteralNull(respObj.optString("StartupChannel")));
+		ctx.put("cn.drarito.api.config.parm.STARTUP_SWITCH",StringUtils.nullIfLiteralNull(respObj.optString("StartupSwitch")));
+		ctx.put("cn.drarito.api.config.parm.CDN_MODEL", StringUtils.nullIfLiteralNull(respObj.optString("CDNMode")));
+		ctx.put("cn.drarito.api.config.parm.CDN_TEST_PERIOD",  StringUtils.nullIfLiteralNull(respObj.optString("CDNPeriod")));
+		ctx.put("cn.drarito.api.config.parm.CDN_SAMPLE_URL", StringUtils.nullIfLiteralNull(respObj.optString("CDNSamplePath")));
+		ctx.put("cn.drarito.api.config.parm.PACKAGE_COUNTDOWN_DAYS", StringUtils.nullIfLiteralNull(respObj.optString("PackageCountdownDays")));
+		ctx.put("cn.drarito.api.config.parm.PACKAGE_TIPS_CONDITION", StringUtils.nullIfLiteralNull(respObj.optString("PackageTipsCondition")));
+		ctx.put("cn.drarito.api.config.parm.LICENSE_URL", StringUtils.nullIfLiteralNull(respObj.optString("LicenseUrl")));
+		ctx.put("cn.drarito.api.config.parm.FINGERPRINT_DURATION", String.valueOf(StringUtils.toIntOrDefault(respObj.optString("FingerprintDuration"),2)));
+		ctx.put("cn.drarito.api.config.parm.FINGERPRINT_INTERVAL", String.valueOf(StringUtils.toIntOrDefault(respObj.optString("FingerprintInterval"),10)));
+		ctx.put("cn.drarito.api.config.parm.COMMUNITY_DESKTOP", StringUtils.nullIfLiteralNull(respObj.optString("CommunityDesktop")));
+		ctx.put("cn.drarito.api.config.parm.KEY_SERVICES", StringUtils.nullIfLiteralNull(respObj.optString("KeyServices")));
+		ctx.put("cn.drarito.api.config.parm.LAUNCHER_RESIDENCE_TIME", StringUtils.nullIfLiteralNull(respObj.optString("LauncherResidenceTime")));
+		ctx.put("cn.drarito.api.config.parm.SKIN_TYPE", StringUtils.nullIfLiteralNull(respObj.optString("SkinType")));
 		
 				
-		// Logo, self domain and register domain are written only when a.a returns false. Otherwise
+		// Logo, self domain and register domain are written only when StringUtils.isBlank returns false. Otherwise
 		// any value already in ctx for these keys is kept.
-		String logoUrl = a.d(respObj.optString("Logo"));
-		if(!a.a(logoUrl)){
+		String logoUrl = StringUtils.nullIfLiteralNull(respObj.optString("Logo"));
+		if(!StringUtils.isBlank(logoUrl)){
 			ctx.put("cn.drarito.api.config.parm.LOGO_URL",logoUrl);
 		}
-		String selfDomain = a.d(respObj.optString("SelfDomain"));
-		if(!a.a(selfDomain)){
+		String selfDomain = StringUtils.nullIfLiteralNull(respObj.optString("SelfDomain"));
+		if(!StringUtils.isBlank(selfDomain)){
 			ctx.put("cn.drarito.api.config.domain.SELF",selfDomain);
 		}
-		String rigsterDomain = a.d(respObj.optString("RegisterUrl"));
-		if(!a.a(rigsterDomain)){
+		String rigsterDomain = StringUtils.nullIfLiteralNull(respObj.optString("RegisterUrl"));
+		if(!StringUtils.isBlank(rigsterDomain)){
 			ctx.put("cn.drarito.api.config.domain.REGISTER",rigsterDomain);
 		}
-		// Unlike the entries above, these values are stored without passing through a.d.
+		// Unlike the entries above, these values are stored without passing through StringUtils.nullIfLiteralNull.
 		ctx.put("cn.drarito.api.config.domain.ORDER",respObj.optString("Order"));
 		ctx.put("cn.drarito.api.config.domain.SMART_COMMUNITY_URL", respObj.optString("SmartCommunityUrl"));
-		ctx.put("cn.drarito.api.config.parm.MULTICAST_OVERTIME", String.valueOf(a.a(respObj.optString("MulticastLengthOfOvertime"),3000)));
-		ctx.put("cn.drarito.api.config.parm.MULTICAST_LOSS_RATE", String.valueOf(a.a(respObj.optString("MulticastLossRate"),1)));
+		ctx.put("cn.drarito.api.config.parm.MULTICAST_OVERTIME", String.valueOf(StringUtils.toIntOrDefault(respObj.optString("MulticastLengthOfOvertime"),3000)));
+		ctx.put("cn.drarito.api.config.parm.MULTICAST_LOSS_RATE", String.valueOf(StringUtils.toIntOrDefault(respObj.optString("MulticastLossRate"),1)));
 		ctx.put("cn.drarito.api.config.parm.MQTT_HOST_URL", respObj.optString("MQTT_HOST_URL"));
 		ctx.put("cn.drarito.api.config.parm.MQTT_USERNAME", respObj.optString("MQTT_USERNAME"));
 		ctx.put("cn.drarito.api.config.parm.MQTT_PWD", respObj.optString("MQTT_PWD"));
 		ctx.put("cn.drarito.api.config.parm.MQTT_SUBJECT", respObj.optString("MQTT_SUBJECT"));
 		// The default of 2 applies only when VODLevel is absent or not numeric.
 		ctx.put("cn.drarito.api.config.parm.VOD_LEVEL",String.valueOf(respObj.optInt("VODLevel", 2)));
-		ctx.put("cn.drarito.api.config.parm.SYS_TIME",String.valueOf(a.a(respObj.optString("Systime"), 30)));
-		ctx.put("cn.drarito.api.config.parm.REMOTE_CONTROL_BY_USER_NAME",String.valueOf(a.a(respObj.optString("RemoteControlByUserName"), 0)));
+		ctx.put("cn.drarito.api.config.parm.SYS_TIME",String.valueOf(StringUtils.toIntOrDefault(respObj.optString("Systime"), 30)));
+		ctx.put("cn.drarito.api.config.parm.REMOTE_CONTROL_BY_USER_NAME",String.valueOf(StringUtils.toIntOrDefault(respObj.optString("RemoteControlByUserName"), 0)));
 
 		try {
 			ctx.put("ratype",respObj.optString("Ratype","0"));
@@ -171,21 +171,21 @@ public class EpgConfigRequest extends AbsEpgRequest {
 
 			return ;
 		}
-		ctx.put("cn.drarito.api.config.parm.NOTIPSBUFFER", String.valueOf(a.a(extraPara.optString("NoTipsBuffer"),2)));
-		ctx.put("cn.drarito.api.config.parm.CONTENTLISTCACHE", String.valueOf(a.a(extraPara.optString("ContentListCache"),86400)));
-		ctx.put("cn.drarito.api.config.parm.SCHEDULECACHE",String.valueOf(a.a(extraPara.optString("ScheduleCache"),28800)));
-		ctx.put("cn.drarito.api.config.parm.CHANNELDELAY", String.valueOf(a.a(extraPara.optString("ChannelDelay"),120)));
-		ctx.put("cn.drarito.api.config.parm.ZOMBIESTARTTIME", a.d(extraPara.optString("ZombieStartTime")));
-		ctx.put("cn.drarito.api.config.parm.ZOMBIEENDTIME", a.d(extraPara.optString("ZombieEndTime")));
-		ctx.put("cn.drarito.api.config.parm.CONTINUOUSPLAYTIME", String.valueOf(a.a(extraPara.optString("ContinuousPlayTime"),72000)));
-		ctx.put("cn.drarito.api.config.parm.COUNTDOWNTIME",String.valueOf(a.a(extraPara.optString("CountdownTime"),30)));
-		ctx.put("cn.drarito.api.config.parm.STARTPLAYBUFFER", String.valueOf(a.a(extraPara.optString("StartPlayBuffer"),400)));
-		ctx.put("cn.drarito.api.config.parm.AFTERPLAYINGBUFFER", String.valueOf(a.a(extraPara.optString("AfterPlayingBuffer"),1024)));
-		ctx.put("cn.drarito.api.config.parm.HEARTINTERVAL", String.valueOf(a.a(extraPara.optString("HeartInterval"),1800)));
-		ctx.put("cn.drarito.api.config.parm.PLAYTALKINTERVAL", String.valueOf(a.a(extraPara.optString("PlayTalkInterval"),1800)));
-		ctx.put("cn.drarito.api.config.parm.MAXDOWNLOADSPEED", String.valueOf(a.a(extraPara.optString("MaxSpeed"),3000)));
-		ctx.put("cn.drarito.api.config.parm.HEARTINTERVAL_30", String.valueOf(a.a(extraPara.optString("NewHeartInterval"),1800)));
-		ctx.put("cn.drarito.api.config.parm.PLAYTALKINTERVAL_30", String.valueOf(a.a(extraPara.optString("NewPlayTalkInterval"),1800)));
+		ctx.put("cn.drarito.api.config.parm.NOTIPSBUFFER", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("NoTipsBuffer"),2)));
+		ctx.put("cn.drarito.api.config.parm.CONTENTLISTCACHE", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("ContentListCache"),86400)));
+		ctx.put("cn.drarito.api.config.parm.SCHEDULECACHE",String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("ScheduleCache"),28800)));
+		ctx.put("cn.drarito.api.config.parm.CHANNELDELAY", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("ChannelDelay"),120)));
+		ctx.put("cn.drarito.api.config.parm.ZOMBIESTARTTIME", StringUtils.nullIfLiteralNull(extraPara.optString("ZombieStartTime")));
+		ctx.put("cn.drarito.api.config.parm.ZOMBIEENDTIME", StringUtils.nullIfLiteralNull(extraPara.optString("ZombieEndTime")));
+		ctx.put("cn.drarito.api.config.parm.CONTINUOUSPLAYTIME", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("ContinuousPlayTime"),72000)));
+		ctx.put("cn.drarito.api.config.parm.COUNTDOWNTIME",String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("CountdownTime"),30)));
+		ctx.put("cn.drarito.api.config.parm.STARTPLAYBUFFER", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("StartPlayBuffer"),400)));
+		ctx.put("cn.drarito.api.config.parm.AFTERPLAYINGBUFFER", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("AfterPlayingBuffer"),1024)));
+		ctx.put("cn.drarito.api.config.parm.HEARTINTERVAL", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("HeartInterval"),1800)));
+		ctx.put("cn.drarito.api.config.parm.PLAYTALKINTERVAL", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("PlayTalkInterval"),1800)));
+		ctx.put("cn.drarito.api.config.parm.MAXDOWNLOADSPEED", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("MaxSpeed"),3000)));
+		ctx.put("cn.drarito.api.config.parm.HEARTINTERVAL_30", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("NewHeartInterval"),1800)));
+		ctx.put("cn.drarito.api.config.parm.PLAYTALKINTERVAL_30", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("NewPlayTalkInterval"),1800)));
 
 		//无操作时间
 		ctx.put("cn.drarito.api.config.parm.NO_OPERATION_TIME", String.valueOf(extraPara.optInt("NoOperationTime")));
@@ -194,20 +194,20 @@ public class EpgConfigRequest extends AbsEpgRequest {
 
 		// Any non-zero flag turns the offline switch on, e.g. 2 acts the same as 1. The raw flag
 		// is still stored.
-		int offlineFlag = a.a(extraPara.optString("offlineflag"), 0);
+		int offlineFlag = StringUtils.toIntOrDefault(extraPara.optString("offlineflag"), 0);
 
 		Log.i("itvapp", "local cache set offline switch"+(offlineFlag!=0));
 		LocalCache.setOfflineSwitch(!(offlineFlag==0));
 		ctx.put("cn.drarito.api.config.parm.OFFLINE_FLAG", String.valueOf(offlineFlag));
-		ctx.put("cn.drarito.api.config.parm.OFFLINE_TIMES", String.valueOf(a.a(extraPara.optString("offlinetimes"),0)));
+		ctx.put("cn.drarito.api.config.parm.OFFLINE_TIMES", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("offlinetimes"),0)));
 
-		ctx.put("cn.drarito.api.config.parm.SCHEDULE_DAYS_COUNT", String.valueOf(a.a(extraPara.optString("ScheduleDaysCount"),3)));
+		ctx.put("cn.drarito.api.config.parm.SCHEDULE_DAYS_COUNT", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("ScheduleDaysCount"),3)));
 
 		//server time
 		int serverTime = extraPara.optInt("ServerTime", -1);
 		// Only a positive ServerTime is passed on. A missing field gives -1, and both -1 and 0 are
 		// ignored.
-		if(serverTime>0) c.a(serverTime);
+		if(serverTime>0) ServerTime.setOffset(serverTime);
 
 			// The static list is emptied before parsing. A malformed SmartService value therefore
 			// leaves it empty or partly filled, never holding the previous list.

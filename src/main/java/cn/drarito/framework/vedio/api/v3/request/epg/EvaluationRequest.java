@@ -1,7 +1,7 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
-import cn.drarito.framework.vedio.b.a;
+import app.error.PlayException;
 
 import java.util.Map;
 
@@ -34,7 +34,7 @@ public class EvaluationRequest extends AbsEpgRequest {
 		int resultCode = response.optInt("ResultCode");
 		// A non-zero ResultCode reports error 651 with that code and skips the success callback.
 		if(resultCode!=0){
-			a exception=a.createException(651,getErrorHeader(), resultCode);
+			PlayException exception=PlayException.createException(651,getErrorHeader(), resultCode);
 			getCallback().failure(this,exception);
 			return ;
 		}

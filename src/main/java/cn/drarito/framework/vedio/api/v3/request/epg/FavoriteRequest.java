@@ -1,11 +1,12 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import cn.drarito.framework.vedio.a.b;
-import cn.drarito.framework.vedio.a.f;
-import cn.drarito.framework.vedio.a.g;
+import app.adverts.net.StringUtils;
+import app.itv.core.types.ContentType;
+import app.itv.core.types.RecordAction;
+import app.itv.core.types.ProgramKind;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
-import cn.drarito.framework.vedio.b.a;
+import app.error.PlayException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +19,8 @@ import org.json.JSONObject;
  * 收藏请求
  */
 public class FavoriteRequest extends AbsEpgRequest {
-	private f action = null;
-	private b type = null;
+	private RecordAction action = null;
+	private ContentType type = null;
 	private VedioDetailInfo info = null;
 	private List<VedioDetailInfo> vedioList = null;
 
@@ -27,13 +28,13 @@ public class FavoriteRequest extends AbsEpgRequest {
 	 * 收藏请求
 	 * 
 	 * @param action
-	 *            {@linkplain f}
+	 *            {@linkplain RecordAction}
 	 * @param type
-	 *            {@linkplain b}
+	 *            {@linkplain ContentType}
 	 * @param info
 	 *            {@linkplain VedioDetailInfo}
 	 */
-	public FavoriteRequest(f action, b type, VedioDetailInfo info) {
+	public FavoriteRequest(RecordAction action, ContentType type, VedioDetailInfo info) {
 		this.action = action;
 		this.type = type;
 		this.info = info;
@@ -74,11 +75,11 @@ public class FavoriteRequest extends AbsEpgRequest {
 		// is null.
 		case CLEAR:
 			params.put("action", "CLEAR");
-			params.put("ct", type.d);
+			params.put("ct", type.code);
 		case QUERY:
 			// When both type and info are set, only ft is sent.
 			if (type != null)
-				params.put("ft", type.d);
+				params.put("ft", type.code);
 			else if (info != null) {
 				params.put("id", info.getId());
 			}
@@ -108,11 +109,11 @@ public class FavoriteRequest extends AbsEpgRequest {
 	public void onSuccess(JSONObject result) {
 		int code = result.optInt("ResultCode");
 		if (code != 0) {
-			a ex = a.createException(651, getErrorHeader(), code);
+			PlayException ex = PlayException.createException(651, getErrorHeader(), code);
 			getCallback().failure(this, ex);
 		} else {
 			// Only QUERY replaces vedioList. Other actions leave it as it was.
-			if (action == f.QUERY) {
+			if (action == RecordAction.QUERY) {
 				vedioList = new ArrayList<VedioDetailInfo>();
 				if (type != null) {
 					// 如果为分类查询
@@ -136,17 +137,17 @@ public class FavoriteRequest extends AbsEpgRequest {
 
 	public static VedioDetailInfo buildVedioDetailInfo(JSONObject js) {
 		VedioDetailInfo info = new VedioDetailInfo();
-		info.setId(cn.drarito.framework.base.f.a.d(js.optString("ContentID")));
-		info.setCodID(cn.drarito.framework.base.f.a.d(js.optString("CatalogID")));
-		info.setNumber(cn.drarito.framework.base.f.a.d(js.optString("ChannelNumber")));
-		info.setName(cn.drarito.framework.base.f.a.d(js.optString("Name")));
-		info.setDesc(cn.drarito.framework.base.f.a.d(js.optString("Desc")));
+		info.setId(StringUtils.nullIfLiteralNull(js.optString("ContentID")));
+		info.setCodID(StringUtils.nullIfLiteralNull(js.optString("CatalogID")));
+		info.setNumber(StringUtils.nullIfLiteralNull(js.optString("ChannelNumber")));
+		info.setName(StringUtils.nullIfLiteralNull(js.optString("Name")));
+		info.setDesc(StringUtils.nullIfLiteralNull(js.optString("Desc")));
 		info.setLength(js.optInt("Length"));
 		info.setPassAuth(js.optInt("IsParentalControl") == 1);
-		info.setImageUrl(cn.drarito.framework.base.f.a.d(js.optString("ImageURI")));
-		// LogoURI is used when a.a holds for the ImageURI value.
-		if (cn.drarito.framework.base.f.a.a(info.getImageUrl())) {
-			info.setImageUrl(cn.drarito.framework.base.f.a.d(js.optString("LogoURI")));
+		info.setImageUrl(StringUtils.nullIfLiteralNull(js.optString("ImageURI")));
+		// LogoURI is used when StringUtils.isBlank holds for the ImageURI value.
+		if (StringUtils.isBlank(info.getImageUrl())) {
+			info.setImageUrl(StringUtils.nullIfLiteralNull(js.optString("LogoURI")));
 		}
 		// ContentType 1 maps VideoType 0/1/2 to VOD, LINK_VOD and LINK_VOD_CHILD. ContentType 2
 		// maps ChannelType 1/2/3 to VIRTUAL_LIVE, LIVE and COD. Other values leave the type unset.
@@ -156,13 +157,13 @@ public class FavoriteRequest extends AbsEpgRequest {
 			_type = js.optInt("VideoType", 0);
 			switch (_type) {
 			case 0:
-				info.setType(g.VOD);
+				info.setType(ProgramKind.VOD);
 				break;
 			case 1:
-				info.setType(g.LINK_VOD);
+				info.setType(ProgramKind.LINK_VOD);
 				break;
 			case 2:
-				info.setType(g.LINK_VOD_CHILD);
+				info.setType(ProgramKind.LINK_VOD_CHILD);
 				break;
 			default:
 				break;
@@ -173,13 +174,13 @@ public class FavoriteRequest extends AbsEpgRequest {
 			_type = js.optInt("ChannelType", 0);
 			switch (_type) {
 			case 1:
-				info.setType(g.VIRTUAL_LIVE);
+				info.setType(ProgramKind.VIRTUAL_LIVE);
 				break;
 			case 2:
-				info.setType(g.LIVE);
+				info.setType(ProgramKind.LIVE);
 				break;
 			case 3:
-				info.setType(g.COD);
+				info.setType(ProgramKind.COD);
 				break;
 			default:
 				break;

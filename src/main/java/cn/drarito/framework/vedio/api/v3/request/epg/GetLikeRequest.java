@@ -2,7 +2,7 @@ package cn.drarito.framework.vedio.api.v3.request.epg;
 
 import cn.drarito.framework.vedio.api.v3.bean.LikeInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
-import cn.drarito.framework.vedio.b.a;
+import app.error.PlayException;
 
 import java.util.Map;
 
@@ -40,7 +40,7 @@ public class GetLikeRequest extends AbsEpgRequest {
 	public void onSuccess(JSONObject result) {
 		int code = result.optInt("ResultCode");
 		if (code != 0) {
-			a ex = a.createException(651, getErrorHeader(),
+			PlayException ex = PlayException.createException(651, getErrorHeader(),
 					code);
 			getCallback().failure(this, ex);
 		} else {

@@ -1,6 +1,6 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import cn.drarito.framework.base.f.a;
+import app.adverts.net.StringUtils;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
 
 import java.util.Map;
@@ -18,8 +18,8 @@ public class GlobalizationRequest extends AbsEpgRequest{
 	@Override
 	public Map<String,String> setParm(){
 		Map<String,String> parm = super.setParm();
-		// ver is sent only when a.a(ver) is false, so callers may pass null.
-		if(!a.a(ver)){
+		// ver is sent only when StringUtils.isEmptySequence(ver) is false, so callers may pass null.
+		if(!StringUtils.isEmptySequence(ver)){
 			parm.put("ver", ver);
 		}
 		return parm;

@@ -1,6 +1,7 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import cn.drarito.framework.base.f.a;
+import app.adverts.net.StringUtils;
+import app.error.PlayException;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
 
@@ -25,8 +26,8 @@ public class GroupRequest extends AbsEpgRequest {
 	 * @throws NullPointerException
 	 */
 	public GroupRequest(String id) {
-		// Construction fails with NullPointerException when a.a(id) holds.
-		if (a.a(id))
+		// Construction fails with NullPointerException when StringUtils.isEmptySequence(id) holds.
+		if (StringUtils.isEmptySequence(id))
 			throw new NullPointerException();
 		this.id = id;
 	}
@@ -46,7 +47,7 @@ public class GroupRequest extends AbsEpgRequest {
 	public void onSuccess(JSONObject result) {
 		int code = result.optInt("ResultCode");
 		if (code != 0) {
-			cn.drarito.framework.vedio.b.a ex = cn.drarito.framework.vedio.b.a
+			PlayException ex = PlayException
 					.createException(651,
 							getErrorHeader(), code);
 			getCallback().failure(this, ex);
@@ -79,11 +80,11 @@ public class GroupRequest extends AbsEpgRequest {
 			JSONObject tmpObj = array.optJSONObject(i);
 			GroupInfo mInfo = new GroupInfo();
 			mInfo.setParent(parent);
-			mInfo.setId(a.d(tmpObj.optString("CatalogID")));
-			mInfo.setName(a.d(tmpObj.optString("Name")));
-			mInfo.setDesc(a.d(tmpObj.optString("Desc")));
-			mInfo.setImageUrl(a.d(tmpObj.optString("ImageURI")));
-			mInfo.setLinkUri(a.d(tmpObj.optString("LinkURI")));
+			mInfo.setId(StringUtils.nullIfLiteralNull(tmpObj.optString("CatalogID")));
+			mInfo.setName(StringUtils.nullIfLiteralNull(tmpObj.optString("Name")));
+			mInfo.setDesc(StringUtils.nullIfLiteralNull(tmpObj.optString("Desc")));
+			mInfo.setImageUrl(StringUtils.nullIfLiteralNull(tmpObj.optString("ImageURI")));
+			mInfo.setLinkUri(StringUtils.nullIfLiteralNull(tmpObj.optString("LinkURI")));
 			mInfo.setLeaf(tmpObj.optInt("LeafFlag") != 0);
 			mInfo.setChannelOnDemand((tmpObj.optInt("CatalogType") == 2));
 			mInfo.setChildList(buildGroupList(mInfo,

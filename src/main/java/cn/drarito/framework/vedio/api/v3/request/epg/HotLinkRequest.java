@@ -2,7 +2,8 @@ package cn.drarito.framework.vedio.api.v3.request.epg;
 
 import cn.drarito.framework.vedio.api.v3.bean.HotLinkInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
-import cn.drarito.framework.vedio.b.a;
+import app.error.PlayException;
+import app.adverts.net.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ public class HotLinkRequest extends AbsEpgRequest {
 		// A non-zero ResultCode reports error 651 with that code and leaves list unchanged.
 		int code = result.optInt("ResultCode");
 		if (code != 0) {
-			a ex = a.createException(651, getErrorHeader(), code);
+			PlayException ex = PlayException.createException(651, getErrorHeader(), code);
 			getCallback().failure(this, ex);
 		} else {
 			JSONArray array = result.optJSONArray("FocusList");
@@ -42,10 +43,10 @@ public class HotLinkRequest extends AbsEpgRequest {
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject json = array.optJSONObject(i);
 					HotLinkInfo info = new HotLinkInfo();
-					info.setName(cn.drarito.framework.base.f.a.d(json.optString("Title")));
-					info.setImageUrl(cn.drarito.framework.base.f.a.d(json.optString("ImageURI")));
-					info.setValue(cn.drarito.framework.base.f.a.d(json.optString("LinkURI")));
-					info.setDes(cn.drarito.framework.base.f.a.d(json.optString("Desc")));
+					info.setName(StringUtils.nullIfLiteralNull(json.optString("Title")));
+					info.setImageUrl(StringUtils.nullIfLiteralNull(json.optString("ImageURI")));
+					info.setValue(StringUtils.nullIfLiteralNull(json.optString("LinkURI")));
+					info.setDes(StringUtils.nullIfLiteralNull(json.optString("Desc")));
 					list.add(info);
 				}
 			}

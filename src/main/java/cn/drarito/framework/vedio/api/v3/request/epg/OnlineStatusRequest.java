@@ -3,7 +3,7 @@ package cn.drarito.framework.vedio.api.v3.request.epg;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.OnlineStatusBean;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
-import cn.drarito.framework.vedio.b.a;
+import app.error.PlayException;
 
 import java.util.Map;
 import java.util.Random;
@@ -62,7 +62,7 @@ public class OnlineStatusRequest extends AbsEpgRequest {
 	public void onSuccess(JSONObject result) {
 		int code = result.optInt("ResultCode");
 		if (code != 0) {
-			a ex = a.createException(651,
+			PlayException ex = PlayException.createException(651,
 					getErrorHeader(), code);
 			getCallback().failure(this, ex);
 		} else {

@@ -2,16 +2,18 @@ package cn.drarito.framework.vedio.api.v3.request.epg;
 
 import android.util.Log;
 
-import cn.drarito.framework.base.b.g;
-import cn.drarito.framework.base.f.a;
-import cn.drarito.framework.base.f.b;
+import app.adverts.net.StringUtils;
+import app.adverts.net.UrlUtils;
+import app.device.NetworkUtils;
+import app.device.NetworkUtils.NetworkType;
+import app.error.PlayException;
+import app.itv.core.ItvFramework;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
-import cn.drarito.framework.vedio.b_2;
 
 import java.util.Map;
 
-import org.apache.http.client.HttpResponseException;
+import cz.msebera.android.httpclient.client.HttpResponseException;
 import org.json.JSONObject;
 
 /**
@@ -102,18 +104,18 @@ public class PlayRequest extends AbsEpgRequest {
 	@Override
 	public Map<String, String> setParm() {
 		Map<String, String> params = super.setParm();
-		g.a netType = g.h(b_2.w());
+		NetworkType netType = NetworkUtils.getActiveNetworkType(ItvFramework.getAppContext());
 		// pt=1 is added only when the network type is LINECONNECTED.
-		if (netType==g.a.LINECONNECTED) {
+		if (netType==NetworkType.LINECONNECTED) {
 			params.put("pt", "1");
 		}
-		// sid, id and codid are each sent only when a.a is false for them. pk is sent only when
+		// sid, id and codid are each sent only when StringUtils.isEmptySequence is false for them. pk is sent only when
 		// positive.
-		if (!a.a(sid))
+		if (!StringUtils.isEmptySequence(sid))
 			params.put("sid", sid);
-		if (!a.a(id))
+		if (!StringUtils.isEmptySequence(id))
 			params.put("id", id);
-		if (!a.a(codid))
+		if (!StringUtils.isEmptySequence(codid))
 			params.put("codid", codid);
 		if (isTrailer) {
 			params.put("type", "1");
@@ -128,38 +130,38 @@ public class PlayRequest extends AbsEpgRequest {
 	public void onSuccess(JSONObject result) {
 		code = result.optInt("ResultCode");
 		if (code == 0) {
-			mainDomain = b.a(a.d(result
+			mainDomain = UrlUtils.normalizeUrl(StringUtils.nullIfLiteralNull(result
 					.optString("MainDomain")));
-			sencondDomain = b.a(a.d(result
+			sencondDomain = UrlUtils.normalizeUrl(StringUtils.nullIfLiteralNull(result
 					.optString("SpareDomain")));
-			url = a.d(result.optString("Path"));
-			outsiteURI = a.d(result.optString("OutsiteURI"));
+			url = StringUtils.nullIfLiteralNull(result.optString("Path"));
+			outsiteURI = StringUtils.nullIfLiteralNull(result.optString("OutsiteURI"));
 			hlsDrm = result.optInt("HlsPlayDrm") == 1;
 			multDrm = result.optInt("MultPlayDrm") == 1;
-			if (a.a(mainDomain)) {
+			if (StringUtils.isEmptySequence(mainDomain)) {
 				// 主服务器为空 兼容老版本播放地址
-				mainDomain = b.a(b.d(a.d(result
+				mainDomain = UrlUtils.normalizeUrl(UrlUtils.getHostWithPort(StringUtils.nullIfLiteralNull(result
 						.optString("PlayURI"))));
-				sencondDomain = b.a(b.d(a.d(result
+				sencondDomain = UrlUtils.normalizeUrl(UrlUtils.getHostWithPort(StringUtils.nullIfLiteralNull(result
 						.optString("SparePlayURI"))));
-				String tmpStr = a.d(result
+				String tmpStr = StringUtils.nullIfLiteralNull(result
 						.optString("PlayURI"));
-				if (!a.a(tmpStr) && !a.a(mainDomain)) {
+				if (!StringUtils.isEmptySequence(tmpStr) && !StringUtils.isEmptySequence(mainDomain)) {
 					url = tmpStr.substring(tmpStr.indexOf(mainDomain)
 							+ mainDomain.length());
 				}
 			}
 			// Success needs either a domain plus a path or an OutsiteURI. Otherwise code becomes
 			// 651 and the failure carries a NullPointerException. Aspect is read only on success.
-			if ((!a.a(mainDomain) && !a.a(url)) || !a.a(outsiteURI)) {
-				this.aspect = a.d(result.optString("Aspect"));
+			if ((!StringUtils.isEmptySequence(mainDomain) && !StringUtils.isEmptySequence(url)) || !StringUtils.isEmptySequence(outsiteURI)) {
+				this.aspect = StringUtils.nullIfLiteralNull(result.optString("Aspect"));
 				getCallback().success(this);
 			} else {
 				code = 651;
 				getCallback().failure(this, new NullPointerException("Url is null"));
 			}
 		} else {
-			cn.drarito.framework.vedio.b.a ex = cn.drarito.framework.vedio.b.a.createException(651,
+			PlayException ex = PlayException.createException(651,
 					getErrorHeader(), code);
 			getCallback().failure(this, ex);
 		}
@@ -174,7 +176,7 @@ public class PlayRequest extends AbsEpgRequest {
 			code = ((HttpResponseException) e).getStatusCode();
 		}
 		super.onFailure(
-				cn.drarito.framework.vedio.b.a.createException(651,
+				PlayException.createException(651,
 						getErrorHeader(), code), extra);
 	}
 

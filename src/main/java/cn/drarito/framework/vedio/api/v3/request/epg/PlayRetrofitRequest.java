@@ -153,8 +153,8 @@ public class PlayRetrofitRequest extends AbsEpgRetrofitRequest {
 			//如果主域名为空，则从PlayURI中取域名和播放路径
 			if(StringUtils.isEmptySequence(this.mainDomain)) {
 				// The spare URI supplies only sencondDomain. Its path is never used.
-				this.mainDomain = UrlUtils.normalizeUrl(UrlUtils.extractDomain(StringUtils.nullIfLiteralNull(json.getString("PlayURI"))));
-				this.sencondDomain = UrlUtils.normalizeUrl(UrlUtils.extractDomain(StringUtils.nullIfLiteralNull(json.getString("SparePlayURI"))));
+				this.mainDomain = UrlUtils.normalizeUrl(UrlUtils.getHostWithPort(StringUtils.nullIfLiteralNull(json.getString("PlayURI"))));
+				this.sencondDomain = UrlUtils.normalizeUrl(UrlUtils.getHostWithPort(StringUtils.nullIfLiteralNull(json.getString("SparePlayURI"))));
 				
 				String playUrl = StringUtils.nullIfLiteralNull(json.getString("PlayURI"));
 				if(!StringUtils.isEmptySequence(playUrl) && !StringUtils.isEmptySequence(this.mainDomain)) {

@@ -1,9 +1,10 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import cn.drarito.framework.vedio.a.g;
+import app.adverts.net.StringUtils;
+import app.itv.core.types.ProgramKind;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
-import cn.drarito.framework.vedio.b.a;
+import app.error.PlayException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ public class RecommendListRequest extends AbsEpgRequest{
 	public void onSuccess(JSONObject result) {
 		int code = result.optInt("ResultCode");
 		if (code != 0) {
-			a ex = a.createException(651,getErrorHeader(), code);
+			PlayException ex = PlayException.createException(651,getErrorHeader(), code);
 			getCallback().failure(this, ex);
 		}else {
 			try {
@@ -84,11 +85,11 @@ public class RecommendListRequest extends AbsEpgRequest{
 					for (int i = 0; i < len ; i++) {
 						JSONObject js = array.optJSONObject(i);
 						VedioDetailInfo info = new VedioDetailInfo();
-						info.setId(cn.drarito.framework.base.f.a.d(js.optString("ContentID")));
-						info.setName(cn.drarito.framework.base.f.a.d(js.optString("Name")));
+						info.setId(StringUtils.nullIfLiteralNull(js.optString("ContentID")));
+						info.setName(StringUtils.nullIfLiteralNull(js.optString("Name")));
 						info.setRating(js.optInt("Rating"));
-						info.setImageUrl(cn.drarito.framework.base.f.a.d(js.optString("ImageURI")));
-						info.setDesc(cn.drarito.framework.base.f.a.d(js.optString("Desc")));
+						info.setImageUrl(StringUtils.nullIfLiteralNull(js.optString("ImageURI")));
+						info.setDesc(StringUtils.nullIfLiteralNull(js.optString("Desc")));
 						info.setPassAuth(js.optInt("IsParentalControl") == 1);
 						info.setLength(js.optInt("Length"));
 						info.setPassAuth(js.optInt("IsParentalControl") == 1);
@@ -97,13 +98,13 @@ public class RecommendListRequest extends AbsEpgRequest{
 						// JSONException handler.
 						switch (js.optInt("VideoType")) {
 						case 0:
-							info.setType(g.VOD);
+							info.setType(ProgramKind.VOD);
 							break;
 						case 1:
-							info.setType(g.LINK_VOD);
+							info.setType(ProgramKind.LINK_VOD);
 							break;
 						case 2:
-							info.setType(g.VOD);
+							info.setType(ProgramKind.VOD);
 							break;
 						default:
 							throw new IllegalAccessError("IllegalAccess VideoType!!!");

@@ -1,9 +1,11 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import cn.drarito.framework.base.a.c;
-import cn.drarito.framework.base.f.a;
-import cn.drarito.framework.vedio.a.e;
-import cn.drarito.framework.vedio.a.g;
+import app.adverts.net.StringUtils;
+import app.error.PlayException;
+import app.itv.core.types.PlayType;
+import app.itv.core.types.ProgramKind;
+import app.time.DateFormats;
+import app.time.ServerTime;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
 import cn.drarito.framework.vedio.api.v3.bean.SubtitleInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
@@ -51,11 +53,11 @@ public class ScheduleRequest extends AbsEpgRequest {
 
     /**
      * info must not be null because its group is read here. id is refused with
-     * NullPointerException when a.a(id) holds. date must be yyyyMMdd, since onSuccess cuts it at
+     * NullPointerException when StringUtils.isBlank(id) holds. date must be yyyyMMdd, since onSuccess cuts it at
      * 4, 6 and 8 without checking.
      */
     public ScheduleRequest(VedioBaseInfo info, String id, String date) {
-        if (a.a(id))
+        if (StringUtils.isBlank(id))
             throw new NullPointerException();
         if (info instanceof VedioDetailInfo) {
             vedioInfo = (VedioDetailInfo) info;
@@ -69,7 +71,7 @@ public class ScheduleRequest extends AbsEpgRequest {
     public Map<String, String> setParm() {
         Map<String, String> parm = super.setParm();
         parm.put("id", id);
-        if (!a.a(date)) {
+        if (!StringUtils.isBlank(date)) {
             parm.put("date", date);
         }
         return parm;
@@ -121,7 +123,7 @@ public class ScheduleRequest extends AbsEpgRequest {
         // list is left untouched.
         int code = data.optInt("ResultCode");
         if (code != 0) {
-            cn.drarito.framework.vedio.b.a exception = cn.drarito.framework.vedio.b.a.createException(651, getErrorHeader(), code);
+            PlayException exception = PlayException.createException(651, getErrorHeader(), code);
             getCallback().failure(this, exception);
             return;
         }
@@ -141,11 +143,11 @@ public class ScheduleRequest extends AbsEpgRequest {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jo = array.optJSONObject(i);
                     VedioScheduleInfo scheduleInfo = new VedioScheduleInfo();
-                    scheduleInfo.setId(a.d(jo.optString("ScheduleID")));
+                    scheduleInfo.setId(StringUtils.nullIfLiteralNull(jo.optString("ScheduleID")));
 
-                    scheduleInfo.setType(g.SCHEDULE);
+                    scheduleInfo.setType(ProgramKind.SCHEDULE);
 
-                    scheduleInfo.setName(a.d(jo.optString("Name")));
+                    scheduleInfo.setName(StringUtils.nullIfLiteralNull(jo.optString("Name")));
 
                     scheduleInfo.setStartTimestamp(jo.optInt("StartTimestamp"));
 
@@ -155,31 +157,31 @@ public class ScheduleRequest extends AbsEpgRequest {
 
                     scheduleInfo.setUse(jo.optInt("Status") == 1);
 
-                    scheduleInfo.setWatermarkUrl(a.d(jo.optString("WatermarkURI")));
+                    scheduleInfo.setWatermarkUrl(StringUtils.nullIfLiteralNull(jo.optString("WatermarkURI")));
 
                     scheduleInfo.setWatermarkPos(jo.optInt("WatermarkPos"));
                     switch (jo.optInt("ScheduleType")) {
                         case 1:
-                            scheduleInfo.setScheduleType(e.VOD);
+                            scheduleInfo.setScheduleType(PlayType.VOD);
                             break;
                         case 2:
-                            scheduleInfo.setScheduleType(e.LIVE);
+                            scheduleInfo.setScheduleType(PlayType.LIVE);
                             break;
                         case 3:
-                            scheduleInfo.setScheduleType(e.PLAY_BACK);
+                            scheduleInfo.setScheduleType(PlayType.PLAY_BACK);
                             break;
                         case 4:
-                            scheduleInfo.setScheduleType(e.AD);
+                            scheduleInfo.setScheduleType(PlayType.AD);
                             break;
                         default:
-                            scheduleInfo.setScheduleType(e.NULL);
+                            scheduleInfo.setScheduleType(PlayType.NULL);
                     }
                     // End time is start plus the timestamp difference: start 20:00 with timestamps
                     // 1800 apart gives 20:30. A parse failure is ignored and the entry is still
                     // added.
                     try {
                         String scheduleDate = jo.optString("StartDate") + jo.optString("StartTime");
-                        scheduleInfo.setStartTime(cn.drarito.framework.base.a.a.e().parse(scheduleDate));
+                        scheduleInfo.setStartTime(DateFormats.compactDateTimeFormat().parse(scheduleDate));
                         calendar.setTime(scheduleInfo.getStartTime());
                         calendar.add(Calendar.SECOND, scheduleInfo.getEndTimestamp() - scheduleInfo.getStartTimestamp());
                         scheduleInfo.setEndTime(calendar.getTime());
@@ -232,7 +234,7 @@ public class ScheduleRequest extends AbsEpgRequest {
                 }
             }
             // fill schedule info
-            if (g.LIVE == vedioInfo.getType()) {
+            if (ProgramKind.LIVE == vedioInfo.getType()) {
                 // Uses the first entry's start and the last entry's end, so the list must already
                 // be in time order. With an empty list both equal the day start, and the whole day
                 // is filled: 47 half-hours plus 23:30 to 23:59:59.
@@ -284,10 +286,10 @@ public class ScheduleRequest extends AbsEpgRequest {
             int serverTime = data.optInt("ServerTime", -1);
 
             // Server time is applied only when it is positive, the state is online, and either
-            // Math.abs(c.a()) exceeds 315360000 or the server is more than 300 seconds ahead. A
+            // Math.abs(ServerTime.getOffset()) exceeds 315360000 or the server is more than 300 seconds ahead. A
             // server behind the device fails the second test.
-            if (serverTime > 0 && LocalCache.getOfflineState() == LocalCache.OfflineState.ONLINE && (Math.abs(c.a()) > 315360000L || serverTime > System.currentTimeMillis() / 1000L + 300L)) {
-                c.a(serverTime);
+            if (serverTime > 0 && LocalCache.getOfflineState() == LocalCache.OfflineState.ONLINE && (Math.abs(ServerTime.getOffset()) > 315360000L || serverTime > System.currentTimeMillis() / 1000L + 300L)) {
+                ServerTime.setOffset(serverTime);
             }
 
             getCallback().success(this);
@@ -311,7 +313,7 @@ public class ScheduleRequest extends AbsEpgRequest {
         VedioScheduleInfo addInfo = new VedioScheduleInfo();
         addInfo.setParent(vedioInfo);
         addInfo.setName("");
-        addInfo.setScheduleType(e.LIVE);
+        addInfo.setScheduleType(PlayType.LIVE);
         addInfo.setStartTime(startTime);
         addInfo.setStartTimestamp(getTimeStamp(startTime));
         addInfo.setEndTime(endTime);
@@ -330,7 +332,7 @@ public class ScheduleRequest extends AbsEpgRequest {
         VedioScheduleInfo addInfo = new VedioScheduleInfo();
         addInfo.setParent(vedioInfo);
         addInfo.setName("");
-        addInfo.setScheduleType(e.LIVE);
+        addInfo.setScheduleType(PlayType.LIVE);
         addInfo.setStartTime(startTime);
         addInfo.setStartTimestamp(getTimeStamp(startTime));
         addInfo.setEndTime(endTime);
@@ -368,7 +370,7 @@ public class ScheduleRequest extends AbsEpgRequest {
         // throw NumberFormatException.
         String key = ScheduleDAO.key(id, date);
         if (!NONET_CACHE.containsKey(key)) {
-            if (!a.a(date) && date.length() == 8) {
+            if (!StringUtils.isBlank(date) && date.length() == 8) {
                 Calendar c = Calendar.getInstance();
                 c.set(Integer.valueOf(date.substring(0, 4)), Integer.valueOf(date.substring(4, 6)) - 1, Integer.valueOf(date.substring(6, 8)), 0, 0, 0);
                 int pageCount = 48;// 一天60*24/30个30分钟的项

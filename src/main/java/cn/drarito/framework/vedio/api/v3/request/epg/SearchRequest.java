@@ -2,10 +2,11 @@ package cn.drarito.framework.vedio.api.v3.request.epg;
 
 import android.text.TextUtils;
 
-import cn.drarito.framework.vedio.a.g;
+import app.adverts.net.StringUtils;
+import app.itv.core.types.ProgramKind;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
-import cn.drarito.framework.vedio.b.a;
+import app.error.PlayException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +76,7 @@ public class SearchRequest extends AbsEpgRequest {
     public void onSuccess(JSONObject data) {
         int code = data.optInt("ResultCode");
         if (code != 0) {
-            a exception = a.createException(651, getErrorHeader(), code);
+            PlayException exception = PlayException.createException(651, getErrorHeader(), code);
             getCallback().failure(this, exception);
             return;
         }
@@ -98,12 +99,12 @@ public class SearchRequest extends AbsEpgRequest {
                         JSONObject videoObject = videoList.optJSONObject(i);
                         VedioDetailInfo info = new VedioDetailInfo();
 
-                        info.setId(cn.drarito.framework.base.f.a.d(videoObject.optString("ContentID")));
-                        info.setName(cn.drarito.framework.base.f.a.d(videoObject.optString("Name")));
+                        info.setId(StringUtils.nullIfLiteralNull(videoObject.optString("ContentID")));
+                        info.setName(StringUtils.nullIfLiteralNull(videoObject.optString("Name")));
                         info.setRating(videoObject.optInt("Rating"));
                         info.setForcedWatermark(videoObject.optBoolean("IsForcedWatermark"));
-                        info.setImageUrl(cn.drarito.framework.base.f.a.d(videoObject.optString("ImageURI")));
-                        info.setDesc(cn.drarito.framework.base.f.a.d(videoObject.optString("Desc")));
+                        info.setImageUrl(StringUtils.nullIfLiteralNull(videoObject.optString("ImageURI")));
+                        info.setDesc(StringUtils.nullIfLiteralNull(videoObject.optString("Desc")));
                         info.setLength(videoObject.optInt("Length"));
 
                         boolean isPassAuth = videoObject.optInt("IsParentalControl") == 1;
@@ -114,13 +115,13 @@ public class SearchRequest extends AbsEpgRequest {
                         // handler does not catch, so no callback is made.
                         switch (videoObject.optInt("VideoType")) {
                             case 0:
-                                info.setType(g.VOD);
+                                info.setType(ProgramKind.VOD);
                                 break;
                             case 1:
-                                info.setType(g.LINK_VOD);
+                                info.setType(ProgramKind.LINK_VOD);
                                 break;
                             case 2:
-                                info.setType(g.LINK_VOD_CHILD);
+                                info.setType(ProgramKind.LINK_VOD_CHILD);
                                 break;
                             default:
                                 throw new IllegalAccessError("IllegalAccess VideoType!!!");

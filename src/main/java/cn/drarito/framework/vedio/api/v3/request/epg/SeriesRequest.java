@@ -1,7 +1,8 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import cn.drarito.framework.base.f.a;
-import cn.drarito.framework.vedio.a.g;
+import app.adverts.net.StringUtils;
+import app.itv.core.types.ProgramKind;
+import app.error.PlayException;
 import cn.drarito.framework.vedio.api.v3.bean.SubtitleInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
@@ -23,10 +24,10 @@ public class SeriesRequest extends AbsEpgRequest {
     private List<VedioDetailInfo> list = new ArrayList<VedioDetailInfo>();
 
     /**
-     * id is refused with NullPointerException when a.a(id) holds.
+     * id is refused with NullPointerException when StringUtils.isBlank(id) holds.
      */
     public SeriesRequest(String id) {
-        if (a.a(id))
+        if (StringUtils.isBlank(id))
             throw new NullPointerException();
         this.id = id;
     }
@@ -52,7 +53,7 @@ public class SeriesRequest extends AbsEpgRequest {
     public void onSuccess(JSONObject data) {
         int code = data.optInt("ResultCode");
         if (code != 0) {
-            cn.drarito.framework.vedio.b.a exception = cn.drarito.framework.vedio.b.a.createException(651, getErrorHeader(), code);
+            PlayException exception = PlayException.createException(651, getErrorHeader(), code);
             getCallback().failure(this, exception);
             return;
         }
@@ -64,12 +65,12 @@ public class SeriesRequest extends AbsEpgRequest {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jo = array.optJSONObject(i);
                 VedioDetailInfo info = new VedioDetailInfo();
-                info.setId(a.d(jo.optString("ContentID")));
+                info.setId(StringUtils.nullIfLiteralNull(jo.optString("ContentID")));
 
                 // Every entry is typed LINK_VOD_CHILD, and VolID becomes its index.
-                info.setType(g.LINK_VOD_CHILD);
+                info.setType(ProgramKind.LINK_VOD_CHILD);
 
-                info.setName(a.d(jo.optString("Name")));
+                info.setName(StringUtils.nullIfLiteralNull(jo.optString("Name")));
 
                 info.setIndex(jo.optInt("VolID"));
 

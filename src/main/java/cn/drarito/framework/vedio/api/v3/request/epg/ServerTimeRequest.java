@@ -2,8 +2,8 @@ package cn.drarito.framework.vedio.api.v3.request.epg;
 
 import android.util.Log;
 
-import cn.drarito.framework.base.a.c;
-import cn.drarito.framework.base.a_2;
+import app.time.ServerTime;
+import app.base.DebugMode;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 
@@ -41,11 +41,11 @@ public class ServerTimeRequest extends AbsEpgRequest {
 			// NumberFormatException.
 			long serverTime = Long.valueOf(data.optString("ServerTime"));
 			// Same rule as ScheduleRequest, but without the online-state check.
-			if (Math.abs(c.a()) > 315360000L || serverTime > System.currentTimeMillis() / 1000L + 300L)
-				c.a(serverTime);
+			if (Math.abs(ServerTime.getOffset()) > 315360000L || serverTime > System.currentTimeMillis() / 1000L + 300L)
+				ServerTime.setOffset(serverTime);
 		} 
 		else {
-			if (a_2.a()) {
+			if (DebugMode.isDebug()) {
 				Log.i("itvapp","ServerTimeRequest error code="+code);
 			}
 		}
@@ -54,7 +54,7 @@ public class ServerTimeRequest extends AbsEpgRequest {
 	@Override
 	public void onFailure(Throwable exception, String msg) {
 		super.onFailure(exception, msg);
-		if (a_2.a()) {
+		if (DebugMode.isDebug()) {
 			Log.i("itvapp","ServerTimeRequest request fail");
 		}
 	}

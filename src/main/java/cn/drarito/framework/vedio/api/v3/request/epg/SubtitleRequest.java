@@ -1,6 +1,7 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import cn.drarito.framework.base.f.a;
+import app.adverts.net.StringUtils;
+import app.error.PlayException;
 import cn.drarito.framework.vedio.api.v3.bean.SubtitleInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
 
@@ -18,7 +19,7 @@ public class SubtitleRequest extends AbsEpgRequest {
 	public SubtitleRequest(String id) {
 		// id is stored before the check, but the exception still stops construction.
 		this.id = id;
-		if (a.a(id))
+		if (StringUtils.isBlank(id))
 			throw new NullPointerException();
 	}
 	
@@ -38,7 +39,7 @@ public class SubtitleRequest extends AbsEpgRequest {
 		int code = data.optInt("ResultCode");
 		if (code == 0) { 
 		} else {
-			cn.drarito.framework.vedio.b.a exception = cn.drarito.framework.vedio.b.a.createException(651, getErrorHeader(), code);
+			PlayException exception = PlayException.createException(651, getErrorHeader(), code);
 			getCallback().failure(this, exception);
 			return;
 		}

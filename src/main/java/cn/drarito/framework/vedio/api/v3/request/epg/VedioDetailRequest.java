@@ -1,8 +1,9 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import cn.drarito.framework.base.f.a;
-import cn.drarito.framework.vedio.a.c;
-import cn.drarito.framework.vedio.a.g;
+import app.adverts.net.StringUtils;
+import app.error.PlayException;
+import app.itv.core.types.ProgramKind;
+import app.itv.core.types.StreamType;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
 import cn.drarito.framework.vedio.api.v3.bean.SubtitleInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
@@ -27,8 +28,8 @@ public class VedioDetailRequest extends AbsEpgRequest {
     public VedioDetailRequest(GroupInfo group, String id) {
         this.id = id;
         // The id is stored first, then checked. The constructor throws NullPointerException
-        // whenever a.a(id) is true.
-        if (a.a(id)) {
+        // whenever StringUtils.isBlank(id) is true.
+        if (StringUtils.isBlank(id)) {
             throw new NullPointerException();
         }
         this.group = group;
@@ -52,7 +53,7 @@ public class VedioDetailRequest extends AbsEpgRequest {
         // success.
         int result = jsonObject.optInt("ResultCode");
         if (result != 0) {
-            cn.drarito.framework.vedio.b.a e = cn.drarito.framework.vedio.b.a.createException(651,
+            PlayException e = PlayException.createException(651,
                     this.getErrorHeader(), result);
             this.getCallback().failure(this, e);
             return;
@@ -89,18 +90,18 @@ public class VedioDetailRequest extends AbsEpgRequest {
             return null;
         }
         VedioDetailInfo vi = new VedioDetailInfo();
-        vi.setType(g.VOD);
-        vi.setId(a.d(j.optString("ContentID")));
-        vi.setName(a.d(j.optString("Name")));
+        vi.setType(ProgramKind.VOD);
+        vi.setId(StringUtils.nullIfLiteralNull(j.optString("ContentID")));
+        vi.setName(StringUtils.nullIfLiteralNull(j.optString("Name")));
         vi.setRating(j.optInt("Rating"));
         vi.setLength(j.optInt("Length"));
-        vi.setReleaseDate(a.d(j.optString("ReleaseDate")));
-        vi.setLanguage(a.d(j.optString("Language")));
-        vi.setActor(a.d(j.optString("Actor")));
-        vi.setDirector(a.d(j.optString("Director")));
-        vi.setImageUrl(a.d(j.optString("ImageURI")));
+        vi.setReleaseDate(StringUtils.nullIfLiteralNull(j.optString("ReleaseDate")));
+        vi.setLanguage(StringUtils.nullIfLiteralNull(j.optString("Language")));
+        vi.setActor(StringUtils.nullIfLiteralNull(j.optString("Actor")));
+        vi.setDirector(StringUtils.nullIfLiteralNull(j.optString("Director")));
+        vi.setImageUrl(StringUtils.nullIfLiteralNull(j.optString("ImageURI")));
         vi.setForcedWatermark(j.optBoolean("IsForcedWatermark"));
-        vi.setDesc(a.d(j.optString("Desc")));
+        vi.setDesc(StringUtils.nullIfLiteralNull(j.optString("Desc")));
 
 		/* 是否通过了授权 */
         vi.setPassAuth(j.optInt("IsParentalControl") == 1);
@@ -132,20 +133,20 @@ public class VedioDetailRequest extends AbsEpgRequest {
             return null;
         }
         VedioDetailInfo vi = new VedioDetailInfo();
-        vi.setType(g.LINK_VOD);
-        vi.setId(a.d(j.optString("ContentID")));
-        vi.setName(a.d(j.optString("Name")));
+        vi.setType(ProgramKind.LINK_VOD);
+        vi.setId(StringUtils.nullIfLiteralNull(j.optString("ContentID")));
+        vi.setName(StringUtils.nullIfLiteralNull(j.optString("Name")));
         vi.setTitlesTime(j.optInt("TitlesTime"));
         vi.setTrailerTime(j.optInt("TrailerTime"));
         vi.setChildCount(j.optInt("SeriesCount"));
         vi.setRating(j.optInt("Rating"));
         vi.setForcedWatermark(j.optBoolean("IsForcedWatermark"));
-        vi.setReleaseDate(a.d(j.optString("ReleaseDate")));
-        vi.setLanguage(a.d(j.optString("Language")));
-        vi.setActor(a.d(j.optString("Actor")));
-        vi.setDirector(a.d(j.optString("Director")));
-        vi.setImageUrl(a.d(j.optString("ImageURI")));
-        vi.setDesc(a.d(j.optString("Desc")));
+        vi.setReleaseDate(StringUtils.nullIfLiteralNull(j.optString("ReleaseDate")));
+        vi.setLanguage(StringUtils.nullIfLiteralNull(j.optString("Language")));
+        vi.setActor(StringUtils.nullIfLiteralNull(j.optString("Actor")));
+        vi.setDirector(StringUtils.nullIfLiteralNull(j.optString("Director")));
+        vi.setImageUrl(StringUtils.nullIfLiteralNull(j.optString("ImageURI")));
+        vi.setDesc(StringUtils.nullIfLiteralNull(j.optString("Desc")));
 
 		/* 剧头是否有预告片 */
         vi.setHasTrailer(j.optInt("HasTrailer") == 1);
@@ -170,30 +171,30 @@ public class VedioDetailRequest extends AbsEpgRequest {
         int type = j.optInt("ChannelType", 2);
         switch (type) {
             case 2:
-                vi.setType(g.LIVE);
+                vi.setType(ProgramKind.LIVE);
                 break;
             case 1:
-                vi.setType(g.VIRTUAL_LIVE);
+                vi.setType(ProgramKind.VIRTUAL_LIVE);
                 break;
             case 3:
-                vi.setType(g.COD);
+                vi.setType(ProgramKind.COD);
                 break;
             default:
-                vi.setType(g.LIVE);
+                vi.setType(ProgramKind.LIVE);
                 break;
         }
-        vi.setId(a.d(j.optString("ContentID")));
-        vi.setCodID(a.d(j.optString("CatalogID")));
-        vi.setName(a.d(j.optString("Name")));
-        vi.setNumber(a.d(j.optString("ChannelNumber")));
-        vi.setDesc(a.d(j.optString("Desc")));
-        vi.setWatermarkUrl(a.d(j.optString("WatermarkURI")));
+        vi.setId(StringUtils.nullIfLiteralNull(j.optString("ContentID")));
+        vi.setCodID(StringUtils.nullIfLiteralNull(j.optString("CatalogID")));
+        vi.setName(StringUtils.nullIfLiteralNull(j.optString("Name")));
+        vi.setNumber(StringUtils.nullIfLiteralNull(j.optString("ChannelNumber")));
+        vi.setDesc(StringUtils.nullIfLiteralNull(j.optString("Desc")));
+        vi.setWatermarkUrl(StringUtils.nullIfLiteralNull(j.optString("WatermarkURI")));
         // A missing or zero WatermarkPos becomes 3. For example, 0 gives 3 and 5 stays 5.
         vi.setWatermarkPos(j.optInt("WatermarkPos") == 0 ? 3 : j
                 .optInt("WatermarkPos"));
-        vi.setImageUrl(a.d(j.optString("LogoURI")));
-        vi.setAdUrl(a.d(j.optString("AdURI")));
-        vi.setSwitchUrl(a.d(j.optString("SwitchURI")));
+        vi.setImageUrl(StringUtils.nullIfLiteralNull(j.optString("LogoURI")));
+        vi.setAdUrl(StringUtils.nullIfLiteralNull(j.optString("AdURI")));
+        vi.setSwitchUrl(StringUtils.nullIfLiteralNull(j.optString("SwitchURI")));
 
 		/* 是否通过了授权 */
         vi.setPassAuth(j.optInt("IsParentalControl") == 1);
@@ -205,7 +206,7 @@ public class VedioDetailRequest extends AbsEpgRequest {
         vi.setEncryption(j.optInt("IsEncryption") == 1);
 
 		/* 获取播放模式 */
-        vi.setLiveChannelType(c.a(j.optInt("LiveChannelType")));
+        vi.setLiveChannelType(StreamType.fromValue(j.optInt("LiveChannelType")));
 
         return vi;
     }

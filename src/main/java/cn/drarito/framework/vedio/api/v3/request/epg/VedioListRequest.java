@@ -1,9 +1,10 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import cn.drarito.framework.base.encode.b;
-import cn.drarito.framework.base.f.a;
-import cn.drarito.framework.vedio.a.c;
-import cn.drarito.framework.vedio.a.g;
+import app.crypto.TripleDesCrypto;
+import app.adverts.net.StringUtils;
+import app.itv.core.types.StreamType;
+import app.itv.core.types.ProgramKind;
+import app.error.PlayException;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
@@ -26,10 +27,10 @@ public class VedioListRequest extends AbsEpgRequest {
     private List<VedioDetailInfo> list = new ArrayList<VedioDetailInfo>();
 
 	/**
-	 * Requires a group, and a.a must be false for its id.
+	 * Requires a group, and StringUtils.isBlank must be false for its id.
 	 */
 	public VedioListRequest(GroupInfo group) {
-        if (group == null || a.a(group.getId())) {
+        if (group == null || StringUtils.isBlank(group.getId())) {
 			throw new NullPointerException();
 		}
         this.group = group;
@@ -60,7 +61,7 @@ public class VedioListRequest extends AbsEpgRequest {
 		this.list.clear();
 		int result = jsonObject.optInt("ResultCode");
 		if (result != 0) {
-			cn.drarito.framework.vedio.b.a e = cn.drarito.framework.vedio.b.a.createException(651,
+			PlayException e = PlayException.createException(651,
 					this.getErrorHeader(), result);
 			this.getCallback().failure(this, e);
 			return;
@@ -100,14 +101,14 @@ public class VedioListRequest extends AbsEpgRequest {
 			return null;
 		}
 		VedioDetailInfo vi = new VedioDetailInfo();
-		vi.setId(a.d(j.optString("ContentID")));
-		vi.setCodID(a.d(j.optString("CatalogID")));
-		vi.setName(a.d(j.optString("Name")));
-		vi.setNumber(a.d(j.optString("ChannelNumber")));
+		vi.setId(StringUtils.nullIfLiteralNull(j.optString("ContentID")));
+		vi.setCodID(StringUtils.nullIfLiteralNull(j.optString("CatalogID")));
+		vi.setName(StringUtils.nullIfLiteralNull(j.optString("Name")));
+		vi.setNumber(StringUtils.nullIfLiteralNull(j.optString("ChannelNumber")));
 		// Channels in the list always get rating -1.
 		vi.setRating(-1);
-		vi.setDesc(a.d(j.optString("Desc")));
-		vi.setImageUrl(a.d(j.optString("LogoURI")));
+		vi.setDesc(StringUtils.nullIfLiteralNull(j.optString("Desc")));
+		vi.setImageUrl(StringUtils.nullIfLiteralNull(j.optString("LogoURI")));
 		vi.setPassAuth(j.optInt("IsParentalControl") == 1);
 		vi.setFingerprint(j.optInt("IsFingerprint") == 1);
 		vi.setFree(j.optInt("IsFree") == 1);
@@ -116,28 +117,28 @@ public class VedioListRequest extends AbsEpgRequest {
 		vi.setHlsPlayDrm(j.optInt("HlsPlayDrm") == 1);
 		vi.setMultPlayDrm(j.optInt("MultPlayDrm") == 1);
 		String mutiPlayData = j.optString("MultiPlayUrl");
-		// MultiPlayUrl is passed to b.b only when a.a is false for it; otherwise the field is left
+		// MultiPlayUrl is passed to TripleDesCrypto.decryptWithLoginKey only when StringUtils.isBlank is false for it; otherwise the field is left
 		// unset.
-		if (!a.a(mutiPlayData)) {
-			vi.setMutiPlayUrl(b.b(mutiPlayData));
+		if (!StringUtils.isBlank(mutiPlayData)) {
+			vi.setMutiPlayUrl(TripleDesCrypto.decryptWithLoginKey(mutiPlayData));
 		}
-		vi.setLiveChannelType(c.a(j.optInt("LiveChannelType")));
+		vi.setLiveChannelType(StreamType.fromValue(j.optInt("LiveChannelType")));
 
 		// A missing ChannelType reads as 0 and falls to the default, so the result matches the
 		// detail request: LIVE.
 		int type = j.optInt("ChannelType");
 		switch (type) {
 		case 2:
-			vi.setType(g.LIVE);
+			vi.setType(ProgramKind.LIVE);
 			break;
 		case 1:
-			vi.setType(g.VIRTUAL_LIVE);
+			vi.setType(ProgramKind.VIRTUAL_LIVE);
 			break;
 		case 3:
-			vi.setType(g.COD);
+			vi.setType(ProgramKind.COD);
 			break;
 		default:
-			vi.setType(g.LIVE);
+			vi.setType(ProgramKind.LIVE);
 			break;
 		}
 		return vi;
@@ -149,12 +150,12 @@ public class VedioListRequest extends AbsEpgRequest {
 		}
 		VedioDetailInfo vi = new VedioDetailInfo();
 		vi.setForcedWatermark(j.optBoolean("IsForcedWatermark"));
-		vi.setId(a.d(j.optString("ContentID")));
-		vi.setName(a.d(j.optString("Name")));
+		vi.setId(StringUtils.nullIfLiteralNull(j.optString("ContentID")));
+		vi.setName(StringUtils.nullIfLiteralNull(j.optString("Name")));
 		vi.setRating(j.optInt("Rating"));
-		vi.setDesc(a.d(j.optString("Desc")));
+		vi.setDesc(StringUtils.nullIfLiteralNull(j.optString("Desc")));
 		vi.setLength(j.optInt("Length"));
-		vi.setImageUrl(a.d(j.optString("ImageURI")));
+		vi.setImageUrl(StringUtils.nullIfLiteralNull(j.optString("ImageURI")));
 		vi.setPassAuth(j.optInt("IsParentalControl") == 1);
 		vi.setEncryption(j.optInt("IsEncryption") == 1);
 		// A missing VideoType reads as 0, giving VOD. Type 1 (LINK_VOD) leaves the free flag
@@ -162,11 +163,11 @@ public class VedioListRequest extends AbsEpgRequest {
 		int type = j.optInt("VideoType");
 		switch (type) {
 		case 1:
-			vi.setType(g.LINK_VOD);
+			vi.setType(ProgramKind.LINK_VOD);
 			break;
 		case 2:
 		case 0:
-			vi.setType(g.VOD);
+			vi.setType(ProgramKind.VOD);
             // The constructor guarantees group is non-null. The channel-on-demand info decides
             // whether the pricing comes from the package or the video.
             if (group != null && group.getChannelOnDemandInfo() != null) {
@@ -179,7 +180,7 @@ public class VedioListRequest extends AbsEpgRequest {
 
 			break;
 		default:
-			vi.setType(g.VOD);
+			vi.setType(ProgramKind.VOD);
 			vi.setFree(j.optInt("IsFree") == 1);
 			break;
 		}

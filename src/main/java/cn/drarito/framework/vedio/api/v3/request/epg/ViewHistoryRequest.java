@@ -2,16 +2,18 @@ package cn.drarito.framework.vedio.api.v3.request.epg;
 
 import android.util.Log;
 
-import cn.drarito.framework.base.a_2;
-import cn.drarito.framework.vedio.a.b;
-import cn.drarito.framework.vedio.a.f;
-import cn.drarito.framework.vedio.a.g;
+import app.adverts.net.StringUtils;
+import app.base.DebugMode;
+import app.time.DateFormats;
+import app.itv.core.types.ContentType;
+import app.itv.core.types.RecordAction;
+import app.itv.core.types.ProgramKind;
 import cn.drarito.framework.vedio.api.v3.bean.CodHistoryInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.bean.ViewHistoryInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRequest;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
-import cn.drarito.framework.vedio.b.a;
+import app.error.PlayException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,8 +30,8 @@ import org.json.JSONObject;
  */
 public class ViewHistoryRequest extends AbsEpgRequest {
 
-	private f action = null;
-	private b type = null;
+	private RecordAction action = null;
+	private ContentType type = null;
 	private VedioDetailInfo info = null;
 	private int bookmark = 0;
 
@@ -41,7 +43,7 @@ public class ViewHistoryRequest extends AbsEpgRequest {
 	 * Nothing is checked here. The action must be non-null, because setPath and setParm switch on
 	 * it.
 	 */
-	public ViewHistoryRequest(f action, b type,
+	public ViewHistoryRequest(RecordAction action, ContentType type,
 			VedioDetailInfo info, int bookmark) {
 		this.action = action;
 		this.type = type;
@@ -105,7 +107,7 @@ public class ViewHistoryRequest extends AbsEpgRequest {
 				hashMap.put("cid", this.info.getGroup().getId());
                 hashMap.put("codid", this.info.getParent().getId());
 			}
-			if (a_2.a()) {
+			if (DebugMode.isDebug()) {
 				Log.d(ViewHistoryRequest.class.getSimpleName(), "view history add "
 						+ hashMap);
 			}
@@ -117,12 +119,12 @@ public class ViewHistoryRequest extends AbsEpgRequest {
 		case CLEAR:
 			// CLEAR falls through into QUERY, so it needs a non-null type and sends the same value
 			// as both ct and vt.
-			map.put("ct", this.type.d);
+			map.put("ct", this.type.code);
 			// falls through
 		case QUERY:
 			// The type wins over the info. With both null, only the base parameters are sent.
 			if (this.type != null) {
-				map.put("vt", this.type.d);
+				map.put("vt", this.type.code);
 			} else if (info != null) {
 				map.put("id", info.getId());
 			}
@@ -135,12 +137,12 @@ public class ViewHistoryRequest extends AbsEpgRequest {
 	public void onSuccess(JSONObject jsonObject) {
 		int result = jsonObject.optInt("ResultCode");
 		if (result != 0) {
-			a e = a.createException(651,
+			PlayException e = PlayException.createException(651,
 					this.getErrorHeader(), result);
 			this.getCallback().failure(this, e);
 			return;
 		}
-		if (this.action == f.QUERY) {
+		if (this.action == RecordAction.QUERY) {
 			// Keys are case-sensitive. List entries use "CODViewhistory" and "SeriesViewhistory",
 			// while the single-content reply uses "CODViewHistory" and "SeriesViewHistory".
 			if (this.type != null) {
@@ -189,7 +191,7 @@ public class ViewHistoryRequest extends AbsEpgRequest {
 					if (vhJson != null) {
 						historyInfo = buildViewHistory(this.info, vhJson);
 						// The series head history goes to historyInfo. Each episode becomes a
-						// LINK_VOD_CHILD of the queried info, and episodes for which a.a is true
+						// LINK_VOD_CHILD of the queried info, and episodes for which StringUtils.isBlank is true
 						// for their id are skipped.
 						JSONArray array = vhJson
 								.optJSONArray("ViewHistoryList");
@@ -200,11 +202,11 @@ public class ViewHistoryRequest extends AbsEpgRequest {
 								// alone is skipped.
 								try {
 									JSONObject j = array.getJSONObject(i);
-									String cc = cn.drarito.framework.base.f.a.d(j
+									String cc = StringUtils.nullIfLiteralNull(j
 											.optString("ContentID"));
-									if (!cn.drarito.framework.base.f.a.a(cc)) {
+									if (!StringUtils.isBlank(cc)) {
 										VedioDetailInfo vii = new VedioDetailInfo();
-										vii.setType(g.LINK_VOD_CHILD);
+										vii.setType(ProgramKind.LINK_VOD_CHILD);
 										vii.setParent(this.info);
 										vii.setId(cc);
 										ViewHistoryInfo history = buildViewHistory(vii, j);
@@ -237,11 +239,11 @@ public class ViewHistoryRequest extends AbsEpgRequest {
 			return null;
 		}
 		ViewHistoryInfo vvi = new ViewHistoryInfo();
-		vvi.setPlatform(cn.drarito.framework.base.f.a.d(j.optString("PlatformName")));
+		vvi.setPlatform(StringUtils.nullIfLiteralNull(j.optString("PlatformName")));
 		try {
-			String vt = cn.drarito.framework.base.f.a.d(j.optString("ViewTime"));
-			if (!cn.drarito.framework.base.f.a.a(vt)) {
-				vvi.setViewTime(cn.drarito.framework.base.a.a.e().parse(vt));
+			String vt = StringUtils.nullIfLiteralNull(j.optString("ViewTime"));
+			if (!StringUtils.isBlank(vt)) {
+				vvi.setViewTime(DateFormats.compactDateTimeFormat().parse(vt));
 			}
 		} catch (Exception e) {
 		}
@@ -264,17 +266,17 @@ public class ViewHistoryRequest extends AbsEpgRequest {
 			VedioDetailInfo vi, JSONObject j) {
 		CodHistoryInfo codHistory = new CodHistoryInfo();
 		codHistory.setBookmark(j.optInt("Bookmark", -1));
-		codHistory.setCatalogId(cn.drarito.framework.base.f.a.d(j.optString("CatalogId")));
-		codHistory.setCatalogName(cn.drarito.framework.base.f.a.d(j.optString("CatalogName")));
-		codHistory.setCodId(cn.drarito.framework.base.f.a.d(j.optString("CODId")));
-		codHistory.setCodName(cn.drarito.framework.base.f.a.d(j.optString("CODName")));
-		codHistory.setContentId(cn.drarito.framework.base.f.a.d(j.optString("ContentId")));
-		codHistory.setContentName(cn.drarito.framework.base.f.a.d(j.optString("ContentName")));
-		codHistory.setPlatform(cn.drarito.framework.base.f.a.d(j.optString("PlatformName")));
+		codHistory.setCatalogId(StringUtils.nullIfLiteralNull(j.optString("CatalogId")));
+		codHistory.setCatalogName(StringUtils.nullIfLiteralNull(j.optString("CatalogName")));
+		codHistory.setCodId(StringUtils.nullIfLiteralNull(j.optString("CODId")));
+		codHistory.setCodName(StringUtils.nullIfLiteralNull(j.optString("CODName")));
+		codHistory.setContentId(StringUtils.nullIfLiteralNull(j.optString("ContentId")));
+		codHistory.setContentName(StringUtils.nullIfLiteralNull(j.optString("ContentName")));
+		codHistory.setPlatform(StringUtils.nullIfLiteralNull(j.optString("PlatformName")));
 		try {
-			String vt = cn.drarito.framework.base.f.a.d(j.optString("ViewTime"));
-			if (!cn.drarito.framework.base.f.a.a(vt)) {
-				codHistory.setViewTime(cn.drarito.framework.base.a.a.e().parse(vt));
+			String vt = StringUtils.nullIfLiteralNull(j.optString("ViewTime"));
+			if (!StringUtils.isBlank(vt)) {
+				codHistory.setViewTime(DateFormats.compactDateTimeFormat().parse(vt));
 			}
 		} catch (Exception e) {
 		}
@@ -287,6 +289,6 @@ public class ViewHistoryRequest extends AbsEpgRequest {
 	 * Requires a non-null type.
 	 */
 	public String getTypeId() {
-		return this.type.d;
+		return this.type.code;
 	}
 }
