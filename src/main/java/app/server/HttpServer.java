@@ -242,11 +242,42 @@ public abstract class HttpServer extends NanoHTTPD {
      * Reads NativeSocket's block queue: block consumedCount % bufferCount is copied out before
      * consumedCount moves on, since the receiver may refill it right after.
      */
-    static class UdpStream extends InputStream {
+    /** Hands out the bytes of one chunk after another; a null chunk ends the stream. */
+    abstract static class ChunkStream extends InputStream {
+        byte[] chunk;
+        int pos;
+
+        abstract byte[] nextChunk() throws IOException;
+
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            while (chunk == null || pos >= chunk.length) {
+                chunk = nextChunk();
+                pos = 0;
+                if (chunk == null) {
+                    return -1;
+                }
+            }
+            int n = Math.min(len, chunk.length - pos);
+            System.arraycopy(chunk, pos, b, off, n);
+            pos += n;
+            return n;
+        }
+    }
+
+    /**
+     * Reads NativeSocket's block queue: block consumedCount % bufferCount is copied out before
+     * consumedCount moves on, since the receiver may refill it right after.
+     */
+    static class UdpStream extends ChunkStream {
         final int sessionId;
         final Socket socket;
-        byte[] block;
-        int pos;
 
         UdpStream(int sessionId, Socket socket) {
             this.sessionId = sessionId;
@@ -260,44 +291,29 @@ public abstract class HttpServer extends NanoHTTPD {
         }
 
         @Override
-        public int read() throws IOException {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
-        }
-
-        @Override
-        public int read(byte[] b, int off, int len) throws IOException {
-            while (block == null || pos >= block.length) {
-                if (!isCurrent()) {
-                    return -1;
-                }
+        byte[] nextChunk() {
+            while (isCurrent()) {
                 if (NativeSocket.consumedCount < NativeSocket.blockCount) {
                     int index = (int) (NativeSocket.consumedCount % NativeSocket.bufferCount);
-                    block = NativeSocket.buffers.get(index).clone();
-                    pos = 0;
+                    byte[] block = NativeSocket.buffers.get(index).clone();
                     NativeSocket.consumedCount++;
-                } else {
-                    try {
-                        Thread.sleep(40);
-                    } catch (InterruptedException e) {
-                        return -1;
-                    }
+                    return block;
+                }
+                try {
+                    Thread.sleep(40);
+                } catch (InterruptedException e) {
+                    return null;
                 }
             }
-            int n = Math.min(len, block.length - pos);
-            System.arraycopy(block, pos, b, off, n);
-            pos += n;
-            return n;
+            return null;
         }
     }
 
-    static class RaStream extends InputStream {
+    static class RaStream extends ChunkStream {
         final QualityLevel level;
         final int seekTo;
         final int sessionId;
         int index = 0;
-        byte[] chunk;
-        int pos;
 
         RaStream(QualityLevel level, int seekTo, int sessionId) {
             this.level = level;
@@ -306,16 +322,10 @@ public abstract class HttpServer extends NanoHTTPD {
         }
 
         @Override
-        public int read() throws IOException {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
-        }
-
-        @Override
-        public int read(byte[] b, int off, int len) throws IOException {
-            while (chunk == null || pos >= chunk.length) {
+        byte[] nextChunk() throws IOException {
+            while (true) {
                 if (M3u8ProxyServer.tsSessionId != sessionId || !M3u8Proxy.getInstance().isHlsServerRunning()) {
-                    return -1;
+                    return null;
                 }
                 BitrateController listener = PlayProxyConfig.listener;
                 TsSegment segment = null;
@@ -327,14 +337,14 @@ public abstract class HttpServer extends NanoHTTPD {
                     segment = listener.takeNextSegment(index, speed, seekTo * 1000);
                     if (segment == null && listener.fixedMode) {
                         Logger2.info("m3u8_info_throw_BufferEnd", "0");
-                        return -1;
+                        return null;
                     }
                 }
                 if (segment == null) {
                     try {
                         Thread.sleep(40);
                     } catch (InterruptedException e) {
-                        return -1;
+                        return null;
                     }
                     continue;
                 }
@@ -344,13 +354,8 @@ public abstract class HttpServer extends NanoHTTPD {
                     String preUrl = PlayProxyConfig.currentUrl;
                     url = preUrl.substring(0, preUrl.lastIndexOf("/") + 1) + url;
                 }
-                chunk = Response.fetchTs(url, segment.data, segment.key);
-                pos = 0;
+                return Response.fetchTs(url, segment.data, segment.key);
             }
-            int n = Math.min(len, chunk.length - pos);
-            System.arraycopy(chunk, pos, b, off, n);
-            pos += n;
-            return n;
         }
     }
 }

@@ -92,6 +92,8 @@ public class BackendServer {
     public final Set<String> paid = Collections.synchronizedSet(new HashSet<String>());
     /** every request path that came in, in order */
     public final java.util.List<String> log = Collections.synchronizedList(new java.util.ArrayList<String>());
+    /** the MQTT broker that the EPG config names (MQTT_HOST_URL); none when empty */
+    public String mqtt = "";
     private HttpServer http;
 
     public BackendServer(File dataDir, Decryptor decryptor) {
@@ -150,10 +152,10 @@ public class BackendServer {
         return JSON.parseArray(readData(name));
     }
 
-    /** A data file's text, with ${host} standing for this server's host:port and ${port} for its port. */
+    /** A data file's text, with ${host} standing for this server's host:port, ${port} for its port and ${mqtt} for the broker. */
     public String readData(String name) throws IOException {
         return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8)
-                .replace("${host}", host()).replace("${port}", String.valueOf(port()));
+                .replace("${host}", host()).replace("${port}", String.valueOf(port())).replace("${mqtt}", mqtt);
     }
 
     public File dataFile(String name) {

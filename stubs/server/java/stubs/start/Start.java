@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.mobile.tv.activity.SplashActivity;
 
-import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 
@@ -44,13 +43,7 @@ public class Start {
         AppHost host = new AppHost(Integer.getInteger("start.port", 18080)).savedUser(user, password);
         Broker broker = new Broker();
         BackendServer server = host.server;
-        server.on("api/Config", request -> {
-            JSONObject config = server.data("config.json");
-            config.put("MQTT_HOST_URL", broker.uri());
-            JSONObject reply = BackendServer.epg(0);
-            reply.put("LoginResp", config);
-            return reply;
-        });
+        server.mqtt = broker.uri();
         Process box = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", pahoJar(),
                 "stubs/server/java/stubs/box/Box.java", "--port", "45300", "--user", user, "--password", password,

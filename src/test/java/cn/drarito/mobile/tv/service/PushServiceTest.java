@@ -13,15 +13,12 @@ import app.launcher.data.SmartManager;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.RemoteControlActivity;
 
-import com.alibaba.fastjson.JSONObject;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.backend.BackendServer;
 import stubs.box.Broker;
 import stubs.box.Phone;
 import stubs.host.AppHost;
@@ -37,14 +34,7 @@ public class PushServiceTest {
         broker = new Broker();
         phone = new Phone("alice", "alice123", "alice123", false);
         phone.box.mqtt(broker.uri());
-        BackendServer server = phone.host.server;
-        server.on("api/Config", request -> {
-            JSONObject config = server.data("config.json");
-            config.put("MQTT_HOST_URL", broker.uri());
-            JSONObject reply = BackendServer.epg(0);
-            reply.put("LoginResp", config);
-            return reply;
-        });
+        phone.host.server.mqtt = broker.uri();
         phone.login();
         phone.networkUp();
     }
