@@ -3,6 +3,7 @@ package stubs.backend;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -19,7 +20,8 @@ import java.util.regex.Pattern;
  * The stand-in's browse services, computed from the browse data files (browse-catalog.json: the
  * catalog tree; browse-channels.json: channels, their catalogs and their daily programmes;
  * browse-vod.json: titles, their catalogs and a series' episodes; browse-focus.json: the home
- * banners; browse-packages.json: the packages that users.json's "Packages" name): the EPG's focus
+ * banners; browse-packages.json: the packages that users.json's "Packages" name; browse-poster.png:
+ * the one placeholder image that every poster, logo and banner names): the EPG's focus
  * list, catalogs, content lists, details, episodes, schedules and channel list, the AAA's program
  * authentication (unpaid unless a test marked an item paid) and the AAA XML account commands
  * GetUserNowPackage and ModifyPassword. UserAccountServices.ashx and ProductOrderServices.ashx
@@ -61,6 +63,8 @@ public class Browse {
         server.on("api/SubSeriesDetail", browse::subSeries);
         server.on("api/Schedule", browse::schedule);
         server.on("api/AllChannelList", request -> browse.allChannels());
+        server.on("browse/poster.png", request -> new BackendServer.Reply(200,
+                Files.readAllBytes(server.dataFile("browse-poster.png").toPath())).header("Content-Type", "image/png"));
         server.on("ProgramAuthenticate.ashx", browse::programAuthenticate);
         dispatchByCmd(server, "UserAccountServices.ashx");
         dispatchByCmd(server, "ProductOrderServices.ashx");

@@ -244,7 +244,10 @@ public class Library {
         return BackendServer.epg(0);
     }
 
-    /** With id: that title's record (Viewhistory, or SeriesViewHistory with its episodes); else ContentList of type vt, newest first. */
+    /**
+     * With id: that title's record (Viewhistory, or SeriesViewHistory with its episodes), or an
+     * episode's own (Viewhistory); else ContentList of type vt, newest first.
+     */
     Object getViewHistory(BackendServer.Request request) {
         String user = user(request);
         if (user == null) {
@@ -256,6 +259,10 @@ public class Library {
             String id = request.get("id");
             if (id != null) {
                 Record record = mine.get(id);
+                JSONObject episode = null;
+                for (Record title : mine.values()) {
+                    episode = title.episodes.containsKey(id) ? title.episodes.get(id) : episode;
+                }
                 if (record != null && !record.episodes.isEmpty()) {
                     JSONObject series = new JSONObject(true);
                     series.putAll(record.history);
@@ -263,6 +270,8 @@ public class Library {
                     reply.put("SeriesViewHistory", series);
                 } else if (record != null) {
                     reply.put("Viewhistory", record.history);
+                } else if (episode != null) {
+                    reply.put("Viewhistory", episode);
                 }
                 return reply;
             }

@@ -9,13 +9,13 @@ import java.util.Locale;
 
 /**
  * The stand-in's playback services: the play URL behind the entitlement check (EPG api/Play), the
- * subtitle list (api/Subtitle), the price and order commands of the AAA order service, and the
- * media itself on this server: HLS playlists (a live channel's sliding window, moved back by
- * delay= for time-shift; a film's or episode's whole list, and a catch-up's, with an end), their
- * TS segments, and the subtitle files. What can be played comes from the catalog (the channels and
- * the VOD of browse-channels.json and browse-vod.json, a VOD's media lasting its Length); offers,
- * subtitles and the media's shape from playback/playback.json. Nothing is paid unless a test
- * marked it (markPaid); ordering never pays.
+ * subtitle list (api/Subtitle), the playing-status report (api/onlineStatus), the price and order
+ * commands of the AAA order service, and the media itself on this server: HLS playlists (a live
+ * channel's sliding window, moved back by delay= for time-shift; a film's or episode's whole list,
+ * and a catch-up's, with an end), their TS segments, and the subtitle files. What can be played
+ * comes from the catalog (the channels and the VOD of browse-channels.json and browse-vod.json, a
+ * VOD's media lasting its Length); offers, subtitles and the media's shape from
+ * playback/playback.json. Nothing is paid unless a test marked it (markPaid); ordering never pays.
  */
 public class Playback {
     /** EPG ResultCode of a play request for content the user hasn't ordered */
@@ -35,6 +35,7 @@ public class Playback {
     static void register(BackendServer server) {
         server.on("api/Play", request -> play(server, request));
         server.on("api/Subtitle", request -> subtitles(server, request));
+        server.on("api/onlineStatus", request -> onlineStatus(server, request));
         server.on("ProductOrderServices.ashx#GetProgramPrice", request -> price(server, request));
         server.on("ProductOrderServices.ashx#OrderProgram", request -> order(server, request));
         server.on("playback/index.m3u8", request -> playlist(server, request));
@@ -117,6 +118,11 @@ public class Playback {
         reply.put("MultPlayDrm", 0);
         reply.put("Aspect", "16:9");
         return reply;
+    }
+
+    /** The heartbeat and playing-status report (the report domain's onlineStatus): taken from a logged-in user. */
+    static Object onlineStatus(BackendServer server, BackendServer.Request request) {
+        return BackendServer.epg(server.userOf(request.get("u")) == null ? NO_USER : 0);
     }
 
     static Object subtitles(BackendServer server, BackendServer.Request request) throws Exception {

@@ -451,12 +451,12 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
         // bind self
         getConnManager().setConnectionListener(this);
         // start push
-        PushService.start3(getApplicationContext());
+        PushService.start3(this);
         if (MqttClient.getInstance().isEnabled()) {
             autoConnectStb();
         } else {
             // start push
-            PushService.start3(getApplicationContext());
+            PushService.start3(this);
         }
         radioGroup.check(R.id.remoteControl_remote_radioBtn);
 

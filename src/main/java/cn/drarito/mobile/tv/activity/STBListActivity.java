@@ -92,6 +92,7 @@ public class STBListActivity extends PerMissionActivity implements
 		stbList = cloneStbList();
 		stbAdapter = new ServerListAdapter(this, stbList);
 		stbListView.setAdapter(stbAdapter);
+		stbListView.setEmptyView(emptyView);
 		stbListView.setOnItemClickListener(itemClickListener);
 		obtainManager().setConnectionListener(this);
 		obtainManager().setDeviceListener(this);

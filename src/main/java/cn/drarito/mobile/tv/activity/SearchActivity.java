@@ -126,7 +126,7 @@ public class SearchActivity extends BaseActivity implements AutoCompleteAdapter.
 			@Override
 			public void onClick(View v) {
 				keyword = searchInput.getText().toString();
-				if (!TextUtils.isEmpty(keyword)) {
+				if (!TextUtils.isEmpty(keyword.trim())) {
 					searchVideos(keyword, pageIndex);
 				} else {
 					Toast.makeText(context,
@@ -185,7 +185,7 @@ public class SearchActivity extends BaseActivity implements AutoCompleteAdapter.
 				// itself.
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					keyword = searchInput.getText().toString();
-					if (TextUtils.isEmpty(keyword)) {
+					if (TextUtils.isEmpty(keyword.trim())) {
 						Toast.makeText(context,
 								getString(R.string.search_keyword_null),
 								Toast.LENGTH_SHORT).show();

@@ -361,7 +361,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
                 String language = localTarget.getLanguage();
                 String country = localTarget.getCountry();
                 // 属于语言列表中的国家应该是空的对于简体中文和英文
-                if (TextUtils2.isBlank(country)) {
+                if (TextUtils2.isBlank(country) && TextUtils2.isBlank(localTarget.getScript())) {
                     // 英文
                     if ("en".equals(language) && AppConfig.cdnBaseUrl.equals(language)) {
                         config.locale = localTarget;

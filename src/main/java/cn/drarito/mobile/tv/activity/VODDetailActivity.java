@@ -198,7 +198,11 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
                 if (detail == null) {
                     return;
                 }
-                // The server copy replaces the intent copy. A null result keeps the intent copy.
+                // The server copy replaces the intent copy, keeping the episodes that loadSeries
+                // may have set on it first. A null result keeps the intent copy.
+                if (detailInfo.getChild() != null) {
+                    detail.setChild(detailInfo.getChild());
+                }
                 detailInfo = detail;
                 if (!StringUtils.isBlank(detailInfo.getDesc())) {
                     descText.setText(Html.fromHtml(detailInfo.getDesc()));

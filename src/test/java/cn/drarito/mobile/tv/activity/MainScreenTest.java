@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import app.dialog.ListDialog;
 import app.launcher.data.AppPreferences;
@@ -77,6 +78,7 @@ public class MainScreenTest {
         assertEquals("zh", AppPreferences.getInstance(main).getString("language", null));
         assertEquals("zh", main.getResources().getConfiguration().locale.getLanguage());
         assertEquals(R.id.radio_myitv, ((RadioGroup) main.findViewById(R.id.navigation_bar)).getCheckedRadioButtonId());
+        assertEquals("直播", ((TextView) main.findViewById(R.id.radio_channel)).getText().toString());
     }
 
     @Test

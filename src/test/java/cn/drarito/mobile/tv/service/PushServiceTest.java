@@ -3,21 +3,31 @@ package cn.drarito.mobile.tv.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import app.dialog.ConfirmDialog;
+import app.launcher.data.AppPreferences;
 import app.launcher.data.ConnectionType;
 import app.launcher.data.MqttClient;
 import app.launcher.data.SmartManager;
 
+import cn.drarito.framework.base.encode.AESCoder;
+import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.mobile.tv.R;
+import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.mobile.tv.activity.RemoteControlActivity;
 
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.box.Broker;
 import stubs.box.Phone;
@@ -64,5 +74,28 @@ public class PushServiceTest {
                 phone.host.runUntil(() -> SmartManager.getInstance().getState() == ConnectionType.MQTT, 5000));
         assertEquals(remote.getString(R.string.remote_control_connected),
                 ((TextView) remote.findViewById(R.id.remote_control_choose_more)).getText().toString());
+    }
+
+    @Test
+    public void aKickedMessageLogsTheUserOffAndSaysSoOnTheMainScreen() throws Exception {
+        MainActivity main = phone.host.waitFor(MainActivity.class, 1000);
+        phone.host.startServices(PushService.class);
+        assertTrue("registered with the broker", phone.host.runUntil(() -> MqttClient.getInstance().isEnabled(), 10000));
+
+        org.eclipse.paho.client.mqttv3.MqttClient server = new org.eclipse.paho.client.mqttv3.MqttClient(
+                broker.uri(), "server", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+        server.connect();
+        String kicked = "{\"clientid\":\"*\",\"content\":{\"content\":\"" + AESCoder.encrypt("{\"ErrorCode\":\"2011\"}") + "\"}}";
+        server.publish("ItvMqttToMobileUser" + ItvContext.getParm("cn.drarito.api.config.auth.USER_ID") + "_encrypt",
+                new MqttMessage(kicked.getBytes(StandardCharsets.UTF_8)));
+        server.disconnect();
+
+        assertTrue("the kicked dialog shows", phone.host.runUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof ConfirmDialog && dialog.isShowing();
+        }, 10000));
+        ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.error_kicked), dialog.contentView.getText().toString());
+        assertEquals("", AppPreferences.getInstance(main).getString("user_name", null));
     }
 }
