@@ -259,10 +259,6 @@ public class Library {
             String id = request.get("id");
             if (id != null) {
                 Record record = mine.get(id);
-                JSONObject episode = null;
-                for (Record title : mine.values()) {
-                    episode = title.episodes.containsKey(id) ? title.episodes.get(id) : episode;
-                }
                 if (record != null && !record.episodes.isEmpty()) {
                     JSONObject series = new JSONObject(true);
                     series.putAll(record.history);
@@ -270,8 +266,12 @@ public class Library {
                     reply.put("SeriesViewHistory", series);
                 } else if (record != null) {
                     reply.put("Viewhistory", record.history);
-                } else if (episode != null) {
-                    reply.put("Viewhistory", episode);
+                } else {
+                    for (Record title : mine.values()) {
+                        if (title.episodes.containsKey(id)) {
+                            reply.put("Viewhistory", title.episodes.get(id));
+                        }
+                    }
                 }
                 return reply;
             }
