@@ -5,11 +5,17 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The stand-in's playback services: the play URL behind the entitlement check (EPG api/Play), the
- * subtitle list (api/Subtitle), the playing-status report (api/onlineStatus), the price and order
+ * subtitle list (api/Subtitle), the playing-status report (api/onlineStatus), the play-action report
+ * (api/playaction, kept per server: {@link #of}), the price and order
  * commands of the AAA order service, and the media itself on this server: HLS playlists (a live
  * channel's sliding window, moved back by delay= for time-shift; a film's or episode's whole list,
  * and a catch-up's, with an end), their TS segments, and the subtitle files. What can be played
@@ -31,8 +37,19 @@ public class Playback {
 
     static final String DATA = "playback/playback.json";
     static final int TS_PACKETS = 8;
+    private static final Map<BackendServer, Playback> STATE = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** the play-action reports received from logged-in users, in order: each request's parameters */
+    public final List<Map<String, String>> actions = Collections.synchronizedList(new ArrayList<>());
+
+    public static Playback of(BackendServer server) {
+        return STATE.get(server);
+    }
 
     static void register(BackendServer server) {
+        Playback playback = new Playback();
+        STATE.put(server, playback);
+        server.on("api/playaction", request -> playback.action(server, request));
         server.on("api/Play", request -> play(server, request));
         server.on("api/Subtitle", request -> subtitles(server, request));
         server.on("api/onlineStatus", request -> onlineStatus(server, request));
@@ -123,6 +140,15 @@ public class Playback {
     /** The heartbeat and playing-status report (the report domain's onlineStatus): taken from a logged-in user. */
     static Object onlineStatus(BackendServer server, BackendServer.Request request) {
         return BackendServer.epg(server.userOf(request.get("u")) == null ? NO_USER : 0);
+    }
+
+    /** A play action (at: 0 start, 1 play, 2 stop, 3 stall, 4 end, 5 seek, 6 pause, 7 resume): taken from a logged-in user. */
+    Object action(BackendServer server, BackendServer.Request request) {
+        if (server.userOf(request.get("u")) == null) {
+            return BackendServer.epg(NO_USER);
+        }
+        actions.add(request.params);
+        return BackendServer.epg(0);
     }
 
     static Object subtitles(BackendServer server, BackendServer.Request request) throws Exception {

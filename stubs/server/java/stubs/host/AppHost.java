@@ -124,13 +124,21 @@ public class AppHost {
     public <T extends Activity> T start(Intent intent) {
         Activity running = singleTaskInstance(intent);
         if (running != null) {
-            // singleTask: the activities above it finish, and it gets the intent
+            // singleTask: the activities above it finish, and it gets the intent; on top (resumed), it
+            // is paused for the intent and resumed after, as Android does
+            boolean resumed = running == current();
             for (ActivityController<? extends Activity> controller : activities) {
                 if (activities.indexOf(controller) > activities.indexOf(controllerOf(running))) {
                     controller.get().finish();
                 }
             }
+            if (resumed) {
+                controllerOf(running).pause();
+            }
             controllerOf(running).newIntent(intent);
+            if (resumed) {
+                controllerOf(running).resume();
+            }
             return (T) running;
         }
         Activity current = current();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -79,6 +80,7 @@ public class MainScreenTest {
         assertEquals("zh", main.getResources().getConfiguration().locale.getLanguage());
         assertEquals(R.id.radio_myitv, ((RadioGroup) main.findViewById(R.id.navigation_bar)).getCheckedRadioButtonId());
         assertEquals("直播", ((TextView) main.findViewById(R.id.radio_channel)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.radio_community).getVisibility());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import app.dialog.PackageDialog;
@@ -68,6 +69,9 @@ public class HomeFragmentTest {
         assertEquals("Now showing: The Long Road", banners.getItem(1).getDes());
         assertEquals(View.VISIBLE, home.pointGroup.getVisibility());
         assertEquals(5, home.pointGroup.getChildCount()); // two dots between spacers
+        // the banner's image fills the strip and holds the picture, which Glide crops to its size
+        ImageView image = home.headerGallery.getSelectedView().findViewById(R.id.home_hotlink_item_img);
+        assertTrue(host.runUntil(() -> image.getHeight() > 0 && image.getDrawable().getIntrinsicWidth() == image.getWidth(), 10000));
 
         assertEquals("Recommended", rows().getItem(0).getName());
         assertEquals("On air", rows().getItem(1).getName());

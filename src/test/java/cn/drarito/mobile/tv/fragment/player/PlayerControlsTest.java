@@ -29,6 +29,10 @@ import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.PlayerActivity;
 import cn.drarito.mobile.tv.activity.Playing;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.backend.BackendServer;
+import stubs.backend.Playback;
 import stubs.host.AppHost;
 
 /** The player's controls on a paid film: pause, quality, subtitles, lock, stats, the mobile-data prompt, error retry. */
@@ -67,18 +72,32 @@ public class PlayerControlsTest {
         return PlayerController.getInstance().getPlayerConfig();
     }
 
+    private List<String> actionsOf(String id) {
+        List<String> actions = new ArrayList<>();
+        for (Map<String, String> report : new ArrayList<>(Playback.of(host.server).actions)) {
+            if (id.equals(report.get("id"))) {
+                actions.add(report.get("at"));
+            }
+        }
+        return actions;
+    }
+
     private Fragment container() {
         return player.getSupportFragmentManager().findFragmentByTag(PlayerActivity.CONTAINER_TAG);
     }
 
     @Test
-    public void pauseAndPlayAgain() {
+    public void pauseAndPlayAgainAreReported() {
         playFilm();
         AbsPControllerFragment controls = player.controllerFragment;
         controls.pauseButton.performClick();
         assertTrue(host.runUntil(() -> state() == PlayerState.PAUSE, 5000));
         controls.playButton.performClick();
         assertTrue(host.runUntil(() -> state() == PlayerState.PLAYING, 5000));
+        player.finish();
+        host.step();
+        // the report domain holds the film's play actions: start, pause, resume and stop
+        assertTrue(host.runUntil(() -> actionsOf("vod00001").containsAll(List.of("0", "6", "7", "2")), 5000));
     }
 
     @Test
