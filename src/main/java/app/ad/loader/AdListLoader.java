@@ -245,7 +245,9 @@ public class AdListLoader extends Handler implements Runnable {
 	@Override
 	public void run() {
 		// Clears earlier results so a second run does not append duplicates.
-		ads.clear();
+		if (ads != null) {
+			ads.clear();
+		}
 		try {
 			parseXml();
 			stampAds();
