@@ -420,6 +420,7 @@ public class AdLoadTask extends Handler implements Runnable {
             result = new JSONObject(jsonString);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             if (inStream != null) {
                 try {
                     inStream.close();
