@@ -37,7 +37,7 @@ public class UrlUtils {
 		url = StringUtils.nullIfLiteralNull(url);
 		if (StringUtils.isBlank(url))
 			return null;
-		if (!(url.indexOf("http://") == 0)) {
+		if (!(url.indexOf("http://") == 0) && !(url.indexOf("https://") == 0)) {
 			url = "http://" + url;
 		}
 		if((url.lastIndexOf("/")<url.length()-1)){
