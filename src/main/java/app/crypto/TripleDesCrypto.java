@@ -28,7 +28,7 @@ public class TripleDesCrypto {
 
             key = buffer.toString();
         } else if (id.length() > 23) {
-            key = id.substring(0, 23);
+            key = id.substring(0, 24);
         }
 
         return key;
