@@ -249,13 +249,13 @@ public class NetworkUtils {
      */
     public static byte[] buildHttpRequest(String url) {
         StringBuffer header = new StringBuffer();
-        header.append("GET").append(" ").append(url).append("\n");
+        header.append("GET").append(" ").append(url).append(" HTTP/1.1").append("\n");
         header.append("Host:").append(" ").append(getHost(url)).append("\n");
         header.append("Accept:").append(" ").append("*/*").append("\n");
         header.append("Pragma:").append(" ").append("no-cache").append("\n");
         header.append("Cache-Control:").append(" ").append("no-cache").append("\n");
         header.append("Referer:").append(" ").append(getDomain(url)).append("\n");
-        header.append("User-Agent:").append(" ").append("Mozilla/4.04[en](Win95;I;Nav) Android Net Speed");
+        header.append("User-Agent:").append(" ").append("Mozilla/4.04[en](Win95;I;Nav) Android Net Speed").append("\n\n");
         try {
             // ISO-8859-1 is a charset every Java platform must support, so the null return below
             // is not expected in practice.
@@ -338,18 +338,18 @@ public class NetworkUtils {
         InputStreamReader ir = null;
         Runtime runtime = Runtime.getRuntime();
         try {
-            // Only a leading run of lines containing "HWaddr" is read, and the last of them wins.
+            // Every line containing "HWaddr" is read, and the last of them wins.
             // The value is the text after "HWaddr" minus the line's last character, trimmed. Null
-            // when the first line lacks it or on IOException; other runtime exceptions propagate.
+            // when no line has it or on IOException; other runtime exceptions propagate.
             pro = runtime.exec("busybox ifconfig");
             ir = new InputStreamReader(pro.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             String line;
             while ((line = input.readLine()) != null) {
                 final String flag = "HWaddr";
-                // 遇到不含 HWaddr 的行即停止
+                // 跳过不含 HWaddr 的行
                 if (!line.contains(flag)) {
-                    break;
+                    continue;
                 }
                 mac = line.substring(line.indexOf(flag) + flag.length(), line.length() - 1);
                 mac = mac.trim();
