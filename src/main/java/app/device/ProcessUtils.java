@@ -55,7 +55,11 @@ public class ProcessUtils {
                 iss.close();
             } catch (Exception e) {
             }
-            if (p != null && p.exitValue() != 0) {
+            if (p != null) try {
+                if (p.exitValue() != 0) {
+                    p.destroy();
+                }
+            } catch (IllegalThreadStateException e) {
                 p.destroy();
             }
         }
@@ -85,8 +89,11 @@ public class ProcessUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (p != null && p.exitValue() != 0) {
-                p.destroy();
+            if (p != null) try {
+                if (p.exitValue() != 0) {
+                    p.destroy();
+                }
+            } catch (IllegalThreadStateException e) {
             }
         }
     }
