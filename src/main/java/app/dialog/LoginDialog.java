@@ -190,6 +190,9 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                                     activity.getString(R.string.error_login),
                                     Toast.LENGTH_SHORT).show();
                             enableInputs();
+                            loggingIn = false;
+                            registerButton.setVisibility(StringUtils.isBlank(ItvContext.getRegisterDomain()) ? View.GONE : View.VISIBLE);
+                            findViewById(R.id.forgot_password).setVisibility(StringUtils.isBlank(ItvContext.getSelfDomain()) ? View.INVISIBLE : View.VISIBLE);
                             return;
                         }
                     }
