@@ -173,13 +173,12 @@ public final class DownloadRecordDao {
     }
 
     /**
-     * 删除该url的下载记录
+     * 删除该url下该线程的下载记录
      */
     public synchronized void deleteThread(String url, int threadId) {
         SQLiteDatabase database = null;
         try {
             database = openDatabase();
-            database.delete("record_task", "url=?", new String[]{url});
             String sql = "delete from record_task where thread_id=? and url=?";
             Object[] bindArgs = {threadId, url};
             database.execSQL(sql, bindArgs);
