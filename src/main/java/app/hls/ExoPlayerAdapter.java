@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -216,7 +217,9 @@ public class ExoPlayerAdapter extends MediaPlayerPlus implements
 	@Override
 	public int getDuration() {
 		if (player!=null){
-			return (int) player.getDuration();
+			long duration = player.getDuration();
+			// An unset duration is reported as -1, as MediaPlayer does when none is available.
+			return duration == C.TIME_UNSET ? -1 : (int) duration;
 		}else{
 			return 0;
 		}
