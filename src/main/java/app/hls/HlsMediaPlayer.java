@@ -62,10 +62,10 @@ public class HlsMediaPlayer extends MediaPlayer {
                 notifyLog(level, tag, msg);
                 // error-level logs from the proxy are forwarded to the error listener
                 if (level == 6) {
-                    if (tag == "m3u8_err_http") {
+                    if ("m3u8_err_http".equals(tag)) {
                         notifyError(HlsMediaPlayer.this, ERROR_M3U8, ERROR_M3U8_HTTP);
                     }
-                    else if (tag == "m3u8_err_udp") {
+                    else if ("m3u8_err_udp".equals(tag)) {
                         notifyError(HlsMediaPlayer.this, ERROR_M3U8, Integer.parseInt(msg));
                     }
                 }
@@ -217,9 +217,7 @@ public class HlsMediaPlayer extends MediaPlayer {
     public void seekTo(int msec) {
         if (quality == QualityLevel.RAWithHigh || quality == QualityLevel.RAWithLow) {
             try {
-                if (prepared) {
-                    reset();
-                }
+                reset();
                 seekBase = msec;
                 openAtOffset(sourceUrl, quality, cacheEnabled, msec);
                 prepareAsync();
