@@ -53,6 +53,7 @@ public class IjkPlayerV2 extends MediaPlayerPlus implements IMediaPlayer.OnInfoL
         player.setOnInfoListener(this);
         player.setOnErrorListener(this);
         player.setOnCompletionListener(this);
+        player.setOnVideoSizeChangedListener(this);
     }
 
     @Override

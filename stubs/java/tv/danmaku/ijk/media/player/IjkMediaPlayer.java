@@ -27,6 +27,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private OnInfoListener onInfoListener;
     private OnErrorListener onErrorListener;
     private OnCompletionListener onCompletionListener;
+    private OnVideoSizeChangedListener onVideoSizeChangedListener;
     private String dataSource;
     private SurfaceHolder surfaceHolder;
     private Surface surface;
@@ -75,6 +76,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public void setOnCompletionListener(OnCompletionListener listener) {
         onCompletionListener = listener;
+    }
+
+    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+        onVideoSizeChangedListener = listener;
     }
 
     public void setDataSource(String path) {
