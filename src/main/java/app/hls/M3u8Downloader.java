@@ -9,6 +9,7 @@ import app.device.NetworkUtils;
 import app.server.StringUtils;
 import app.stream.HttpResult;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Date;
@@ -89,6 +90,16 @@ public class M3u8Downloader {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+    }
+
+    private static void closeQuietly(final Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 
@@ -197,13 +208,15 @@ public class M3u8Downloader {
         Exception retException = null;
         int retry = 0;
         while (true) {
+            InputStream in = null;
+            FileOutputStream out = null;
             try {
                 final HttpResult httpResult = HttpRequest.fetchResponse(tsUrl, PlayProxyConfig.readTimeoutMs, 0);
-                final InputStream in = httpResult.stream;
+                in = httpResult.stream;
                 final String tsName = StringUtils.extractFileName(tsUrl);
                 final String localPath = TaskManager.getTaskDir(task) + "/" + tsName;
                 final long totalBytes = httpResult.contentLength;
-                final FileOutputStream out = new FileOutputStream(localPath);
+                out = new FileOutputStream(localPath);
 
                 final byte[] buf = new byte[32*1024];
                 int thisTime = 0;
@@ -250,7 +263,7 @@ public class M3u8Downloader {
                     }
 
                     // 瞬时带宽（将近1秒的数据，可能超过1秒）
-                    long speed = (thisTime / tsTime) * 1000;
+                    long speed = (thisTime / Math.max(tsTime, 1L)) * 1000;
                     final double progress = totalHasRead * 100.0 / totalBytes;
 
                     if (totalHasRead == totalBytes) { // 完成
@@ -287,6 +300,8 @@ public class M3u8Downloader {
                 retException = null;
                 break;
             } catch (Exception e) {
+                closeQuietly(in);
+                closeQuietly(out);
                 // 失败后间隔1秒重试，最多重试三次
                 if (StringUtils.isEmpty(taskId.get())) {
                     retException = null;
