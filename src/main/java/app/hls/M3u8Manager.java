@@ -233,8 +233,13 @@ public class M3u8Manager {
 					keyBytes = null;
 					ivBytes = null;
 				} else {
-					key = line.substring(line.indexOf("URI=") + 4).replaceAll("\"", "");
-					iv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
+					key = line.substring(line.indexOf("URI=") + 4);
+					key = key.startsWith("\"") ? key.split("\"")[1] : key.split(",")[0].replaceAll("\"", "");
+					int ivPos = line.indexOf("IV=");
+					iv = ivPos < 0 ? "" : line.substring(ivPos + 3, ivPos + 37);
+					if (ivPos < 0) {
+						ivBytes = null;
+					}
 					String v = StringUtils.getQueryParameter(key, "version");
 					byte[] keyData;
 					if (PlayProxyConfig.keyCache.containsKey(v)) {
@@ -566,7 +571,7 @@ public class M3u8Manager {
 			String line = ss[i];
 			if (line.startsWith("#EXT-X-STREAM-INF")) {
 				url = ss[i + 1];
-				bitrate = Integer.parseInt(line.substring(line.indexOf("BANDWIDTH=") + 10), 10);
+				bitrate = Integer.parseInt(line.substring(line.indexOf("BANDWIDTH=") + 10).split(",")[0].trim(), 10);
 				if (!url.toLowerCase().startsWith("http")) {
 					String url1 = level.url;
 					url = url1.substring(0, url1.lastIndexOf("/") + 1) + ss[i + 1];

@@ -67,4 +67,22 @@ public class M3u8ProxyTest {
                     new String(get(segments.get(i)), StandardCharsets.ISO_8859_1));
         }
     }
+
+    @Test
+    public void aMasterListWithAttributesAfterTheBandwidthPlaysThroughTheProxy() throws Exception {
+        M3u8Proxy.getInstance().loadLibraries(AppHost.app(), CpuAbi.automatic, true);
+        String origin = "http://" + host.server.host() + "/playback/index.m3u8?id=vod00002";
+        String master = new String(get(origin), StandardCharsets.UTF_8);
+        assertTrue(master, master.contains("BANDWIDTH=800000,RESOLUTION=640x360\n"));
+        String proxy = M3u8Proxy.getInstance().buildProxyUrl(origin, QualityLevel.Bitrate1, false, 0);
+        assertTrue(host.runUntil(() -> PlayProxyConfig.listener != null && PlayProxyConfig.listener.ready, 10000));
+
+        String playlist = new String(get(proxy), StandardCharsets.UTF_8);
+        String[] lines = playlist.split("\n");
+        String last = lines[lines.length - 2];
+        assertTrue(playlist, playlist.endsWith("#EXT-X-ENDLIST\n"));
+        String backEnd = "http://" + host.server.host() + "/playback/segment.ts?id=vod00002&bw=800000&seq=4";
+        assertEquals(new String(get(backEnd), StandardCharsets.ISO_8859_1),
+                new String(get(last), StandardCharsets.ISO_8859_1));
+    }
 }

@@ -226,7 +226,8 @@ public class Playback {
 
     /**
      * Without bw=, the master list of the item's renditions (playback.json's "bandwidths"), each
-     * carrying the request's delay=. With it, the rendition's list: a live channel's window of
+     * carrying the request's delay=, and for an item in "resolutions" its RESOLUTION after the
+     * BANDWIDTH, as packagers write it. With it, the rendition's list: a live channel's window of
      * liveWindow segments ending at the present, moved back by delay= seconds; a VOD's seconds, or
      * a catch-up's catchupSeconds, as a whole list with an end, its segments numbered from 1 (the
      * app's proxy drops a first segment numbered 0).
@@ -242,9 +243,11 @@ public class Playback {
         String name = (id != null ? "id=" + id : "sid=" + request.get("sid"))
                 + (request.get("delay") == null ? "" : "&delay=" + request.get("delay"));
         if (request.get("bw") == null) {
+            String resolution = id == null ? null : data.getJSONObject("resolutions").getString(id);
             StringBuilder sb = new StringBuilder("#EXTM3U\n");
             for (Object bandwidth : data.getJSONArray("bandwidths")) {
-                sb.append("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=").append(bandwidth).append('\n')
+                sb.append("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=").append(bandwidth)
+                        .append(resolution == null ? "" : ",RESOLUTION=" + resolution).append('\n')
                         .append("http://").append(server.host()).append("/playback/index.m3u8?").append(name)
                         .append("&bw=").append(bandwidth).append('\n');
             }
