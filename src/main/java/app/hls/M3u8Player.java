@@ -92,9 +92,9 @@ public class M3u8Player {
 			@Override
 			public void onLog(int level, String tag, String msg) {
 				if (level == 6) {
-					if (tag == "m3u8_err_http" || tag == "m3u8_err_udp") {
+					if ("m3u8_err_http".equals(tag) || "m3u8_err_udp".equals(tag)) {
 						// 下载过程中的错误不回调
-					} else if (tag == "m3u8_err_throw") {
+					} else if ("m3u8_err_throw".equals(tag)) {
 						// 只回调第一次错误
 						if (!isErrorRaised()) {
 							raiseError(Integer.parseInt(msg));
@@ -102,7 +102,7 @@ public class M3u8Player {
 						}
 					}
 				} else if (level == 4) {
-					if (tag == "m3u8_info_throw_BufferEnd") {
+					if ("m3u8_info_throw_BufferEnd".equals(tag)) {
 						if (!PlayProxyConfig.debugEnabled) {
 							PlayProxyConfig.debugEnabled = true;
 						}
