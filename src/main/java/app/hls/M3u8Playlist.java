@@ -69,7 +69,7 @@ public class M3u8Playlist {
                 i++;
                 lines[i] = StringUtils.extractFileName(lines[i]);
             } else if (line.startsWith("#EXT-X-KEY:")) {
-                final String keyUrl = line.substring(line.indexOf("URI=") + 4).replaceAll("\"", "");
+                final String keyUrl = line.replaceAll(".*URI=(\"[^\"]*\"|[^,]*).*", "$1").replaceAll("\"", "");
                 final String keyIv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
                 String keyVersion = StringUtils.getQueryParameter(keyUrl, "version");
                 String keyHex;
