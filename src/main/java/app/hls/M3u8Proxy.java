@@ -371,7 +371,7 @@ public class M3u8Proxy {
                         port = Integer.valueOf(udpAddress.substring(udpAddress.lastIndexOf(":") + 1), 10);
                     }
                 } else if (!udpAddress.contains(":")) {
-                    port = Integer.valueOf(m3u8Url.substring(7), 10);
+                    port = Integer.valueOf(udpAddress, 10);
                 } else {
                     ip = udpAddress.split(":")[0];
                     port = Integer.valueOf(udpAddress.split(":")[1], 10);

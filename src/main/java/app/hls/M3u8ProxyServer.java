@@ -368,7 +368,7 @@ public class M3u8ProxyServer extends HttpServer {
                     ip = str.split(":")[0];
                     port = Integer.valueOf(str.split(":")[1], 10);
                 } else {
-                    port = Integer.valueOf(url.substring(7), 10);
+                    port = Integer.valueOf(str, 10);
                 }
             }
         } catch (Exception e) {
