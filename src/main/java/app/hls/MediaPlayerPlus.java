@@ -329,7 +329,7 @@ public class MediaPlayerPlus extends MediaPlayer {
                         }
                         // The listener's lowCount becomes the thrown code. Zero falls back to
                         // 1004, so callers never get a zero code.
-                        int errCode = PlayProxyConfig.listener.lowCount;
+                        int errCode = PlayProxyConfig.listener != null ? PlayProxyConfig.listener.lowCount : 0;
                         if (errCode == 0) {
                             errCode = 1004;
                         }
