@@ -69,7 +69,9 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
 
     private Timer statsTimer = null;
     private TimerTask statsTimerTask = null;
-    private boolean timerIdle = true;
+    private volatile boolean timerIdle = true;
+    private final Object switchLock = new Object();
+    private boolean released = false;
     /**
      * The stats task period. The same value is the step added to errorCount on each tick with no
      * data.
@@ -79,33 +81,35 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
 
     private boolean switchToBackupUdp(String error) throws IllegalArgumentException, SecurityException,
             IllegalStateException, IOException {
-        // True here means a switch has already happened or no backup was configured, so at most
-        // one switch is made per opened source.
-        if (usingBackup) return false;
-        // Only code 2001 switches to the backup. For any other code this returns false, and the
-        // caller then logs that code and stops the timer.
-        if (error.equalsIgnoreCase("2001")) {
-            usingBackup = true;
+        synchronized (switchLock) {
+            // True here means a switch has already happened or no backup was configured, so at most
+            // one switch is made per opened source. No switch is made once the player is released.
+            if (usingBackup || released) return false;
+            // Only code 2001 switches to the backup. For any other code this returns false, and the
+            // caller then logs that code and stops the timer.
+            if (error.equalsIgnoreCase("2001")) {
+                usingBackup = true;
 
-            String address = "udp://" + backupIp + ":" + String.valueOf(backupPort);
+                String address = "udp://" + backupIp + ":" + String.valueOf(backupPort);
 
-            Logger2.warn("m3u8", "error: " + error + ", ready to play backup udp");
-            Logger2.debug("m3u8", String.format("udp backup address: %s", address));
+                Logger2.warn("m3u8", "error: " + error + ", ready to play backup udp");
+                Logger2.debug("m3u8", String.format("udp backup address: %s", address));
 
-            // The player is reset first, so the saved surface holder and the options are applied
-            // again before the new source is set.
-            player.reset();
-            player.setDisplay(surfaceHolder);
-            configureOptions();
-            setDataSource(address);
-            // Because udpLive is already set, this restarts the stats timer and resets
-            // prepareStartTime for the backup source.
-            prepareAsync();
+                // The player is reset first, so the saved surface holder and the options are applied
+                // again before the new source is set.
+                player.reset();
+                player.setDisplay(surfaceHolder);
+                configureOptions();
+                setDataSource(address);
+                // Because udpLive is already set, this restarts the stats timer and resets
+                // prepareStartTime for the backup source.
+                prepareAsync();
 
-            return true;
+                return true;
+            }
+
+            return false;
         }
-
-        return false;
     }
 
     private void configureOptions() {
@@ -133,6 +137,7 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
         player.setOnInfoListener(this);
         player.setOnErrorListener(this);
         player.setOnCompletionListener(this);
+        player.setOnVideoSizeChangedListener(this);
     }
 
     /**
@@ -258,6 +263,9 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
     @Override
     public void releaseMediaPlayer() {
         Logger2.debug("m3u8", "ijkplayer releasing");
+        synchronized (switchLock) {
+            released = true;
+        }
         // Polling stops before release, so no tick queries a released player.
         stopTimer();
         Logger2.debug("m3u8", "IjkMediaPlayer release start");
