@@ -41,15 +41,19 @@ public class ShortcutKeys {
         // Tab shortcuts, community and the user-id keys are set only when shortcut_flag is "1" or
         // this app's package name contains TV_PACKAGE.
         if (shortcutEnable || context.getPackageName().contains(TV_PACKAGE)) {
-            // TV_PACKAGE must be installed, since getLaunchIntentForPackage returns null
-            // otherwise.
+            // A TV_PACKAGE shortcut is skipped when that package is not installed, since
+            // getLaunchIntentForPackage returns null then.
             Intent vod = context.getPackageManager().getLaunchIntentForPackage(TV_PACKAGE);
-            vod.putExtra("TAB", "VOD");
-            shortcuts.put(KeyCodeMapper.KEY_VOD, vod);
+            if (vod != null) {
+                vod.putExtra("TAB", "VOD");
+                shortcuts.put(KeyCodeMapper.KEY_VOD, vod);
+            }
 
             Intent channel = context.getPackageManager().getLaunchIntentForPackage(TV_PACKAGE);
-            channel.putExtra("TAB", "CHANNEL");
-            shortcuts.put(KeyCodeMapper.KEY_CHANNEL, channel);
+            if (channel != null) {
+                channel.putExtra("TAB", "CHANNEL");
+                shortcuts.put(KeyCodeMapper.KEY_CHANNEL, channel);
+            }
 
             Intent community = new Intent();
             community.setComponent(new ComponentName("cn.drarito.launcher.tv", "cn.drarito.launcher.tv.activity.WebActivity"));
@@ -62,23 +66,29 @@ public class ShortcutKeys {
                     // One Intent object serves three keys, so extras added to it affect all of
                     // them.
                     Intent epg = context.getPackageManager().getLaunchIntentForPackage(TV_PACKAGE);
-                    epg.putExtra("id", userId);
-                    epg.putExtra("isNewLauncher", true);
-                    shortcuts.put(KeyCodeMapper.KEY_FULLSCREEN, epg);
-                    shortcuts.put(KeyCodeMapper.KEY_CHANNEL_DOWN, epg);
-                    shortcuts.put(KeyCodeMapper.KEY_CHANNEL_UP, epg);
+                    if (epg != null) {
+                        epg.putExtra("id", userId);
+                        epg.putExtra("isNewLauncher", true);
+                        shortcuts.put(KeyCodeMapper.KEY_FULLSCREEN, epg);
+                        shortcuts.put(KeyCodeMapper.KEY_CHANNEL_DOWN, epg);
+                        shortcuts.put(KeyCodeMapper.KEY_CHANNEL_UP, epg);
+                    }
                 }
             }
         }
 
         // These shortcuts are registered whatever the flag says.
         Intent fav = context.getPackageManager().getLaunchIntentForPackage(TV_PACKAGE);
-        fav.putExtra("TAB", "FAV");
-        shortcuts.put(KeyCodeMapper.KEY_FAVORITE, fav);
+        if (fav != null) {
+            fav.putExtra("TAB", "FAV");
+            shortcuts.put(KeyCodeMapper.KEY_FAVORITE, fav);
+        }
 
         Intent mytv = context.getPackageManager().getLaunchIntentForPackage(TV_PACKAGE);
-        mytv.putExtra("TAB", "MYTV");
-        shortcuts.put(KeyCodeMapper.KEY_MYTV, mytv);
+        if (mytv != null) {
+            mytv.putExtra("TAB", "MYTV");
+            shortcuts.put(KeyCodeMapper.KEY_MYTV, mytv);
+        }
 
         Intent setting = new Intent(Settings.ACTION_SETTINGS);
         shortcuts.put(KeyCodeMapper.KEY_SETTING, setting);
