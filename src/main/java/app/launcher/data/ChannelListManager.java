@@ -59,7 +59,7 @@ public class ChannelListManager implements IRequest.RequestCallback {
     public void success(IRequest request) {
         AllChannelRetrofitRequest r = (AllChannelRetrofitRequest) request;
         channels = r.getList();
-        if (!channels.isEmpty() && this.callback != null) {
+        if (this.callback != null) {
             this.callback.onChannelsLoaded(channels);
         }
     }
