@@ -120,9 +120,9 @@ public class DownloadCache {
       //verify if asset existed.
       if(!isInvalid()) {
         if (!StringUtils.isBlank(url)) {
-          // A file already in the cache is reused without any network access.
+          // A non-empty file already in the cache is reused without any network access.
           file = getCachedFile(context, url, subDir);
-          if (file == null) {
+          if (file == null || file.length() == 0) {
             InputStream is = null;
             ByteArrayOutputStream os = null;
             BufferedInputStream reader = null;
@@ -275,6 +275,11 @@ public class DownloadCache {
     if (instance == null) instance = new DownloadCache();
   }
 
+  private static String extOf(String url) {
+    int dot = url.lastIndexOf(".");
+    return url.indexOf("/", dot) >= 0 ? "" : url.substring(dot);
+  }
+
   /*
    * synchronized process of write downloaded byte[] to local cache.
    */
@@ -293,7 +298,7 @@ public class DownloadCache {
     trimCache(context);
 
     //verify if asset existed.
-    String ext = url.substring(url.lastIndexOf("."), url.length());
+    String ext = extOf(url);
     file = new File(downlaodDir, Md5Util.md5(url) + ext);
 
     //delete the file firstly ,if it existed.
@@ -427,7 +432,7 @@ public class DownloadCache {
     if (downlaodDir == null) return ;
 
     //verify if asset existed.
-    String ext = url.substring(url.lastIndexOf("."), url.length());
+    String ext = extOf(url);
     File file = new File(downlaodDir, Md5Util.md5(url) + ext);
 
     //delete the file firstly ,if it existed.
@@ -534,7 +539,7 @@ public class DownloadCache {
     if (downlaodDir == null) return null;
 
     //verify if asset existed.
-    String ext = url.substring(url.lastIndexOf("."), url.length());
+    String ext = extOf(url);
     file = new File(downlaodDir, Md5Util.md5(url) + ext);
     // Unlike fetchInDir, this returns zero-length files too.
     if ( file.exists() && file.canRead() ) return file;
