@@ -60,8 +60,8 @@ public class GestureController implements ChannelListManager.ChannelListCallback
   }
 
   public static GestureController getInstance(Context context){
-    // Only the first caller's context is kept. Later contexts are ignored.
-    if(instance == null) instance = new GestureController(context);
+    // A new instance is built whenever the caller's context differs from the kept one.
+    if(instance == null || instance.context != context) instance = new GestureController(context);
     return instance;
   }
 
