@@ -118,6 +118,9 @@ public class MediaScanner {
                     } else {
                         video.setThumbId(null);
                     }
+                    if (rstCursor != null) {
+                        rstCursor.close();
+                    }
                     videoTitles.add(video);
                     Log.d("moon", "-" + video.toString());
                 }
