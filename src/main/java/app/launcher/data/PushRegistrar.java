@@ -106,7 +106,7 @@ public class PushRegistrar {
 					Thread.sleep(2 * 60 * 1000);
 				}
 			} catch (Exception e) {
-				Log.d(LOG_TAG, e.getMessage());
+				Log.d(LOG_TAG, String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 		}
