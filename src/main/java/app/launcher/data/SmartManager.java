@@ -602,6 +602,7 @@ public class SmartManager implements Listener {
 	@Override
 	public void onMessage(JSONObject data) {
 		Log.d("itvapp", data.toString());
+		int prevStatus = this.lastStatus;
 		// Every registered listener receives each message. A message with "vol" is a volume
 		// change; any other message is treated as progress, with missing fields read as 0.
 		for (PlayerListener playerListener: playerListeners.values()) {		
@@ -626,7 +627,7 @@ public class SmartManager implements Listener {
 				int status = data.optInt("status");
 				// A status equal to the last one recorded is skipped, so repeated reports of the
 				// same status fire no callback.
-				if (this.lastStatus == status) {
+				if (prevStatus == status) {
 					continue;
 				}
 				this.lastStatus = status;
