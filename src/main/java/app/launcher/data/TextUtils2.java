@@ -58,6 +58,9 @@ public class TextUtils2 {
     public static String extractKeyParam(String url) throws Exception {
         URL url0 = new URL(url);
     	String query = url0.getQuery();
+    	if(query == null) {
+    		return null;
+    	}
     	String[] params = query.split("&");
     	for (int i = 0; i < params.length; i ++) {
     		if(params[i].contains("key")) {
@@ -171,13 +174,15 @@ public class TextUtils2 {
             return null;
         }
         StringBuffer sb = new StringBuffer();
+        HttpURLConnection httpConn = null;
+        BufferedReader br = null;
         try {
             String keyParam = TextUtils2.extractKeyParam(url);
             URL url0 = new URL(url);
-            HttpURLConnection httpConn = (HttpURLConnection) url0.openConnection();
+            httpConn = (HttpURLConnection) url0.openConnection();
 
             httpConn.setConnectTimeout(5 * 1000);
-            BufferedReader br = new BufferedReader(new InputStreamReader(
+            br = new BufferedReader(new InputStreamReader(
                     httpConn.getInputStream()));
             String line = null;
             while ((line = br.readLine()) != null) {
@@ -195,6 +200,17 @@ public class TextUtils2 {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
 
         return sb.toString();
