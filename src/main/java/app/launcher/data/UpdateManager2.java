@@ -251,6 +251,7 @@ public class UpdateManager2 {
 		AppPreferences.getInstance(context).putString("file_path", downloadDir);
 		AppPreferences.getInstance(context).putBoolean("file_downloaded", true);
 		AppPreferences.getInstance(context).putLong("file_size", apkFile.length());
+		AppPreferences.getInstance(context).putString("download_url", getDownloadUrl());
 	}
 
 	private void showUpdateConfirmDialog() {
@@ -321,6 +322,7 @@ public class UpdateManager2 {
 			String path = AppPreferences.getInstance(context).getString("file_path", "");
             String saveapptype = AppPreferences.getInstance(context).getString("app_type", "");
             long saveappsize = AppPreferences.getInstance(context).getLong("file_size",0);
+            String saveurl = AppPreferences.getInstance(context).getString("download_url", "");
 
 			String apptype = "";
 			try {
@@ -331,7 +333,8 @@ public class UpdateManager2 {
 			}
 
 			apkFile = new File(path, APK_NAME);
-			downloaded = downloaded && apkFile.exists() && apkFile.length() == saveappsize && saveapptype.equals(apptype);
+			downloaded = downloaded && apkFile.exists() && apkFile.length() == saveappsize && saveapptype.equals(apptype)
+					&& saveurl.equals(getDownloadUrl());
 		} catch (Exception e) {
 			e.printStackTrace();
 
