@@ -62,6 +62,7 @@ public class PlayerStatusChecker implements Runnable, OnVedioChangeListener {
         INSTANCE.controller = playSession;
         INSTANCE.isCompleteNotified = false;
         INSTANCE.isStopNotified = false;
+        INSTANCE.lastPlayPosition = -1;
         INSTANCE.lastPlayStatus =PlayerState.STOP;
         // For the first 2000 ms after a session is set, run() only forwards buffer changes and
         // skips completion and error handling.
@@ -111,6 +112,7 @@ public class PlayerStatusChecker implements Runnable, OnVedioChangeListener {
         // again.
         isCompleteNotified = false;
         isStopNotified = false;
+        lastPlayPosition = -1;
     }
 
     public int lastNetState = -1;
