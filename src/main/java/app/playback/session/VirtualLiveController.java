@@ -412,8 +412,8 @@ public class VirtualLiveController extends LivePlaySession {
                 getPlayerManager().setDelayFlag(0);
                 //通过(当前时间 - 回退时间)进行定位
                 getPlayerManager().timeShift(maxSeek - seekTo);
-                //修改timeShiftOffset为定位时间
-                timeShiftOffset = seekTo;
+                //修改timeShiftOffset为回退时间
+                timeShiftOffset = maxSeek - seekTo;
                 pausedAt = -1;
                 break;
         }
