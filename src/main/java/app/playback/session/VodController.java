@@ -87,6 +87,7 @@ public class VodController extends PlaySession {
      */
     private void reset() {
         PlayerStatusChecker.setController(null);
+        playInfo = null;
         playMode = null;
         lastPosition = -1;
         hasCompleted = false;
