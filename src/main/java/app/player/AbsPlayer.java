@@ -114,10 +114,14 @@ public abstract class AbsPlayer implements Player2, MediaPlayer.OnErrorListener,
   }
 
   /**
-   * Retries setDisplay once a second until it succeeds. This runs on the player thread, so every
-   * failed attempt holds up the rest of startPlay by one second.
+   * Does nothing without a surface view; otherwise retries setDisplay once a second until it
+   * succeeds. This runs on the player thread, so every failed attempt holds up the rest of
+   * startPlay by one second.
    */
   private void attachDisplay() {
+    if (surfaceView == null) {
+      return;
+    }
     try {
       mediaPlayer.setDisplay(surfaceView.getHolder());
     } catch (Exception e) {
