@@ -107,9 +107,9 @@ public class FavoriteManager extends Observable<OnToggleListener> {
                     @Override
                     public void failure(IRequest request, Throwable error) {
                         notifyListeners(false);
-                        // A failed query caches false, and later queries return that value until a
-                        // refresh.
-                        favoriteCache.put(bInfo, false);
+                        // A failed query leaves no cached value, so later queries ask the server
+                        // again.
+                        favoriteCache.remove(bInfo);
                     }
 
                 });
