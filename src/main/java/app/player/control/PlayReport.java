@@ -407,7 +407,6 @@ public class PlayReport {
                 reportAction(context, PlayAction.play, 0);
                 // Speed stats are reset after each report, so max and min speed cover one
                 // interval.
-                PlayerManager.getInstance().pauseMulticast();
                 resetSpeedStats();
             } catch (Exception e) {
                 e.printStackTrace();
