@@ -274,7 +274,9 @@ public class PlayerManager extends PlayerController {
 
 	@Override
 	public void setDisplayParam(QualityLevel quality, int volume) {
-		player.setView(quality, volume);
+		if (player != null) {
+			player.setView(quality, volume);
+		}
 	}
 
 	@Override
