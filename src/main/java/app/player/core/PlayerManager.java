@@ -571,7 +571,7 @@ public class PlayerManager implements Player2 {
         if (!StringUtils.isBlank(url) && (url.contains("&delay=") || url.contains("?delay="))) {
             setSwitchCount(0);
             currentPlayer =  hlsPlayer;
-        }else if(bundle.getBoolean("forceLoadHls")){
+        }else if(bundle != null && bundle.getBoolean("forceLoadHls")){
             currentPlayer =  hlsPlayer;
         } else if (this.urlInfo.getChannelType() == StreamType.TYPE_THIRD) {
             currentPlayer =  hlsPlayer;
