@@ -23,7 +23,11 @@ public class DeliveryToken {
      * Copies only the message of the token's exception, not its type or stack.
      */
     public Exception getError() {
-        return new Exception(token.getException().getMessage());
+        MqttException error = token.getException();
+        if (error == null) {
+            return null;
+        }
+        return new Exception(error.getMessage());
     }
 
     public int getMessageId() {
