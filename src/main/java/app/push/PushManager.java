@@ -228,9 +228,10 @@ public class PushManager implements MqttCallback {
         reconnectScheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                // Once connected, the task shuts its scheduler down and clears the field so the
-                // next loss starts a fresh one.
-                if (!getClient(PushManager.this).isConnected()) {
+                // Once connected or unregistered, the task shuts its scheduler down and clears the
+                // field so the next loss starts a fresh one.
+                MqttClient current = getClient(PushManager.this);
+                if (current != null && !current.isConnected()) {
                     reconnect(PushManager.this);
                 } else {
                     getScheduler(PushManager.this).shutdown();
@@ -331,19 +332,21 @@ public class PushManager implements MqttCallback {
         // Messages are dropped while no listener is registered or when addressed to another
         // client.
         if (listener != null) {
+            final String arrivedTopic = topic;
+            final PushMessage arrivedMessage = new PushMessage(message);
             this.topic = topic;
-            this.lastMessage = new PushMessage(message);
-            if (!this.lastMessage.isForClient(this.config.getClientId()))
+            this.lastMessage = arrivedMessage;
+            if (!arrivedMessage.isForClient(this.config.getClientId()))
                 return;
 
-            // The listener runs on the main thread and reads topic and lastMessage at run time,
-            // not at post time.
+            // The listener runs on the main thread with the topic and message captured at post
+            // time.
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Log.i("CrystalPush", "messageArrived");
-                        getListener(PushManager.this).onMessage(PushManager.this.topic, PushManager.this.lastMessage);
+                        getListener(PushManager.this).onMessage(arrivedTopic, arrivedMessage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
