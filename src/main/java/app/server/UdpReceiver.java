@@ -13,7 +13,7 @@ public class UdpReceiver {
     public UdpReceiver(String group, int port) throws IOException {
 
         MulticastSocket socket = new MulticastSocket(port);
-        InetAddress inetAddress = InetAddress.getByName("ip");
+        InetAddress inetAddress = InetAddress.getByName(group);
         socket.joinGroup(inetAddress);
         byte[] bytes = new byte[1316];
         DatagramPacket packet = new DatagramPacket(bytes, 1316);
