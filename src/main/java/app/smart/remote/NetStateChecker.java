@@ -118,7 +118,7 @@ public class NetStateChecker extends Thread {
                 public void run() {
                     setName("IPCheckThread");
                     log("IPCheckThread run~");
-                    while(true) {
+                    while(started) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -130,7 +130,9 @@ public class NetStateChecker extends Thread {
                             break;
                         }
                     }
-                    SmartApi.restart();
+                    if(started) {
+                        SmartApi.restart();
+                    }
                 }
             }).start();
 		    log("acceptSocket.accept()");
