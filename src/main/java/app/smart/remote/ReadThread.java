@@ -42,6 +42,13 @@ public class ReadThread extends Thread {
 					String contentTxt = new String(dataBuf, 0, dataLength, "UTF-8");
 					JSONObject jsonObject = new JSONObject(contentTxt);
 					apiChannel.dispatchMessage(jsonObject);
+				} else if(dataLength > 2000) {
+					int remaining = dataLength;
+					while(remaining > 0) {
+						int n = Math.min(remaining, dataBuf.length);
+						dis.readFully(dataBuf, 0, n);
+						remaining -= n;
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
