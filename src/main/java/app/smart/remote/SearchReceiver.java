@@ -86,7 +86,7 @@ public class SearchReceiver extends Thread {
 			while(true) {
 				try {
 					socket = new DatagramSocket(port);
-					super.start();
+					new Thread(this, getName()).start();
 					return;
 				} catch (BindException e) {
 					port++;
@@ -130,7 +130,7 @@ public class SearchReceiver extends Thread {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				if(!running) {
+				if(!running && socket.isClosed()) {
 					running = true;
 				}
 			}
