@@ -148,7 +148,7 @@ public class SearchServerThread extends Thread {
 						int port = json.optInt("port", -1);
 						if (host != null && host.trim().length() != 0
 								&& port >= 0) {
-							InetAddress addr = InetAddress.getByName(host);
+							InetAddress addr = packet.getAddress();
 							DatagramPacket resp = new DatagramPacket(response,
 									response.length, addr, port);
 							socket.send(resp);
