@@ -48,7 +48,7 @@ public class ServerChannel extends ApiChannel {
 	public void send(JSONObject jsonObject) {
 		if(jsonObject == null || connections.isEmpty())
 			return;
-		for(Connection connection : connections) {
+		for(Connection connection : connections.toArray(new Connection[0])) {
 			try {
 				sendTo(jsonObject, connection);
 			} catch (Exception e) {
