@@ -3,6 +3,7 @@ package app.storage;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -25,7 +26,7 @@ public enum StorageManager {
 	}
 
 	public boolean deleteFile(String fileName) {
-		File f = new File(rootPath + "//" + fileName);
+		File f = new File((isMounted() ? rootPath : filesPath) + "//" + fileName);
 		if (f.exists() && !f.isDirectory()) {
 			return f.delete();
 		} else {
@@ -56,15 +57,17 @@ public enum StorageManager {
 
 	public String readFile(String fileName) {
 		StringBuffer sb = new StringBuffer();
-		File f = new File(rootPath + "//" + fileName);
+		File f = new File((isMounted() ? rootPath : filesPath) + "//" + fileName);
 		if (f.exists()) {
 			FileInputStream inStr = null;
 			try {
 				inStr = new FileInputStream(f);
 				int ret = 0;
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				while ((ret = inStr.read()) != -1) {
-					sb.append((char) ret);
+					bytes.write(ret);
 				}
+				sb.append(bytes.toString("UTF-8"));
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			} finally {
@@ -100,7 +103,7 @@ public enum StorageManager {
 	public void writeFileChecked(String fileName, String file) {
 		FileOutputStream out = null;
 		try {
-			out = context.openFileOutput(fileName, Context.MODE_APPEND);
+			out = new FileOutputStream(rootPath + "//" + fileName, true);
 			if (out != null) {
 				out.write(file.getBytes());
 			}
