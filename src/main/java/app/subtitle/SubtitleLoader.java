@@ -119,7 +119,7 @@ public class SubtitleLoader implements Runnable {
 		cues.clear();
 		// Every failure is swallowed. The cue list stays empty, and loading is reset in finally.
 		try {
-			if ( url.contains("http://") == false ) {
+			if ( url.contains("http://") == false && url.contains("https://") == false ) {
 				throw new IllegalArgumentException();
 			}
 			SubtitleParser parser = null;
