@@ -61,20 +61,28 @@ public class ErrorDetailsAdapter extends BaseAdapter {
 		
 		SourceInfo info = (SourceInfo)getItem(arg0);
 		// Fields map as ErrorNotifyActivity.probe writes them: first to domain, second to IP, third
-		// to parsing time and fourth to connect time; each is set only when that field is present.
+		// to parsing time and fourth to connect time; each is cleared when that field is missing.
 		if (!info.isFirstNull()) {
 			holder.domainView.setText(info.getFirst());
+		} else {
+			holder.domainView.setText("");
 		}
 		if (!info.isSecondNull()) {
 			holder.ipView.setText(info.getSecond());
+		} else {
+			holder.ipView.setText("");
 		}
 		
 		if (!info.isThirdNull()) {
 			holder.parsingTimeView.setText(info.getThird());
+		} else {
+			holder.parsingTimeView.setText("");
 		}
 		
 		if (!info.isThirdOrFourthNull()) {
 			holder.connectTimeView.setText(info.getFourth());
+		} else {
+			holder.connectTimeView.setText("");
 		}
 		
 		return arg1;
