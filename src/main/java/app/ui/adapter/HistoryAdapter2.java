@@ -264,7 +264,7 @@ public class HistoryAdapter2 extends BaseAdapter {
 				@Override
 				public void onConfirm(ConfirmDialog dialog) {
 					// Looks up the entry by the position captured when the row was bound.
-					ViewHistoryInfo info = histories.get(position);
+					final ViewHistoryInfo info = position < histories.size() ? histories.get(position) : null;
                     if (null != info) {
                         new ViewHistoryRetrofitRequest(RecordAction.DELETE, null, info.getVedioInfo() , 0)
                                 .request(new IRequest.RequestCallback() {
@@ -274,7 +274,7 @@ public class HistoryAdapter2 extends BaseAdapter {
                                         // The entry is removed only after the server reports
                                         // success, and before the size is read for the handler
                                         // message. On failure the list is left unchanged.
-                                        histories.remove(position);
+                                        histories.remove(info);
                                         handler.sendMessage(handler.obtainMessage(0, histories.size()));
                                         notifyDataSetChanged();
                                     }
