@@ -96,6 +96,9 @@ public class PushVideoAdapter extends BaseAdapter {
 			}
 		} else {
 			// 视频没有缩略图
+			if (imageLoader != null && imageLoader.isInited()) {
+				imageLoader.cancelDisplayTask(iv_video);
+			}
 			iv_video.setImageResource(R.drawable.push_bg_video);
 		}
 
