@@ -200,7 +200,7 @@ public class VedioDetailAdapter extends BaseAdapter {
 				public void onConfirm(ConfirmDialog dialog) {
 					// The position is read again at confirm time, so the list may have changed
 					// since the press.
-					VedioDetailInfo vedioDetailInfo = items.get(position);
+					VedioDetailInfo vedioDetailInfo = position < items.size() ? items.get(position) : null;
 					if (vedioDetailInfo == null) {
 						Toast.makeText(context, context.getResources().getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();
 					} else {
@@ -214,7 +214,7 @@ public class VedioDetailAdapter extends BaseAdapter {
 								FavoriteManager.getInstance().favoriteCache.put(vedioDetailInfo, false);
 								// Remove first, then report the new size, then redraw. For
 								// example, 3 items become 2 and the handler receives 2.
-								items.remove(position);
+								items.remove(vedioDetailInfo);
 								handler.sendMessage(handler.obtainMessage(0, items.size()));
 								VedioDetailAdapter.this.notifyDataSetChanged();
 
