@@ -80,6 +80,7 @@ public class FileListDialog implements Runnable, DialogInterface.OnCancelListene
 	//扫描处理器
 	public ScanHandler scanHandler = null;
 	public boolean sized = false;
+	private boolean receiverRegistered = false;
     //扫描过滤器
 	public FileFilter fileFilter = new FileFilter() {
 
@@ -251,6 +252,7 @@ public class FileListDialog implements Runnable, DialogInterface.OnCancelListene
 		// of them.
 		filter.addDataScheme("file");
 		this.context.registerReceiver(this.storageReceiver, filter);
+		this.receiverRegistered = true;
 	}
 	//销毁
 	public void dismiss() {
@@ -263,7 +265,10 @@ public class FileListDialog implements Runnable, DialogInterface.OnCancelListene
 	public void unregisterStorageReceiver() {
 		// Android throws IllegalArgumentException when the receiver is not registered. Each
 		// registration may be undone only once.
-		this.context.unregisterReceiver(this.storageReceiver);
+		if (this.receiverRegistered) {
+			this.context.unregisterReceiver(this.storageReceiver);
+			this.receiverRegistered = false;
+		}
 	}
 
 	@Override
