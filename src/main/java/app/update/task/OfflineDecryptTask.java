@@ -118,6 +118,7 @@ public class OfflineDecryptTask extends AsyncTask<String, Integer, String> {
     @Override
     public void onPostExecute(String s) {
         super.onPostExecute(s);
+        dialog.dismiss();
         if (listener != null) {
             if (TextUtils.isEmpty(s)) {
                 listener.onFileDecrypted(decryptedFile);
@@ -156,6 +157,8 @@ public class OfflineDecryptTask extends AsyncTask<String, Integer, String> {
         progressDialog.setMessage(filePathDescp + "," + waitMessage);
         progressDialog.setPositiveButton(cancelBtnText, cancelClickListener);
         progressDialog.setCancelable(false);
+        progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        progressDialog.setView(progressBar);
         AlertDialog dialog = progressDialog.create();
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         return dialog;
