@@ -106,8 +106,8 @@ public class UpgradeFlow {
     //显示安装错误信息
 	private void showInstallError(ItvPackage currentUpdate) {
 		Context context = UpgradeFlow.this.context;
-		// The flow's current package is saved, not the argument.
-		UpdateManager.errorHandler.saveLastVersionInfo(context, UpgradeFlow.this.currentPackage, false);
+		// The package passed in is saved.
+		UpdateManager.errorHandler.saveLastVersionInfo(context, currentUpdate, false);
 		String message = currentUpdate.getMessage();
 		UpdateManager.eventHandler.notifyState(message, true);
 	}
@@ -276,7 +276,6 @@ public class UpgradeFlow {
 			UpgradeLogger.logInfo(TAG,
 					"encrypt update package decrypting , show decrypting view");
 			eventHandler.getInstaller().showDialog();
-			dataLoader.cancel();
 			return;
 		}
 		UpgradeLogger.logInfo(TAG, "no update package decrypting");
