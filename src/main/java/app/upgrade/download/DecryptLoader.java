@@ -129,7 +129,9 @@ public class DecryptLoader extends ProgressLoader implements Runnable {
                 StreamUtils.closeAllWithTag(TAG, fis, cis, destinationOutputStream);
             }
 
-            handler.removeCallbacks(this);
+            if (handler != null) {
+                handler.removeCallbacks(this);
+            }
 
             if (cancelled) {
                 running = false;
