@@ -210,6 +210,10 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
                     UpgradeLogger.logWarn(TAG, "HttpURLConnection response code : " + String.valueOf(respCode));
                 }
                 totalSize = conn.getContentLength();
+                if (respCode == 200 && bytesDone > 0) {
+                    bytesDone = 0;
+                    raf.setLength(0);
+                }
                 if (bytesDone > 0) {
                     totalSize = totalSize + bytesDone;
                     raf.seek(bytesDone);
@@ -293,6 +297,10 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
                     UpgradeLogger.logWarn(TAG, "HttpURLConnection response code : " + String.valueOf(respCode));
                 }
                 totalSize = conn.getContentLength();
+                if (respCode == 200 && bytesDone > 0) {
+                    bytesDone = 0;
+                    raf.setLength(0);
+                }
                 if (bytesDone > 0) {
                     totalSize = totalSize + bytesDone;
                     raf.seek(bytesDone);
@@ -303,9 +311,9 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
                     raf.write(buffer, 0, i);
                 }
                 if (!cancelled) {
-                    //Chmod 777,然后安装
+                    //Chmod 644,然后安装
                     Process chmod777 = Runtime.getRuntime().exec(
-                            new String[] {"chmod", "777", downloadPath.getAbsolutePath()});
+                            new String[] {"chmod", "644", downloadPath.getAbsolutePath()});
                     int wait = chmod777.waitFor();
                     if (wait == 0) {
                         Log.i(TAG, "chmod File " + downloadPath.getAbsolutePath() + " success");
