@@ -58,11 +58,12 @@ public abstract class ProgressLoader {
      */
     public String getSpeed() {
         this.speedKbps = this.bytesSinceTick / 1024;
+        int bytesPerTick = this.bytesSinceTick;
         this.bytesSinceTick = 0;
         if (this.speedKbps > 850) {
             return String.valueOf(Math.round(this.speedKbps / 1024.0 * 10) / 10.0) + " MB/s";
         } else if (this.speedKbps <= 8) {
-            return String.valueOf(Math.round(this.speedKbps * 8.0 * 10) / 10.0) + " B/s";
+            return String.valueOf(bytesPerTick) + " B/s";
         } else {
             return String.valueOf(this.speedKbps) + " KB/s";
         }
