@@ -35,7 +35,8 @@ public class DefaultRequestSerializer implements RequestSerializer {
         }
 
         if (TextUtils.isEmpty(json)) {
-            new Exception("json format of request error!!!");
+            UpgradeLogger.logDebug(LOG_TAG, "json format of request error!!!");
+            throw new NetworkException();
         }
 
         try {
