@@ -199,7 +199,14 @@ public class UpgradePackageChecker {
     }
 
     public boolean isNewerVersion(String version_A, String version_B) {
-        return parseVersionNumber(version_A) > parseVersionNumber(version_B);
+        String[] a = (version_A == null ? "" : version_A).split("\\.");
+        String[] b = (version_B == null ? "" : version_B).split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? parseVersionNumber(a[i]) : 0;
+            int y = i < b.length ? parseVersionNumber(b[i]) : 0;
+            if (x != y) return x > y;
+        }
+        return false;
     }
 
     /**
@@ -338,7 +345,7 @@ public class UpgradePackageChecker {
         sb.append(StringUtils.translate(context, "notice"));
         sb.append("\n\r\r");
         // Each line break in the description gets the same "\r\r" indent as the header lines.
-        String data01 = bean.getDescription().replace("\r\n", "\r\n\r\r");
+        String data01 = bean.getDescription() == null ? "" : bean.getDescription().replace("\r\n", "\r\n\r\r");
         if (StringUtils.isNullOrEmpty(data01)) {
             data01 = "";
         }
