@@ -86,6 +86,7 @@ public class FileIo {
         }
 
         FileOutputStream fos = null;
+        boolean written = false;
         try {
             byte[] buf = new byte[BUFFER_SIZE];
             int len = 0;
@@ -94,6 +95,7 @@ public class FileIo {
             while ((len = inputStream.read(buf)) > 0) {
                 fos.write(buf, 0, len);
             }
+            written = true;
         } catch (Exception e) {
             if (this.callback != null) {
                 this.callback.onError(e.getMessage());
@@ -102,7 +104,7 @@ public class FileIo {
             UpgradeLogger.logError(TAG, e.getMessage());
         } finally {
             StreamUtils.closeWithTag(TAG, fos);
-            if (this.callback != null) {
+            if (written && this.callback != null) {
                 this.callback.onSuccess();
             }
         }
