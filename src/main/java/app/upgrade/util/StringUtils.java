@@ -79,7 +79,7 @@ public class StringUtils {
         } else if (equalsIgnoreCase(language, "es")) {
             return UpgradeMessagesEn.lookupText(text);
         } else {
-            return UpgradeMessagesZh.lookupText(text);
+            return UpgradeMessagesEn.lookupText(text);
         }
     }
 
