@@ -274,7 +274,7 @@ public class AdvertsView extends ViewFlipper {
 
 	public void startAd() {
 		ViewGroup currentView = getChildAt(playingIndex);
-		if (currentView.getVisibility() != View.VISIBLE) {
+		if (currentView != null && currentView.getVisibility() != View.VISIBLE) {
 			reportEvent(currentView, AdEventType.start);
 			currentView.setVisibility(View.VISIBLE);
 		}
