@@ -45,6 +45,10 @@ public class ItvLoadingView extends FrameLayout {
 
 	public ItvLoadingView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		this.context = context;
+		text = defaultLabel;
+		textSize = loadingSize;
+		initViews();
 	}
 
 	private void initViews() {
