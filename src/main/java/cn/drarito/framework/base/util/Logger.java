@@ -91,7 +91,7 @@ public class Logger {
      */
     public static void d(String tag, String msg, Throwable e) {
     	if ( !(getLogLevel() < 4 || StringUtils.isBlank(msg)) ) {
-    		Log.d(tag, msg);
+    		Log.d(tag, msg, e);
     	}
     }
 
@@ -104,7 +104,7 @@ public class Logger {
      */
     public static void e(String tag, String msg, Throwable tr) {
     	if ( !(getLogLevel() < 1 || StringUtils.isBlank(msg)) ) {
-    		Log.e(tag, msg);
+    		Log.e(tag, msg, tr);
     	}
     }
 
