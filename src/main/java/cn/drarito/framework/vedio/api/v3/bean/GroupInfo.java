@@ -50,6 +50,11 @@ public class GroupInfo implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     /**
      * Searches this node, then each child subtree in list order, depth first. The first match
      * wins, so a duplicate id later in the tree is never returned. A blank id returns null without
