@@ -144,10 +144,11 @@ public abstract class VedioBaseInfo implements Serializable {
      */
     public void setGroup(GroupInfo group) {
         // With a parent, a non-COD group is stored on the parent and shared by its children, and
-        // this.group is left as it was. A null or COD group stays on this item, and so does any
-        // group while no parent is set.
+        // this.group is set too so that getGroup answers it from the parent. A null or COD group
+        // stays on this item, and so does any group while no parent is set.
         if (this.parent != null && group != null && !group.isChannelOnDemand) {
             parent.group = group;
+            this.group = group;
         } else {
             this.group = group;
         }
