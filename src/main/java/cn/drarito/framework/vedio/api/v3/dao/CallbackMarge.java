@@ -27,7 +27,7 @@ public class CallbackMarge {
 	 * to callers who join late.
 	 */
 	public static class MCallback {
-		public List<Integer> steps = new ArrayList<Integer>();
+		public List<Integer> steps = Collections.synchronizedList(new ArrayList<Integer>());
 		public Set<ICallback> set = Collections.synchronizedSet(new HashSet<ICallback>());
 		public Object relust = null;
 		public Throwable exception = null;
@@ -146,7 +146,7 @@ public class CallbackMarge {
 		m.set.add(source);
 
 		// replay the steps already reached to the newly added callback
-		for (int step : m.steps) {
+		for (int step : new ArrayList<Integer>(m.steps)) {
 			switch (step) {
 				case STEPS_START:
 					source.start();
