@@ -211,6 +211,10 @@ public class CodDAO {
 			this.callback.start();
 			this.callback.loading();
 			
+			if(null == this.group){
+				failure(new NullPointerException("group is null"));
+				return;
+			}
 			// A non-leaf group jumps straight to the first video of the next leaf under its root.
 			if(this.group.isLeaf()){
 				VedioListDAO.load(this.group, this);
@@ -224,6 +228,10 @@ public class CodDAO {
 			@SuppressWarnings("unchecked")
 			List<VedioDetailInfo> videos = (List<VedioDetailInfo>) item;
 			if(null == this.vedioInfo){
+				if(videos.isEmpty()){
+					failure(new IndexOutOfBoundsException("vedio list is empty"));
+					return;
+				}
 				this.callback.success(videos.get(0));
 				this.callback.end();
 			} else {
