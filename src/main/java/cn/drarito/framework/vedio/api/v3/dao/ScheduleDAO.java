@@ -465,15 +465,21 @@ public class ScheduleDAO {
 
 					// Picks the programme airing one second after the current one ends.
 					int next = indexCurrent(schedules, current.getEndTimestamp() + 1);
-					this.callback.success(schedules.get(next));
+					if(next < 0) {
+						this.callback.failure(new NullPointerException("Next schedule not found"));
+					} else {
+						this.callback.success(schedules.get(next));
+					}
 					this.callback.end();
 				}
 			} else {
+				final ICallback cb = callback;
+				final VedioScheduleInfo cur = current;
 				load(current.getParent(), current.getStartTime(), new ICallback.AbsCallback() {
 					@Override
 					public void failure(Throwable throwable) {
-						FindNextSchedule.callback.failure(throwable);
-						FindNextSchedule.callback.end();
+						cb.failure(throwable);
+						cb.end();
 					}
 
 					@SuppressWarnings("unchecked")
@@ -481,30 +487,34 @@ public class ScheduleDAO {
 					public void success(Object o) {
 						List<VedioScheduleInfo> schedules = (List<VedioScheduleInfo>)o;
 						if(schedules != null && schedules.size() > 0) {
-							int index = schedules.indexOf(FindNextSchedule.current);
+							int index = schedules.indexOf(cur);
 							// 当前节目单在今天，直接返回后面的节目单
 							if(index >= 0) {
 								if((++index) < schedules.size()) {
-                                    FindNextSchedule.callback.success(schedules.get(index));
-                                    FindNextSchedule.callback.end();
+                                    cb.success(schedules.get(index));
+                                    cb.end();
                                 }
 								// 当前节目单是最后一天的数据，去下一天数据
 								else {
 									FindNextDaySchedule findNext = new FindNextDaySchedule();
-									findNext.find(FindNextSchedule.current, FindNextSchedule.callback);
+									findNext.find(cur, cb);
 								}
 							} else {
-								ScheduleDAO.forceClear(FindNextSchedule.current);
+								ScheduleDAO.forceClear(cur);
 
-								int next = ScheduleDAO.indexCurrent(schedules, FindNextSchedule.current.getEndTimestamp() + 1);
-								FindNextSchedule.callback.success(schedules.get(next));
-								FindNextSchedule.callback.end();
+								int next = ScheduleDAO.indexCurrent(schedules, cur.getEndTimestamp() + 1);
+								if(next < 0) {
+									cb.failure(new NullPointerException("Next schedule not found"));
+								} else {
+									cb.success(schedules.get(next));
+								}
+								cb.end();
 							}
 						}
 						// 加载到空数据。
 						else {
-							FindNextSchedule.callback.failure(new NullPointerException("schedule list is null"));
-							FindNextSchedule.callback.end();
+							cb.failure(new NullPointerException("schedule list is null"));
+							cb.end();
 						}
 					}
 				});
