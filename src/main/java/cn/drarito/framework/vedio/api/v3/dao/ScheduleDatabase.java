@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -178,7 +179,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
         
         callback.loading();
         
-        final RequestParm parm = new RequestParm(callback, channelId, null, date, addDate, type);
+        final RequestParm parm = new RequestParm(callback, channelId, null, date, 0, type);
         requestSchedule(new IRequest.RequestCallback.AbsParmCallback<RequestParm>(parm) {
 
             @Override
@@ -246,10 +247,10 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
         } else {
             
             Calendar cal = Calendar.getInstance();
-            // On a cache miss, the request is for the day after the anchor program's start,
-            // whatever addDate is.
+            // On a cache miss, the request is for the day before the anchor program's start when
+            // addDate is negative, and for the day after it otherwise.
             cal.setTime(schedule.getStartTime());
-            cal.add(Calendar.DAY_OF_MONTH, 1);
+            cal.add(Calendar.DAY_OF_MONTH, addDate < 0 ? -1 : 1);
             Date date = cal.getTime();
             
             callback.loading();
@@ -762,7 +763,8 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
             // seq is seqBase plus the list index, so within one batch seq follows the rectified
             // start order. Every query that orders by seq therefore returns programs in time
             // order. Batches for different dates get different bases from batch.date.
-            int seqBase = (Integer.parseInt(batch.date.substring(2)) * 10000) + 2000;
+            long batchDay = DateFormats.compactDateFormat().parse(batch.date).getTime();
+            int seqBase = ((int) ((batchDay + TimeZone.getDefault().getOffset(batchDay)) / (24L * 3600L * 1000L)) * 10000) + 2000;
             for (int i = 0; i < list.size(); i++) {
                 VedioScheduleInfo s = list.get(i);
 
@@ -1139,9 +1141,8 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
                 schedule.setEndTimestamp(lastEndTimestamp);
             }
 
-            // A slot is set to end only when it runs past the calendar day's last second. Inside
-            // the day, the last slot may end after end.
-            if (schedule.getEndTimestamp() > dayStamp[1]) {
+            // A slot that runs past end is cut back to end.
+            if (schedule.getEndTimestamp() > end) {
                 schedule.setEndTimestamp(end);
             }
 
