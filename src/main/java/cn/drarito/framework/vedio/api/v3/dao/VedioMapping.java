@@ -65,8 +65,8 @@ public class VedioMapping {
 		for (VedioDetailInfo vedioDetailInfo : CACHE) {
 			if (vedioDetailInfoId.equals(vedioDetailInfo.getId())) return vedioDetailInfo;
 		}
-		// Requires a non-empty cache; get(0) on an empty list throws IndexOutOfBoundsException.
-		return CACHE.get(0);
+		// Returns null when the cache is empty.
+		return CACHE.isEmpty() ? null : CACHE.get(0);
 	}
 	
 	/** 按number查询channel*/
@@ -175,7 +175,10 @@ public class VedioMapping {
 		public int compare(VedioBaseInfo vedioDetailInfo1, VedioBaseInfo vedioDetailInfo2) {  
         	String num1 = vedioDetailInfo1.getNumber();
         	String num2 = vedioDetailInfo2.getNumber();
-            // Every number must parse as an int, or sorting throws NumberFormatException.
+            // Blank numbers sort last; any other number must parse as an int, or sorting throws NumberFormatException.
+            boolean blank1 = StringUtils.isBlank(num1);
+            boolean blank2 = StringUtils.isBlank(num2);
+            if (blank1 || blank2) return blank1 == blank2 ? 0 : (blank1 ? 1 : -1);
             return Integer.parseInt(num1) - Integer.parseInt(num2);  
         }
     } ;   
