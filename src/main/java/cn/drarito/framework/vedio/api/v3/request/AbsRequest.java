@@ -227,9 +227,10 @@ public abstract class AbsRequest extends TextHttpResponseHandler implements IReq
 			Set<TextHttpResponseHandler> cache = REQUEST_MERGE.get(url);
 			// When not online, cached data is delivered first. ServerTime always goes to the
 			// network.
+			boolean handled = false;
 			if(!"ServerTime".equals(this.setPath()) && LocalCache.getOfflineState()!=LocalCache.OfflineState.ONLINE){
 				Log.i("itvapp","AbsRequest useLocalData");
-				useLocalData();
+				handled = useLocalData();
 			}
 			
 			// When fully OFFLINE, no HTTP call is made. Play also gets a failure built from code
@@ -237,6 +238,8 @@ public abstract class AbsRequest extends TextHttpResponseHandler implements IReq
 			if(!"ServerTime".equals(this.setPath()) && LocalCache.getOfflineState()==LocalCache.OfflineState.OFFLINE){
 				if ("Play".equals(this.setPath()) && LocalCache.getOfflineState()==LocalCache.OfflineState.OFFLINE) {
 					this.getCallback().failure(this, PlayException.createException(651, 2, 0));
+				} else if(!handled) {
+					this.getCallback().failure(this, new Exception("no cache or online"));
 				}
 			}else{				
 				// identical URLs share one HTTP call; later requests wait on the first

@@ -188,10 +188,11 @@ public abstract class AbsRetrofitRequest implements IRequest {
                 }
                 // When not ONLINE, non-ServerTime paths answer from cache first. In a state that
                 // is neither ONLINE nor OFFLINE, the network request below still runs as well.
+                boolean handled = false;
                 if(!"ServerTime".equals(this.setPath())){
                     if (LocalCache.getOfflineState() != LocalCache.OfflineState.ONLINE) {
                         Log.i("itvapp", "AbsRequest useLocalData");
-                        useLocalData();
+                        handled = useLocalData();
                     }
                 }
                 // ServerTime always goes to the network. In OFFLINE, other paths get no network
@@ -206,6 +207,8 @@ public abstract class AbsRetrofitRequest implements IRequest {
                     }
                 } else if("Play".equals(this.setPath()) && LocalCache.getOfflineState() == LocalCache.OfflineState.OFFLINE) {
                     this.getCallback().failure(this, PlayException.createException(651, 2, 0));
+                } else if(!handled) {
+                    this.getCallback().failure(this, new Exception("no cache or online"));
                 }
 
             }
