@@ -63,14 +63,14 @@ public class Globalization {
                 // accepted.
                 if(json.optInt("ResultCode")==0){
                     JSONObject obj=json.optJSONObject("GlobalCode");
-                    JSONArray array=obj.optJSONArray(lg);
+                    JSONArray array=obj!=null?obj.optJSONArray(lg):null;
                     int arrayLen=array!=null?array.length():0;
                     if(array!=null && arrayLen>0){
                         // Entries are scanned in array order and the first matching value wins.
                         for(int index=0;index<arrayLen;index++){
                             JSONObject valuesObj=(JSONObject)array.get(index);
                             JSONArray valueList=valuesObj.optJSONArray("Values");
-                            for(int innerIndex=0;innerIndex<valueList.length();innerIndex++){
+                            for(int innerIndex=0;valueList!=null && innerIndex<valueList.length();innerIndex++){
                                 String gdStr=valueList.getString(innerIndex);
                                 String desc=valuesObj.optString("Desc");
                                 // A range is inclusive at both ends: "100-199" matches displayCode
