@@ -119,9 +119,10 @@ public class LocalCache {
         Map<String, String> cacheMap = AuthProvider.getOfflineConfigMap(LocalCache.context);
         cache.putAll(cacheMap);
         String cacheVersion = cache.get(CACHE_VERSION_KEY);
-        // A fresh store is given the current version so that checkExpire keeps it. It is only
-        // persisted by a later commit.
+        // A fresh store is given the current version so that checkExpire keeps it. It is also
+        // queued so that the next commit persists it.
         if (StringUtils.isBlank(cacheVersion)) {
+            put(CACHE_VERSION_KEY, CACHE_VERSION);
             cache.put(CACHE_VERSION_KEY, CACHE_VERSION);
         }
 
@@ -311,6 +312,7 @@ public class LocalCache {
         // swapped, a non-empty expireDelSet would short-circuit it.
         if (expireSchedule(expireDelSet) || expireDelSet.size() > 0) {
             AuthProvider.clearOfflineConfig(context, expireDelSet);
+            this.cache.keySet().removeAll(expireDelSet);
             Log.i(TAG, "clear schedule re save map " + (this.cache == null ? 0 : this.cache.size()));
         }
     }
