@@ -84,10 +84,11 @@ public class Browse {
         });
     }
 
-    /** The text of the first &lt;name&gt; element of an XML request, or null. */
+    /** The text of the first &lt;name&gt; element of an XML request, its entities decoded, or null. */
     static String tag(String xml, String name) {
         Matcher matcher = Pattern.compile("<" + name + ">\\s*([^<]*?)\\s*</" + name + ">").matcher(xml == null ? "" : xml);
-        return matcher.find() ? matcher.group(1) : null;
+        return matcher.find() ? matcher.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&#39;", "'").replace("&amp;", "&") : null;
     }
 
     // ---- data ----

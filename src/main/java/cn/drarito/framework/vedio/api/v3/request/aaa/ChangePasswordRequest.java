@@ -1,6 +1,7 @@
 package cn.drarito.framework.vedio.api.v3.request.aaa;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import app.adverts.net.StringUtils;
@@ -57,14 +58,19 @@ public class ChangePasswordRequest extends AbsAaaXmlRequest
     	body.append("<Request> \n");
     	body.append("<UserToken>").append(ItvContext.getToken()).append("</UserToken> \n");
     	body.append("<Cmd>ModifyPassword</Cmd> \n");
-    	body.append("<OldPassword>").append(oldPassword).append("</OldPassword> \n");
-    	body.append("<NewPassword>").append(newPassword).append("</NewPassword> \n");
+    	body.append("<OldPassword>").append(escapeXml(oldPassword)).append("</OldPassword> \n");
+    	body.append("<NewPassword>").append(escapeXml(newPassword)).append("</NewPassword> \n");
     	body.append("</Request>");
     	byte[] reqBody = null;
     	try {
     		reqBody = body.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {}
         return RequestBody.create(MediaType.parse("multipart/form-data"),  reqBody);
+    }
+
+    private static String escapeXml(String s)
+    {
+        return s == null ? null : TextUtils.htmlEncode(s);
     }
 
     @Override
