@@ -42,7 +42,7 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
 	 * A null name is stored as the ANONYMOUS marker, which isAnonymous later checks.
 	 */
 	public UserLoginCenterRequest(String name) {
-		if (name != null && name != "") {
+		if (name != null && !"".equals(name)) {
 			this.name = name;
 		} else {
 			this.name = ANONYMOUS;
