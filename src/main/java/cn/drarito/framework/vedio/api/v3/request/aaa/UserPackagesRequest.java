@@ -122,7 +122,7 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
 					// Text comes from a buffer reset at every startElement. Blank text returns
 					// early, so empty elements leave their fields unset.
 					String txt = buffer.toString().trim();
-					if (StringUtils.isBlank(txt)) {
+					if (StringUtils.isBlank(txt) && !"Item".equals(localName) && !"Response".equals(localName)) {
 						return;
 					}
 					
