@@ -52,6 +52,7 @@ public class CdnListRetrofitRequest extends AbsEpgRetrofitRequest {
 		}
 		} catch (Exception e) {
 			getCallback().failure(this, e);
+			return ;
 		}
 		getCallback().success(this);
 	}
