@@ -60,7 +60,7 @@ public class EpgConfigRequest extends AbsEpgRequest {
 		}
 		JSONObject respObj=response.optJSONObject("LoginResp");
 		if( respObj == null){
-
+			getCallback().failure(this,new IllegalAccessException("LoginResp"));
 			return ;
 		}
 		
@@ -164,11 +164,11 @@ public class EpgConfigRequest extends AbsEpgRequest {
 		String remoteControlForMqtt = respObj.optString("RemoteControlForMqtt");
 		ctx.put("cn.drarito.api.config.parm.REMOTE_CONTROL_FOR_MQTT", 		remoteControlForMqtt);
 
-		// Without ParaList the method returns here. The ParaList settings, server time, smart
-		// services and the success callback all run only when ParaList is present.
+		// Without ParaList the method reports success and returns here. The ParaList settings, server time and smart
+		// services run only when ParaList is present.
 		JSONObject extraPara=respObj.optJSONObject("ParaList");
 		if( extraPara == null){
-
+			getCallback().success(this);
 			return ;
 		}
 		ctx.put("cn.drarito.api.config.parm.NOTIPSBUFFER", String.valueOf(StringUtils.toIntOrDefault(extraPara.optString("NoTipsBuffer"),2)));
