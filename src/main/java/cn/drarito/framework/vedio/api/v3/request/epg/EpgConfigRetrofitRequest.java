@@ -45,6 +45,7 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest{
         JSONObject resp = jsonObject.getJSONObject("LoginResp");
         if(resp == null)
         {
+            this.getCallback().failure(this, new IllegalAccessException("LoginResp"));
             return;
         }
         ctx.put("cn.drarito.api.config.parm.ROOT_VOD_ID", StringUtils.nullIfLiteralNull(resp.getString("VODCatalogID")));
@@ -156,6 +157,7 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest{
         JSONObject paraListMap = resp.getJSONObject("ParaList");
         if(paraListMap == null)
         {
+            this.getCallback().success(this);
             return;
         }
 
