@@ -94,8 +94,8 @@ public class RecommendListRequest extends AbsEpgRequest{
 						info.setLength(js.optInt("Length"));
 						info.setPassAuth(js.optInt("IsParentalControl") == 1);
 						// VideoType 2 maps to VOD, the same as 0. Any other value throws
-						// IllegalAccessError, which is an Error and is not caught by the
-						// JSONException handler.
+						// JSONException, which the JSONException handler reports as a
+						// failure.
 						switch (js.optInt("VideoType")) {
 						case 0:
 							info.setType(ProgramKind.VOD);
@@ -107,7 +107,7 @@ public class RecommendListRequest extends AbsEpgRequest{
 							info.setType(ProgramKind.VOD);
 							break;
 						default:
-							throw new IllegalAccessError("IllegalAccess VideoType!!!");
+							throw new JSONException("IllegalAccess VideoType!!!");
 						}
 						list.add(info);
 					}
