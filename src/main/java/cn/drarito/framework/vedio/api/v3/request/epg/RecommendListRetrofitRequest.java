@@ -70,8 +70,7 @@ public class RecommendListRetrofitRequest extends AbsEpgRetrofitRequest {
 					info.setPassAuth(obj.getIntValue("IsParentalControl") == 1);
 
 					// VideoType 0 and 2 both map to VOD, and 1 maps to LINK_VOD. Any other value
-					// throws IllegalAccessError, which the JSONException handler below does not
-					// catch.
+					// throws JSONException, which the handler below reports as a failure.
 					int videoType = obj.getIntValue("VideoType");
 					switch (videoType) {
 					case 0:
@@ -84,7 +83,7 @@ public class RecommendListRetrofitRequest extends AbsEpgRetrofitRequest {
 						info.setType(ProgramKind.VOD);
 						break;
 					default:
-						throw new IllegalAccessError("IllegalAccess VideoType!!!");
+						throw new JSONException("IllegalAccess VideoType!!!");
 					}
 
 					this.list.add(info);
