@@ -177,8 +177,7 @@ public class ScheduleRequest extends AbsEpgRequest {
                             scheduleInfo.setScheduleType(PlayType.NULL);
                     }
                     // End time is start plus the timestamp difference: start 20:00 with timestamps
-                    // 1800 apart gives 20:30. A parse failure is ignored and the entry is still
-                    // added.
+                    // 1800 apart gives 20:30. An entry whose start fails to parse is not added.
                     try {
                         String scheduleDate = jo.optString("StartDate") + jo.optString("StartTime");
                         scheduleInfo.setStartTime(DateFormats.compactDateTimeFormat().parse(scheduleDate));
@@ -187,6 +186,7 @@ public class ScheduleRequest extends AbsEpgRequest {
                         scheduleInfo.setEndTime(calendar.getTime());
                     } catch (ParseException e) {
                         // 解析异常 暂时不处理
+                        continue;
                     }
                     scheduleInfo.setSubtitle(SubtitleInfo.createFromJson(jo.optJSONArray("SubTitleDetail")));
                     scheduleInfo.setParent(vedioInfo);
