@@ -243,7 +243,7 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
                         String splitDate = json.getString("StartDate");
                         String sTime = json.getString("StartTime");
                         // StartDate and StartTime are concatenated and parsed together. If parsing
-                        // fails, start and end time stay unset.
+                        // fails, the entry is skipped.
                         Date start = DateFormats.compactDateTimeFormat().parse(splitDate + sTime);
                         program.setStartTime(start);
                         calendar.setTime(program.getStartTime());
@@ -252,13 +252,14 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest {
                         calendar.add(Calendar.SECOND, program.getEndTimestamp() - program.getStartTimestamp());
                         program.setEndTime(calendar.getTime());
                     } catch (ParseException ignore) {
+                        continue;
                     }
                     program.setSubtitle(SubtitleInfo.createFromJson(json.getJSONArray("SubTitleDetail")));
                     program.setParent(vedioInfo);
                     scheduleList.add(program);
                 }
             }
-            {
+            if (!StringUtils.isBlank(date) && date.length() == 8) {
                 // The day bounds are 00:00:00 to 23:59:59 local time. The same calendar is reused,
                 // so it must be set again before each read.
                 calendar.set(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(4, 6)) - 1, Integer.parseInt(date.substring(6, 8)), 23, 59, 59);
