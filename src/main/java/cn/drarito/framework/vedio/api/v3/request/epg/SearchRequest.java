@@ -111,8 +111,7 @@ public class SearchRequest extends AbsEpgRequest {
                         info.setPassAuth(isPassAuth);
 
                         // VideoType 0, 1 and 2 map to VOD, LINK_VOD and LINK_VOD_CHILD. Any other
-                        // value throws IllegalAccessError, which is an Error the JSONException
-                        // handler does not catch, so no callback is made.
+                        // value throws JSONException, which ends in the failure callback.
                         switch (videoObject.optInt("VideoType")) {
                             case 0:
                                 info.setType(ProgramKind.VOD);
@@ -124,7 +123,7 @@ public class SearchRequest extends AbsEpgRequest {
                                 info.setType(ProgramKind.LINK_VOD_CHILD);
                                 break;
                             default:
-                                throw new IllegalAccessError("IllegalAccess VideoType!!!");
+                                throw new JSONException("IllegalAccess VideoType!!!");
                         }
                         list.add(info);
                     }
