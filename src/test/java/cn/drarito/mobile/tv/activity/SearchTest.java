@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.mobile.tv.R;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.backend.BackendServer;
 import stubs.host.AppHost;
 
 /** The search screen, from the VOD tab's search button: the hot list, a keyword search, a result's detail. */
@@ -85,6 +87,19 @@ public class SearchTest {
     @Test
     public void aFailedSearchOffersARetry() {
         host.server.stop();
+        searchFor("harbour");
+        assertTrue(host.runUntil(() -> search.findViewById(R.id.retry).getVisibility() == View.VISIBLE, 10000));
+    }
+
+    @Test
+    public void aResultOfAnUnknownVideoTypeOffersARetry() {
+        BackendServer.Handler real = host.server.handler("api/Search");
+        host.server.on("api/Search", request -> {
+            JSONObject reply = (JSONObject) real.handle(request);
+            // a newer server's kind of video, which this app does not know
+            reply.getJSONArray("VideoList").getJSONObject(0).put("VideoType", 3);
+            return reply;
+        });
         searchFor("harbour");
         assertTrue(host.runUntil(() -> search.findViewById(R.id.retry).getVisibility() == View.VISIBLE, 10000));
     }

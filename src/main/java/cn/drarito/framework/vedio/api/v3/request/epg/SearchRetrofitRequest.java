@@ -95,8 +95,8 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
                     info.setLength(json.getIntValue("Length"));
                     info.setPassAuth(json.getIntValue("IsParentalControl") == 1);
                     // VideoType 0, 1 and 2 map to VOD, LINK_VOD and LINK_VOD_CHILD. Any other
-                    // value throws IllegalAccessError, an Error the JSONException catch does not
-                    // handle, so it propagates out of onSuccess.
+                    // value throws JSONException, which the catch below reports through
+                    // the failure callback.
                     switch (json.getIntValue("VideoType")) {
                         case 0:
                             info.setType(ProgramKind.VOD);
@@ -108,7 +108,7 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
                             info.setType(ProgramKind.LINK_VOD_CHILD);
                             break;
                         default:
-                            throw new IllegalAccessError("IllegalAccess VideoType!!!");
+                            throw new JSONException("IllegalAccess VideoType!!!");
                     }
                     list.add(info);
                 }
@@ -133,7 +133,7 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
         map.put("limit", String.valueOf(_limit));
         map.put("skip", String.valueOf(_skip));
         // The single-argument encode uses the platform default charset.
-        map.put("k", URLEncoder.encode(_k));
+        map.put("k", _k == null ? "" : URLEncoder.encode(_k));
         return map;
     }
 
