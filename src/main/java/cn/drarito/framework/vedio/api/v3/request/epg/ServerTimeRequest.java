@@ -35,7 +35,7 @@ public class ServerTimeRequest extends AbsEpgRequest {
 			getCallback().success(this); 
 			return;			
 		}
-		// Neither branch of the online path calls the callback.
+		// Each branch of the online path reports its result to the callback.
 		if (code == 0) {	
 			// A missing ServerTime gives an empty string, and Long.valueOf then throws
 			// NumberFormatException.
@@ -43,11 +43,13 @@ public class ServerTimeRequest extends AbsEpgRequest {
 			// Same rule as ScheduleRequest, but without the online-state check.
 			if (Math.abs(ServerTime.getOffset()) > 315360000L || serverTime > System.currentTimeMillis() / 1000L + 300L)
 				ServerTime.setOffset(serverTime);
+			getCallback().success(this);
 		} 
 		else {
 			if (DebugMode.isDebug()) {
 				Log.i("itvapp","ServerTimeRequest error code="+code);
 			}
+			onFailure(new Exception("ServerTimeRequest error code=" + code), "ServerTimeRequest error code=" + code);
 		}
 	}
 	
