@@ -51,10 +51,12 @@ public class ServerTimeRetrofitRequest extends AbsEpgRetrofitRequest {
             if (Math.abs(ServerTime.getOffset()) > 315360000L || serverTime > System.currentTimeMillis() / 1000 + 5 * 60) {
                 ServerTime.setOffset(serverTime);
             }
+            getCallback().success(this);
         } else {
             if (DebugMode.isDebug()) {
                 Log.i("mediaapp", "ServerTimeRequest error code=" + code);
             }
+            getCallback().failure(this, new IllegalAccessException(String.valueOf(code)));
         }
     }
 
