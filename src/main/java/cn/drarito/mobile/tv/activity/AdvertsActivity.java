@@ -127,6 +127,7 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		releasePlayer();
 	}
