@@ -51,6 +51,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
     private ImageView favoriteButton;
     private ProgressBar favoriteLoading;
     private int todayIndex = 3;// 默认需要回看天数
+    private final Handler midnightHandler = new Handler();
     private String epgDomain = null;
     private String nodeId = null;
 
@@ -102,6 +103,9 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
      * Needs a tab after today, so the after-days count must be at least 1.
      */
     private void moveTodayTab() {
+        if (todayIndex + 1 >= tabsGroup.getChildCount()) {
+            return;
+        }
         View todayTab = tabsGroup.getChildAt(todayIndex);
         TextView todayText = (TextView) todayTab.findViewById(R.id.today);
         String todayString = todayText.getText().toString();
@@ -119,7 +123,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Delay is the next server-time midnight minus server-time now. At 23:00:00 it is 3,600,000
-     * ms. The runnable reschedules itself, so this repeats every midnight while the handler lives.
+     * ms. The runnable reschedules itself, so this repeats every midnight until onDestroy removes it.
      */
     private void scheduleMidnightRefresh() {
         Calendar calendar = Calendar.getInstance();
@@ -128,7 +132,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.add(Calendar.DAY_OF_YEAR, 1);
-        new Handler().postDelayed(new Runnable() {
+        midnightHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -382,6 +386,12 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
             parentalImg.setVisibility(View.GONE);
         }
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        midnightHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
