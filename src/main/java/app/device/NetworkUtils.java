@@ -161,7 +161,7 @@ public class NetworkUtils {
      */
     public static String getDomain(String url) {
         if (url == null || url.trim().equals("")) return null;
-        String rexp = "(?<=//|)((\\w)+\\.)+\\w+";
+        String rexp = "(?<=//|)(([\\w-])+\\.)+[\\w-]+";
         java.util.regex.Pattern pattern;
         java.util.regex.Matcher matcher;
         pattern = java.util.regex.Pattern.compile(rexp);

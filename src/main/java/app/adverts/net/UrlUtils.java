@@ -134,7 +134,7 @@ public class UrlUtils {
 		if (url == null || url.trim().equals("")) {
 			return domain;
 		}
-		String regex = "(?<=//|)((\\w)+\\.)+\\w+";
+		String regex = "(?<=//|)(([\\w-])+\\.)+[\\w-]+";
 		Pattern p = Pattern.compile(regex);
 
 		// Now create matcher object.

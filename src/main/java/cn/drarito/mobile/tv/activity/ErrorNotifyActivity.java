@@ -80,7 +80,7 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
 		}
 			
 		// \w does not match ':' or '/', so the match stops before any port or path.
-		String pattern = "(?<=//|)((\\w)+\\.)+\\w+";
+		String pattern = "(?<=//|)(([\\w-])+\\.)+[\\w-]+";
 		Pattern p = Pattern.compile(pattern);
 		Matcher matcher = p.matcher(url);
 		String domain = "";

@@ -185,7 +185,7 @@ public class MultiNodeActivity extends BaseActivity implements
 			return null;
 		}
 		Pattern pattern = Pattern
-				.compile("(?<=//|)((\\w)+\\.)+\\w+"); // 匹配以//为起始
+				.compile("(?<=//|)(([\\w-])+\\.)+[\\w-]+"); // 匹配以//为起始
 														// 非//为结束的字符串
 		Matcher matcher = pattern.matcher(str);
 		String domain = "";
