@@ -77,7 +77,7 @@ public class LandWebFrameActivity extends BaseActivity implements
 		webView.getBackground().setAlpha(0);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		CookieManager cookieManager = CookieManager.getInstance();
