@@ -170,6 +170,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     Toast.makeText(LoginActivity.this.context,
                                             getString(R.string.error_login)
                                             , Toast.LENGTH_SHORT).show();
+                                    clientList.setOnItemClickListener(itemClickListener);
                                     return;
                                 }
                             }
