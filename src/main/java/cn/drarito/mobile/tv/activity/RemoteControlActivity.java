@@ -65,6 +65,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
     public FrameLayout mouseBtnGroup;
     public List<VedioDetailInfo> vedioDetailList = null;
     public Fragment currentFragment;
+    private int checkedTabId = R.id.remoteControl_remote_radioBtn;
     public ConnectivityReceiver connectivityReceiver;
     public Handler handler;
     /**
@@ -400,6 +401,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
             // check if stb is connected
             if (!getStbConnManager().isConnected()) {
                 Toast.makeText(this, getResources().getString(R.string.remote_control_nostb_notify), Toast.LENGTH_SHORT).show();
+                group.check(checkedTabId);
                 return;
             }
             // check read write perm
@@ -410,6 +412,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
                         "android.permission.WRITE_EXTERNAL_STORAGE"
                 };
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 1009);
+                group.check(checkedTabId);
                 return;
             }
             titleText.setText(R.string.remote_control_push_txt);
@@ -429,6 +432,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
         FragmentTransaction transction = supportManger.beginTransaction();
         transction.replace(R.id.remote_control_content_frame, currentFragment);
         transction.commit();
+        checkedTabId = checkedId;
     }
 
     @Override
