@@ -173,6 +173,7 @@ public class STBListActivity extends PerMissionActivity implements
 			AppConfig.landscapeLocked = true;
 		}
 		obtainManager().setState(ConnectionType.NONE);
+		stbListView.setOnItemClickListener(itemClickListener);
 	}
 
 	@Override
