@@ -405,6 +405,9 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void toggleFavorite() {
+        if (favoriteButton.getTag() == null) {
+            return;
+        }
         favoriteButton.setVisibility(View.GONE);
         favoriteLoading.setVisibility(View.VISIBLE);
         // The tag is set only by onToggle. The button stays hidden and the spinner shows
