@@ -138,7 +138,7 @@ public class ChannelFragment_New extends Fragment implements RadioGroup.OnChecke
         retryView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GroupDAO.load(ItvContext.getParm("cn.drarito.api.config.parm.ROOT_LIVE_ID"), null);
+                GroupDAO.load(ItvContext.getParm("cn.drarito.api.config.parm.ROOT_LIVE_ID"), groupCallback);
             }
         });
     }
