@@ -493,6 +493,9 @@ public class HomeFragment extends Fragment implements
                         @Override
                         public void success(Object result) {
 
+                            if (getActivity() == null) {
+                                return;
+                            }
                             playVideo((VedioDetailInfo) result);
                         }
                     });
