@@ -93,6 +93,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
 				tryAgainView.setVisibility(View.GONE);
 				List<ViewHistoryInfo> viewHistoryInfos = ((ViewHistoryRetrofitRequest)request).getHistoryList();
 				if(TextUtils2.isEmptyList(viewHistoryInfos)){
+					listView.setAdapter(null);
 					deleteAllButton.setEnabled(false);
 				noDataView.setVisibility(View.VISIBLE);
 					return;
@@ -112,6 +113,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
 					historyList = viewHistoryInfos;	
 				}
 				if(TextUtils2.isEmptyList(historyList)){
+					listView.setAdapter(null);
 					deleteAllButton.setEnabled(false);
 				noDataView.setVisibility(View.VISIBLE);
 					return;

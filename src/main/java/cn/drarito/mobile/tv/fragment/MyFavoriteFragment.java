@@ -86,10 +86,12 @@ public class MyFavoriteFragment extends Fragment implements View.OnClickListener
                         favoriteList.setAdapter(favoriteAdapter);
                         deleteAllButton.setEnabled(true);
                     } else {
+                        favoriteList.setAdapter(null);
                         deleteAllButton.setEnabled(false);
                         noDataText.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    favoriteList.setAdapter(null);
                     deleteAllButton.setEnabled(false);
                     noDataText.setVisibility(View.VISIBLE);
                 }
@@ -229,12 +231,16 @@ public class MyFavoriteFragment extends Fragment implements View.OnClickListener
                 // The cache in FavoriteManager is dropped only after the server confirms the
                 // clear.
                 FavoriteManager.getInstance().clearCache();
-                Toast.makeText(getActivity(), R.string.delete_success, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.delete_success, Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
             public void failure(IRequest request, Throwable error) {
-                Toast.makeText(getActivity(), R.string.delete_fail, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.delete_fail, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
