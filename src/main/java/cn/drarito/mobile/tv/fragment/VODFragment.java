@@ -205,6 +205,7 @@ public class VODFragment extends Fragment implements RadioGroup.OnCheckedChangeL
                     //选中上一次选择的分类
                     int newItemIndex = 0;
                     int index = 0;
+                    levelRadioGroup.setOnCheckedChangeListener(null);
                     levelRadioGroup.removeAllViews();
                     for (GroupInfo info : groupList) {
                         RadioButton radioButton = (RadioButton) from.inflate(R.layout.radio_button, null);
