@@ -54,7 +54,7 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
      * Moves Chinese digits out of the recognized text into Arabic form. Text before the first
      * digit is kept as is; the first run of at most two digits becomes one number placed after
      * that text. Everything after the run stays as text, even later digits. The two digits are
-     * added together: "中央十五" gives "中央15". Empty input gives "". numberList is a shared field, so
+     * read by place value: "中央十五" gives "中央15", "二十" gives "20". Empty input gives "". numberList is a shared field, so
      * it is cleared on every call.
      */
     private String convertChineseNumerals(String inputString) {
@@ -85,8 +85,14 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
         }
 
         if (numberList.size() == 2) {
-            // The digits are summed, not read by place value.
-            result = numberList.get(0)+ numberList.get(1);
+            // The digits are read by place value.
+            if (numberList.get(1) == 10) {
+                result = numberList.get(0) * 10;
+            } else if (numberList.get(0) == 10) {
+                result = 10 + numberList.get(1);
+            } else {
+                result = numberList.get(0) * 10 + numberList.get(1);
+            }
         } else if (numberList.size() == 1) {
             result = numberList.get(0);
         }
