@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -221,9 +222,10 @@ public class WebFragment extends Fragment {
         webView.setBackgroundColor(0); // 设置背景色
         webView.getBackground().setAlpha(0);
         if(Build.VERSION.SDK_INT>15) {
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-            webView.getSettings().setAllowFileAccessFromFileURLs(true);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            webView.getSettings().setAllowFileAccessFromFileURLs(false);
         }
+        final String startUrl = buildUrl();
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -247,6 +249,12 @@ public class WebFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url){
                 if (url != null && url.contains(urlMarker)) {
+                    String pageUrl = view.getUrl();
+                    String trustedHost = Uri.parse(startUrl).getHost();
+                    if (pageUrl == null || trustedHost == null
+                            || !trustedHost.equalsIgnoreCase(Uri.parse(pageUrl).getHost())) {
+                        return true;
+                    }
                     int i = url.indexOf(urlMarker);
                     if (i == -1) {
                         view.loadUrl(url);
@@ -266,7 +274,7 @@ public class WebFragment extends Fragment {
             }
         });
         webView.setWebChromeClient(new AdLoadListener());
-        webView.loadUrl(buildUrl());
+        webView.loadUrl(startUrl);
     }
     public class AdLoadListener extends WebChromeClient {
         public CustomViewCallback customViewCallback = null;
