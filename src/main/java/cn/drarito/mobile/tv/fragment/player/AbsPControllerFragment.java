@@ -952,8 +952,8 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         lockButton.setVisibility(View.VISIBLE);
         pushTypeImage.setImageDrawable(null);
         pushTypeImage.setVisibility(View.GONE);
-        desButton.setEnabled(false);
-        speedTestButton.setEnabled(false);
+        desButton.setEnabled(true);
+        speedTestButton.setEnabled(true);
         dismissBitrateMenu();
         ((View) endTimeText.getParent()).setVisibility(View.VISIBLE);
         ((View) playButton.getParent()).setVisibility(View.VISIBLE);
@@ -1623,6 +1623,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         }
         // The tag is the Boolean last stored by onToggle.
         Boolean favorite = (Boolean) favoriteButton.getTag();
+        if (favorite == null) return;
         // The button is swapped for a spinner until onToggle reports the new state.
         favoriteButton.setVisibility(View.GONE);
         favoriteLoading.setVisibility(View.VISIBLE);
