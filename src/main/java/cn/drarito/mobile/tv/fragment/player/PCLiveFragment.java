@@ -61,6 +61,9 @@ public class PCLiveFragment extends AbsPControllerFragment implements OnVedioCha
      */
     private int computeDelay(Date startTime, int seekTime) {
 
+        if (startTime == null) {
+            return 0;
+        }
         return (int) (System.currentTimeMillis() - startTime.getTime()) / 1000 - seekTime;
     }
 
@@ -279,6 +282,13 @@ public class PCLiveFragment extends AbsPControllerFragment implements OnVedioCha
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        removeListeners();
+        addListeners();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Play and pause stay hidden on every resume, since live playback has no pause.
@@ -289,7 +299,7 @@ public class PCLiveFragment extends AbsPControllerFragment implements OnVedioCha
     @Override
     public void onStop() {
         super.onStop();
-        // Listeners are removed here and re-added only in onActivityCreated.
+        // Listeners are removed here and re-added in onStart.
         removeListeners();
     }
 

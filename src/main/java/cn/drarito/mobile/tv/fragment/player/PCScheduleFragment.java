@@ -148,6 +148,12 @@ public class PCScheduleFragment extends AbsPControllerFragment implements OnVedi
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        addListeners();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         removeListeners();

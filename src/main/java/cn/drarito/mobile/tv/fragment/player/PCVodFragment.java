@@ -229,6 +229,12 @@ public class PCVodFragment extends AbsPControllerFragment implements OnVedioChan
 
 
     @Override
+    public void onStart() {
+        super.onStart();
+        addListeners();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         removeListeners();
