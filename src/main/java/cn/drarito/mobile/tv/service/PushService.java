@@ -70,6 +70,8 @@ public class PushService extends Service implements PushListener {
     /* 是否已处理过stb_info消息 */
     public static volatile boolean stbInfoSent = false;
 
+    private volatile boolean reLoginRetried = false;
+
 
     public static void start3(Context context) {
         appContext = context;
@@ -179,6 +181,7 @@ public class PushService extends Service implements PushListener {
 
 	private void handleEncryptedJson(JSONObject object,String topic) {
 		if (object.has("ErrorCode") && "2011".equals(object.optString("ErrorCode"))) {
+			reLoginRetried = false;
 			reLogin();
 		} else if (object.has("ActionCode") && "ITVMQTT03002".equals(object.optString("ActionCode"))) {
 			if (!stbInfoSent && "stb_info".equals(object.optString("a"))) {
@@ -240,7 +243,12 @@ public class PushService extends Service implements PushListener {
 
 			@Override
 			public void failure(IRequest request, Throwable throwable) {
-				retryReLogin(PushService.this);
+				if (!reLoginRetried) {
+					reLoginRetried = true;
+					retryReLogin(PushService.this);
+				} else {
+					Log.e(TAG, "reLogin failed", throwable);
+				}
 			}
 
 		});
