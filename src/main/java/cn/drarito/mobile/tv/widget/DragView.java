@@ -174,8 +174,8 @@ public class DragView extends View {
 			// Moves at or left of the region start are ignored but still consumed.
 			if(newPosition > dragRegion.left)
 			{
-				dragging = true;
 				moveDrag(newPosition);
+				dragging = dragStarted;
 			}
 			return true;
 		case MotionEvent.ACTION_UP:
