@@ -60,10 +60,10 @@ public class InteratorRadioGroup extends RadioGroup {
 	}
 
 	/**
-	 * The bound is the total child count, spacers included.
+	 * The bound is the number of dots, spacers excluded.
 	 */
 	public void setCheckedItem(int index) {
-		if(index < 0 || index >= getChildCount())
+		if(index < 0 || index >= (getChildCount() - 1) / 2)
 			return;
 		
 		RadioButton button = getDotButton(index);
