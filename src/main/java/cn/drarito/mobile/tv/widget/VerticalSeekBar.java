@@ -92,7 +92,7 @@ public class VerticalSeekBar extends View {
         // did not change.
         this.progress = Math.min(this.max, Math.max(0, progress));
         if (this.progressListener != null) {
-            this.progressListener.onProgressChanged2(this.progress, true);
+            this.progressListener.onProgressChanged2(this.progress, fromUser);
         }
 
         // postInvalidate lets this run off the UI thread.
