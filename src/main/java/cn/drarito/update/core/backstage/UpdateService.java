@@ -483,7 +483,7 @@ public class UpdateService extends Service {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            String commadStr="chmod 777 "+updateDir.getAbsolutePath();
+            String commadStr="chmod 644 "+updateDir.getAbsolutePath();
             Process process = Runtime.getRuntime().exec(commadStr);
             if(process.waitFor()==0){
                 Log.i(TAG, "chmod File " + updateDir.getAbsolutePath() + " success");
