@@ -335,8 +335,11 @@ public class ScheduleAdapter extends BaseAdapter implements ICallback {
 
 	private void applySchedules(List<VedioScheduleInfo> schedules) {
 
-		// Created only once, so every one-minute refresh reapplies the list from the first call.
-		if (refreshTask == null) {
+		// Recreated when a different list is applied, so every one-minute refresh reapplies the latest list.
+		if (refreshTask == null || refreshTask.schedules != schedules) {
+			if (refreshTask != null) {
+				handler.removeCallbacks(refreshTask);
+			}
 			refreshTask = new RefreshRunnable(schedules);
 		}
 
@@ -387,6 +390,8 @@ public class ScheduleAdapter extends BaseAdapter implements ICallback {
 			} else if (ServerTime.getSecondsInt() > schedules.get(schedules.size() - 1).getEndTimestamp()) {
 				livePosition = Integer.MAX_VALUE;
 			}
+
+			notifyDataSetChanged();
 		}
 
 		System.out.println("selectLivePosition:" + livePosition);
