@@ -114,7 +114,7 @@ public class PackageDownloadTask extends AsyncTask<ItvPackage, Integer, String> 
         int errorCode = 0;
         String errorMsg = null;
         UpgradeLogger.logInfo(TAG, "update package MD5 check start");
-        boolean checkResult = UpdateManager.statusTracker.isLocalFileDifferent(remotePkg);
+        boolean checkResult = UpdateManager.statusTracker.isLocalFileMatchingServer(remotePkg);
         if (!checkResult) {
             remotePkg.setMessage("更新失败:MD5不匹配");
             remotePkg.setStatus(String.valueOf(errorCode));

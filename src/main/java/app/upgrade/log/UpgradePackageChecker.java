@@ -96,7 +96,7 @@ public class UpgradePackageChecker {
         ItvPackage cachePackage = UpdateManager.errorHandler.loadPackageInfo(context);
         if (cachePackage == null) {
             // Cache file not exist, check with local files
-            return isLocalFileDifferent(icp);
+            return isLocalFileMatchingServer(icp);
         } else {
             versionCache = cachePackage.getVersion();
             versionServer = icp.getVersion();
@@ -142,7 +142,7 @@ public class UpgradePackageChecker {
                 return false;
             }
 
-            isCacheUsable = isLocalFileDifferent(icp);
+            isCacheUsable = isLocalFileMatchingServer(icp);
 
             String cachePackageFullName = cachePackage.getName();
             isLocalImgsExist = UpdateManager.errorHandler.hasEncryptedPackage(cachePackageFullName);
@@ -158,10 +158,10 @@ public class UpgradePackageChecker {
     }
 
     /**
-     * This returns true when the downloaded file's MD5 equals the server MD5 ignoring case. It
+     * True when the downloaded file's MD5 equals the server MD5 ignoring case. It
      * returns false when both are missing or anything throws.
      */
-    public boolean isLocalFileDifferent(ItvPackage icp) {
+    public boolean isLocalFileMatchingServer(ItvPackage icp) {
         String serverMd5;
         String localFileMd5;
         try {
@@ -292,7 +292,7 @@ public class UpgradePackageChecker {
 
 
     /**
-     * MD5s compare case-sensitively here, unlike in isLocalFileDifferent, and two null values
+     * MD5s compare case-sensitively here, unlike in isLocalFileMatchingServer, and two null values
      * count as equal.
      */
     public boolean isSamePackage(ItvPackage oldPackage, ItvPackage newPackage) {

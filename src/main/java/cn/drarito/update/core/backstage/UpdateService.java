@@ -681,7 +681,7 @@ public class UpdateService extends Service {
     public void checkPackageMd5(ItvPackage int_package)
         throws NetworkException {
         UpgradeLogger.logInfo(TAG, "update package MD5 check start");
-        if (!UpdateManager.statusTracker.isLocalFileDifferent(int_package)) {
+        if (!UpdateManager.statusTracker.isLocalFileMatchingServer(int_package)) {
             int_package.setMessage("更新失败:MD5不匹配");
             int_package.setStatus("0");
             UpdateManager.downloader.reportUpgradeEnd(UpdateService.this, int_package);
