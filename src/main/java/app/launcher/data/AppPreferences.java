@@ -295,7 +295,7 @@ public class AppPreferences {
 	 * 判断视频当前是否受家长控制限制
 	 * @param VedioDetailInfo vod 视频详情
 	 * */
-	public boolean isPlayAllowed(VedioDetailInfo vod){
+	public boolean isPlayRestricted(VedioDetailInfo vod){
 		// True means the video is restricted: it is locked and the global switch is on, which is
 		// the default.
 		return this.isParentalLocked(vod) && this.isParentalEnabled();

@@ -182,7 +182,7 @@ public class PlayerActivity extends BaseActivity implements OnBufferListener, On
             default:
                 break;
         }
-        boolean locked = AppPreferences.getInstance(this).isPlayAllowed((VedioDetailInfo) video);
+        boolean locked = AppPreferences.getInstance(this).isPlayRestricted((VedioDetailInfo) video);
         if (locked) {
             showParentalCheckDialog();
             return true;
