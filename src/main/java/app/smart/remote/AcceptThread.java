@@ -10,7 +10,7 @@ import java.net.Socket;
 
 public class AcceptThread extends Thread {
 	
-	public volatile boolean running = true;
+	public volatile boolean stopped = true;
 	
 	public volatile ServerChannel channel = null;
 	
@@ -33,16 +33,16 @@ public class AcceptThread extends Thread {
 	    return localPort;
 	}
 	
-	public boolean isRunning() {
-		return running;
+	public boolean isStopped() {
+		return stopped;
 	}
 	
 	public void startAccepting() {
-		if(!running)
+		if(!stopped)
 			return;
 		synchronized(this) {
 			try {
-				running = false;
+				stopped = false;
 
 				// 端口被占用时换下一个端口重试
 				while(true) {
@@ -77,17 +77,17 @@ public class AcceptThread extends Thread {
 				channel = null;
                 localIp = null;
                 localPort = 0;
-				running = true;
+				stopped = true;
 				throw new RuntimeException(e);
 			}
 		}
 	}
 	
 	public void stopAccepting() {
-		if(running)
+		if(stopped)
 			return;
 		synchronized(this) {
-			running = true;
+			stopped = true;
 			try {
 				if(serverSocket != null) {
 					serverSocket.close();
@@ -111,7 +111,7 @@ public class AcceptThread extends Thread {
 	@Override
 	public void run() {
 		// 等待client连接
-		while(!running) {
+		while(!stopped) {
 			try {
 				Socket socket = serverSocket.accept();
 				Connection connection = new Connection();
@@ -126,8 +126,8 @@ public class AcceptThread extends Thread {
 			} catch (Exception e) {
 				LogBuffer.getInstance().add("ConnentAcceptThread:" + e.getMessage());
 				e.printStackTrace();
-				if(!running) {
-					running = true;
+				if(!stopped) {
+					stopped = true;
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public class StatusCheckThread extends Thread {
 							|| SmartApi.serverThread.isStopped()) {
 						needRestartServerAndClient = true;
 					}
-					if (SmartApi.network == null || SmartApi.network.isRunning()) {
+					if (SmartApi.network == null || SmartApi.network.isStopped()) {
 						needRestartServerAndClient = true;
 					}
 					String curNetwork = NetworkUtils.getLocalIp();
