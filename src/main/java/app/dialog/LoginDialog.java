@@ -231,7 +231,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).updateTabVisibility();
                 }
-                PushService.start3(activity);
+                PushService.start(activity);
                 AppPreferences.getInstance(activity).putString("Last_Token",
                         ItvContext.getToken());
             }

@@ -47,7 +47,7 @@ public class DeliveryToken {
         return token.isComplete();
     }
 
-    public MqttMessage getMessage2() throws MqttException {
+    public MqttMessage getMessage() throws MqttException {
         return null;
     }
 }

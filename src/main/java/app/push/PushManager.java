@@ -47,7 +47,7 @@ public class PushManager implements MqttCallback {
     /**
      * False when no client has been created yet or registration failed.
      */
-    public static Boolean isConnected2() {
+    public static Boolean isConnected() {
         return getInstance().client == null ? false : getInstance().client.isConnected();
     }
 
@@ -87,7 +87,7 @@ public class PushManager implements MqttCallback {
         if (client == null) {
             return 0;
         } else {
-            if (!isConnected2()) {
+            if (!isConnected()) {
                 Log.d(mqttTag, "mqtt connected error");
                 return 0;
             }

@@ -36,7 +36,7 @@ public class SmartApi {
 	public static String loginServer = null;
 	public static volatile boolean running = false;
 
-	public static void start2(Context ctx, String username,
+	public static void start(Context ctx, String username,
 			String password, String mcid, String loginServer) {
 		SmartApi.context = ctx;
 		SmartApi.username = username;
@@ -206,7 +206,7 @@ public class SmartApi {
 				String mcid = SmartApi.getMcid();
 				String loginServer = SmartApi.getLoginServer();
 				SmartApi.stop();
-				SmartApi.start2(ctx, u, p, mcid, loginServer);
+				SmartApi.start(ctx, u, p, mcid, loginServer);
 				log("SmartApi.restartServer()");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -269,7 +269,7 @@ public class SmartApi {
 				return;
 			}
 			SmartApi.running = true;
-			SmartApi.start2(context, localeUsername, localePassword, localeMcid,
+			SmartApi.start(context, localeUsername, localePassword, localeMcid,
 					loginServer);
 			statusThread = new StatusCheckThread();
 			statusThread.start();

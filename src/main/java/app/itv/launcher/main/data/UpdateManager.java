@@ -52,7 +52,7 @@ public class UpdateManager implements UpgradeCallback {
     public String apkPath = null;
 
     public UpdateManager(Context context) {
-        // Must come first: getVersionName and getMacAddress2 below read context.
+        // Must come first: getVersionName and getMacAddress below read context.
         this.context  = context;
 
         UpdateConfiguration config = new UpdateConfiguration();
@@ -76,7 +76,7 @@ public class UpdateManager implements UpgradeCallback {
         config.setChannel(Build.DISPLAY);
 
         //mac地址[7]
-        config.setCacheKey(getMacAddress2());
+        config.setCacheKey(getMacAddress());
 
         //nodeId[8]
         config.setIconUrl(ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID"));
@@ -115,7 +115,7 @@ public class UpdateManager implements UpgradeCallback {
     }
 
     //获取mac地址
-    private String getMacAddress2(){
+    private String getMacAddress(){
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wi=wm.getConnectionInfo();
         return wi.getMacAddress();

@@ -30,7 +30,7 @@ public class LoginCallback implements IRequest.RequestCallback {
 
     @Override
     public void success(IRequest request) {
-        PushService.start3(splashActivity); // 不区分匿名和非匿名
+        PushService.start(splashActivity); // 不区分匿名和非匿名
         SplashActivity.setLoginSuccess(splashActivity, true);
         SplashActivity.callGlobalization(splashActivity);
         if (AppConfig.updateAvailable) {

@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
         // The push service is started only for a logged-in user.
         if (ItvContext.isLogin()) {
-            PushService.start3(this);
+            PushService.start(this);
         }
     }
 

@@ -138,7 +138,7 @@ public class MyProfileActivity extends BaseActivity {
                 MyProfileActivity.this.loadUserInfo();
 
                 //重新登录，打开长连接
-                PushService.start3(MyProfileActivity.this);
+                PushService.start(MyProfileActivity.this);
             }
 
             @Override

@@ -219,7 +219,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
                 if (AppConfig.adsEnabled) {
                     if (info.getState() == NetworkInfo.State.CONNECTED) {
                         // start push
-                        PushService.start3(RemoteControlActivity.this);
+                        PushService.start(RemoteControlActivity.this);
                         SmartManager.getInstance().startSearch(context);
                     } else if (info.getState() == NetworkInfo.State.DISCONNECTED) {
                         Log.d("itvapp.smart", "smartService stop");
@@ -455,12 +455,12 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
         // bind self
         getConnManager().setConnectionListener(this);
         // start push
-        PushService.start3(this);
+        PushService.start(this);
         if (MqttClient.getInstance().isEnabled()) {
             autoConnectStb();
         } else {
             // start push
-            PushService.start3(this);
+            PushService.start(this);
         }
         radioGroup.check(R.id.remoteControl_remote_radioBtn);
 

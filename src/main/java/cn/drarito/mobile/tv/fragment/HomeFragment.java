@@ -287,7 +287,7 @@ public class HomeFragment extends Fragment implements
             public void onSuccess() {
                 loadContent();
                 showPackageTips();
-                PushService.start3(HomeFragment.this.getActivity());
+                PushService.start(HomeFragment.this.getActivity());
                 if (pendingIntent != null) {
                     ChannelListManager.getInstance().requestChannels(null);
                     startActivity(pendingIntent);

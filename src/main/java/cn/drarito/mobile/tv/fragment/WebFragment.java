@@ -351,7 +351,7 @@ public class WebFragment extends Fragment {
                 loadImage(getActivity(), logoImage, ItvContext.getParm("cn.drarito.api.config.parm.LOGO_URL"));
 
                 showPackageTips();
-                PushService.start3(getActivity());
+                PushService.start(getActivity());
                 if (pendingIntent != null) {
                     startActivity(pendingIntent);
                     pendingIntent = null;

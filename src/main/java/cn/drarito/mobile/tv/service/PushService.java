@@ -73,7 +73,7 @@ public class PushService extends Service implements PushListener {
     private volatile boolean reLoginRetried = false;
 
 
-    public static void start3(Context context) {
+    public static void start(Context context) {
         appContext = context;
 		mqttHost = ItvContext.getParm("cn.drarito.api.config.parm.MQTT_HOST_URL");
 		String userId = ItvContext.getParm("cn.drarito.api.config.auth.USER_ID");
