@@ -215,7 +215,7 @@ public class UpdateManager implements UpgradeCallback {
                     if (file.exists() && hasSameSignature(apkPath)){
                         // Sent through handler so the dialog is built on the thread whose Looper
                         // handler was bound to when this object was created.
-                        Message message = handler.obtainMessage((int) 1);
+                        Message message = handler.obtainMessage(1);
                         handler.sendMessage(message);
                     }
                 } catch (Exception e){

@@ -14,7 +14,7 @@ public class Utils {
         if (androidSystemPropClass != null) {
             Method getMethod = Utils.tryGetMethod(androidSystemPropClass, "get", String.class);
             if (getMethod != null) {
-                str = (java.lang.String) Utils.tryInvoke(getMethod, null, key);
+                str = Utils.tryInvoke(getMethod, null, key);
             }
         }
         return str;

@@ -1208,14 +1208,14 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         // keeps the digits ASCII.
         if (loadTime >= 3600) {
             int minutes = loadTime / 60;
-            int hours = (int) (minutes / 60);
+            int hours = minutes / 60;
 
             int minute = minutes % 60;
             int second = loadTime % 60;
 
             dateTimeString = String.format(Locale.ENGLISH, "%02d:%02d:%02d", hours, minute, second);
         } else {
-            int minute = (int) (loadTime / 60);
+            int minute = loadTime / 60;
             int second = loadTime % 60;
             dateTimeString = String.format(Locale.ENGLISH, "%02d:%02d", minute, second);
         }

@@ -1156,8 +1156,8 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
             schedule.setUse(false);
             schedule.setPlayback(false);
             // The long casts keep seconds * 1000 from overflowing int for current timestamps.
-            schedule.setStartTime(new Date(((long) schedule.getStartTimestamp() * (long) 1000L)));
-            schedule.setEndTime(new Date(((long) schedule.getEndTimestamp() * (long) 1000L)));
+            schedule.setStartTime(new Date(((long) schedule.getStartTimestamp() * 1000L)));
+            schedule.setEndTime(new Date(((long) schedule.getEndTimestamp() * 1000L)));
 
             list.add(schedule);
 

@@ -96,10 +96,10 @@ public abstract class AbsRetrofitRequest implements IRequest {
             // "d" it is "X&7&d". The cache stores the decoded text, not the raw Base64.
             if(LocalCache.isLocalCache(setPath())) {
                 String key = null;
-                String id = (String)setParm().get("id");
+                String id = setParm().get("id");
                 if(!StringUtils.isBlank(id)) {
                     key = setPath() + "&" + id;
-                    String date = (String)setParm().get("date");
+                    String date = setParm().get("date");
                     if(!StringUtils.isBlank(date)) {
                         key = key + "&" + date;
                     }
@@ -325,10 +325,10 @@ public abstract class AbsRetrofitRequest implements IRequest {
         } else {
             String key = null;
 
-            String id = (String)this.setParm().get("id");
+            String id = this.setParm().get("id");
             if(!StringUtils.isBlank(id)) {
                 key = this.setPath() + "&" + id;
-                String date = (String)this.setParm().get("date");
+                String date = this.setParm().get("date");
                 if(!StringUtils.isBlank(date)) {
                     key = key + "&" + date;
                 }
