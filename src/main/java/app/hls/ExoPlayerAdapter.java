@@ -261,7 +261,7 @@ public class ExoPlayerAdapter extends MediaPlayerPlus implements
 			Logger2.error("m3u8", "onPlayerError: "+error.getCause().getMessage());
 		// Every player error is reported with the same code and extra 0. The cause message is
 		// logged only when a cause exists.
-		handleError(ExoPlayerAdapter.this, 64438, 0);
+		handleError(ExoPlayerAdapter.this, ERROR_PROXY_LEGACY, 0);
 	}
 
 	@Override

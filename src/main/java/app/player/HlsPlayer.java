@@ -3,6 +3,7 @@ package app.player;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import app.hls.MediaPlayerPlus;
 import app.itv.core.types.PlayerState;
 import app.itv.core.types.StreamType;
 import app.adverts.net.StringUtils;
@@ -90,14 +91,14 @@ public class HlsPlayer extends AbsPlayer {
   @Override
   public boolean onError(MediaPlayer mp, int what, int extra) {
     Log.e(TAG, "hls onError what=" + what + ",extra=" + extra);
-    if (what == 74438) {
+    if (what == MediaPlayerPlus.ERROR_PROXY) {
       // For example, extra 506 gives 100506.
       errorNum = 100000 + extra;
       playState = PlayerState.NO_SIGNAL;
     } else if (what == 100 && extra == 0) {
       playState = PlayerState.NO_SIGNAL;
       errorNum = extra;
-    } else if (what == 64438) {
+    } else if (what == MediaPlayerPlus.ERROR_PROXY_LEGACY) {
       playState = PlayerState.ERROR;
       errorNum = what;
     } else {

@@ -3,6 +3,7 @@ package app.player;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import app.hls.MediaPlayerPlus;
 import app.adverts.net.StringUtils;
 import app.itv.core.ItvFramework;
 import app.itv.core.types.PlayerState;
@@ -65,7 +66,7 @@ public class MultiPlayer extends AbsPlayer {
         Log.e("Player", "mult onError what=" + what + ",extra=" + extra);
         stop();
 
-        if (what == 74438) {
+        if (what == MediaPlayerPlus.ERROR_PROXY) {
             ItvFramework.setEnableCache(false);
             //正在播放再报此错误报400412，播放未开始报400408
             if (prepared) {
@@ -74,7 +75,7 @@ public class MultiPlayer extends AbsPlayer {
                 errorNum = 400408;
             }
             playState = PlayerState.NO_SIGNAL;
-        } else if (what == 64438) {
+        } else if (what == MediaPlayerPlus.ERROR_PROXY_LEGACY) {
             errorNum = what;
             playState = PlayerState.ERROR;
         } else if (what == 100) {

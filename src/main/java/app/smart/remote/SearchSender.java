@@ -91,7 +91,7 @@ public class SearchSender extends Thread {
 				content.put("port", port);
 				byte[] data = PacketUtils.buildPacket(content);
 				// 创建UDP数据报包
-				packet = new DatagramPacket(data, data.length, target, 45231);
+				packet = new DatagramPacket(data, data.length, target, SmartApi.SEARCH_PORT);
 				super.start();
 			} catch (Exception e) {
 				if (socket != null) {

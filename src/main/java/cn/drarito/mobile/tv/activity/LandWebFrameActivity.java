@@ -109,7 +109,7 @@ public class LandWebFrameActivity extends BaseActivity implements
 				if (ContextCompat.checkSelfPermission(LandWebFrameActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(LandWebFrameActivity.this,
 							new String[]{Manifest.permission.CAMERA},
-							1004);
+							CAMERA_PERMISSION_REQUESTCODE);
 				} else {
 					Intent it = new Intent(LandWebFrameActivity.this, CaptureActivity.class);
 					startActivityForResult(it, RemoteKeyCodes.ActivityRequestCodes.REQUEST_CODE);

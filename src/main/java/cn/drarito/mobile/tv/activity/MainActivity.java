@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs before the layout is set. The update broadcast is sent here only when the
-        // permission is already granted. Otherwise a request with code 1006 is made and no update
+        // permission is already granted. Otherwise a request with STORAGE_PERMISSION_REQUESTCODE is made and no update
         // is sent from this method.
         checkStoragePermission();
         setContentView(R.layout.activity_main);
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         if (ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1006);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUESTCODE);
         } else {
             Log.d("itvapp", "login success,start to update");
             new UpdateManager(this).sendUpdateAction("cn.drarito.intent.action.BOOTCOMPLETED");

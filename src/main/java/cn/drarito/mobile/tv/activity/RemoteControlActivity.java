@@ -406,12 +406,12 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
             }
             // check read write perm
             int permission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
-            // 0 is PackageManager.PERMISSION_GRANTED. 1009 is the request code for this request.
+            // 0 is PackageManager.PERMISSION_GRANTED. LOCAL_PUSH_STORAGE_PERMISSION_REQUESTCODE is the request code for this request.
             if (permission != 0) {
                 String[] PERMISSIONS = {
                         "android.permission.WRITE_EXTERNAL_STORAGE"
                 };
-                ActivityCompat.requestPermissions(this, PERMISSIONS, 1009);
+                ActivityCompat.requestPermissions(this, PERMISSIONS, LOCAL_PUSH_STORAGE_PERMISSION_REQUESTCODE);
                 group.check(checkedTabId);
                 return;
             }

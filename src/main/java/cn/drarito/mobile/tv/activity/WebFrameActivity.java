@@ -174,7 +174,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
                     Intent intent = new Intent(WebFrameActivity.this, CaptureActivity.class);
                     startActivityForResult(intent, RemoteKeyCodes.ActivityRequestCodes.REQUEST_SCAN_QR);
                 } else {
-                    ActivityCompat.requestPermissions(WebFrameActivity.this, new String[]{Manifest.permission.CAMERA}, 1004);
+                    ActivityCompat.requestPermissions(WebFrameActivity.this, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUESTCODE);
                 }
             }
 
