@@ -6,7 +6,7 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import lib.arch.core.internal.SafeIterableMap;
+import android.arch.core.internal.SafeIterableMap;
 
 import java.util.Map;
 

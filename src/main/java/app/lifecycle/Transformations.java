@@ -5,7 +5,7 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import lib.arch.core.util.Function;
+import android.arch.core.util.Function;
 
 /**
  * Transformation methods for {@link LiveData}.
