@@ -309,7 +309,7 @@ public class LivePlaySession extends VodController implements ScheduleDAO.Schedu
     }
 
     @Override
-    public void play() {
+    public void pause() {
         // Requires extras holding a urlInfo with a non-blank URL; otherwise nothing happens.
         if (extras == null) {
             return;
@@ -323,7 +323,7 @@ public class LivePlaySession extends VodController implements ScheduleDAO.Schedu
         // Records the current server second in pausedAt, which getPlayMode reports as PAUSE and
         // resume measures from.
         pausedAt = ServerTime.getSecondsInt();
-        super.play();
+        super.pause();
     }
 
     @Override

@@ -104,10 +104,9 @@ public abstract class PlaySession {
     public abstract VedioScheduleInfo getSchedule();
 
     /**
-     * play() and start() are separate: start supplies context, extras and item; play acts on what
-     * was supplied.
+     * Pauses playback of the item that start supplied.
      */
-    public abstract void play();
+    public abstract void pause();
 
     public abstract void start(Context context, Bundle extras, VedioBaseInfo info, int position,
             PlayReport.PlayType playType);

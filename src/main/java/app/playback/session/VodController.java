@@ -468,7 +468,7 @@ public class VodController extends PlaySession {
     }
 
     @Override
-    public void play() {
+    public void pause() {
         getPlayerManager().pause();
         getPlayerEvents().updateActionCode(context, PlayReport.PlayAction.pause, 0);
         paused = true;

@@ -146,7 +146,7 @@ public class PlayerManager extends PlayerController {
 	@Override
 	public void pause(Context context, Bundle bundle) {
 		if (player != null) {
-			player.play();
+			player.pause();
 		}
 	}
 
