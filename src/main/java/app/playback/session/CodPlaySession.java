@@ -63,7 +63,7 @@ public class CodPlaySession extends VodController {
         }
         // Buffer progress is reset to 0 before the next item is looked up, so the wait shows as
         // loading.
-        this.getController().notifyBuffer(0);
+        this.getListeners().notifyBuffer(0);
         VedioDetailInfo nextInfo = (VedioDetailInfo) findNextEpisode(playInfo);
         if (nextInfo != null) {
             playInfo = nextInfo;
@@ -98,7 +98,7 @@ public class CodPlaySession extends VodController {
 
                 @Override
                 public void loading() {
-                    CodPlaySession.this.getController().notifyBuffer(0);
+                    CodPlaySession.this.getListeners().notifyBuffer(0);
                 }
             });
 
@@ -109,7 +109,7 @@ public class CodPlaySession extends VodController {
     public void release(boolean removeSession) {
         // Buffer is reported as 100 even when nothing is playing; everything after it runs only if
         // playInfo is set.
-        this.getController().notifyBuffer(100);
+        this.getListeners().notifyBuffer(100);
         if (this.playInfo != null) {
             if (this.playInfo instanceof VedioScheduleInfo) {
                 // A schedule item is saved to view history under its parent.

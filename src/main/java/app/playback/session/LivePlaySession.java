@@ -182,7 +182,7 @@ public class LivePlaySession extends VodController implements ScheduleDAO.Schedu
             scheduleStart = schedule.getStartTimestamp();
             // Marks the entry as live rather than playback before the controller is told about it.
             this.schedule.setPlayback(false);
-            this.getController().notifyVedioChanged(this.schedule);
+            this.getListeners().notifyVedioChanged(this.schedule);
         } else {
             this.schedule = null;
             scheduleStart = 0;

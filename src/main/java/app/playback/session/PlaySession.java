@@ -63,10 +63,10 @@ public abstract class PlaySession {
     }
 
     /**
-     * These accessors return process-wide singletons, so every session shares one controller,
+     * These accessors return process-wide singletons, so every session shares one listener manager,
      * player manager and report.
      */
-    public final PlayListenerManager getController() {
+    public final PlayListenerManager getListeners() {
         return PlayerController.getInstance().getState();
     }
 

@@ -50,7 +50,7 @@ public class VodController extends PlaySession {
      */
     private void startPlay(final VedioBaseInfo vedio, final int position, final boolean isHttp) {
         playInfo = vedio;
-        getController().notifyBuffer(0);
+        getListeners().notifyBuffer(0);
         startTime = ServerTime.getMillis();
         PlayUrl playUrl;
         // Schedule entries use the playback kind, except under a virtual live parent, which uses
@@ -129,7 +129,7 @@ public class VodController extends PlaySession {
                     uri.setChannelType(vedio.getParent().getLiveChannelType());
                 }
             }
-            getController().notifyUrlReady(vedio, uri);
+            getListeners().notifyUrlReady(vedio, uri);
             startPlayerWithUrl(uri, position, forceHls);
         }
 
@@ -168,7 +168,7 @@ public class VodController extends PlaySession {
      * Writes viewing history, reports the stop and always resets, even when nothing is loaded.
      */
     public void finishPlayback(final int errorCode, final boolean hasComplete) {
-        getController().notifyBuffer(100);
+        getListeners().notifyBuffer(100);
         if (playInfo == null) {
             reset();
             return;
@@ -310,8 +310,8 @@ public class VodController extends PlaySession {
     @Override
     public void onError(final PlayException item) {
         finishPlayback(item.getDisplayCode(), false);
-        getController().notifyBuffer(100);
-        getController().notifyError(item);
+        getListeners().notifyBuffer(100);
+        getListeners().notifyError(item);
     }
 
     /**
@@ -327,7 +327,7 @@ public class VodController extends PlaySession {
             return;
         }
         Log.i("demoplayer", "VodController:onComplete()");
-        getController().notifyBuffer(100);
+        getListeners().notifyBuffer(100);
         VedioBaseInfo next = findNextEpisode(playInfo);
         if (next != null) {
             getPlayerManager().stop();
@@ -336,7 +336,7 @@ public class VodController extends PlaySession {
                 // The episode just finished is recorded at position 1.
                 new ViewHistoryRetrofitRequest(RecordAction.ADD, null, (VedioDetailInfo) playInfo, 1).request(null);
             }
-            getController().notifyVedioChanged(next);
+            getListeners().notifyVedioChanged(next);
             // Until the next URL arrives, a finish in this window records position 1 for the new
             // item.
             lastPosition = 0;
@@ -344,7 +344,7 @@ public class VodController extends PlaySession {
             // A start of -1 selects the default play kind in startPlay.
             play(next, -1);
         } else {
-            getController().notifyComplete(playInfo);
+            getListeners().notifyComplete(playInfo);
             release(true);
         }
     }
@@ -452,7 +452,7 @@ public class VodController extends PlaySession {
 
     @Override
     public void setSpeed(int speedValue) {
-        getController().notifyBuffer(100);
+        getListeners().notifyBuffer(100);
         if (playInfo instanceof VedioScheduleInfo) {
             new ViewHistoryRetrofitRequest(RecordAction.ADD, null, playInfo.getParent(), lastPosition).request(null);
         } else {
