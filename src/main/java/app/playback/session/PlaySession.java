@@ -126,7 +126,7 @@ public abstract class PlaySession {
 
     public abstract void seek2(int position);
 
-    public abstract void setSpeed(int step);
+    public abstract void releaseAbnormal(int errorCode);
 
     public void onPrepared() {
     }

@@ -451,7 +451,7 @@ public class VodController extends PlaySession {
     }
 
     @Override
-    public void setSpeed(int speedValue) {
+    public void releaseAbnormal(int errorCode) {
         getListeners().notifyBuffer(100);
         if (playInfo instanceof VedioScheduleInfo) {
             new ViewHistoryRetrofitRequest(RecordAction.ADD, null, playInfo.getParent(), lastPosition).request(null);
@@ -459,8 +459,8 @@ public class VodController extends PlaySession {
             new ViewHistoryRetrofitRequest(RecordAction.ADD, null, (VedioDetailInfo) playInfo, lastPosition).request(null);
         }
         // Codes 903 and 904 pass through as the stop code; any other value reports 0.
-        if (speedValue == 903 || speedValue == 904) {
-            getPlayerEvents().stopPlay(context, playInfo, speedValue);
+        if (errorCode == 903 || errorCode == 904) {
+            getPlayerEvents().stopPlay(context, playInfo, errorCode);
         } else {
             getPlayerEvents().stopPlay(context, playInfo, 0);
         }

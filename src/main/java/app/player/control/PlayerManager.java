@@ -285,7 +285,7 @@ public class PlayerManager extends PlayerController {
 		if (player != null) {
 			// Unlike releasePlayer, ending here stops the core player without touching buffering
 			// times.
-			player.setSpeed(speedFlag);
+			player.releaseAbnormal(speedFlag);
 			if (end) {
 				Log.i("itvapp", "BaseVedioManager:" + "unNormorlRelease()");
 				app.player.core.PlayerManager.getInstance().stop();
