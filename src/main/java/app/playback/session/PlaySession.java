@@ -135,5 +135,5 @@ public abstract class PlaySession {
 
     }
 
-    public abstract void setView(QualityLevel quality, int fullScreenType);
+    public abstract void selectTrack(QualityLevel quality, int position);
 }

@@ -446,8 +446,8 @@ public class VodController extends PlaySession {
     }
 
     @Override
-    public void setView(QualityLevel quality, int opt) {
-        getPlayerManager().selectTrack(quality, opt);
+    public void selectTrack(QualityLevel quality, int position) {
+        getPlayerManager().selectTrack(quality, position);
     }
 
     @Override

@@ -275,7 +275,7 @@ public class PlayerManager extends PlayerController {
 	@Override
 	public void setDisplayParam(QualityLevel quality, int volume) {
 		if (player != null) {
-			player.setView(quality, volume);
+			player.selectTrack(quality, volume);
 		}
 	}
 
