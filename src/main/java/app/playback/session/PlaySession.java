@@ -119,7 +119,7 @@ public abstract class PlaySession {
     public abstract void resume();
 
     /**
-     * playNext, onPrepared and onError do nothing unless a subclass overrides them.
+     * playNext, onNearEnd and onError do nothing unless a subclass overrides them.
      */
     public void playNext() {
     }
@@ -128,7 +128,7 @@ public abstract class PlaySession {
 
     public abstract void releaseAbnormal(int errorCode);
 
-    public void onPrepared() {
+    public void onNearEnd() {
     }
 
     public void onError(PlayException e) {

@@ -108,7 +108,7 @@ public class PlayerStatusChecker implements Runnable, OnVedioChangeListener {
 
     @Override
     public void onVedioChange(VedioBaseInfo vedioInfo) {
-        // A new video clears both flags, so the next item can trigger onPrepared and playNext
+        // A new video clears both flags, so the next item can trigger onNearEnd and playNext
         // again.
         isCompleteNotified = false;
         isStopNotified = false;
@@ -162,11 +162,11 @@ public class PlayerStatusChecker implements Runnable, OnVedioChangeListener {
                         }
                     }
                 }
-                // Within 10 of the end, onPrepared fires once per video. On VirtualLiveController
+                // Within 10 of the end, onNearEnd fires once per video. On VirtualLiveController
                 // this fetches and queues the next schedule.
                 if (duration - position <= 10 && !isCompleteNotified) {
                     isCompleteNotified = true;
-                    controller.onPrepared();
+                    controller.onNearEnd();
                 }
                 // Reaching the end calls playNext once per video. Setting lastPlayStatus to STOP
                 // first keeps the STOP branch below from calling playNext a second time in the

@@ -309,7 +309,7 @@ public class VirtualLiveController extends LivePlaySession {
     }
 
     @Override
-    public void onPrepared() {
+    public void onNearEnd() {
         // PlayerStatusChecker calls this when the item is within 10 of its end. The next schedule
         // is fetched and passed to playSchedule, which queues it when isPreloading is true.
         if (isNotReady()) return;
