@@ -237,7 +237,7 @@ public class VirtualLiveController extends LivePlaySession {
 
                 if (schedule == null) {
                     playUrlFailure(PlayException.createException(651,
-                            getCallbackType(),
+                            getErrorHeader(),
                             4));
                     return;
                 }
@@ -274,7 +274,7 @@ public class VirtualLiveController extends LivePlaySession {
                         break;
                     default:
                         PlayException exception = PlayException.createException(651,
-                                getCallbackType(),
+                                getErrorHeader(),
                                 4);
                         onError(exception);
                         Log.i("itvapp" ,"mp-->VirtualLiveController:MPlayCallback() switch default.");
@@ -293,7 +293,7 @@ public class VirtualLiveController extends LivePlaySession {
 
 
     /**
-     * This holds the schedule for the URL callback. getCallbackType gives 2, which is passed as
+     * This holds the schedule for the URL callback. getErrorHeader gives 2, which is passed as
      * the second argument to createException.
      */
     public abstract class SchedulePlayCallback implements PlayUrl.PlayCallback {
@@ -303,7 +303,7 @@ public class VirtualLiveController extends LivePlaySession {
             this.schedule = schedule;
         }
 
-        public int getCallbackType() {
+        public int getErrorHeader() {
             return 2;
         }
     }
