@@ -67,7 +67,7 @@ public abstract class PlaySession {
      * player manager and report.
      */
     public final PlayListenerManager getListeners() {
-        return PlayerController.getInstance().getState();
+        return PlayerController.getInstance().getListeners();
     }
 
     public final Player2 getPlayerManager() {

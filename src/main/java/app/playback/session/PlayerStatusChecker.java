@@ -68,13 +68,13 @@ public class PlayerStatusChecker implements Runnable, OnVedioChangeListener {
         // skips completion and error handling.
         INSTANCE.lastCheckTime = ServerTime.getMillis();
         if (playSession != null) {
-            PlayerController.getInstance().getState().addOnVedioChangeListener(INSTANCE);
+            PlayerController.getInstance().getListeners().addOnVedioChangeListener(INSTANCE);
             if (INSTANCE.handler == null) {
                 INSTANCE.handler = new Handler();
                 INSTANCE.handler.postDelayed(INSTANCE, ItvFramework.getCacheExpiry());
             }
         } else {
-            PlayerController.getInstance().getState().removeOnVedioChangeListener(INSTANCE);
+            PlayerController.getInstance().getListeners().removeOnVedioChangeListener(INSTANCE);
         }
     }
 
@@ -135,7 +135,7 @@ public class PlayerStatusChecker implements Runnable, OnVedioChangeListener {
                 return;
             }
 
-            PlayListenerManager state = PlayerController.getInstance().getState();
+            PlayListenerManager listeners = PlayerController.getInstance().getListeners();
             int duration = controller.getDuration();
             int position = controller.getPosition();
             int elapsedTime = controller.getElapsedTime();
@@ -246,8 +246,8 @@ public class PlayerStatusChecker implements Runnable, OnVedioChangeListener {
                 if (controller != null)
                     controller.getPlayerEvents().onBufferChanged(controller.context, netState);
             }
-            state.notifyBuffer(netState);
-            state.notifyPosition(duration, position, elapsedTime);
+            listeners.notifyBuffer(netState);
+            listeners.notifyPosition(duration, position, elapsedTime);
 
         }catch (Exception e){
             // Exceptions are caught here so that one failed tick doesn't end the loop.

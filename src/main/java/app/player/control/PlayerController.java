@@ -22,7 +22,7 @@ public abstract class PlayerController {
      * Set only by init. It is null until then.
      */
     public static PlayerController instance;
-    public PlayListenerManager state = new PlayListenerManager();
+    public PlayListenerManager listeners = new PlayListenerManager();
 
     /**
      * Returns null before init. PlayReport calls through this for the video width.
@@ -42,8 +42,8 @@ public abstract class PlayerController {
         instance = new app.player.control.PlayerManager();
     }
 
-    public final PlayListenerManager getState() {
-        return state;
+    public final PlayListenerManager getListeners() {
+        return listeners;
     }
 
     public final PlayerState getPlayerConfig(){

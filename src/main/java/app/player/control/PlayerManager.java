@@ -182,9 +182,9 @@ public class PlayerManager extends PlayerController {
 		}
 
 		// State 0 is sent before the video info, so listeners see the request first.
-		getState().notifyBuffer(0); // on video request.
+		getListeners().notifyBuffer(0); // on video request.
 
-		getState().notifyVedioChanged(info);
+		getListeners().notifyVedioChanged(info);
 		final ResumePlayHandler handle = new ResumePlayHandler(context, params, info, this, playType);
 		final BaseInfoCallback callback = (BaseInfoCallback) params.getSerializable("PLAY_CONFIRM_CALLBACK");
 		if (callback != null) {
@@ -309,7 +309,7 @@ public class PlayerManager extends PlayerController {
 				List<VedioDetailInfo> children = ((VedioDetailInfo) vinfo).getChild();
 				if (children == null || children.isEmpty()) {
 					// no episodes yet: load the series first
-					getState().notifyBuffer(0);
+					getListeners().notifyBuffer(0);
 					SeriesDAO.load((VedioDetailInfo) vinfo, new LoadCallback(context, bundle, playIndex, callback));
 					return;
 				}
@@ -318,7 +318,7 @@ public class PlayerManager extends PlayerController {
 				vinfo = children.get(0);
 				break;
 			case COD:
-				getState().notifyBuffer(0); // on request change cod video.
+				getListeners().notifyBuffer(0); // on request change cod video.
 
 				VedioDetailInfo info = (VedioDetailInfo) vinfo;
 				CodDAO.load(info, new CodLoadCallback(context, bundle, playIndex, callback));
@@ -357,7 +357,7 @@ public class PlayerManager extends PlayerController {
 				// Error 651 uses sub code 2 for an empty result, 1 for non-API failures, and the
 				// API's own code otherwise.
 				PlayException error = PlayException.createException(651, getErrorHeader(), 2);
-				getState().notifyError(error);
+				getListeners().notifyError(error);
 			}
 		}
 
@@ -370,10 +370,10 @@ public class PlayerManager extends PlayerController {
 			if (e instanceof CodedException) {
 				int errCode = ((CodedException) e).getCode();
 				PlayException error = PlayException.createException(651, getErrorHeader(), errCode);
-				getState().notifyError(error);
+				getListeners().notifyError(error);
 			} else {
 				PlayException error = PlayException.createException(651, getErrorHeader(), 1);
-				getState().notifyError(error);
+				getListeners().notifyError(error);
 			}
 		}
 	}
@@ -410,7 +410,7 @@ public class PlayerManager extends PlayerController {
 					}
 
 					PlayException error = PlayException.createException(651, getErrorHeader(), errCode);
-					getState().notifyError(error);
+					getListeners().notifyError(error);
 				}
 			});
 		}

@@ -93,7 +93,7 @@ public class ResumePlayHandler implements IRequest.RequestCallback {
                     case COD:
                         // Resets any earlier position before the query. The answer arrives later
                         // in success() or failure().
-                        playController.getState().notifyPosition(0, 0, 0);
+                        playController.getListeners().notifyPosition(0, 0, 0);
                         // These kinds are cast to VedioDetailInfo here and in success().
                         new ViewHistoryRetrofitRequest(RecordAction.QUERY, null, (VedioDetailInfo) vedioInfo, 0).request(this);
                         break;
@@ -169,7 +169,7 @@ public class ResumePlayHandler implements IRequest.RequestCallback {
                     } else {
                         // An empty series result is reported as error 651 with type 2.
                         PlayException exception = PlayException.createException(651, getErrorHeader(), 2);
-                        playController.getState().notifyError(exception);
+                        playController.getListeners().notifyError(exception);
                     }
                 }
 
@@ -178,7 +178,7 @@ public class ResumePlayHandler implements IRequest.RequestCallback {
                     // API errors keep their own code. Any other failure is reported with type 1.
                     int type = t instanceof CodedException ? ((CodedException) t).getCode() : 1;
                     PlayException exception = PlayException.createException(651, getErrorHeader(), type);
-                    playController.getState().notifyError(exception);
+                    playController.getListeners().notifyError(exception);
                 }
             });
         } else if (ProgramKind.COD == vedioInfo.getType()) {

@@ -138,11 +138,11 @@ public class PlayerActivity extends BaseActivity implements OnBufferListener, On
     };
 
     private void addPlayerListeners() {
-        PlayListenerManager state = playerManager.getState();
-        state.addOnVedioChangeListener(this);
-        state.addOnBufferListener(this);
-        state.addOnCompleteListener(this);
-        state.addOnErrorListener(this);
+        PlayListenerManager listeners = playerManager.getListeners();
+        listeners.addOnVedioChangeListener(this);
+        listeners.addOnBufferListener(this);
+        listeners.addOnCompleteListener(this);
+        listeners.addOnErrorListener(this);
     }
 
     /**
@@ -294,11 +294,11 @@ public class PlayerActivity extends BaseActivity implements OnBufferListener, On
     }
 
     private void removePlayerListeners() {
-        PlayListenerManager state = playerManager.getState();
-        state.removeOnVedioChangeListener(this);
-        state.removeOnBufferListener(this);
-        state.removeOnCompleteListener(this);
-        state.removeOnErrorListener(this);
+        PlayListenerManager listeners = playerManager.getListeners();
+        listeners.removeOnVedioChangeListener(this);
+        listeners.removeOnBufferListener(this);
+        listeners.removeOnCompleteListener(this);
+        listeners.removeOnErrorListener(this);
     }
 
     private void updateStatsView() {

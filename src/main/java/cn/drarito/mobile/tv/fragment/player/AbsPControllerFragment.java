@@ -1500,7 +1500,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         // The push flag is set before local playback stops. The position listener is removed so
         // the stopped local player no longer updates the state text.
         getPlayerController().setPlayRequested(true);
-        player.getState().removeOnPositionListener(this);
+        player.getListeners().removeOnPositionListener(this);
         player.release3(activity, null, true);
         coverView.setVisibility(View.VISIBLE);
     }
@@ -1510,7 +1510,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         // After this the volume seek bar uses one unit per system step instead of the ten per step
         // set in initVolume.
         volumeSeek.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        player.getState().addOnPositionListener(this);
+        player.getListeners().addOnPositionListener(this);
         Bundle bundle = new Bundle();
         // Local playback resumes at the offset last reported by onProgress during the push.
         bundle.putInt("PLAY_POSITION", seekOffset);

@@ -50,8 +50,8 @@ public class PCLiveFragment extends AbsPControllerFragment implements OnVedioCha
     private static final String TEST_KEY = "demoapp.ceshi";
 
     private void addListeners() {
-        player.getState().addOnPositionListener(this);
-        player.getState().addOnVedioChangeListener(this);
+        player.getListeners().addOnPositionListener(this);
+        player.getListeners().addOnVedioChangeListener(this);
     }
 
     /**
@@ -85,8 +85,8 @@ public class PCLiveFragment extends AbsPControllerFragment implements OnVedioCha
     }
 
     private void removeListeners() {
-        player.getState().removeOnPositionListener(this);
-        player.getState().removeOnVedioChangeListener(this);
+        player.getListeners().removeOnPositionListener(this);
+        player.getListeners().removeOnVedioChangeListener(this);
     }
 
     @Override

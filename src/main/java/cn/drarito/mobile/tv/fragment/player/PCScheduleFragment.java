@@ -34,13 +34,13 @@ public class PCScheduleFragment extends AbsPControllerFragment implements OnVedi
     private String currentTime = "00:00:00";
 
     private void addListeners() {
-        player.getState().addOnPositionListener(this);
-        player.getState().addOnVedioChangeListener(this);
+        player.getListeners().addOnPositionListener(this);
+        player.getListeners().addOnVedioChangeListener(this);
     }
 
     private void removeListeners() {
-        player.getState().removeOnPositionListener(this);
-        player.getState().removeOnVedioChangeListener(this);
+        player.getListeners().removeOnPositionListener(this);
+        player.getListeners().removeOnVedioChangeListener(this);
     }
 
     @Override

@@ -45,13 +45,13 @@ public class PCVodFragment extends AbsPControllerFragment implements OnVedioChan
     }
 
     private void addListeners() {
-        player.getState().addOnPositionListener(this);
-        player.getState().addOnVedioChangeListener(this);
+        player.getListeners().addOnPositionListener(this);
+        player.getListeners().addOnVedioChangeListener(this);
     }
 
     private void removeListeners() {
-        player.getState().removeOnPositionListener(this);
-        player.getState().removeOnVedioChangeListener(this);
+        player.getListeners().removeOnPositionListener(this);
+        player.getListeners().removeOnVedioChangeListener(this);
     }
 
     @Override
