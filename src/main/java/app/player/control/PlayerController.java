@@ -46,7 +46,7 @@ public abstract class PlayerController {
         return listeners;
     }
 
-    public final PlayerState getPlayerConfig(){
+    public final PlayerState getPlayerState(){
         return PlayerManager.getInstance().getState();
     }
 

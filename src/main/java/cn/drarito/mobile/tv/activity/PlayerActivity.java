@@ -868,7 +868,7 @@ public class PlayerActivity extends BaseActivity implements OnBufferListener, On
         }
 
         PlayerController controller = PlayerController.getInstance();
-        PlayerState state = controller.getPlayerConfig();
+        PlayerState state = controller.getPlayerState();
         // Any partial buffer resets the count. Only full buffers reported while PLAYING count, so
         // the error dialog closes on the fourth one (count 4 > 3), and only if Wi-Fi or mobile is
         // up.

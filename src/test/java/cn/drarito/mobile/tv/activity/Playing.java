@@ -49,6 +49,6 @@ public final class Playing {
     }
 
     public static boolean playing(AppHost host, long ms) {
-        return host.runUntil(() -> PlayerController.getInstance().getPlayerConfig() == PlayerState.PLAYING, ms);
+        return host.runUntil(() -> PlayerController.getInstance().getPlayerState() == PlayerState.PLAYING, ms);
     }
 }

@@ -456,7 +456,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     @Override
     public void onResume() {
         super.onResume();
-        PlayerState state = PlayerController.getInstance().getPlayerConfig();
+        PlayerState state = PlayerController.getInstance().getPlayerState();
         if (PlayerState.PLAYING == state) {
             pauseButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);

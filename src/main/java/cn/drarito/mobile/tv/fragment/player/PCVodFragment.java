@@ -115,7 +115,7 @@ public class PCVodFragment extends AbsPControllerFragment implements OnVedioChan
         super.onPosition(duration, position, playerState);
 
         // Buttons follow only PLAYING and PAUSE; other states leave them as they are.
-        playState = PlayerController.getInstance().getPlayerConfig();
+        playState = PlayerController.getInstance().getPlayerState();
 
         if (PlayerState.PLAYING == playState) {
             pauseButton.setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public class PlayerControlsTest {
     }
 
     private PlayerState state() {
-        return PlayerController.getInstance().getPlayerConfig();
+        return PlayerController.getInstance().getPlayerState();
     }
 
     private List<String> actionsOf(String id) {
