@@ -105,11 +105,11 @@ public abstract class PlayerController {
 
 
     /**
-     * 获取播放器状态
+     * 已播放的秒数
      *
-     * @return 返回播放状态
+     * @return 已播放的秒数
      */
-    public abstract int getPlayerStatus();
+    public abstract int getElapsedTime();
 
     /**
      * 获取视频的宽

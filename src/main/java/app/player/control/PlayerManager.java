@@ -41,7 +41,7 @@ public class PlayerManager extends PlayerController {
 	public PlayType listener;
 
 	@Override
-	public int getPlayerStatus() {
+	public int getElapsedTime() {
 		// Returns 0 when no session is active.
 		return player != null ? player.getElapsedTime() : 0;
 	}
@@ -61,12 +61,12 @@ public class PlayerManager extends PlayerController {
 			// elapsed time are both positive and elapsed time exceeds position. Otherwise it
 			// returns 0, and a negative offset is also clamped to 0.
 			if (type.resolveCategory() == ProgramKind.LIVE) {
-				if (getPosition() <= 0 || this.getPlayerStatus() <= 0) {
+				if (getPosition() <= 0 || this.getElapsedTime() <= 0) {
 					return 0;
 				}
 
-				if (getPlayerStatus() > getPosition()) {
-					// A positive getPlayerStatus() implies player is non-null. The cast relies on
+				if (getElapsedTime() > getPosition()) {
+					// A positive getElapsedTime() implies player is non-null. The cast relies on
 					// a live program being played by a LivePlaySession.
 					int pos = ((LivePlaySession) player).getDelayOffset();
 					return pos > 0 ? pos : 0;

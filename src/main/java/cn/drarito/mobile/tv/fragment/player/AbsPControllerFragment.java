@@ -1368,14 +1368,14 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
             if (scheduleInfo != null && scheduleInfo.isPlayback()) {
                 // For a playback schedule or time shift, the push starts at the distance between
                 // player status and position. Plain live always pushes "0".
-                seek = String.valueOf(Math.abs(player.getPlayerStatus() - player.getPosition()));
+                seek = String.valueOf(Math.abs(player.getElapsedTime() - player.getPosition()));
             } else if(timeShiftEnabled){
-                seek = String.valueOf(Math.abs(player.getPlayerStatus() - player.getPosition()));
+                seek = String.valueOf(Math.abs(player.getElapsedTime() - player.getPosition()));
             } else {
                 seek = "0";
             }
         } else {
-            seek = String.valueOf(Math.abs(player.getPlayerStatus() - player.getPosition()));
+            seek = String.valueOf(Math.abs(player.getElapsedTime() - player.getPosition()));
         }
         String vodProgramId = detailInfo.getId();
         String scheduleId = "";

@@ -255,7 +255,7 @@ public class PCLiveFragment extends AbsPControllerFragment implements OnVedioCha
         // Listeners are added first, then the current state is pushed so the views are filled
         // before the first callback.
         onVedioChange(player.getBaseInfo());
-        onPosition(player.getDuration(), player.getPosition(), player.getPlayerStatus());
+        onPosition(player.getDuration(), player.getPosition(), player.getElapsedTime());
     }
 
     @Override

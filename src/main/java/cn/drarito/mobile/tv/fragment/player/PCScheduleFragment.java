@@ -130,7 +130,7 @@ public class PCScheduleFragment extends AbsPControllerFragment implements OnVedi
         super.onActivityCreated(savedInstanceState);
         addListeners();
         onVedioChange(player.getBaseInfo());
-        onPosition(player.getDuration(), player.getPosition(), player.getPlayerStatus());
+        onPosition(player.getDuration(), player.getPosition(), player.getElapsedTime());
     }
 
     @Override

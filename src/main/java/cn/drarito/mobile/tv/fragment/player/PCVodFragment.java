@@ -195,7 +195,7 @@ public class PCVodFragment extends AbsPControllerFragment implements OnVedioChan
         // Exceptions from this first update are swallowed; the views then wait for the next
         // position callback.
         try {
-            onPosition(player.getDuration(), player.getPosition(), player.getPlayerStatus());
+            onPosition(player.getDuration(), player.getPosition(), player.getElapsedTime());
         } catch (Exception ex) {
             // ignore
         }
