@@ -129,7 +129,7 @@ public abstract class PlayerController {
 
     public abstract VedioBaseInfo getBaseInfo();
 
-    public abstract String getPlayUrl();
+    public abstract String getPlayMode();
 
     public abstract VedioDetailInfo getDetailInfo();
 

@@ -125,7 +125,7 @@ public class PlayerManager extends PlayerController {
 	}
 
 	@Override
-	public String getPlayUrl() {
+	public String getPlayMode() {
 		return player != null ? player.getPlayMode() : null;
 	}
 

@@ -688,7 +688,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
 
     @Override
     public void onPosition(int position, int start, int end) {
-        String statusText = player.getPlayUrl();
+        String statusText = player.getPlayMode();
         String activity = "";
         // Only these three status strings have a label. Any other status clears the text.
         if ("Playback".equals(statusText)) {
