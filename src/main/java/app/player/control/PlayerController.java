@@ -87,10 +87,7 @@ public abstract class PlayerController {
      */
     public abstract void release3(Context context, Bundle args, boolean depending);
 
-    /**
-     * 释放数据结构
-     */
-    public abstract void release2();
+    public abstract void reloadSchedules();
 
 
     /**

@@ -211,7 +211,7 @@ public class PlayerManager extends PlayerController {
 	}
 
 	@Override
-	public void release2() {
+	public void reloadSchedules() {
 		if (player instanceof LivePlaySession) {
 			((LivePlaySession) player).reloadSchedules();
 		}
