@@ -85,7 +85,7 @@ public abstract class PlayerController {
      * @param args
      * @param depending
      */
-    public abstract void release3(Context context, Bundle args, boolean depending);
+    public abstract void releasePlayer(Context context, Bundle args, boolean depending);
 
     public abstract void reloadSchedules();
 

@@ -218,7 +218,7 @@ public class PlayerManager extends PlayerController {
 	}
 
 	@Override
-	public void release3(Context context, Bundle configure, boolean end) {
+	public void releasePlayer(Context context, Bundle configure, boolean end) {
 		// Same as releasePlayer with force set to false.
 		releasePlayer(context, configure, end, false);
 	}

@@ -287,7 +287,7 @@ public class PlayerActivity extends BaseActivity implements OnBufferListener, On
     private void releasePlayer(Context context) {
         Bundle param = new Bundle();
         param.putBoolean("isReleasePlay", true);
-        playerManager.release3(context, param, true);
+        playerManager.releasePlayer(context, param, true);
         surfaceView.setVisibility(View.GONE);
 
         releaseMulticastLock();
@@ -499,7 +499,7 @@ public class PlayerActivity extends BaseActivity implements OnBufferListener, On
         }
 
         // The previous stream is released with the same parameters before the new one starts.
-        playerManager.release3(this, param, true);
+        playerManager.releasePlayer(this, param, true);
 
         surfaceView.setVisibility(View.VISIBLE);
 

@@ -1501,7 +1501,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         // the stopped local player no longer updates the state text.
         getPlayerController().setPlayRequested(true);
         player.getListeners().removeOnPositionListener(this);
-        player.release3(activity, null, true);
+        player.releasePlayer(activity, null, true);
         coverView.setVisibility(View.VISIBLE);
     }
 
