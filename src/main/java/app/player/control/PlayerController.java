@@ -122,7 +122,7 @@ public abstract class PlayerController {
      */
     public abstract int getVideoHeight();
 
-    public abstract void setDisplayParam(QualityLevel level,int hdmiStatus);
+    public abstract void selectTrack(QualityLevel level,int position);
 
     public abstract VedioBaseInfo getBaseInfo();
 

@@ -273,9 +273,9 @@ public class PlayerManager extends PlayerController {
 	}
 
 	@Override
-	public void setDisplayParam(QualityLevel quality, int volume) {
+	public void selectTrack(QualityLevel quality, int position) {
 		if (player != null) {
-			player.selectTrack(quality, volume);
+			player.selectTrack(quality, position);
 		}
 	}
 

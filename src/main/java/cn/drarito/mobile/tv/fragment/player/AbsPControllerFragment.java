@@ -562,17 +562,17 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         } else if (id == R.id.bt_bitrate_low) {
             // The new bitrate continues at the current position and is stored, so later sessions
             // start with it.
-            player.setDisplayParam(QualityLevel.Bitrate0, PlayerManager.getInstance().getPosition());
+            player.selectTrack(QualityLevel.Bitrate0, PlayerManager.getInstance().getPosition());
             AppPreferences.getInstance(getActivity()).putInt("bitrate_sp", QualityLevel.Bitrate0.getValue());
             updateBitrateIcon(QualityLevel.Bitrate0);
             dismissBitrateMenu();
         } else if (id == R.id.bt_bitrate_medium) {
-            player.setDisplayParam(QualityLevel.Bitrate1, PlayerManager.getInstance().getPosition());
+            player.selectTrack(QualityLevel.Bitrate1, PlayerManager.getInstance().getPosition());
             AppPreferences.getInstance(getActivity()).putInt("bitrate_sp", QualityLevel.Bitrate1.getValue());
             updateBitrateIcon(QualityLevel.Bitrate1);
             dismissBitrateMenu();
         } else if (id == R.id.bt_bitrate_high) {
-            player.setDisplayParam(QualityLevel.Bitrate2, PlayerManager.getInstance().getPosition());
+            player.selectTrack(QualityLevel.Bitrate2, PlayerManager.getInstance().getPosition());
             AppPreferences.getInstance(getActivity()).putInt("bitrate_sp", QualityLevel.Bitrate2.getValue());
             updateBitrateIcon(QualityLevel.Bitrate2);
             dismissBitrateMenu();
