@@ -116,11 +116,11 @@ public abstract class PlayerController {
     public abstract int getVideoWidth();
 
     /**
-     * 获取视频高
+     * 直播的当前位置: 节目单开始时间 + 播放位置
      *
-     * @return
+     * @return 不是直播时返回 0
      */
-    public abstract int getVideoHeight();
+    public abstract int getLivePosition();
 
     public abstract void selectTrack(QualityLevel level,int position);
 

@@ -94,7 +94,7 @@ public class PlayerManager extends PlayerController {
 	}
 
 	@Override
-	public int getVideoHeight() {
+	public int getLivePosition() {
 		if (player instanceof LivePlaySession) {
 			int pos = ((LivePlaySession) player).getCurrentPosition();
 			return pos;
