@@ -38,7 +38,7 @@ public class PlayerManager extends PlayerController {
 
 	public VedioBaseInfo baseInfo;
 	public PlaySession player = null;
-	public PlayType listener;
+	public PlayType playType;
 
 	@Override
 	public int getElapsedTime() {
@@ -110,7 +110,7 @@ public class PlayerManager extends PlayerController {
 
 	@Override
 	public PlayType getPlayType() {
-		return listener;
+		return playType;
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class PlayerManager extends PlayerController {
 		}
 		PlayerStatusChecker.setController(null);
 		this.baseInfo = (info instanceof VedioDetailInfo) ? (VedioDetailInfo) info : info;
-		this.listener = (playType);
+		this.playType = playType;
 		// Schedule items are flagged for playback. Detail items are added to the love channel
 		// before the request is reported.
 		if (info instanceof VedioScheduleInfo) {
