@@ -300,7 +300,7 @@ public class PlayerManager extends PlayerController {
 	 * switch on a null enum throws NullPointerException. Asynchronous loads re-enter this method
 	 * with the loaded item.
 	 */
-	public void loadAndPlay(Context context, Bundle bundle, VedioBaseInfo vinfo, int playIndex, PlayType callback) {
+	public void loadAndPlay(Context context, Bundle bundle, VedioBaseInfo vinfo, int playIndex, PlayType playType) {
 
 		ProgramKind type = vinfo.getType();
 
@@ -310,7 +310,7 @@ public class PlayerManager extends PlayerController {
 				if (children == null || children.isEmpty()) {
 					// no episodes yet: load the series first
 					getListeners().notifyBuffer(0);
-					SeriesDAO.load((VedioDetailInfo) vinfo, new LoadCallback(context, bundle, playIndex, callback));
+					SeriesDAO.load((VedioDetailInfo) vinfo, new LoadCallback(context, bundle, playIndex, playType));
 					return;
 				}
 
@@ -321,7 +321,7 @@ public class PlayerManager extends PlayerController {
 				getListeners().notifyBuffer(0); // on request change cod video.
 
 				VedioDetailInfo info = (VedioDetailInfo) vinfo;
-				CodDAO.load(info, new CodLoadCallback(context, bundle, playIndex, callback));
+				CodDAO.load(info, new CodLoadCallback(context, bundle, playIndex, playType));
 
 				return;
 			default:
@@ -331,28 +331,28 @@ public class PlayerManager extends PlayerController {
 		// The field is overwritten without releasing an earlier session. play() releases it
 		// beforehand.
 		player = PlaySession.create(vinfo);
-		player.start(context, bundle, vinfo, playIndex, callback);
+		player.start(context, bundle, vinfo, playIndex, playType);
 	}
 
 	public class LoadCallback extends ICallback.AbsCallback {
 
 		public Context context = null;
 		public Bundle bundle = null;
-		public PlayType callback;
+		public PlayType playType;
 		public int playIndex = -1;
 
-		public LoadCallback(Context context, Bundle bundle, int playIndex, PlayType callback) {
+		public LoadCallback(Context context, Bundle bundle, int playIndex, PlayType playType) {
 
 			this.context = context;
 			this.bundle = bundle;
 			this.playIndex = playIndex;
-			this.callback = callback;
+			this.playType = playType;
 		}
 
 		@Override
 		public void success(Object obj) {
 			if (obj != null) {
-				loadAndPlay(context, bundle, (VedioBaseInfo) obj, playIndex, callback);
+				loadAndPlay(context, bundle, (VedioBaseInfo) obj, playIndex, playType);
 			} else {
 				// Error 651 uses sub code 2 for an empty result, 1 for non-API failures, and the
 				// API's own code otherwise.
@@ -384,8 +384,8 @@ public class PlayerManager extends PlayerController {
 	 */
 	public class CodLoadCallback extends LoadCallback {
 
-		public CodLoadCallback(Context context, Bundle bundle, int playIndex, PlayType callback) {
-			super(context, bundle, playIndex, callback);
+		public CodLoadCallback(Context context, Bundle bundle, int playIndex, PlayType playType) {
+			super(context, bundle, playIndex, playType);
 		}
 
 		@Override
@@ -395,7 +395,7 @@ public class PlayerManager extends PlayerController {
 				@Override
 				public void success(Object obj) {
 
-					loadAndPlay(context, bundle, (VedioDetailInfo) obj, playIndex, callback);
+					loadAndPlay(context, bundle, (VedioDetailInfo) obj, playIndex, playType);
 				}
 
 				@Override
