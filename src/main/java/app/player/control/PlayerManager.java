@@ -171,7 +171,7 @@ public class PlayerManager extends PlayerController {
 			player = null;
 		}
 		PlayerStatusChecker.setController(null);
-		this.baseInfo = (info instanceof VedioDetailInfo) ? (VedioDetailInfo) info : info;
+		this.baseInfo = info;
 		this.playType = playType;
 		// Schedule items are flagged for playback. Detail items are added to the love channel
 		// before the request is reported.
