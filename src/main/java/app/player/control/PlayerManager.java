@@ -96,8 +96,7 @@ public class PlayerManager extends PlayerController {
 	@Override
 	public int getLivePosition() {
 		if (player instanceof LivePlaySession) {
-			int pos = ((LivePlaySession) player).getCurrentPosition();
-			return pos;
+			return ((LivePlaySession) player).getCurrentPosition();
 		}
 
 		return 0;
