@@ -379,7 +379,7 @@ public abstract class AbsPlayer implements Player2, MediaPlayer.OnErrorListener,
    * written back to errorNum, so a repeated call returns the same code. Zero gives 599999.
    */
   @Override
-  public int getPlayedTime() {
+  public int getErrorCode() {
     // 沒有异常
     if (errorNum == 0) {
       return 599999;

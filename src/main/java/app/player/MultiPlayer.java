@@ -47,7 +47,7 @@ public class MultiPlayer extends AbsPlayer {
     }
 
     @Override
-    public int getPlayedTime() {
+    public int getErrorCode() {
         if (0 != errorNum) {
             return errorNum;
         } else {

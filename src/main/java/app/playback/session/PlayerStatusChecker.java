@@ -182,7 +182,7 @@ public class PlayerStatusChecker implements Runnable, OnVedioChangeListener {
             PlayerManager playerManager = PlayerManager.getInstance();
             PlayerState playerCurrentState = playerManager.getState();
             PlayStatusInfo statusInfo = playerManager.getStatusInfo();
-            int errorType = playerManager.getPlayedTime();
+            int errorType = playerManager.getErrorCode();
 
             if (playerCurrentState != null) {
                 switch (playerCurrentState) {

@@ -115,5 +115,5 @@ public interface Player2 {
     /**
      * PlayerManager returns -1 when idle, while other getters return 0.
      */
-    int getPlayedTime();
+    int getErrorCode();
 }

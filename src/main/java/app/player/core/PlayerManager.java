@@ -688,10 +688,10 @@ public class PlayerManager implements Player2 {
     }
 
     @Override
-    public int getPlayedTime() {
+    public int getErrorCode() {
         // Returns -1 rather than 0 when nothing is playing.
         if (currentPlayer != null) {
-            return currentPlayer.getPlayedTime();
+            return currentPlayer.getErrorCode();
         }
         return -1;
     }
