@@ -144,7 +144,7 @@ public abstract class AbsPlayer implements Player2, MediaPlayer.OnErrorListener,
       @Override
       public void run() {
         timeStats = NetworkUtils.measureSpeed(url);
-        PlayReport.getInstance().setPlaySession(timeStats);
+        PlayReport.getInstance().setTimeStats(timeStats);
       }
     });
     thread.start();

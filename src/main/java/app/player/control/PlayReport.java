@@ -69,7 +69,7 @@ public class PlayReport {
         resume;
     }
 
-    public SpeedResult playSession = null;
+    public SpeedResult timeStats = null;
     public VedioBaseInfo currentInfo = null;//当前播放的普通视频
     public VedioBaseInfo lastInfo = null;//最近一次播放的视频
     public long authSyncStart;
@@ -329,11 +329,11 @@ public class PlayReport {
         params.put("async", String.valueOf(authSyncEnd));
         params.put("stype", String.valueOf(syncType));
         // Connection timings are sent once, then dropped.
-        if (playSession != null) {
-            params.put("dtime", String.valueOf(playSession.getDnsTime()));
-            params.put("c", String.valueOf(playSession.getConnectTime()));//连接时长
-            params.put("f", String.valueOf(playSession.getFirstByteTime()));//首包时长
-            playSession = null;
+        if (timeStats != null) {
+            params.put("dtime", String.valueOf(timeStats.getDnsTime()));
+            params.put("c", String.valueOf(timeStats.getConnectTime()));//连接时长
+            params.put("f", String.valueOf(timeStats.getFirstByteTime()));//首包时长
+            timeStats = null;
         }
         return params;
     }
@@ -628,8 +628,8 @@ public class PlayReport {
         if(this.authSyncStart ==0)this.authSyncStart = authSyncStart;
     }
 
-    public void setPlaySession(SpeedResult playSession) {
-        this.playSession = playSession;
+    public void setTimeStats(SpeedResult timeStats) {
+        this.timeStats = timeStats;
     }
 
     public void setStartTime(long realTime) {
@@ -770,8 +770,8 @@ public class PlayReport {
         return sessionId;
     }
 
-    public SpeedResult getPlaySession() {
-        return playSession;
+    public SpeedResult getTimeStats() {
+        return timeStats;
     }
 
     public long getTotalBufferTime() {
