@@ -11,49 +11,49 @@ public class AppConfig {
 	public static boolean uncaughtExceptionHandler = true;
 
 	/**
-	 * 是否啟用記錄檔
+	 * Manifest switch "remote_control_mouse": the remote control shows its mouse tab
 	 */
-	public static boolean loggingEnabled = true;
+	public static boolean remoteMouseEnabled = true;
 
 	/**
-	 * 是否啟用資料快取
+	 * Manifest switch "remote_control_shutdown": the remote shows its power button
 	 */
-	public static boolean cacheEnabled = true;
+	public static boolean remoteShutdownEnabled = true;
 
 	/**
-	 * 是否啟用分析統計
+	 * Preference "request_permission": the splash screen asks for runtime permissions
 	 */
-	public static boolean analyticsEnabled = true;
+	public static boolean permissionRequestEnabled = true;
 
 	/**
-	 * 是否先用Exo播放器: an error 564438 turns it off and the player retries on the MediaPlayer
+	 * Exo player is tried first; an error 564438 turns it off and playback retries on the MediaPlayer
 	 */
-	public static boolean playbackEnabled = true;
+	public static boolean exoPlayerFirst = true;
 
 	/**
-	 * API 基礎網址
+	 * Id of the last checked channel group, saved under KEY_CHANNEL_TABS
 	 */
-	public static String apiBaseUrl = "";
+	public static String channelTab = "";
 
 	/**
-	 * Access Token
+	 * Id of the last chosen VOD root group, saved under KEY_VOD_ROOT_TABS
 	 */
-	public static String accessToken = "";
+	public static String vodRootTab = "";
 
 	/**
-	 * 裝置 ID
+	 * Id of the last chosen VOD category, saved under KEY_VOD_SUB_TABS
 	 */
-	public static String deviceId = "";
+	public static String vodSubTab = "";
 
 	/**
-	 * 連線重試次數
+	 * Position of the last tapped list row (VodListAdapter); ChannelPagerAdapter selects it again
 	 */
-	public static int retryCount = 0;
+	public static int lastClickedRow = 0;
 
 	/**
-	 * 測試用 API 主機
+	 * Login domain: manifest "domain", then the "domain" preference
 	 */
-	public static String testApiHost = "aaa.test.example";
+	public static String loginDomain = "aaa.test.example";
 
 	/**
 	 * 測試用 CDN 主機
@@ -61,112 +61,112 @@ public class AppConfig {
 	public static String testCdnHost = "aaa.test.example";
 
 	/**
-	 * CDN 基礎網址
+	 * Current app language code, from the "language" preference
 	 */
-	public static String cdnBaseUrl = "";
+	public static String currentLanguage = "";
 
 	/**
-	 * User Agent 字串
+	 * Name of the current login node, stored as "current_node"
 	 */
-	public static String userAgent = "";
+	public static String currentNodeName = "";
 
 	/**
-	 * 測試用 Mobile 主機
+	 * Login-centre domain: manifest and preference "domain_user_center"
 	 */
-	public static String testMobileHost = "mobile.test.example";
+	public static String loginCenterDomain = "mobile.test.example";
 
 	/**
-	 * 是否有可用的更新版本
+	 * Login-centre switch: manifest "user_center", then preference "login_center_onoff"
 	 */
-	public static boolean updateAvailable = false;
+	public static boolean loginCenterEnabled = false;
 
 	/**
-	 * 是否啟用廣告播放
+	 * Manifest switch "smartplay_onoff": smart search, push and the player's push button
 	 */
-	public static boolean adsEnabled = true;
+	public static boolean smartPlayEnabled = true;
 
 	/**
-	 * 是否啟用字幕顯示
+	 * Manifest switch "parental_onoff": parental control (lock) is offered
 	 */
-	public static boolean subtitlesEnabled = true;
+	public static boolean parentalControlEnabled = true;
 
 	/**
-	 * 是否啟用推播通知
+	 * Manifest switch "changepassword_onoff": My TV offers changing the password
 	 */
-	public static boolean pushEnabled = true;
+	public static boolean changePasswordEnabled = true;
 
 	/**
-	 * 是否啟用 VIP 功能
+	 * Manifest switch "support_favorite": the player offers favorites
 	 */
-	public static boolean vipEnabled = true;
+	public static boolean favoritesEnabled = true;
 
 	/**
-	 * 是否啟用下載功能
+	 * Package tips are still due: set at login, cleared when they are requested, set again on failure
 	 */
-	public static boolean downloadEnabled = true;
+	public static boolean packageTipsPending = true;
 
 	/**
-	 * 是否啟用分享功能
+	 * Manifest switch "about_display": My TV shows the About entry
 	 */
-	public static boolean shareEnabled = true;
+	public static boolean aboutShown = true;
 
 	/**
-	 * 是否強制登入後才能使用
+	 * Manifest switch "community_display": the community tab is shown
 	 */
-	public static boolean loginRequired = false;
+	public static boolean communityShown = false;
 
 	/**
-	 * 是否為首次啟動
+	 * Manifest switch "support_chinese": Chinese is offered as a language
 	 */
-	public static boolean firstLaunch = false;
+	public static boolean chineseSupported = false;
 
 	/**
-	 * 離線模式
+	 * Manifest switch "prohibit_remote_control": remote-control features are turned off
 	 */
-	public static boolean offlineMode = false;
+	public static boolean remoteControlProhibited = false;
 
 	/**
-	 * 維護模式
+	 * Manifest switch "support_thailand": Thai is offered as a language
 	 */
-	public static boolean maintenanceMode = false;
+	public static boolean thaiSupported = false;
 
 	/**
-	 * 是否使用安全連線 (HTTPS)
+	 * Manifest switch "language_choose": the user may choose the app language
 	 */
-	public static boolean secureConnection = false;
+	public static boolean languageChoiceEnabled = false;
 
 	/**
-	 * 頻道列表網址
+	 * Manifest value "oid_default"
 	 */
-	public static String channelListUrl = null;
+	public static String defaultOid = null;
 
 	/**
-	 * 播放器預設行為 - 是否自動播放
+	 * Preference "TEST_DISPLAY": the player shows its stats overlay
 	 */
-	public static boolean autoPlayEnabled = true;
+	public static boolean playerStatsShown = true;
 
 	/**
-	 * 流量統計是否啟用
+	 * Manifest switch "remote_control_onoff": the login dialog shows its scan button
 	 */
-	public static boolean trafficStatsEnabled = false;
+	public static boolean remoteControlEnabled = false;
 
 	/**
-	 * 上次同步時間 (毫秒 timestamp)
+	 * The app's version code (sent as "ver" by MqttClient)
 	 */
-	public static long lastSyncTime = 0;
+	public static long versionCode = 0;
 
 	/**
-	 * 手勢控制是否啟用
+	 * Whether the player shows its share button with the controls
 	 */
-	public static boolean gestureEnabled = false;
+	public static boolean shareButtonShown = false;
 
 	/**
-	 * 螢幕鎖定是否啟用
+	 * Manifest switch "baidu_voice"
 	 */
-	public static boolean screenLockEnabled = false;
+	public static boolean baiduVoiceEnabled = false;
 
 	/**
-	 * 橫屏鎖定
+	 * New remote control: manifest "remote_control_new", then set on box connection (STBListActivity)
 	 */
-	public static boolean landscapeLocked = false;
+	public static boolean newRemoteControl = false;
 }

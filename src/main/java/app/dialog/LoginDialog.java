@@ -157,7 +157,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
         findViewById(R.id.forgot_password).setOnClickListener(this);
         scanButton.setOnClickListener(this);
 
-        if (!AppConfig.trafficStatsEnabled) {
+        if (!AppConfig.remoteControlEnabled) {
             scanButton.setVisibility(View.GONE);
         }
 
@@ -224,7 +224,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                 }
                 cancel();
                 enableInputs();
-                AppConfig.downloadEnabled = true;
+                AppConfig.packageTipsPending = true;
                 callback.onSuccess();
                 GestureController.getInstance(activity).reset();
                 loggingIn = false;

@@ -515,7 +515,7 @@ public abstract class AbsPlayer implements Player2, MediaPlayer.OnErrorListener,
             }
             if (mediaPlayer == null) {
               Log.i(TAG, "mp-->create new MediaPlayerPlus");
-              if (AppConfig.playbackEnabled) {
+              if (AppConfig.exoPlayerFirst) {
                 Log.d("Player", "create exo player");
                 mediaPlayer = PlayerFactory.createPlayer(AbsPlayer.this.context, true, PlayerType.ExoPlayer);
               } else {

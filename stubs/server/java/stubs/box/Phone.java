@@ -118,7 +118,7 @@ public class Phone {
         SmartManager.getInstance().reset();
         SmartApi.disconnect();
         SmartApi.clearListeners();
-        AppConfig.landscapeLocked = false;
+        AppConfig.newRemoteControl = false;
         box.stop();
         host.stop();
     }

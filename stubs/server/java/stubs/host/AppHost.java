@@ -77,8 +77,8 @@ public class AppHost {
         cn.drarito.framework.vedio.api.v3.ItvContext.clear();
         cn.drarito.framework.vedio.api.v3.dao.SubtitleDAO.clear();
         app.continueplay.ContinuePlayCallback.continueDialog = null;
-        app.config.AppConfig.playbackEnabled = true;
-        app.config.AppConfig.downloadEnabled = true;
+        app.config.AppConfig.exoPlayerFirst = true;
+        app.config.AppConfig.packageTipsPending = true;
         app.launcher.data.PushRegistrar.stopped = false;
         app.launcher.data.PushRegistrar.registered = false;
         cn.drarito.mobile.tv.service.PushService.lastMessage = null;

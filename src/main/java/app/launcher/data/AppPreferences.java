@@ -158,9 +158,9 @@ public class AppPreferences {
 	 * in saveTabs, so the two methods must stay in step.
 	 */
 	private void loadTabs(){
-		AppConfig.apiBaseUrl = preferences.getString(KEY_CHANNEL_TABS, "");
-		AppConfig.accessToken = preferences.getString(KEY_VOD_ROOT_TABS, "");
-		AppConfig.deviceId = preferences.getString(KEY_VOD_SUB_TABS, "");
+		AppConfig.channelTab = preferences.getString(KEY_CHANNEL_TABS, "");
+		AppConfig.vodRootTab = preferences.getString(KEY_VOD_ROOT_TABS, "");
+		AppConfig.vodSubTab = preferences.getString(KEY_VOD_SUB_TABS, "");
 	}
 
 	/**
@@ -184,9 +184,9 @@ public class AppPreferences {
 
 	private void saveTabs(){
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString(KEY_CHANNEL_TABS, AppConfig.apiBaseUrl);
-		editor.putString(KEY_VOD_ROOT_TABS, AppConfig.accessToken);
-		editor.putString(KEY_VOD_SUB_TABS, AppConfig.deviceId);
+		editor.putString(KEY_CHANNEL_TABS, AppConfig.channelTab);
+		editor.putString(KEY_VOD_ROOT_TABS, AppConfig.vodRootTab);
+		editor.putString(KEY_VOD_SUB_TABS, AppConfig.vodSubTab);
 		// commit() is synchronous, so the values are on disk when this returns.
 		editor.commit();
 	}
@@ -306,10 +306,10 @@ public class AppPreferences {
 	 * @param VedioDetailInfo vod 视频详情
 	 * */
 	public boolean isParentalLocked(VedioDetailInfo vod){
-		// Locking applies only while AppConfig.subtitlesEnabled is set and the user is logged in.
+		// Locking applies only while AppConfig.parentalControlEnabled is set and the user is logged in.
 		// An entry's own flag wins; with no entry, isPassAuth decides. So an entry set to false
 		// unlocks even when isPassAuth is true.
-		return AppConfig.subtitlesEnabled && ItvContext.isLogin() && (
+		return AppConfig.parentalControlEnabled && ItvContext.isLogin() && (
 				( ((((vod).isPassAuth() && !parentalStatus.containsKey((vod).getId())) //被锁定
 				|| (parentalStatus.containsKey((vod).getId()) && parentalStatus.get((vod).getId()))))));
 	}
@@ -356,7 +356,7 @@ public class AppPreferences {
 	}
 	
 	/**
-	 * Storing KEY_DOMAIN also updates AppConfig.testApiHost, so the in-memory host matches the
+	 * Storing KEY_DOMAIN also updates AppConfig.loginDomain, so the in-memory host matches the
 	 * stored one.
 	 */
 	public synchronized void putString(String key,String str){
@@ -365,7 +365,7 @@ public class AppPreferences {
 		editor.putString(key, str);
 		editor.commit();
 		if(key.equals(KEY_DOMAIN)){
-		    AppConfig.testApiHost=str;
+		    AppConfig.loginDomain=str;
 		}
 	}
 		

@@ -111,7 +111,7 @@ public class DeviceInfo {
   /**
    * Copies each ItvContext entry into AppPreferences under its own key. Blank keys or values are
    * skipped, so they never clear a stored value. A "domain" entry also updates
-   * AppConfig.testApiHost.
+   * AppConfig.loginDomain.
    */
   public void persistConfig(){
     if(ItvContext.getAllData() == null || ItvContext.getAllData().isEmpty()){

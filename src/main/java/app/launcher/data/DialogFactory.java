@@ -142,10 +142,10 @@ public class DialogFactory {
                 // The position indexes the static groups list, so the list must keep the order the
                 // adapter was given until the dialog closes.
                 GroupInfo group = groups.get(arg2);
-                // With updateAvailable the choice goes to domain_user_center and the login node
+                // With loginCenterEnabled the choice goes to domain_user_center and the login node
                 // cache is cleared; otherwise it goes to domain and login_center_onoff is turned
                 // off.
-                if (AppConfig.updateAvailable) {
+                if (AppConfig.loginCenterEnabled) {
                     AppPreferences.getInstance(getActivity()).putString("domain_user_center", group.getId());
                     AppPreferences.getInstance(getActivity()).putBoolean("isfirstlogin", true);
                     AppPreferences.getInstance(getActivity()).putBoolean("login_center_onoff", true);
@@ -190,9 +190,9 @@ public class DialogFactory {
             String language = lo.getLanguage();
             String country = lo.getCountry();
             // Only language-only locales (blank country) are offered. "en" is always eligible,
-            // "th" only in maintenanceMode, "zh" only on firstLaunch.
+            // "th" only with thaiSupported, "zh" only with chineseSupported.
             if(StringUtils.isBlank(country)){
-                if("en".equals(language) || (AppConfig.maintenanceMode && "th".equals(language)) || (AppConfig.firstLaunch && "zh".equals(language))){
+                if("en".equals(language) || (AppConfig.thaiSupported && "th".equals(language)) || (AppConfig.chineseSupported && "zh".equals(language))){
                     // 同一语言只添加一次
                     boolean exist = true;
                     for (GroupInfo groupInfo1 : groups) {
@@ -242,10 +242,10 @@ public class DialogFactory {
      * 加载ServerGroup列表
      */
     public static void loadServerGroups() {
-        // Replaces groups on each call; the entries differ by AppConfig.updateAvailable.
+        // Replaces groups on each call; the entries differ by AppConfig.loginCenterEnabled.
         groups = new ArrayList<>();
-        if (AppConfig.updateAvailable) {
-            // The updateAvailable list has two type-2 entries; the other branch has only type-1
+        if (AppConfig.loginCenterEnabled) {
+            // The loginCenterEnabled list has two type-2 entries; the other branch has only type-1
             // entries.
             GroupInfo groupInfo = new GroupInfo();
             groupInfo.setName("Regional Branch");

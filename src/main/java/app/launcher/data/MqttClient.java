@@ -83,7 +83,7 @@ public class MqttClient {
 		par.put("FromId", ItvContext.getToken());
 		par.put("FromTopic", "ItvMqttToMobileUser"+ItvContext.getParm("cn.drarito.api.config.auth.USER_ID")+"_encrypt");
 		par.put("v", DeviceInfo.getInstance().getAppVersion()); 
-		par.put("ver", String.valueOf(AppConfig.lastSyncTime));
+		par.put("ver", String.valueOf(AppConfig.versionCode));
 				
 		String en_data = null;
 		try {

@@ -555,12 +555,12 @@ public class SmartManager implements Listener {
 			boolean shouldRemove = false;
 			// When REMOTE_CONTROL_BY_USER_NAME is "1", a device qualifies by its label matching
 			// USER_ID. Otherwise it qualifies by its extra field matching the host of
-			// AppConfig.testApiHost or appearing in the AAA domain.
+			// AppConfig.loginDomain or appearing in the AAA domain.
 			if(encrypt.equals("1")) {
 				shouldRemove = !tmp.getLabel().equals(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
 			}else {
 				//如机顶盒域名与手机端配置域名一致
-				shouldRemove = !(UrlUtils.isSameHost(server.getExtra(),AppConfig.testApiHost) 
+				shouldRemove = !(UrlUtils.isSameHost(server.getExtra(),AppConfig.loginDomain) 
 								||  ItvContext.getAAADomain().contains(server.getExtra()));
 			}
 			if (shouldRemove) {
@@ -581,10 +581,10 @@ public class SmartManager implements Listener {
 					devices.add(server);
 				}
 			} else {
-				Log.d("itvapp.remote", "SmartManager onSeach() MobileContextDomain--" + AppConfig.testApiHost);
+				Log.d("itvapp.remote", "SmartManager onSeach() MobileContextDomain--" + AppConfig.loginDomain);
 				Log.d("itvapp.remote", "SmartManager onSeach() ItvContext.getAAADomain()--" + ItvContext.getAAADomain());
 				Log.d("itvapp.remote", "SmartManager onSeach() server.getLoginServer()--" + server.getExtra());
-				if (UrlUtils.isSameHost(server.getExtra(), AppConfig.testApiHost) || ItvContext.getAAADomain().contains(server.getExtra())) {
+				if (UrlUtils.isSameHost(server.getExtra(), AppConfig.loginDomain) || ItvContext.getAAADomain().contains(server.getExtra())) {
 					Log.d("itvappremote", "Smartmanager.onSearch()==find eligible stb：" + server.toString());
 					devices.add(server);
 				}

@@ -68,9 +68,9 @@ public class GroupNameAdapter extends AbstractListAdapter {
 		// others in white. equals is called on the AppConfig values, so they must be non-null; a
 		// null group id just does not match. Both colours are set because recycled rows keep their
 		// old colour.
-		if(AppConfig.accessToken.equals(groups.get(arg0).getId()) 
-		        || AppConfig.testApiHost.equals(groups.get(arg0).getId()) 
-		        || AppConfig.cdnBaseUrl.equals(groups.get(arg0).getId())){
+		if(AppConfig.vodRootTab.equals(groups.get(arg0).getId()) 
+		        || AppConfig.loginDomain.equals(groups.get(arg0).getId()) 
+		        || AppConfig.currentLanguage.equals(groups.get(arg0).getId())){
 			holder.nameView.setTextColor(context.getResources().getColor(R.color.sky_blue));
 		}else{
 			holder.nameView.setTextColor(context.getResources().getColor(R.color.white));

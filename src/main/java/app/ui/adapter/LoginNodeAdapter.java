@@ -32,14 +32,14 @@ public class LoginNodeAdapter extends BaseAdapter {
 	
 	/**
 	 * A node is active when NetworkUtils.getDomain gives the same non-null result for its main
-	 * login domain and for AppConfig.testApiHost.
+	 * login domain and for AppConfig.loginDomain.
 	 */
 	private boolean isActiveDomain(String loginDomain) {
 
 		boolean isActive = false;
 
 		String currentDomainTmp = NetworkUtils.getDomain(loginDomain);
-		String activeDomainTmp = NetworkUtils.getDomain(AppConfig.testApiHost);
+		String activeDomainTmp = NetworkUtils.getDomain(AppConfig.loginDomain);
 		
 		isActive = equalsSafely(currentDomainTmp, activeDomainTmp);
 

@@ -233,7 +233,7 @@ public class VodListAdapter extends BaseAdapter implements ICallback {
 			
 			int id = v.getId();
 			
-			AppConfig.retryCount = (Integer) v.getTag();
+			AppConfig.lastClickedRow = (Integer) v.getTag();
 
 			// The item is read from items when the button is tapped, using the position stored in
 			// the tag.

@@ -64,8 +64,8 @@ public class BaseActivity extends FragmentActivity {
 		String value = AppPreferences.getInstance(this).getString("language", "");
 		if (!StringUtils.isBlank(value)) {
 			Configuration config = getResources().getConfiguration();
-			AppConfig.cdnBaseUrl = value;
-			if (!AppConfig.secureConnection) {
+			AppConfig.currentLanguage = value;
+			if (!AppConfig.languageChoiceEnabled) {
 				try {
 					Locale selectedLocale = new Locale("zh");
 					config.locale = selectedLocale;
@@ -84,8 +84,8 @@ public class BaseActivity extends FragmentActivity {
 			for (Locale locale : locales) {
 				String lan = locale.getLanguage();
 				if (StringUtils.isBlank(locale.getCountry())) {
-					if ("en".equals(lan) || (AppConfig.maintenanceMode && "th".equals(lan))|| (AppConfig.firstLaunch && "zh".equals(lan))) {
-							if (AppConfig.cdnBaseUrl.equals(lan)) {
+					if ("en".equals(lan) || (AppConfig.thaiSupported && "th".equals(lan))|| (AppConfig.chineseSupported && "zh".equals(lan))) {
+							if (AppConfig.currentLanguage.equals(lan)) {
 								if (Build.VERSION.SDK_INT > 17) {
 									config.setLocale(new Locale(locale.getLanguage()));
 								} else{

@@ -206,7 +206,7 @@ public class ErrorNotifyActivity extends PerMissionActivity implements View.OnCl
 	
 	private void startDetection() {
 		final String testDomain=ClientSettings.testDomain;
-		final String primaryDomain=AppConfig.testApiHost;
+		final String primaryDomain=AppConfig.loginDomain;
 		final String backupDomain=AppPreferences.getInstance(this).getString(AppPreferences.KEY_DOMAIN_BACKUP, null);
 		if(results==null){
 			results=new ArrayList<SourceInfo>();

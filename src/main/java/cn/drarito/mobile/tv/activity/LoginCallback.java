@@ -33,10 +33,10 @@ public class LoginCallback implements IRequest.RequestCallback {
         PushService.start(splashActivity); // 不区分匿名和非匿名
         SplashActivity.setLoginSuccess(splashActivity, true);
         SplashActivity.callGlobalization(splashActivity);
-        if (AppConfig.updateAvailable) {
+        if (AppConfig.loginCenterEnabled) {
             AppPreferences.getInstance(activity).putBoolean("isfirstlogin", false);
             AppPreferences.getInstance(activity).putString("domain", ItvFramework.getClientId());
-            AppPreferences.getInstance(activity).putString("current_node", AppConfig.userAgent);
+            AppPreferences.getInstance(activity).putString("current_node", AppConfig.currentNodeName);
             HostPreferences.getInstance(splashActivity).putString(ItvFramework.getClientId(), "user_name", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_ID"));
             HostPreferences.getInstance(splashActivity).putString(ItvFramework.getClientId(), "pass_word", (String) ItvContext.getAllData().get("cn.drarito.api.config.auth.USER_PWD"));
         }

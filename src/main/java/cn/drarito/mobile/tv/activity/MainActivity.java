@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             this.communityButton.setVisibility(View.VISIBLE);
             this.communityButton.setText(R.string.title_about);
             this.findViewById(R.id.radio_myitv).setVisibility(View.GONE);
-        } else if (!StringUtils.isBlank(ItvContext.getParm("cn.drarito.api.config.domain.COMMUNITY")) && AppConfig.loginRequired) {
+        } else if (!StringUtils.isBlank(ItvContext.getParm("cn.drarito.api.config.domain.COMMUNITY")) && AppConfig.communityShown) {
             this.communityButton.setVisibility(View.VISIBLE);
         } else {
             this.communityButton.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     /**
-     * Acts only when AppConfig.adsEnabled is set. CONNECTED starts the smart search and
+     * Acts only when AppConfig.smartPlayEnabled is set. CONNECTED starts the smart search and
      * DISCONNECTED resets it. Other states and a missing NetworkInfo are ignored.
      */
     public class ConnectivityReceiver extends BroadcastReceiver {
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     return;
                 }
 
-                if (AppConfig.adsEnabled) {
+                if (AppConfig.smartPlayEnabled) {
                     if (info.getState() == NetworkInfo.State.CONNECTED) {
                         Log.d("itvapp.remote", System.currentTimeMillis() / 1000 + "home start to broadcast serviceSmartManager.getInstance().startSearch()");
                         SmartManager.getInstance().startSearch(context);

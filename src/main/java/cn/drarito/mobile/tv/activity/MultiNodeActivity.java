@@ -101,13 +101,13 @@ public class MultiNodeActivity extends BaseActivity implements
 									Intent intent = new Intent(
 											MultiNodeActivity.this,
 											MainActivity.class);
-									AppConfig.userAgent = currentNode;
+									AppConfig.currentNodeName = currentNode;
 									AppPreferences
 											.getInstance(
 													MultiNodeActivity.this)
 											.putString(
 													"current_node",
-													AppConfig.userAgent);
+													AppConfig.currentNodeName);
 									Log.d("itvapp.multi",
 											"new login domain："
 													+ extractDomain(loginNode
@@ -317,8 +317,8 @@ public class MultiNodeActivity extends BaseActivity implements
 					public void success(IRequest request) {
 						// 国际化json文件请求，成功则写入本地缓存
 						requestGlobalization();
-						if (AppConfig.updateAvailable) {
-							AppConfig.userAgent = currentNode;
+						if (AppConfig.loginCenterEnabled) {
+							AppConfig.currentNodeName = currentNode;
 							AppPreferences
 									.getInstance(activity)
 									.putBoolean(
@@ -327,7 +327,7 @@ public class MultiNodeActivity extends BaseActivity implements
 							AppPreferences.getInstance(activity).putString(
 									"domain", ItvFramework.getClientId());
 							AppPreferences.getInstance(activity).putString(
-									"current_node", AppConfig.userAgent);
+									"current_node", AppConfig.currentNodeName);
 							HostPreferences.getInstance(MultiNodeActivity.this)
 									.putString(
 											ItvFramework.getClientId(),
@@ -539,8 +539,8 @@ public class MultiNodeActivity extends BaseActivity implements
 					public void success(IRequest request) {
 						// 国际化json文件请求，成功则写入本地缓存
 						requestGlobalization();
-						if (AppConfig.updateAvailable) {
-							AppConfig.userAgent = currentNode;
+						if (AppConfig.loginCenterEnabled) {
+							AppConfig.currentNodeName = currentNode;
 							AppPreferences
 									.getInstance(activity)
 									.putBoolean(

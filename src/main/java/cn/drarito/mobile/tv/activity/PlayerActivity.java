@@ -351,7 +351,7 @@ public class PlayerActivity extends BaseActivity implements OnBufferListener, On
         sb.append(" <br/>外网IP:<font color=#ff33cc>");
         sb.append(ItvContext.getParm("cn.drarito.api.config.parm.CLIENT_IP"));
         sb.append("</font>");
-        if (AppConfig.playbackEnabled) {
+        if (AppConfig.exoPlayerFirst) {
             sb.append("<br/> PlayerType:<font color=#ff33cc>Exo</font>");
         } else {
             sb.append("<br/> PlayerType:<font color=#ff33cc>Mp</font>");
@@ -778,12 +778,12 @@ public class PlayerActivity extends BaseActivity implements OnBufferListener, On
                         break;
                     case 653:
                         if (code == 564438) {
-                            // The first 564438 error while playbackEnabled is on turns that global
+                            // The first 564438 error while exoPlayerFirst is on turns that global
                             // flag off and retries after 3000 ms; the stats view then reports Mp.
                             // If the flag is already off, the error is shown instead.
-                            if (AppConfig.playbackEnabled) {
+                            if (AppConfig.exoPlayerFirst) {
                                 Log.d(TAG, "transform mp player");
-                                AppConfig.playbackEnabled = false;
+                                AppConfig.exoPlayerFirst = false;
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -987,8 +987,8 @@ public class PlayerActivity extends BaseActivity implements OnBufferListener, On
         loadingView = findViewById(R.id.player_loading);
 
         debugView = (TextView) findViewById(R.id.test);
-        // The stats overlay and its 1000 ms refresh exist only while autoPlayEnabled is set.
-        if (AppConfig.autoPlayEnabled) {
+        // The stats overlay and its 1000 ms refresh exist only while playerStatsShown is set.
+        if (AppConfig.playerStatsShown) {
             debugView.setVisibility(View.VISIBLE);
             handler.postDelayed(statsUpdater, 1000);
         } else {

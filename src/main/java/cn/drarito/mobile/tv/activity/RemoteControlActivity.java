@@ -202,8 +202,8 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
     }
 
     /**
-     * Acts only when AppConfig.adsEnabled. CONNECTED restarts push and device search. DISCONNECTED
-     * resets SmartManager and marks the state NONE. Other network states are ignored.
+     * Acts only when AppConfig.smartPlayEnabled. CONNECTED restarts push and device search.
+     * DISCONNECTED resets SmartManager and marks the state NONE. Other network states are ignored.
      */
     public class ConnectivityReceiver extends BroadcastReceiver {
         @Override
@@ -216,7 +216,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
                     return;
                 }
 
-                if (AppConfig.adsEnabled) {
+                if (AppConfig.smartPlayEnabled) {
                     if (info.getState() == NetworkInfo.State.CONNECTED) {
                         // start push
                         PushService.start(RemoteControlActivity.this);
@@ -296,18 +296,18 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
 
 
     /**
-     * The mouse tab is shown only when loggingEnabled. This method never hides the voice tab. When
-     * neither flag applies, the voice tab keeps its current visibility.
+     * The mouse tab is shown only when remoteMouseEnabled. This method never hides the voice tab.
+     * When neither flag applies, the voice tab keeps its current visibility.
      */
     private void updateRadioButtons() {
-        if (AppConfig.loggingEnabled) {
+        if (AppConfig.remoteMouseEnabled) {
             findViewById(R.id.remoteControl_mouse_radioBtn).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.remoteControl_mouse_radioBtn).setVisibility(View.GONE);
         }
-        if (AppConfig.offlineMode) {
+        if (AppConfig.remoteControlProhibited) {
             findViewById(R.id.remoteControl_voice_radioBtn).setVisibility(View.VISIBLE);
-        } else if (!AppConfig.landscapeLocked) {
+        } else if (!AppConfig.newRemoteControl) {
             findViewById(R.id.remoteControl_voice_radioBtn).setVisibility(View.VISIBLE);
         }
     }
@@ -419,8 +419,8 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
             currentFragment = Fragment.instantiate(this, PushFragment.class.getName(), null);
         } else if (checkedId == R.id.remoteControl_voice_radioBtn) {
             titleText.setText(R.string.push_voice);
-            // The voice fragment is chosen by whether the test API host matches this host name.
-            if (!UrlUtils.isSameHost(AppConfig.testApiHost, "voice.partner.example")) {
+            // The voice fragment is chosen by whether the login domain matches this host name.
+            if (!UrlUtils.isSameHost(AppConfig.loginDomain, "voice.partner.example")) {
                 currentFragment = Fragment.instantiate(this, VoiceFragment_2.class.getName(), null);
             } else {
                 currentFragment = Fragment.instantiate(this, VoiceThFragment.class.getName(), null);
@@ -498,9 +498,9 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
         super.onNewIntent(intent);
         setIntent(intent);
         // Uses the same voice-tab rule as updateRadioButtons.
-        if (AppConfig.offlineMode) {
+        if (AppConfig.remoteControlProhibited) {
             findViewById(R.id.remoteControl_voice_radioBtn).setVisibility(View.VISIBLE);
-        } else if (!AppConfig.landscapeLocked) {
+        } else if (!AppConfig.newRemoteControl) {
             findViewById(R.id.remoteControl_voice_radioBtn).setVisibility(View.VISIBLE);
         }
     }

@@ -151,11 +151,11 @@ public class STBListActivity extends PerMissionActivity implements
 
 	@Override
 	public void onConnected(Connection connection) {
-		if (!AppConfig.offlineMode) {
+		if (!AppConfig.remoteControlProhibited) {
 			if (connection.getLocalPort() > 1) {
-				AppConfig.landscapeLocked = true;
+				AppConfig.newRemoteControl = true;
 			} else {
-				AppConfig.landscapeLocked = false;
+				AppConfig.newRemoteControl = false;
 			}
 		}
 		// The state is set before the remote control opens. finish() means Back will not return to
@@ -167,10 +167,10 @@ public class STBListActivity extends PerMissionActivity implements
 
 	@Override
 	public void onError(Exception e) {
-		// Errors and disconnects both reset the state to NONE and, outside offline mode, lock
-		// landscape.
-		if (!AppConfig.offlineMode) {
-			AppConfig.landscapeLocked = true;
+		// Errors and disconnects both reset the state to NONE and, unless remote control is
+		// prohibited, set newRemoteControl.
+		if (!AppConfig.remoteControlProhibited) {
+			AppConfig.newRemoteControl = true;
 		}
 		obtainManager().setState(ConnectionType.NONE);
 		stbListView.setOnItemClickListener(itemClickListener);
@@ -183,8 +183,8 @@ public class STBListActivity extends PerMissionActivity implements
 
 	@Override
 	public void onDisconnected(Connection connection) {
-		if (!AppConfig.offlineMode) {
-			AppConfig.landscapeLocked = true;
+		if (!AppConfig.remoteControlProhibited) {
+			AppConfig.newRemoteControl = true;
 		}
 		obtainManager().setState(ConnectionType.NONE);
 	}

@@ -128,10 +128,10 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
     };
 
     private void requestPermissions(Activity context) {
-        AppConfig.analyticsEnabled =  AppPreferences
+        AppConfig.permissionRequestEnabled =  AppPreferences
                 .getInstance(context).getBoolean("request_permission"
                         , true);
-        if (!AppConfig.analyticsEnabled) {
+        if (!AppConfig.permissionRequestEnabled) {
             startLoginFlow();
             return;
         }
@@ -214,32 +214,32 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
             Bundle bundle = getPackageManager().getApplicationInfo(
                     getPackageName(), PackageManager.GET_META_DATA).metaData;
             try {
-                AppConfig.testMobileHost = bundle.get("domain_user_center").toString();
+                AppConfig.loginCenterDomain = bundle.get("domain_user_center").toString();
             } catch (Exception e) {
                 Log.d("itvapp", "there is not user center domain at manifest.xml");
             }
 
-            AppConfig.testApiHost = bundle.get("domain").toString();
-            if (bundle.get("smartplay_onoff") != null) AppConfig.adsEnabled = bundle.get("smartplay_onoff").toString().equals("on");
-            if (bundle.get("parental_onoff") != null) AppConfig.subtitlesEnabled = bundle.get("parental_onoff").equals("on");
-            if (bundle.get("changepassword_onoff") != null) AppConfig.pushEnabled = bundle.get("changepassword_onoff").toString().equals("on");
-            if (bundle.get("support_chinese") != null) AppConfig.firstLaunch = bundle.get("support_chinese").toString().equals("on");
-            if (bundle.get("support_thailand") != null) AppConfig.maintenanceMode = bundle.get("support_thailand").toString().equals("on");
-            if (bundle.get("about_display") != null) AppConfig.shareEnabled = bundle.get("about_display").toString().equals("on");
-            if (bundle.get("community_display") != null) AppConfig.loginRequired = bundle.get("community_display").toString().equals("on");
-            if (bundle.get("support_favorite") != null) AppConfig.vipEnabled = bundle.get("support_favorite").toString().equals("on");
-            if (bundle.get("oid_default") != null) AppConfig.channelListUrl = bundle.get("oid_default").toString();
-            if (bundle.get("remote_control_onoff") != null) AppConfig.trafficStatsEnabled = bundle.get("remote_control_onoff").toString().equals("on");
-            if (bundle.get("baidu_voice") != null) AppConfig.screenLockEnabled = bundle.get("baidu_voice").toString().equals("on");
+            AppConfig.loginDomain = bundle.get("domain").toString();
+            if (bundle.get("smartplay_onoff") != null) AppConfig.smartPlayEnabled = bundle.get("smartplay_onoff").toString().equals("on");
+            if (bundle.get("parental_onoff") != null) AppConfig.parentalControlEnabled = bundle.get("parental_onoff").equals("on");
+            if (bundle.get("changepassword_onoff") != null) AppConfig.changePasswordEnabled = bundle.get("changepassword_onoff").toString().equals("on");
+            if (bundle.get("support_chinese") != null) AppConfig.chineseSupported = bundle.get("support_chinese").toString().equals("on");
+            if (bundle.get("support_thailand") != null) AppConfig.thaiSupported = bundle.get("support_thailand").toString().equals("on");
+            if (bundle.get("about_display") != null) AppConfig.aboutShown = bundle.get("about_display").toString().equals("on");
+            if (bundle.get("community_display") != null) AppConfig.communityShown = bundle.get("community_display").toString().equals("on");
+            if (bundle.get("support_favorite") != null) AppConfig.favoritesEnabled = bundle.get("support_favorite").toString().equals("on");
+            if (bundle.get("oid_default") != null) AppConfig.defaultOid = bundle.get("oid_default").toString();
+            if (bundle.get("remote_control_onoff") != null) AppConfig.remoteControlEnabled = bundle.get("remote_control_onoff").toString().equals("on");
+            if (bundle.get("baidu_voice") != null) AppConfig.baiduVoiceEnabled = bundle.get("baidu_voice").toString().equals("on");
             // language config
-            if (bundle.get("language_choose") != null) AppConfig.secureConnection = bundle.get("language_choose").toString().equals("on");
-            if (bundle.get("user_center") != null) AppConfig.updateAvailable = bundle.get("user_center").toString().equals("on");
-            if (bundle.get("remote_control_new") != null) AppConfig.landscapeLocked = bundle.get("remote_control_new").toString().equals("on");
-            if (bundle.get("prohibit_remote_control") != null) AppConfig.offlineMode = bundle.get("prohibit_remote_control").toString().equals("on");
-            if (bundle.get("remote_control_mouse") != null) AppConfig.loggingEnabled = bundle.get("remote_control_mouse").toString().equals("on");
-            if (bundle.get("remote_control_shutdown") != null) AppConfig.cacheEnabled = bundle.get("remote_control_shutdown").toString().equals("on");
+            if (bundle.get("language_choose") != null) AppConfig.languageChoiceEnabled = bundle.get("language_choose").toString().equals("on");
+            if (bundle.get("user_center") != null) AppConfig.loginCenterEnabled = bundle.get("user_center").toString().equals("on");
+            if (bundle.get("remote_control_new") != null) AppConfig.newRemoteControl = bundle.get("remote_control_new").toString().equals("on");
+            if (bundle.get("prohibit_remote_control") != null) AppConfig.remoteControlProhibited = bundle.get("prohibit_remote_control").toString().equals("on");
+            if (bundle.get("remote_control_mouse") != null) AppConfig.remoteMouseEnabled = bundle.get("remote_control_mouse").toString().equals("on");
+            if (bundle.get("remote_control_shutdown") != null) AppConfig.remoteShutdownEnabled = bundle.get("remote_control_shutdown").toString().equals("on");
             if (true) {
-                AppConfig.autoPlayEnabled = AppPreferences.getInstance(this)
+                AppConfig.playerStatsShown = AppPreferences.getInstance(this)
                         .getBoolean("TEST_DISPLAY", false);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -335,7 +335,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
     }
 
     private void loginAnonymously() {
-        initSdk(AppConfig.testApiHost, null, this);
+        initSdk(AppConfig.loginDomain, null, this);
         login("ANONYMOUS", null, SplashActivity.this);
     }
 
@@ -344,8 +344,8 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
         String currentLanguage = AppPreferences.getInstance(this).getString("language", "");
         if (!TextUtils2.isBlank(currentLanguage)) {
             Configuration config = getResources().getConfiguration();
-            AppConfig.cdnBaseUrl = currentLanguage;
-            if (!AppConfig.secureConnection) {
+            AppConfig.currentLanguage = currentLanguage;
+            if (!AppConfig.languageChoiceEnabled) {
                 try {
                     config.locale = new Locale("zh");
                     getBaseContext().getResources().updateConfiguration(config, dm);
@@ -363,12 +363,12 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
                 // 属于语言列表中的国家应该是空的对于简体中文和英文
                 if (TextUtils2.isBlank(country) && TextUtils2.isBlank(localTarget.getScript())) {
                     // 英文
-                    if ("en".equals(language) && AppConfig.cdnBaseUrl.equals(language)) {
+                    if ("en".equals(language) && AppConfig.currentLanguage.equals(language)) {
                         config.locale = localTarget;
                         // 设置泰语
-                    } else if (AppConfig.maintenanceMode && "th".equals(language) && AppConfig.cdnBaseUrl.equals(language)) {
+                    } else if (AppConfig.thaiSupported && "th".equals(language) && AppConfig.currentLanguage.equals(language)) {
                         config.locale = localTarget;
-                    } else if (AppConfig.firstLaunch && "zh".equals(language) && AppConfig.cdnBaseUrl.equals(language)) {
+                    } else if (AppConfig.chineseSupported && "zh".equals(language) && AppConfig.currentLanguage.equals(language)) {
                         config.locale = localTarget;
                     }
                 }
@@ -431,26 +431,26 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
             loginAnonymously();
         } else {
             // 是否启用登录中心
-            if (AppConfig.updateAvailable) {
+            if (AppConfig.loginCenterEnabled) {
                 firstLogin = AppPreferences
                         .getInstance(this)
                         .getBoolean("isfirstlogin", true);
                 if (firstLogin) {
                     Log.d(logTag, "login center first request");
-                    AppConfig.testMobileHost = AppPreferences.getInstance(this)
-                            .getString("domain_user_center", AppConfig.testMobileHost);
-                    initSdk(AppConfig.testMobileHost, deviceId, this);
+                    AppConfig.loginCenterDomain = AppPreferences.getInstance(this)
+                            .getString("domain_user_center", AppConfig.loginCenterDomain);
+                    initSdk(AppConfig.loginCenterDomain, deviceId, this);
                     LoginNodeManager.getInstance()
                             .requestLoginNodes(this, userName);
                 } else {
                     Log.d(logTag, "login center not first request");
-                    initSdk(AppConfig.testApiHost, deviceId, this);
+                    initSdk(AppConfig.loginDomain, deviceId, this);
                     login(userName, password, SplashActivity.this);
                     LoginNodeManager.getInstance()
                             .requestLoginNodes(this, userName);
                 }
             } else {
-                initSdk(AppConfig.testApiHost, deviceId, this);
+                initSdk(AppConfig.loginDomain, deviceId, this);
                 login(userName, password, SplashActivity.this);
             }
         }
@@ -474,7 +474,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
 
     public synchronized void navigateNext() {
         Intent intent = null;
-        if (AppConfig.updateAvailable) {
+        if (AppConfig.loginCenterEnabled) {
             if (firstLogin) {
                 intent = new Intent(SplashActivity.this, MultiNodeActivity.class);
                 if (!loginReady) {
@@ -594,21 +594,21 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
         loadAdvert();
 
         // 获取当前版本号
-        AppConfig.lastSyncTime = DeviceUtils.getVersionCode(this);
+        AppConfig.versionCode = DeviceUtils.getVersionCode(this);
         // 是否需要显示其他登录节点 如果登录中心开启
-        AppConfig.updateAvailable = AppPreferences.getInstance(this)
-                .getBoolean("login_center_onoff", AppConfig.updateAvailable);
+        AppConfig.loginCenterEnabled = AppPreferences.getInstance(this)
+                .getBoolean("login_center_onoff", AppConfig.loginCenterEnabled);
         initErrorCodes();
         this.userName = AppPreferences.getInstance(this).getString("user_name", "");
         this.password = AppPreferences.getInstance(this).getString("pass_word", "");
-        AppConfig.userAgent = AppPreferences.getInstance(this).getString("current_node",
+        AppConfig.currentNodeName = AppPreferences.getInstance(this).getString("current_node",
         getString(R.string.app_name));
-        AppConfig.testApiHost = AppPreferences.getInstance(this).getString("domain",
-                AppConfig.testApiHost);// 主机
-        AppConfig.testMobileHost = AppPreferences.getInstance(this).getString("domain_user_center",
-                AppConfig.testMobileHost);// 登录中心
-        Log.d("itvapp.splash", AppConfig.testMobileHost);
-        ItvFramework.setServerKey(AppConfig.testMobileHost);
+        AppConfig.loginDomain = AppPreferences.getInstance(this).getString("domain",
+                AppConfig.loginDomain);// 主机
+        AppConfig.loginCenterDomain = AppPreferences.getInstance(this).getString("domain_user_center",
+                AppConfig.loginCenterDomain);// 登录中心
+        Log.d("itvapp.splash", AppConfig.loginCenterDomain);
+        ItvFramework.setServerKey(AppConfig.loginCenterDomain);
         this.exiting = false;
         requestPermissions(this);
     }

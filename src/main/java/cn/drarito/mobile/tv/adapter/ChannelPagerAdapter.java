@@ -78,7 +78,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
 
         ListView listView = frame.findViewById(R.id.list_view);
         listView.setAdapter(listAdapter);
-        listView.setSelection(AppConfig.retryCount);
+        listView.setSelection(AppConfig.lastClickedRow);
         listView.setOnItemClickListener(itemClickListener);
 
         // 获取直播列表

@@ -104,9 +104,9 @@ public class ChannelFragment extends Fragment implements
                     // groups index match. onCheckedChanged relies on this.
                     button.setId(index);
 
-                    // apiBaseUrl holds the id of the last checked group (set in onCheckedChanged),
+                    // channelTab holds the id of the last checked group (set in onCheckedChanged),
                     // so a reload reopens that tab.
-                    if (AppConfig.apiBaseUrl.equals(group1.getId())) {
+                    if (AppConfig.channelTab.equals(group1.getId())) {
                         button.setChecked(true);
                         selected = index;
                     }
@@ -285,6 +285,6 @@ public class ChannelFragment extends Fragment implements
 
         viewPager.setCurrentItem(i);
         // Needs groups to be loaded; i is the button id, which equals its index.
-        AppConfig.apiBaseUrl = groups.get(i).getId();
+        AppConfig.channelTab = groups.get(i).getId();
     }
 }

@@ -77,10 +77,10 @@ public class ChannelFragment_New extends Fragment implements RadioGroup.OnChecke
                         // and insertion positions in step.
                         button.setId(i);
 
-                        // The group whose id equals AppConfig.apiBaseUrl becomes the first
+                        // The group whose id equals AppConfig.channelTab becomes the first
                         // selection; with no match the first tab is used, and with several matches
                         // the last one wins.
-                        if (AppConfig.apiBaseUrl.equals(info.getId())) {
+                        if (AppConfig.channelTab.equals(info.getId())) {
                             button.setChecked(true);
                             checkedIndex = i;
                         }

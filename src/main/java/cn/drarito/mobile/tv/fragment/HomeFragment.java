@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment implements
     }
 
     private void showPackageTips() {
-        AppConfig.downloadEnabled = false;
+        AppConfig.packageTipsPending = false;
         if (ItvContext.getParmInt("cn.drarito.api.config.parm.PACKAGE_TIPS_CONDITION", 2) == 0) {
             return;
         }
@@ -166,7 +166,7 @@ public class HomeFragment extends Fragment implements
 
             @Override
             public void failure(IRequest request, Throwable ex) {
-                AppConfig.downloadEnabled = true;
+                AppConfig.packageTipsPending = true;
             }
         });
     }
@@ -200,9 +200,9 @@ public class HomeFragment extends Fragment implements
         leftTopLogo = (ImageView) root.findViewById(R.id.leftTopLogo);
         nodeName = (TextView) root.findViewById(R.id.node_name);
         midLogo = (ImageView) root.findViewById(R.id.mid_logo_image);
-        if (AppConfig.updateAvailable) {
+        if (AppConfig.loginCenterEnabled) {
             nodeImage.setOnClickListener(this);
-            nodeName.setText(AppConfig.userAgent);
+            nodeName.setText(AppConfig.currentNodeName);
         } else {
             String packageName = null;
             if (getActivity() != null) {
@@ -566,7 +566,7 @@ public class HomeFragment extends Fragment implements
         super.onResume();
         //-- 每次启动到前台，开启轮播
         startTimer();
-        if (ItvContext.isLogin() && AppConfig.downloadEnabled) {
+        if (ItvContext.isLogin() && AppConfig.packageTipsPending) {
             showPackageTips();
         }
     }

@@ -48,7 +48,7 @@ public class MultiLoginFragment extends Fragment{
 			LoginNode ln=loginNodes.get(position);
 			// Switch to the chosen node and remember its region
 			ItvFramework.setClientId(ln.getLoginDomainMain());
-			AppPreferences.getInstance(getActivity()).putString(AppConfig.testApiHost, ln.getRegionID());
+			AppPreferences.getInstance(getActivity()).putString(AppConfig.loginDomain, ln.getRegionID());
 						
 		}
 	});

@@ -234,7 +234,7 @@ public class MyTvFragment extends Fragment {
 			items.add(menuItem);
 
 			// Changing dialog language of the APP
-			if (AppConfig.secureConnection) {
+			if (AppConfig.languageChoiceEnabled) {
 				menuItem = new MenuItem();
 				menuItem.type = MenuItem.TYPE_TOGGLE;
 				menuItem.titleRes = R.string.language;
@@ -244,7 +244,7 @@ public class MyTvFragment extends Fragment {
 			}
 
 			// ////////////////////////儿童锁
-			if (AppConfig.subtitlesEnabled) {
+			if (AppConfig.parentalControlEnabled) {
 				menuItem = new MenuItem();
 				menuItem.type = MenuItem.TYPE_TOGGLE;
 				menuItem.titleRes = R.string.mytv_parental_txt;
@@ -253,7 +253,7 @@ public class MyTvFragment extends Fragment {
 			}
 
 			// ////////////////////////修改密码
-			if (AppConfig.pushEnabled && ItvContext.getParmInt(
+			if (AppConfig.changePasswordEnabled && ItvContext.getParmInt(
 					"cn.drarito.api.config.parm.DISPLAY_CHANGE_PASSWORD", 1) == 1) {
 				menuItem = new MenuItem();
 				menuItem.type = MenuItem.TYPE_TOGGLE;
@@ -284,7 +284,7 @@ public class MyTvFragment extends Fragment {
 			}
 
 			// about
-			if (AppConfig.shareEnabled
+			if (AppConfig.aboutShown
 					&& !TextUtils2
 							.isBlank(ItvContext.getSelfDomain())) {
 				MenuItem about = new MenuItem();
@@ -390,14 +390,14 @@ public class MyTvFragment extends Fragment {
 
 								} else if (item.titleRes == R.string.mytv_parental_txt) {
 									if (clickCount == 5) {
-										// With five taps this row flips autoPlayEnabled and stores
+										// With five taps this row flips playerStatsShown and stores
 										// it under "TEST_DISPLAY" instead of touching the parental
 										// lock.
-										AppConfig.autoPlayEnabled = !AppConfig.autoPlayEnabled;
+										AppConfig.playerStatsShown = !AppConfig.playerStatsShown;
 										AppPreferences.getInstance(context)
 												.putBoolean(
 														"TEST_DISPLAY",
-														AppConfig.autoPlayEnabled);
+														AppConfig.playerStatsShown);
 										return;
 									}
 

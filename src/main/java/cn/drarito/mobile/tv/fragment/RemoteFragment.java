@@ -227,17 +227,17 @@ public class RemoteFragment extends Fragment implements  ChannelListManager.Chan
         contentView.findViewById(R.id.remote_numdot_btn).setOnClickListener(buttonClickListener);
         contentView.findViewById(R.id.remote_num0_btn).setOnClickListener(buttonClickListener);
         contentView.findViewById(R.id.remote_numdel_btn).setOnClickListener(buttonClickListener);
-        // The voice panel is shown and filled only when online and landscape-locked. Otherwise the
-        // container keeps its layout's default visibility.
-        if(!AppConfig.offlineMode && AppConfig.landscapeLocked){
+        // The voice panel is shown and filled only when remote control is not prohibited and
+        // newRemoteControl is set. Otherwise the container keeps its layout's default visibility.
+        if(!AppConfig.remoteControlProhibited && AppConfig.newRemoteControl){
             contentView.findViewById(R.id.remote_voice_fragmenet).setVisibility(View.VISIBLE);
             // instantiate goes through the public no-arg constructor by class name.
             Fragment f = Fragment.instantiate(getActivity(), VoiceFragment.class.getName());
             showVoiceFragment(f);
         }
-        // The power button follows AppConfig.cacheEnabled. When it is GONE, the power confirmation
+        // The power button follows AppConfig.remoteShutdownEnabled. When it is GONE, the power confirmation
         // path cannot be reached.
-        if (AppConfig.cacheEnabled) {
+        if (AppConfig.remoteShutdownEnabled) {
             contentView.findViewById(R.id.remote_power_btn).setVisibility(View.VISIBLE);
         } else {
             contentView.findViewById(R.id.remote_power_btn).setVisibility(View.GONE);

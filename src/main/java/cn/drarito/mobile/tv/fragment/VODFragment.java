@@ -210,10 +210,10 @@ public class VODFragment extends Fragment implements RadioGroup.OnCheckedChangeL
                     for (GroupInfo info : groupList) {
                         RadioButton radioButton = (RadioButton) from.inflate(R.layout.radio_button, null);
                         // The first button is always checked. A later button whose id equals
-                        // AppConfig.deviceId, the last chosen category, is checked too, and
+                        // AppConfig.vodSubTab, the last chosen category, is checked too, and
                         // RadioGroup keeps only the last checked child it is given. If the third
                         // child matches, newItemIndex ends as 2; with no match it stays 0.
-                        if (AppConfig.deviceId.equals(info.getId()) || index == 0) {
+                        if (AppConfig.vodSubTab.equals(info.getId()) || index == 0) {
                             radioButton.setChecked(true);
                             newItemIndex = index;
                         }
@@ -251,16 +251,16 @@ public class VODFragment extends Fragment implements RadioGroup.OnCheckedChangeL
                 }
             });
         } else {
-            String accessToken = "";
-            // In three-level mode at level 1 the group stored in AppConfig.accessToken is loaded,
+            String groupId = "";
+            // In three-level mode at level 1 the group stored in AppConfig.vodRootTab is loaded,
             // otherwise the VOD root.
             if (vodLevel == LEVEL_THREE && currentLevel == 1) {
-                accessToken = AppConfig.accessToken;
+                groupId = AppConfig.vodRootTab;
             } else {
-                accessToken = ItvContext.getParm("cn.drarito.api.config.parm.ROOT_VOD_ID");
+                groupId = ItvContext.getParm("cn.drarito.api.config.parm.ROOT_VOD_ID");
             }
-            Log.d("moon", accessToken);
-            GroupDAO.load(accessToken, new ICallback.AbsCallback() {
+            Log.d("moon", groupId);
+            GroupDAO.load(groupId, new ICallback.AbsCallback() {
                 @Override
                 public void success(Object obj) {
                     GroupInfo groupInfo = (GroupInfo) obj;
@@ -295,7 +295,7 @@ public class VODFragment extends Fragment implements RadioGroup.OnCheckedChangeL
                             //查找上一次选中的分类
                             for (int i = 0; i < infos.size(); i++) {
                                 GroupInfo info = infos.get(i);
-                                if (AppConfig.accessToken.equals(info.getId())) {
+                                if (AppConfig.vodRootTab.equals(info.getId())) {
                                     break;
                                 } else if (i == infos.size() - 1) {
                                     break;
@@ -371,7 +371,7 @@ public class VODFragment extends Fragment implements RadioGroup.OnCheckedChangeL
         // wrongly.
         pager.setCurrentItem(checkedId);
         // Remembers the chosen category so it is checked again when the strip is rebuilt.
-        AppConfig.deviceId = groupList.get(checkedId).getId();
+        AppConfig.vodSubTab = groupList.get(checkedId).getId();
     }
 
     /**
@@ -473,7 +473,7 @@ public class VODFragment extends Fragment implements RadioGroup.OnCheckedChangeL
                          */
                         for (int i = 0; i < infos.size(); i++) {
                             GroupInfo info = infos.get(i);
-                            if (AppConfig.accessToken.equals(info.getId())) {
+                            if (AppConfig.vodRootTab.equals(info.getId())) {
                                 break;
                             } else if (i == infos.size() - 1) {
                                 break;
@@ -504,7 +504,7 @@ public class VODFragment extends Fragment implements RadioGroup.OnCheckedChangeL
 
                 // Read by loadGroups as its lookup key when vodLevel is three and currentLevel is
                 // 1.
-                AppConfig.accessToken = group.getId();
+                AppConfig.vodRootTab = group.getId();
                 currentName = group.getName();
                 levelRadioGroup.removeAllViews();
                 // Detached while the buttons are replaced, so no check callback indexes a
@@ -519,7 +519,7 @@ public class VODFragment extends Fragment implements RadioGroup.OnCheckedChangeL
                     int index = 0;
                     for (GroupInfo info : groupList) {
                         RadioButton radioButton = (RadioButton) from.inflate(R.layout.radio_button, null);
-                        if (AppConfig.deviceId.equals(info.getId()) || index == 0) {
+                        if (AppConfig.vodSubTab.equals(info.getId()) || index == 0) {
                             radioButton.setChecked(true);
                             newItemIndex = index;
                         }

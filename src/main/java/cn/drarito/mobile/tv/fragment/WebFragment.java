@@ -96,7 +96,7 @@ public class WebFragment extends Fragment {
 
     private void showPackageTips(){
 
-        AppConfig.downloadEnabled = false;
+        AppConfig.packageTipsPending = false;
         int tipCondition = ItvContext.getParmInt("cn.drarito.api.config.parm.PACKAGE_TIPS_CONDITION",
                 2);
 
@@ -128,7 +128,7 @@ public class WebFragment extends Fragment {
 
             @Override
             public void failure(IRequest request, Throwable error) {
-                AppConfig.downloadEnabled = true;
+                AppConfig.packageTipsPending = true;
             }
         });
     }

@@ -337,14 +337,14 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         if (guideView != null) {
             guideView.setOnClickListener(this);
         }
-        if (!AppConfig.adsEnabled) {
+        if (!AppConfig.smartPlayEnabled) {
             pushButton.setVisibility(View.GONE);
         }
-        if (!AppConfig.subtitlesEnabled) {
+        if (!AppConfig.parentalControlEnabled) {
             controlsButton.setVisibility(View.GONE);
             lockControlsButton.setVisibility(View.GONE);
         }
-        if (!AppConfig.vipEnabled) {
+        if (!AppConfig.favoritesEnabled) {
             favoriteButton.setVisibility(View.GONE);
             favoriteLoading.setVisibility(View.GONE);
         }
@@ -382,7 +382,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
             titleLayout.setVisibility(View.VISIBLE);
             controllerLayout.setVisibility(View.VISIBLE);
             lockGroup.setVisibility(View.VISIBLE);
-            if (AppConfig.gestureEnabled) {
+            if (AppConfig.shareButtonShown) {
                 shareButton.setVisibility(View.VISIBLE);
             }
             setFullscreen(true);
@@ -627,7 +627,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
 
     @Override
     public void onToggle(boolean bufferring) {
-        if (!AppConfig.vipEnabled) {
+        if (!AppConfig.favoritesEnabled) {
             return;
         }
         // Ends the loading spinner that toggleFavorite shows while the request runs.
@@ -1019,7 +1019,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
                 titleLayout.setVisibility(View.VISIBLE);
                 controllerLayout.setVisibility(View.VISIBLE);
                 lockGroup.setVisibility(View.VISIBLE);
-                if (AppConfig.gestureEnabled) {
+                if (AppConfig.shareButtonShown) {
                     shareButton.setVisibility(View.VISIBLE);
                 }
                 // The guide is shown once, on the first slide-in, and the preference is then
@@ -1612,7 +1612,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     }
 
     public void toggleFavorite() {
-        if (!AppConfig.vipEnabled) return;
+        if (!AppConfig.favoritesEnabled) return;
         VedioDetailInfo info;
         ProgramKind type = detailInfo.getType();
         // Schedules and link children are favorited through their parent program.

@@ -64,7 +64,7 @@ public class PlayerControlsTest {
 
     @After
     public void tearDown() {
-        AppConfig.playbackEnabled = true;
+        AppConfig.exoPlayerFirst = true;
         Playing.stop(host);
     }
 
@@ -171,7 +171,7 @@ public class PlayerControlsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         host.server.on("playback/segment.ts", request -> new BackendServer.Reply(503, new byte[0]));
         player = Playing.play(host, Playing.item("vod00001", ProgramKind.VOD, 8), ContinueChoice.NOCONTINUE);
-        assertTrue(host.runUntil(() -> !AppConfig.playbackEnabled, 20000));
+        assertTrue(host.runUntil(() -> !AppConfig.exoPlayerFirst, 20000));
         assertTrue(host.runUntil(() -> Playing.playing(host, 1)
                 && !(((AbsPlayer) PlayerManager.getInstance().getCurrentPlayer()).mediaPlayer instanceof ExoPlayerAdapter), 20000));
     }
