@@ -193,8 +193,8 @@ public class HlsMediaPlayer extends MediaPlayer {
 
     public void setSpeedConfig(int socketTimeoutMs, float playbackSpeed, int maxCacheSize) {
         PlayProxyConfig.socketTimeoutMs = socketTimeoutMs;
-        PlayProxyConfig.playbackSpeed = playbackSpeed;
-        PlayProxyConfig.maxCacheSize = maxCacheSize;
+        PlayProxyConfig.udpLostRate = playbackSpeed;
+        PlayProxyConfig.udpStraightLost = maxCacheSize;
     }
 
     @Override

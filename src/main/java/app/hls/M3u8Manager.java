@@ -388,7 +388,7 @@ public class M3u8Manager {
 							if (Thread.currentThread().getId() == M3u8Manager.getThreadId() &&
                                     !PlayProxyConfig.listener.fixedMode) {
 								if (Thread.currentThread().getId() == M3u8Manager.getThreadId()) {
-									if (PlayProxyConfig.listener.getSeqSizes().size() > PlayProxyConfig.maxIdleTime) {
+									if (PlayProxyConfig.listener.getSeqSizes().size() > PlayProxyConfig.maxBufferedSegments) {
 										Logger2.error("m3u8_err_throw", String.valueOf(1006));
 										break;
 									} else {

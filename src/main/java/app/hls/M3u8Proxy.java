@@ -213,9 +213,9 @@ public class M3u8Proxy {
         speedIndex = 0;
         recentSpeeds.clear();
 
-        PlayProxyConfig.connectRetryCount = 0;
-        PlayProxyConfig.bufferCount = 0;
-        PlayProxyConfig.currentIndex = 0;
+        PlayProxyConfig.lastDelay = 0;
+        PlayProxyConfig.averageSpeed = 0;
+        PlayProxyConfig.currentSpeed = 0;
 
         PlayProxyConfig.sessions = new SparseArray<>();
         PlayProxyConfig.pendingCount = 0;
@@ -240,7 +240,7 @@ public class M3u8Proxy {
     }
 
     public int getAverageSpeed() {
-        return PlayProxyConfig.bufferCount;
+        return PlayProxyConfig.averageSpeed;
     }
 
     public int getRecentAverageSpeed() {
@@ -271,7 +271,7 @@ public class M3u8Proxy {
             return sum / size;
         }
 
-        return PlayProxyConfig.connectRetryCount;
+        return PlayProxyConfig.lastDelay;
     }
 
     /**
@@ -281,37 +281,37 @@ public class M3u8Proxy {
         long current = TimeUtils.currentTimeMillis();
         long milliSeconds = current - lastSpeedTime;
         if (milliSeconds < 2000) {
-            return PlayProxyConfig.currentIndex;
+            return PlayProxyConfig.currentSpeed;
         } else {
             return 0;
         }
     }
 
     public int getLastDelay() {
-        return PlayProxyConfig.connectRetryCount;
+        return PlayProxyConfig.lastDelay;
     }
 
     /**
-     * The difference is cast to int and clamped at 0. No downloaded bytes gives 0.
+     * The difference is cast to int and clamped at 0. A zero firstBufferTime gives 0.
      */
     public int getLatencyDiff() {
-        if (PlayProxyConfig.downloadedBytes == 0) {
+        if (PlayProxyConfig.firstBufferTime == 0) {
             return 0;
         }
 
-        int diff = (int) (PlayProxyConfig.downloadedBytes - PlayProxyConfig.cachedBytes);
+        int diff = (int) (PlayProxyConfig.firstBufferTime - PlayProxyConfig.playStartTime);
         return diff >= 0 ? diff : 0;
     }
 
     /**
-     * Once totalBytes is non-zero the result is at least 1.
+     * Once firstSampleTime is non-zero the result is at least 1.
      */
     public int getLatency() {
-        if (PlayProxyConfig.totalBytes == 0) {
+        if (PlayProxyConfig.firstSampleTime == 0) {
             return 0;
         }
 
-        int diff = (int) (PlayProxyConfig.totalBytes - PlayProxyConfig.cachedBytes);
+        int diff = (int) (PlayProxyConfig.firstSampleTime - PlayProxyConfig.playStartTime);
         return diff >= 1 ? diff : 1;
     }
 
@@ -662,16 +662,16 @@ public class M3u8Proxy {
     }
 
     /**
-     * Keeps a running mean in PlayProxyConfig.bufferCount as (old * (n - 1) + value) / n, widened
+     * Keeps a running mean in PlayProxyConfig.averageSpeed as (old * (n - 1) + value) / n, widened
      * to long so the product cannot overflow int. With old 100, n 3 and value 130 the result is
      * (200 + 130) / 3 = 110, truncated. The raw value also goes into an 8-slot ring.
      */
     public int recordSpeed(int value) {
         ++speedSampleCount;
         if (speedSampleCount < 2) {
-            PlayProxyConfig.bufferCount = value;
+            PlayProxyConfig.averageSpeed = value;
         } else {
-            PlayProxyConfig.bufferCount = (int) ((PlayProxyConfig.bufferCount * (long) (speedSampleCount - 1) + value) / speedSampleCount);
+            PlayProxyConfig.averageSpeed = (int) ((PlayProxyConfig.averageSpeed * (long) (speedSampleCount - 1) + value) / speedSampleCount);
         }
 
         // Wraps the ring cursor; slots are overwritten in place once all 8 exist, so the list
@@ -688,12 +688,12 @@ public class M3u8Proxy {
 
         ++speedIndex;
         lastSpeedTime = TimeUtils.currentTimeMillis();
-        PlayProxyConfig.currentIndex = value;
+        PlayProxyConfig.currentSpeed = value;
         return value;
     }
 
     /**
-     * Same ring scheme with 5 slots. The latest delay is also kept in connectRetryCount, which
+     * Same ring scheme with 5 slots. The latest delay is also kept in lastDelay, which
      * getLastDelay returns.
      */
     public void recordDelay(int delay) {
@@ -708,7 +708,7 @@ public class M3u8Proxy {
         }
 
         ++delayIndex;
-        PlayProxyConfig.connectRetryCount = delay;
+        PlayProxyConfig.lastDelay = delay;
     }
 
     public interface OnReceivedListener {

@@ -169,7 +169,7 @@ public class M3u8ProxyServer extends HttpServer {
         if (needWait) {
             int loopCount = 0;
             int desired = PlayProxyConfig.socketTimeoutMs;
-            while (NativeSocket.blockCount == 0 || NativeSocket.blockCount*NativeSocket.bufferSize < PlayProxyConfig.maxChunkBytes) {
+            while (NativeSocket.blockCount == 0 || NativeSocket.blockCount*NativeSocket.bufferSize < PlayProxyConfig.startPlayBufferBytes) {
                 if (loopCount >= (desired / 40 + 1)) {
                     // timed out: restart the wait only if handleError allows it
                     if (NativeSocket.handleError("2001")) {
@@ -180,7 +180,7 @@ public class M3u8ProxyServer extends HttpServer {
                 }
                 try {
                     if (isAlive()) {
-                        Logger2.debug("m3u8", String.format("udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.blockCount*NativeSocket.bufferSize/1024, PlayProxyConfig.maxChunkBytes/1024));
+                        Logger2.debug("m3u8", String.format("udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.blockCount*NativeSocket.bufferSize/1024, PlayProxyConfig.startPlayBufferBytes/1024));
                         Thread.sleep(40);
                         loopCount++;
                     } else {
@@ -231,7 +231,7 @@ public class M3u8ProxyServer extends HttpServer {
         if (needWait) {
             int loopCount = 0;
             int desired = PlayProxyConfig.socketTimeoutMs;
-            while (NativeSocket.blockCount == 0 || NativeSocket.blockCount*NativeSocket.bufferSize < PlayProxyConfig.maxChunkBytes) {
+            while (NativeSocket.blockCount == 0 || NativeSocket.blockCount*NativeSocket.bufferSize < PlayProxyConfig.startPlayBufferBytes) {
                 if (loopCount >= (desired / 40 + 1)) {
                     // timed out: restart the wait only if handleError allows it
                     if (NativeSocket.handleError("2001")) {
@@ -242,7 +242,7 @@ public class M3u8ProxyServer extends HttpServer {
                 }
                 try {
                     if (isAlive()) {
-                        Logger2.debug("m3u8", String.format("udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.blockCount*NativeSocket.bufferSize/1024, PlayProxyConfig.maxChunkBytes/1024));
+                        Logger2.debug("m3u8", String.format("udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.blockCount*NativeSocket.bufferSize/1024, PlayProxyConfig.startPlayBufferBytes/1024));
                         Thread.sleep(40);
                         loopCount++;
                     } else {
@@ -318,7 +318,7 @@ public class M3u8ProxyServer extends HttpServer {
         if (needWait) {
             int loopCount = 0;
             int desired = PlayProxyConfig.socketTimeoutMs;
-            while (NativeSocket.blockCount == 0 || NativeSocket.blockCount*NativeSocket.bufferSize < PlayProxyConfig.maxChunkBytes) {
+            while (NativeSocket.blockCount == 0 || NativeSocket.blockCount*NativeSocket.bufferSize < PlayProxyConfig.startPlayBufferBytes) {
                 if (loopCount >= (desired / 40 + 1)) {
                     // timed out: restart the wait only if handleError allows it
                     if (NativeSocket.handleError("2001")) {
@@ -329,7 +329,7 @@ public class M3u8ProxyServer extends HttpServer {
                 }
                 try {
                     if (isAlive()) {
-                        Logger2.debug("m3u8", String.format("udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.blockCount*NativeSocket.bufferSize/1024, PlayProxyConfig.maxChunkBytes/1024));
+                        Logger2.debug("m3u8", String.format("udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.blockCount*NativeSocket.bufferSize/1024, PlayProxyConfig.startPlayBufferBytes/1024));
                         Thread.sleep(40);
                         loopCount++;
                     } else {

@@ -79,10 +79,10 @@ public class MediaPlayerPlus extends MediaPlayer {
         preparedOnce = true;
         Logger2.debug(LogTag, String.format("player onPrepared, pushed bytes: %d", M3u8Proxy.getInstance().getStartTime()));
         // resetState zeroes this value, so only the first prepare per source records the time.
-        if (PlayProxyConfig.downloadedBytes == 0) {
-            PlayProxyConfig.downloadedBytes = TimeUtils.currentTimeMillis();
+        if (PlayProxyConfig.firstBufferTime == 0) {
+            PlayProxyConfig.firstBufferTime = TimeUtils.currentTimeMillis();
             Log.d(LogTag, String.format("start play timestamp: %d, first buffer timestamp: %d, offset: %d",
-                    PlayProxyConfig.cachedBytes, PlayProxyConfig.downloadedBytes, PlayProxyConfig.downloadedBytes - PlayProxyConfig.cachedBytes));
+                    PlayProxyConfig.playStartTime, PlayProxyConfig.firstBufferTime, PlayProxyConfig.firstBufferTime - PlayProxyConfig.playStartTime));
         }
         if (preparedListener != null) {
             preparedListener.onPrepared(sender);
@@ -117,11 +117,11 @@ public class MediaPlayerPlus extends MediaPlayer {
     }
 
     public void resetState() {
-        PlayProxyConfig.downloadedBytes = 0;
-        PlayProxyConfig.totalBytes = 0;
+        PlayProxyConfig.firstBufferTime = 0;
+        PlayProxyConfig.firstSampleTime = 0;
         // This start-of-play time is what setPrepared later subtracts when it logs the
         // first-buffer offset.
-        PlayProxyConfig.cachedBytes = TimeUtils.currentTimeMillis();
+        PlayProxyConfig.playStartTime = TimeUtils.currentTimeMillis();
         lastProgress = 0;
         prepared = false;
         preparedOnce = false;
@@ -172,7 +172,7 @@ public class MediaPlayerPlus extends MediaPlayer {
         PlayProxyConfig.maxConnectRetries = retry;
         PlayProxyConfig.readTimeoutMs = pieceTimeout;
         PlayProxyConfig.maxReadRetries = pieceRetry;
-        PlayProxyConfig.maxChunkBytes = maxBufferBytes;
+        PlayProxyConfig.startPlayBufferBytes = maxBufferBytes;
     }
 
     public void setEnableError(boolean enable) {
@@ -189,7 +189,7 @@ public class MediaPlayerPlus extends MediaPlayer {
     }
 
     public void setUdpConfig(int timeout, float rate, int bufferLimit, String network) {
-        setUdpConfigFull(timeout, rate, bufferLimit, network, PlayProxyConfig.maxChunkBytes, true);
+        setUdpConfigFull(timeout, rate, bufferLimit, network, PlayProxyConfig.startPlayBufferBytes, true);
     }
 
     public void setUdpConfigFull(int timeout, float rate, int bufferLimit, String network, int maxBufferBytes, boolean enable) {
@@ -201,9 +201,9 @@ public class MediaPlayerPlus extends MediaPlayer {
             Logger2.debug(LogTag, String.format("udpTimeoutFixed: %d", timeout2));
         }
         PlayProxyConfig.socketTimeoutMs = timeout2;
-        PlayProxyConfig.playbackSpeed = rate;
-        PlayProxyConfig.maxCacheSize = bufferLimit;
-        PlayProxyConfig.maxChunkBytes = maxBufferBytes;
+        PlayProxyConfig.udpLostRate = rate;
+        PlayProxyConfig.udpStraightLost = bufferLimit;
+        PlayProxyConfig.startPlayBufferBytes = maxBufferBytes;
         PlayProxyConfig.isEnabled = enable;
         NativeSocket.setNetworkDevice(network);
         // localHost is cleared on every UDP reconfiguration.
@@ -353,10 +353,10 @@ public class MediaPlayerPlus extends MediaPlayer {
                     while (true) {
                         long blockCount = NativeSocket.blockCount;
                         // Ready only when the received blocks times bufferSize reach
-                        // maxChunkBytes. For example, 100 blocks of 1024 bytes (102400) meet a 100
-                        // KB threshold. A blockCount of zero never counts as ready, even when the
-                        // threshold is zero.
-                        if (blockCount != 0 && blockCount * NativeSocket.bufferSize >= PlayProxyConfig.maxChunkBytes) {
+                        // startPlayBufferBytes. For example, 100 blocks of 1024 bytes (102400) meet
+                        // a 100 KB threshold. A blockCount of zero never counts as ready, even when
+                        // the threshold is zero.
+                        if (blockCount != 0 && blockCount * NativeSocket.bufferSize >= PlayProxyConfig.startPlayBufferBytes) {
                             break waitUdp;
                         }
                         // One round lasts about socketTimeoutMs; at 3000 ms that is 3000/40+1 = 76
@@ -365,7 +365,7 @@ public class MediaPlayerPlus extends MediaPlayer {
                             break;
                         }
                         try {
-                            Logger2.debug(LogTag, String.format("udp not ready(received:%dKB, desired:%dKB), wait %d ms", NativeSocket.blockCount * NativeSocket.bufferSize / 1024L, PlayProxyConfig.maxChunkBytes / 1024, sleepTime));
+                            Logger2.debug(LogTag, String.format("udp not ready(received:%dKB, desired:%dKB), wait %d ms", NativeSocket.blockCount * NativeSocket.bufferSize / 1024L, PlayProxyConfig.startPlayBufferBytes / 1024, sleepTime));
                             Thread.sleep(sleepTime);
                             block++;
                         } catch (InterruptedException e) {
@@ -569,7 +569,7 @@ public class MediaPlayerPlus extends MediaPlayer {
                 final_extra = 5020;
             } else {
                 Log.d(LogTag, String.format("error what %d -> %d", what, MediaPlayerPlus.ERROR_GENERIC));
-                if (!PlayProxyConfig.isSeeking && NativeSocket.blockCount <= 0 && PlayProxyConfig.totalBytes <= 0) {
+                if (!PlayProxyConfig.isSeeking && NativeSocket.blockCount <= 0 && PlayProxyConfig.firstSampleTime <= 0) {
                     Log.d(LogTag, String.format("error extra %d -> %d", extra, 599999));
                     final_what = MediaPlayerPlus.ERROR_GENERIC;
                     final_extra = 599999;

@@ -166,7 +166,7 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
                     liveServerTime = json.getInt("LiveServerTime");
                     fccEnabled = json.getInt("FCCEnabled");
                     if (mcDelayTime > 0)
-                        PlayProxyConfig.totalBytes = PlayProxyConfig.cachedBytes + mcDelayTime;
+                        PlayProxyConfig.firstSampleTime = PlayProxyConfig.playStartTime + mcDelayTime;
 
                     long nowTime = TimeUtils.currentTimeMillis();
                     // Reports at most once per 1000 ms. At a 40 ms period that is about every 26th
@@ -195,9 +195,9 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
                         }
                     }
 
-                    // playbackSpeed holds the lossRate given to setUdpConfigFull, so this is the
+                    // udpLostRate holds the lossRate given to setUdpConfigFull, so this is the
                     // loss-rate threshold.
-                    if (currentLostRate >= PlayProxyConfig.playbackSpeed) {
+                    if (currentLostRate >= PlayProxyConfig.udpLostRate) {
                         if (!switchToBackupUdp(String.valueOf(2103))) {
                             Logger2.error("m3u8_err_throw", String.valueOf(2103));
                             stopTimer();
@@ -425,9 +425,9 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
                 timeout, lossRate, cacheSize, networkDevice, minudpChunkBytes, enalbeMcc));
         // These PlayProxyConfig fields are static, so the values apply to every player instance.
         PlayProxyConfig.timeoutMs = timeout;
-        PlayProxyConfig.playbackSpeed = lossRate;
-        PlayProxyConfig.maxCacheSize = cacheSize;
-        PlayProxyConfig.maxChunkBytes = minudpChunkBytes;
+        PlayProxyConfig.udpLostRate = lossRate;
+        PlayProxyConfig.udpStraightLost = cacheSize;
+        PlayProxyConfig.startPlayBufferBytes = minudpChunkBytes;
         PlayProxyConfig.isEnabled = enalbeMcc;
 
         this.networkDevice = networkDevice;

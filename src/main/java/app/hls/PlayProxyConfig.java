@@ -18,9 +18,7 @@ import java.util.Map;
 
 /**
  * Process-wide state of the local proxy, shared by the players, the proxy server and the playlist
- * manager. Most values are written by the player's setters before a play starts. Several names do
- * not tell their use: the *Bytes fields hold timestamps in ms, playbackSpeed is a loss-rate
- * threshold, currentIndex/bufferCount/connectRetryCount hold speeds and the last delay.
+ * manager. Most values are written by the player's setters before a play starts.
  */
 public class PlayProxyConfig {
 
@@ -33,13 +31,13 @@ public class PlayProxyConfig {
     public static int maxReadRetries;
     public static int socketTimeoutMs;
     public static int timeoutMs;
-    public static int maxChunkBytes;
-    public static int maxCacheSize;
+    public static int startPlayBufferBytes;
+    public static int udpStraightLost;
     public static int minBufferMs;
     public static int lastIndex;
-    public static int bufferCount;
-    public static int connectRetryCount;
-    public static int currentIndex;
+    public static int averageSpeed;
+    public static int lastDelay;
+    public static int currentSpeed;
     public static int retryCount;
     public static int errorCount;
     public static int pendingCount;
@@ -48,19 +46,19 @@ public class PlayProxyConfig {
     /**
      * Buffered segment count above which the playlist manager gives up (error 1006).
      */
-    public static int maxIdleTime = 100;
+    public static int maxBufferedSegments = 100;
     /**
      * In ms; divided by the 40 ms receive tick it gives the count of full-queue ticks before 2104.
      */
-    public static int maxQueueSize = 2000;
+    public static int maxQueueMs = 2000;
     public static int droppedFrames;
     public static int skippedFrames;
 
-    public static long totalBytes;
-    public static long cachedBytes;
-    public static long downloadedBytes;
+    public static long firstSampleTime;
+    public static long playStartTime;
+    public static long firstBufferTime;
 
-    public static float playbackSpeed;
+    public static float udpLostRate;
     /**
      * A rendition is chosen when bytes/s * 8 exceeds its bitrate times this ratio.
      */

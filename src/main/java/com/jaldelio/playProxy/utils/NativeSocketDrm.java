@@ -173,9 +173,9 @@ public class NativeSocketDrm {
                     getSamples = getMCSamples(readBuffer);
 
                     // Stores the first-data timestamp once; the field stays zero until then.
-                    if (getSamples>0 && PlayProxyConfig.totalBytes==0) {
-                        PlayProxyConfig.totalBytes = TimeUtils.currentTimeMillis();
-                        Log.d("m3u8", String.format("start play timestamp: %d, first sample timestamp: %d, offset: %d", PlayProxyConfig.cachedBytes, PlayProxyConfig.totalBytes, (PlayProxyConfig.totalBytes-PlayProxyConfig.cachedBytes)));
+                    if (getSamples>0 && PlayProxyConfig.firstSampleTime==0) {
+                        PlayProxyConfig.firstSampleTime = TimeUtils.currentTimeMillis();
+                        Log.d("m3u8", String.format("start play timestamp: %d, first sample timestamp: %d, offset: %d", PlayProxyConfig.playStartTime, PlayProxyConfig.firstSampleTime, (PlayProxyConfig.firstSampleTime-PlayProxyConfig.playStartTime)));
                     }
 
                     totalSamples += getSamples;
@@ -329,8 +329,8 @@ public class NativeSocketDrm {
             discardCount = 0;
         } else {
             // Any other action is only a query. It returns true when consecutive discards exceed
-            // maxQueueSize/period (integer division), e.g. 2000/40 = 50 ticks.
-            result = discardCount > (PlayProxyConfig.maxQueueSize/period);
+            // maxQueueMs/period (integer division), e.g. 2000/40 = 50 ticks.
+            result = discardCount > (PlayProxyConfig.maxQueueMs/period);
         }
         return result;
     }
@@ -409,7 +409,7 @@ public class NativeSocketDrm {
                     Logger2.verbose("m3u8", String.format("current MCInfo: %s", mcInfo));
 
                     // check play error
-                    if (currentLostRate>=PlayProxyConfig.playbackSpeed && !handleError("2103")) {
+                    if (currentLostRate>=PlayProxyConfig.udpLostRate && !handleError("2103")) {
                         Logger2.error("m3u8_err_throw", "2103");
                     }
                 }

@@ -122,7 +122,7 @@ public class NativeSocketW {
                         // gives 0.05.
                         float lost_ratio = lostSize * 1.0f / (receivedSize + lostSize);
                         Logger2.warn("m3u8", String.format("launched lost rate: %.2f%%", lost_ratio * 100));
-                        if (lost_ratio>=PlayProxyConfig.playbackSpeed) {
+                        if (lost_ratio>=PlayProxyConfig.udpLostRate) {
                             Logger2.warn("m3u8", "launched lost rate over the threshold");
                             Logger2.error("m3u8_err_udp", String.valueOf(-111));
                             stopReceiving(100);
@@ -152,7 +152,7 @@ public class NativeSocketW {
 
                         M3u8Proxy.getInstance().noopFloat(lost_ratio);
 
-                        if (lost_ratio>=PlayProxyConfig.playbackSpeed || lostOverCount >= PlayProxyConfig.maxCacheSize) {
+                        if (lost_ratio>=PlayProxyConfig.udpLostRate || lostOverCount >= PlayProxyConfig.udpStraightLost) {
                             // Stops the native receiver without raising generation, so the receive
                             // thread still reports -999.
                             stopUdpM(-999);
