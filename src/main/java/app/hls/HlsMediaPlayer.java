@@ -97,8 +97,8 @@ public class HlsMediaPlayer extends MediaPlayer {
         if (!prepared) {
             return seekBase;
         }
-        if (PlayProxyConfig.listener != null && PlayProxyConfig.listener.fixedMode) {
-            return super.getCurrentPosition() + PlayProxyConfig.listener.skipCount;
+        if (PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.fixedMode) {
+            return super.getCurrentPosition() + PlayProxyConfig.bitrateController.skipCount;
         } else {
             return super.getCurrentPosition() + seekBase;
         }
@@ -106,8 +106,8 @@ public class HlsMediaPlayer extends MediaPlayer {
 
     public int getDuration() {
         if (quality == QualityLevel.RAWithHigh || quality == QualityLevel.RAWithLow) {
-            if (PlayProxyConfig.listener != null && PlayProxyConfig.listener.ready && PlayProxyConfig.listener.fixedMode) {
-                return PlayProxyConfig.listener.levelIndex;
+            if (PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.ready && PlayProxyConfig.bitrateController.fixedMode) {
+                return PlayProxyConfig.bitrateController.levelIndex;
             } else {
                 return 0;
             }

@@ -356,15 +356,15 @@ public class M3u8Manager {
 						heartBeatTime=lastTime;
 					}
 					try {
-						if (PlayProxyConfig.listener == null) {
+						if (PlayProxyConfig.bitrateController == null) {
 							String url2 = url;
 							if (url2.toLowerCase().startsWith("mediaid://")) {
 								url2 = M3u8Manager.resolveMediaId(url2.substring(10));
 							}
-							PlayProxyConfig.listener = new BitrateController(url2, level);
+							PlayProxyConfig.bitrateController = new BitrateController(url2, level);
 						} else {
-							long played = SystemClock.elapsedRealtime() - PlayProxyConfig.listener.startRealtime;
-							long time = PlayProxyConfig.listener.getMaxTotalSize();
+							long played = SystemClock.elapsedRealtime() - PlayProxyConfig.bitrateController.startRealtime;
+							long time = PlayProxyConfig.bitrateController.getMaxTotalSize();
 							if (time > played + 5000) {
 								if(PlayProxyConfig.pendingCount==1) {
 									Log.d("M3u8", String.format("m3u8 buffer total duration: %d, play total duraion: %d", time, played));
@@ -373,22 +373,22 @@ public class M3u8Manager {
 								}
 							}
 						}
-						M3u8Manager.loadMasterM3u8(PlayProxyConfig.listener);
+						M3u8Manager.loadMasterM3u8(PlayProxyConfig.bitrateController);
 						if (Thread.currentThread().getId() == M3u8Manager.getThreadId()) {
 							if (sequence == -1) {
-								sequence = PlayProxyConfig.listener.enabled ? 1 : 0;
-							} else if (sequence != (PlayProxyConfig.listener.enabled ? 1 : 0)) {
+								sequence = PlayProxyConfig.bitrateController.enabled ? 1 : 0;
+							} else if (sequence != (PlayProxyConfig.bitrateController.enabled ? 1 : 0)) {
 								PlayProxyConfig.bitrateMap = new SparseIntArray();
-								PlayProxyConfig.listener.clear();
+								PlayProxyConfig.bitrateController.clear();
 								Logger2.error("m3u8_err_throw", String.valueOf(1003));
 								break;
 							}
-							sequence = PlayProxyConfig.listener.enabled ? 1 : 0;
-							M3u8Manager.parseAllItems(PlayProxyConfig.listener);
+							sequence = PlayProxyConfig.bitrateController.enabled ? 1 : 0;
+							M3u8Manager.parseAllItems(PlayProxyConfig.bitrateController);
 							if (Thread.currentThread().getId() == M3u8Manager.getThreadId() &&
-                                    !PlayProxyConfig.listener.fixedMode) {
+                                    !PlayProxyConfig.bitrateController.fixedMode) {
 								if (Thread.currentThread().getId() == M3u8Manager.getThreadId()) {
-									if (PlayProxyConfig.listener.getSeqSizes().size() > PlayProxyConfig.maxBufferedSegments) {
+									if (PlayProxyConfig.bitrateController.getSeqSizes().size() > PlayProxyConfig.maxBufferedSegments) {
 										Logger2.error("m3u8_err_throw", String.valueOf(1006));
 										break;
 									} else {
@@ -410,23 +410,23 @@ public class M3u8Manager {
 					} catch (Exception ex) {
 						Logger2.error("m3u8", "backgroud m3u8 task stopped request: " + ex.toString());
 						if (ex instanceof CodedException && ((CodedException) ex).getCode()==506) {
-							if (PlayProxyConfig.listener != null) {
-								PlayProxyConfig.listener.lowCount = 506;
+							if (PlayProxyConfig.bitrateController != null) {
+								PlayProxyConfig.bitrateController.lowCount = 506;
 							}
 							Logger2.error("m3u8_err_throw", "506");
 						}else if (ex instanceof CodedException && ((CodedException) ex).getCode()==508){
-							if (PlayProxyConfig.listener != null) {
-								PlayProxyConfig.listener.lowCount=508;
+							if (PlayProxyConfig.bitrateController != null) {
+								PlayProxyConfig.bitrateController.lowCount=508;
 							}
 							Logger2.error("m3u8_err_throw", "508");
 						} else if (ex instanceof CodedException && ((CodedException) ex).getCode() > 300000) {
-							if (PlayProxyConfig.listener != null) {
-								PlayProxyConfig.listener.lowCount = ((CodedException) ex).getCode();
+							if (PlayProxyConfig.bitrateController != null) {
+								PlayProxyConfig.bitrateController.lowCount = ((CodedException) ex).getCode();
 							}
 							Logger2.error("m3u8_err_throw", String.valueOf(((CodedException) ex).getCode()));
 						} else {
-							if (PlayProxyConfig.listener != null) {
-								PlayProxyConfig.listener.lowCount = 1004;
+							if (PlayProxyConfig.bitrateController != null) {
+								PlayProxyConfig.bitrateController.lowCount = 1004;
 							}
 							Logger2.error("m3u8_err_throw", "1004");
 						}
@@ -450,10 +450,10 @@ public class M3u8Manager {
 			public void run() {
 				while (Thread.currentThread().getId() == M3u8Manager.getThreadId()) {
 					try {
-						PlayProxyConfig.listener = new BitrateController("i am offline vod", QualityLevel.Unavailable);
-						PlayProxyConfig.listener.fixedMode = true;
-						PlayProxyConfig.listener.addRendition(0, "");
-						Rendition item = PlayProxyConfig.listener.getRenditions().get(0);
+						PlayProxyConfig.bitrateController = new BitrateController("i am offline vod", QualityLevel.Unavailable);
+						PlayProxyConfig.bitrateController.fixedMode = true;
+						PlayProxyConfig.bitrateController.addRendition(0, "");
+						Rendition item = PlayProxyConfig.bitrateController.getRenditions().get(0);
 						String dir = TaskManager.getTaskDir(task);
 						String content = TaskManager.readEncryptedFile(dir + '/' + "offline");
 						item.name = M3u8Playlist.toOnlinePlaylist(dir, content);
@@ -488,20 +488,20 @@ public class M3u8Manager {
 									ivBytes = StringUtils.fromHex(iv);
 								}
 								int timestamp = 0;
-								PlayProxyConfig.listener.putSegment(item, sequence++, duration, timestamp, se, keyBytes, ivBytes);
+								PlayProxyConfig.bitrateController.putSegment(item, sequence++, duration, timestamp, se, keyBytes, ivBytes);
 							} else if (line.startsWith("#EXT-X-KEY-OFFLINE:")) {
 								iv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
 								key = CryptoUtil.decryptDes(line.substring(line.indexOf("KEY=") + 4), Base64.decode(new LocalKeyParser().getKeyHttp(), Base64.DEFAULT));
 							}
 						}
-						PlayProxyConfig.listener.ready = true;
-						if (!PlayProxyConfig.listener.fixedMode) {
+						PlayProxyConfig.bitrateController.ready = true;
+						if (!PlayProxyConfig.bitrateController.fixedMode) {
 							continue;
 						}
 					} catch (Exception ex) {
 						Logger2.error("m3u8", "backgroud m3u8 task stopped request: " + ex.toString());
-						if (PlayProxyConfig.listener != null) {
-							PlayProxyConfig.listener.lowCount = 1004;
+						if (PlayProxyConfig.bitrateController != null) {
+							PlayProxyConfig.bitrateController.lowCount = 1004;
 						}
 						Logger2.error("m3u8_err_throw", "1004");
 						break;
@@ -531,7 +531,7 @@ public class M3u8Manager {
 		}
 		currentMasterContent = "";
 		requestCount = 0;
-		PlayProxyConfig.listener = null;
+		PlayProxyConfig.bitrateController = null;
 		PlayProxyConfig.bitrateMap = new SparseIntArray();
 		threadId = -1;
 	}
@@ -630,7 +630,7 @@ public class M3u8Manager {
 			return;
 		}
 		int sec = M3u8Proxy.getInstance().getAverageDelay();
-		ArrayList<Rendition> items = PlayProxyConfig.listener.getRenditions();
+		ArrayList<Rendition> items = PlayProxyConfig.bitrateController.getRenditions();
 		for (int i = items.size() - 1; i > -1; i--) {
 			Rendition x = items.get(i);
 			if (sec * 8 > x.bitrate * PlayProxyConfig.bufferRatio) {
@@ -642,7 +642,7 @@ public class M3u8Manager {
 							try {
 								Logger2.debug("m3u8", String.format("request bitrate:%d", item.bitrate));
 								decryptItem(item);
-								parseItem(PlayProxyConfig.listener, item);
+								parseItem(PlayProxyConfig.bitrateController, item);
 							} catch (Exception ex) {
 								Logger2.warn("m3u8", "m3u8OnDemand thread failed: " + ex.toString());
 							}

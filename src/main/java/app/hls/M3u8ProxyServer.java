@@ -54,7 +54,7 @@ public class M3u8ProxyServer extends HttpServer {
         if (needWait) {
             int loopCount = 0;
             int desired = PlayProxyConfig.connectTimeoutMs * (PlayProxyConfig.maxConnectRetries + 1);
-            while ((PlayProxyConfig.listener != null && PlayProxyConfig.listener.ready) == false && loopCount < (desired / 40 + 1)) {
+            while ((PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.ready) == false && loopCount < (desired / 40 + 1)) {
                 try {
                     if (isAlive()) {
                         Logger2.debug("m3u8", "m3u8 not ready, wait 40 ms");
@@ -77,21 +77,21 @@ public class M3u8ProxyServer extends HttpServer {
 
         DecimalFormat df = new DecimalFormat("0.000");
 
-        if (PlayProxyConfig.listener != null && PlayProxyConfig.listener.ready) {
+        if (PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.ready) {
             sb.append("#EXTM3U" + "\n");
             sb.append("#EXT-X-VERSION:3" + "\n");
-            SparseIntArray seqs = PlayProxyConfig.listener.getSeqSizes();
+            SparseIntArray seqs = PlayProxyConfig.bitrateController.getSeqSizes();
             int seqsCount = seqs.size();
-            if (PlayProxyConfig.isCompleted && PlayProxyConfig.listener.getPendingCount() < 2 && PlayProxyConfig.listener.fixedMode == false) {
+            if (PlayProxyConfig.isCompleted && PlayProxyConfig.bitrateController.getPendingCount() < 2 && PlayProxyConfig.bitrateController.fixedMode == false) {
                 if (seqsCount > 0) {
                     seqsCount = 1;
                 }
             } else {
-                if (seqsCount > 3 && PlayProxyConfig.listener.fixedMode == false) {
+                if (seqsCount > 3 && PlayProxyConfig.bitrateController.fixedMode == false) {
                     seqsCount = 3;
                 }
             }
-            Logger2.debug("m3u8","unrequested ts num(" + PlayProxyConfig.listener.getPendingCount() + ") in buffer");
+            Logger2.debug("m3u8","unrequested ts num(" + PlayProxyConfig.bitrateController.getPendingCount() + ") in buffer");
             int maxEXTINF = 0;
             int tsLen = 0;
 
@@ -103,7 +103,7 @@ public class M3u8ProxyServer extends HttpServer {
                     headSeqId = si;
                     sb.append("#EXT-X-MEDIA-SEQUENCE:").append(String.valueOf(headSeqId)).append("\n");
                 } else {
-                    if (si != seqs.keyAt(i-1)+1 && PlayProxyConfig.listener.fixedMode == false) {
+                    if (si != seqs.keyAt(i-1)+1 && PlayProxyConfig.bitrateController.fixedMode == false) {
                         sb = new StringBuilder();
                         sb.append("#EXTM3U" + "\n");
                         sb.append("#EXT-X-VERSION:3" + "\n");
@@ -111,7 +111,7 @@ public class M3u8ProxyServer extends HttpServer {
                     }
                 }
                 boolean shouldAdd = true;
-                if (PlayProxyConfig.listener.fixedMode) {
+                if (PlayProxyConfig.bitrateController.fixedMode) {
                     int seekToMs = seekTo * 1000;
                     // skip segments that end before the seek position
                     if (seekToMs > tsLen && (i == seqsCount-1 || seekToMs >= tsLen+seqs.valueAt(i+1))) {
@@ -128,7 +128,7 @@ public class M3u8ProxyServer extends HttpServer {
                 }
             }
             sb.insert(25, "#EXT-X-TARGETDURATION:"+String.valueOf(maxEXTINF/1000+1)+"\n");
-            if (PlayProxyConfig.listener.fixedMode) {
+            if (PlayProxyConfig.bitrateController.fixedMode) {
                 sb.append("#EXT-X-ENDLIST\n");
             }
             result = sb.toString();
@@ -140,8 +140,8 @@ public class M3u8ProxyServer extends HttpServer {
                 lastM3u8 = result;
             }
 
-            if (!PlayProxyConfig.listener.fixedMode) {
-                PlayProxyConfig.listener.lastTime = SystemClock.elapsedRealtime();
+            if (!PlayProxyConfig.bitrateController.fixedMode) {
+                PlayProxyConfig.bitrateController.lastTime = SystemClock.elapsedRealtime();
             }
 
         }
@@ -150,7 +150,7 @@ public class M3u8ProxyServer extends HttpServer {
         if (StringUtils.isEmpty(result)) {
             status = Response.Status.NOT_FOUND;
             Logger2.error("m3u8_err_throw", String.valueOf(1001));
-        } else if (PlayProxyConfig.listener != null && PlayProxyConfig.listener.lowCount > 0) {
+        } else if (PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.lowCount > 0) {
             status = Response.Status.NOT_FOUND;
             Logger2.error("m3u8_err_throw", String.valueOf(1002));
         }
@@ -503,12 +503,12 @@ public class M3u8ProxyServer extends HttpServer {
                 }
             }
             int seqId = Integer.parseInt(URLDecoder.decode(parms.get("seqId")), 10);
-            if (PlayProxyConfig.listener == null) {
+            if (PlayProxyConfig.bitrateController == null) {
                 return new Response(status, "video/mp2t", "");
             } else {
                 if (PlayProxyConfig.isRunning) {
                     int waitCount = 0;
-                    while (PlayProxyConfig.listener.isBitrateSufficient(averageDelay) == false && waitCount < 20) {
+                    while (PlayProxyConfig.bitrateController.isBitrateSufficient(averageDelay) == false && waitCount < 20) {
                         waitCount++;
                         try {
                             Logger2.verbose("m3u8", "wait m3u8");
@@ -518,7 +518,7 @@ public class M3u8ProxyServer extends HttpServer {
                         }
                     }
                 }
-                TsSegment m3u8 = PlayProxyConfig.listener.getSegment(seqId, averageDelay);
+                TsSegment m3u8 = PlayProxyConfig.bitrateController.getSegment(seqId, averageDelay);
                 if (m3u8 == null) {
                     return new Response(status, "video/mp2t", "");
                 } else {

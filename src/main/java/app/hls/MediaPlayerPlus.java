@@ -308,7 +308,7 @@ public class MediaPlayerPlus extends MediaPlayer {
                 int block = 0;
                 int sleepTime = 40;
                 // wait for the playlist until it is ready, an error is reported, the time runs out or the player is released
-                while (PlayProxyConfig.listener == null || !PlayProxyConfig.listener.ready) {
+                while (PlayProxyConfig.bitrateController == null || !PlayProxyConfig.bitrateController.ready) {
                     // Each poll sleeps 40 ms, so the bound spans every connect attempt plus one
                     // extra poll. For example, connectTimeoutMs 5000 with 2 retries gives
                     // 5000*3/40+1 = 376 polls, about 15 s. The wait also ends early once prepared
@@ -327,9 +327,9 @@ public class MediaPlayerPlus extends MediaPlayer {
                             Logger2.debug(LogTag, "invoked releaseSetDataSource(exit block)");
                             break;
                         }
-                        // The listener's lowCount becomes the thrown code. Zero falls back to
-                        // 1004, so callers never get a zero code.
-                        int errCode = PlayProxyConfig.listener != null ? PlayProxyConfig.listener.lowCount : 0;
+                        // The bitrateController's lowCount becomes the thrown code. Zero falls back
+                        // to 1004, so callers never get a zero code.
+                        int errCode = PlayProxyConfig.bitrateController != null ? PlayProxyConfig.bitrateController.lowCount : 0;
                         if (errCode == 0) {
                             errCode = 1004;
                         }
@@ -338,9 +338,9 @@ public class MediaPlayerPlus extends MediaPlayer {
                         throw new CodedException(errCode, "hls failed or timeout");
                     }
                 }
-                // Only a ready listener outside fixed mode marks the stream as live. Completion of
-                // a live stream is treated as an error.
-                if (PlayProxyConfig.listener != null && PlayProxyConfig.listener.ready && !PlayProxyConfig.listener.fixedMode) {
+                // Only a ready bitrateController outside fixed mode marks the stream as live.
+                // Completion of a live stream is treated as an error.
+                if (PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.ready && !PlayProxyConfig.bitrateController.fixedMode) {
                     hlsLive = true;
                 }
             } else if (sourceUrl.toLowerCase().startsWith("multi") || sourceUrl.toLowerCase().startsWith("udp")) {
@@ -490,11 +490,11 @@ public class MediaPlayerPlus extends MediaPlayer {
 
     @Override
     public void pause() {
-        // Pausing sets isPrefetching and zeroes the listener's lastTime. start, stop, reset and
-        // release clear isPrefetching again.
+        // Pausing sets isPrefetching and zeroes the bitrateController's lastTime. start, stop,
+        // reset and release clear isPrefetching again.
         PlayProxyConfig.isPrefetching = true;
-        if (PlayProxyConfig.listener != null) {
-            PlayProxyConfig.listener.lastTime = 0;
+        if (PlayProxyConfig.bitrateController != null) {
+            PlayProxyConfig.bitrateController.lastTime = 0;
         }
         Logger2.debug(LogTag, "mediaPlayerPlus pausing");
         super.pause();
@@ -594,7 +594,7 @@ public class MediaPlayerPlus extends MediaPlayer {
         Log.d(LogTag, String.format("performInfo what:%d, extra:%d", what, extra));
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             // Buffering with no pending segments sets isCompleted; buffering end clears it.
-            if (PlayProxyConfig.listener != null && PlayProxyConfig.listener.getPendingCount() == 0) {
+            if (PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.getPendingCount() == 0) {
                 Logger2.debug(LogTag, "buffering and no ts file");
                 PlayProxyConfig.isCompleted = true;
             }

@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class PlayProxyConfig {
 
-    public static BitrateController listener;
+    public static BitrateController bitrateController;
     public static Map<String, byte[]> keyCache = new HashMap<>();
 
     public static int connectTimeoutMs;

@@ -327,7 +327,7 @@ public abstract class HttpServer extends NanoHTTPD {
                 if (M3u8ProxyServer.tsSessionId != sessionId || !M3u8Proxy.getInstance().isHlsServerRunning()) {
                     return null;
                 }
-                BitrateController listener = PlayProxyConfig.listener;
+                BitrateController listener = PlayProxyConfig.bitrateController;
                 TsSegment segment = null;
                 if (listener != null && listener.ready) {
                     int speed = M3u8Proxy.getInstance().getAverageDelay();

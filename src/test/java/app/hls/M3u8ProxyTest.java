@@ -48,7 +48,7 @@ public class M3u8ProxyTest {
         M3u8Proxy.getInstance().loadLibraries(AppHost.app(), CpuAbi.automatic, true);
         String origin = "http://" + host.server.host() + "/playback/index.m3u8?id=vod00001";
         String proxy = M3u8Proxy.getInstance().buildProxyUrl(origin, QualityLevel.Bitrate1, false, 0);
-        assertTrue(host.runUntil(() -> PlayProxyConfig.listener != null && PlayProxyConfig.listener.ready, 10000));
+        assertTrue(host.runUntil(() -> PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.ready, 10000));
 
         String playlist = new String(get(proxy), StandardCharsets.UTF_8);
         List<String> segments = new ArrayList<>();
@@ -75,7 +75,7 @@ public class M3u8ProxyTest {
         String master = new String(get(origin), StandardCharsets.UTF_8);
         assertTrue(master, master.contains("BANDWIDTH=800000,RESOLUTION=640x360\n"));
         String proxy = M3u8Proxy.getInstance().buildProxyUrl(origin, QualityLevel.Bitrate1, false, 0);
-        assertTrue(host.runUntil(() -> PlayProxyConfig.listener != null && PlayProxyConfig.listener.ready, 10000));
+        assertTrue(host.runUntil(() -> PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.ready, 10000));
 
         String playlist = new String(get(proxy), StandardCharsets.UTF_8);
         String[] lines = playlist.split("\n");

@@ -107,9 +107,9 @@ public class PlayerControlsTest {
         assertEquals(View.VISIBLE, controls.bitrateAbsButton.getVisibility());
         controls.bitrateAbsButton.performClick();
         controls.bitrateHighButton.performClick();
-        assertTrue(host.runUntil(() -> PlayProxyConfig.listener != null && PlayProxyConfig.listener.ready
-                && PlayProxyConfig.listener.getRenditions().size() == 1
-                && PlayProxyConfig.listener.getRenditions().get(0).bitrate == 1600000, 10000));
+        assertTrue(host.runUntil(() -> PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.ready
+                && PlayProxyConfig.bitrateController.getRenditions().size() == 1
+                && PlayProxyConfig.bitrateController.getRenditions().get(0).bitrate == 1600000, 10000));
         assertTrue(Playing.playing(host, 10000));
         assertEquals(QualityLevel.Bitrate2.getValue(), AppPreferences.getInstance(player).getInt("bitrate_sp", 0));
     }
