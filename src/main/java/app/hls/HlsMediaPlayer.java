@@ -107,7 +107,7 @@ public class HlsMediaPlayer extends MediaPlayer {
     public int getDuration() {
         if (quality == QualityLevel.RAWithHigh || quality == QualityLevel.RAWithLow) {
             if (PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.ready && PlayProxyConfig.bitrateController.fixedMode) {
-                return PlayProxyConfig.bitrateController.levelIndex;
+                return PlayProxyConfig.bitrateController.totalDuration;
             } else {
                 return 0;
             }

@@ -272,8 +272,8 @@ public class M3u8Manager {
 		s.lowIndex = lowIndex;
 		s.highIndex = highIndex;
 		PlayProxyConfig.heartbeatIntervalMs=2000;
-		if(level.fixedMode&&totalDuration>level.levelIndex){
-			level.levelIndex=totalDuration;
+		if(level.fixedMode&&totalDuration>level.totalDuration){
+			level.totalDuration=totalDuration;
 		}
 		Logger2.debug("m3u8", String.format("parse m3u8 end(%d; %d; %d; %,d)", lastIndex - 1, segmentIndex,
 				item.segments.size(), item.name.length()));
@@ -411,22 +411,22 @@ public class M3u8Manager {
 						Logger2.error("m3u8", "backgroud m3u8 task stopped request: " + ex.toString());
 						if (ex instanceof CodedException && ((CodedException) ex).getCode()==506) {
 							if (PlayProxyConfig.bitrateController != null) {
-								PlayProxyConfig.bitrateController.lowCount = 506;
+								PlayProxyConfig.bitrateController.errorCode = 506;
 							}
 							Logger2.error("m3u8_err_throw", "506");
 						}else if (ex instanceof CodedException && ((CodedException) ex).getCode()==508){
 							if (PlayProxyConfig.bitrateController != null) {
-								PlayProxyConfig.bitrateController.lowCount=508;
+								PlayProxyConfig.bitrateController.errorCode=508;
 							}
 							Logger2.error("m3u8_err_throw", "508");
 						} else if (ex instanceof CodedException && ((CodedException) ex).getCode() > 300000) {
 							if (PlayProxyConfig.bitrateController != null) {
-								PlayProxyConfig.bitrateController.lowCount = ((CodedException) ex).getCode();
+								PlayProxyConfig.bitrateController.errorCode = ((CodedException) ex).getCode();
 							}
 							Logger2.error("m3u8_err_throw", String.valueOf(((CodedException) ex).getCode()));
 						} else {
 							if (PlayProxyConfig.bitrateController != null) {
-								PlayProxyConfig.bitrateController.lowCount = 1004;
+								PlayProxyConfig.bitrateController.errorCode = 1004;
 							}
 							Logger2.error("m3u8_err_throw", "1004");
 						}
@@ -501,7 +501,7 @@ public class M3u8Manager {
 					} catch (Exception ex) {
 						Logger2.error("m3u8", "backgroud m3u8 task stopped request: " + ex.toString());
 						if (PlayProxyConfig.bitrateController != null) {
-							PlayProxyConfig.bitrateController.lowCount = 1004;
+							PlayProxyConfig.bitrateController.errorCode = 1004;
 						}
 						Logger2.error("m3u8_err_throw", "1004");
 						break;
@@ -613,7 +613,7 @@ public class M3u8Manager {
 	}
 
 	public static void parseAllSegments(BitrateController listener) throws Exception {
-		listener.levelIndex = 0;
+		listener.totalDuration = 0;
 		List<Rendition> items = listener.getRenditions();
 		for (Rendition item : items) {
 			decryptM3u8Content(item);

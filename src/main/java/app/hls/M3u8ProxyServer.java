@@ -150,7 +150,7 @@ public class M3u8ProxyServer extends HttpServer {
         if (StringUtils.isEmpty(result)) {
             status = Response.Status.NOT_FOUND;
             Logger2.error("m3u8_err_throw", String.valueOf(1001));
-        } else if (PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.lowCount > 0) {
+        } else if (PlayProxyConfig.bitrateController != null && PlayProxyConfig.bitrateController.errorCode > 0) {
             status = Response.Status.NOT_FOUND;
             Logger2.error("m3u8_err_throw", String.valueOf(1002));
         }

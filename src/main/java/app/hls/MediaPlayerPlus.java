@@ -327,9 +327,9 @@ public class MediaPlayerPlus extends MediaPlayer {
                             Logger2.debug(LogTag, "invoked releaseSetDataSource(exit block)");
                             break;
                         }
-                        // The bitrateController's lowCount becomes the thrown code. Zero falls back
-                        // to 1004, so callers never get a zero code.
-                        int errCode = PlayProxyConfig.bitrateController != null ? PlayProxyConfig.bitrateController.lowCount : 0;
+                        // The bitrateController's errorCode becomes the thrown code. Zero falls
+                        // back to 1004, so callers never get a zero code.
+                        int errCode = PlayProxyConfig.bitrateController != null ? PlayProxyConfig.bitrateController.errorCode : 0;
                         if (errCode == 0) {
                             errCode = 1004;
                         }

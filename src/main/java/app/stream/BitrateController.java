@@ -14,9 +14,9 @@ import java.util.Comparator;
 
 public class BitrateController {
     public QualityLevel level;
-    public int levelIndex = 0;
+    public int totalDuration = 0;
     public boolean ready = false;
-    public int lowCount = 0;
+    public int errorCode = 0;
     public boolean enabled = false;
     public int lastSeqId = -1;
     public ArrayList<Rendition> renditions = new ArrayList<Rendition>();
