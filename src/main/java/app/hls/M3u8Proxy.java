@@ -294,7 +294,7 @@ public class M3u8Proxy {
     /**
      * The difference is cast to int and clamped at 0. A zero firstBufferTime gives 0.
      */
-    public int getLatencyDiff() {
+    public int getFirstBufferDelay() {
         if (PlayProxyConfig.firstBufferTime == 0) {
             return 0;
         }
@@ -306,7 +306,7 @@ public class M3u8Proxy {
     /**
      * Once firstSampleTime is non-zero the result is at least 1.
      */
-    public int getLatency() {
+    public int getFirstSampleDelay() {
         if (PlayProxyConfig.firstSampleTime == 0) {
             return 0;
         }

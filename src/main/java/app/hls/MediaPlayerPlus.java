@@ -460,7 +460,7 @@ public class MediaPlayerPlus extends MediaPlayer {
     }
 
     public int getErrorCount() {
-        return M3u8Proxy.getInstance().getLatencyDiff();
+        return M3u8Proxy.getInstance().getFirstBufferDelay();
     }
 
     public int getNativeStatus() {
@@ -468,7 +468,7 @@ public class MediaPlayerPlus extends MediaPlayer {
     }
 
     public int getLoadedTsCount() {
-        return M3u8Proxy.getInstance().getLatency();
+        return M3u8Proxy.getInstance().getFirstSampleDelay();
     }
 
     public int getTsFileCount() {
