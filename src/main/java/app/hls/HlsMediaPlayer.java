@@ -84,7 +84,7 @@ public class HlsMediaPlayer extends MediaPlayer {
         return M3u8Proxy.getInstance().getAverageSpeed();
     }
 
-    public int getSegmentCount() {
+    public int getCurrentSpeed() {
         return M3u8Proxy.getInstance().getCurrentSpeed();
     }
 
@@ -116,7 +116,7 @@ public class HlsMediaPlayer extends MediaPlayer {
         }
     }
 
-    public int getCacheSize() {
+    public int getLastDelay() {
         return M3u8Proxy.getInstance().getLastDelay();
     }
 

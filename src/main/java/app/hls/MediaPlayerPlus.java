@@ -429,11 +429,11 @@ public class MediaPlayerPlus extends MediaPlayer {
         return level == QualityLevel.Unavailable ? newUrl : newUrl + "&playerSessionId=" + String.valueOf(sessionCounter);
     }
 
-    public int getSegmentCount() {
+    public int getAverageSpeed() {
         return M3u8Proxy.getInstance().getAverageSpeed();
     }
 
-    public int getTsCount() {
+    public int getRecentAverageSpeed() {
         return M3u8Proxy.getInstance().getRecentAverageSpeed();
     }
 
@@ -451,15 +451,15 @@ public class MediaPlayerPlus extends MediaPlayer {
         }
     }
 
-    public int getCacheSize() {
+    public int getAverageDelay() {
         return M3u8Proxy.getInstance().getAverageDelay();
     }
 
-    public int getDownloadCount() {
+    public int getLastDelay() {
         return M3u8Proxy.getInstance().getLastDelay();
     }
 
-    public int getErrorCount() {
+    public int getFirstBufferDelay() {
         return M3u8Proxy.getInstance().getFirstBufferDelay();
     }
 
@@ -467,24 +467,24 @@ public class MediaPlayerPlus extends MediaPlayer {
         return NativeSocket.getFccState();
     }
 
-    public int getLoadedTsCount() {
+    public int getFirstSampleDelay() {
         return M3u8Proxy.getInstance().getFirstSampleDelay();
     }
 
-    public int getTsFileCount() {
+    public int getCurrentSpeed() {
         return M3u8Proxy.getInstance().getCurrentSpeed();
     }
 
     @Deprecated
     public int getCachedCount() {
-        return getLoadedTsCount();
+        return getFirstSampleDelay();
     }
 
-    public int getNativeBytes() {
+    public int getLiveServerTime() {
         return NativeSocket.getLiveServerTime();
     }
 
-    public long getNativePushedBytes() {
+    public long getLostSampleCount() {
         return NativeSocket.getLostSampleCount();
     }
 
@@ -501,7 +501,7 @@ public class MediaPlayerPlus extends MediaPlayer {
         Logger2.debug(LogTag, "mediaPlayerPlus paused");
     }
 
-    public float getNativeRate() {
+    public float getAvgLostRate() {
         return NativeSocket.getAvgLostRate();
     }
 
@@ -513,7 +513,7 @@ public class MediaPlayerPlus extends MediaPlayer {
         return NativeSocket.getCurrentLostRate();
     }
 
-    public float getNativeSendRate() {
+    public float getMaxLostRate() {
         return NativeSocket.getMaxLostRate();
     }
 
@@ -521,7 +521,7 @@ public class MediaPlayerPlus extends MediaPlayer {
         return M3u8Proxy.getInstance().getStartTime();
     }
 
-    public long getNativeDuration() {
+    public long getSampleCount() {
         return NativeSocket.getSampleCount();
     }
 

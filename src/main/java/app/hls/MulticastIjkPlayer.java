@@ -472,7 +472,7 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
     }
 
     @Override
-    public long getNativeDuration() {
+    public long getSampleCount() {
         return -1;
     }
 
@@ -536,17 +536,17 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
     }
 
     @Override
-    public long getNativePushedBytes() {
+    public long getLostSampleCount() {
         return -1;
     }
 
     @Override
-    public int getNativeBytes() {
+    public int getLiveServerTime() {
         return liveServerTime;
     }
 
     @Override
-    public float getNativeRate() {
+    public float getAvgLostRate() {
         return avgLostRate;
     }
 
@@ -561,7 +561,7 @@ public class MulticastIjkPlayer extends MediaPlayerPlus implements IMediaPlayer.
     }
 
     @Override
-    public float getNativeSendRate() {
+    public float getMaxLostRate() {
         return maxLostRate;
     }
 

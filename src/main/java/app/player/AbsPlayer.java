@@ -333,9 +333,9 @@ public abstract class AbsPlayer implements Player2, MediaPlayer.OnErrorListener,
   }
 
   /**
-   * Speed is getTsCount times 8, for example 250 gives 2000, and a negative count gives 0. Loss
-   * rates use five decimals, so 0.0123 becomes "0.01230". An exception leaves the fields set so
-   * far and still returns playStatus.
+   * Speed is getRecentAverageSpeed times 8, for example 250 gives 2000, and a negative speed
+   * gives 0. Loss rates use five decimals, so 0.0123 becomes "0.01230". An exception leaves the
+   * fields set so far and still returns playStatus.
    */
   @Override
   public PlayStatusInfo getStatusInfo() {
@@ -347,7 +347,7 @@ public abstract class AbsPlayer implements Player2, MediaPlayer.OnErrorListener,
       if (time > 0) {
         playStatus.setPlayDuration(String.valueOf((ServerTime.getMillis() - startTime)));
       }
-      int speed = mediaPlayer.getTsCount();
+      int speed = mediaPlayer.getRecentAverageSpeed();
       if (speed < 0) {
         speed = 0;
       } else {
@@ -357,8 +357,8 @@ public abstract class AbsPlayer implements Player2, MediaPlayer.OnErrorListener,
       playStatus.setCdn(mediaPlayer.getSourceHost());
       DecimalFormat format = new DecimalFormat("0.00000");
       playStatus.setLostRateLastSec(format.format(mediaPlayer.getNativeLossRate()));
-      playStatus.setLostRateAvg(format.format(mediaPlayer.getNativeRate()));
-      playStatus.setLostRateMax(format.format(mediaPlayer.getNativeSendRate()));
+      playStatus.setLostRateAvg(format.format(mediaPlayer.getAvgLostRate()));
+      playStatus.setLostRateMax(format.format(mediaPlayer.getMaxLostRate()));
       playStatus.setConnectTime(timeStats.getConnectTime());
       playStatus.setDnsTime(timeStats.getDnsTime());
       playStatus.setFirstByteTime(timeStats.getFirstByteTime());
