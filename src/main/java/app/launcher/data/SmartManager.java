@@ -99,23 +99,23 @@ public class SmartManager implements Listener {
 
 		void onReady();
 
-		void onEnd();
+		void onPlayError();
 
 		void onVolumeChange(int volumn);
 
-		void onFinish();
+		void onBuffering();
 
 		void onProgress(int time, int buffrend, int duration);
 
-		void onPause2();
+		void onBoxPause();
 
-		void onStop2();
+		void onBoxStop();
 
 		void onPlay();
 
 		void onDisconnect();
 		
-		void onTestContent();
+		void onContentComplete();
 	}
 
 	/**
@@ -635,7 +635,7 @@ public class SmartManager implements Listener {
 	
 				case STATUS_PAUSE:
 					if (playerListener != null) {
-						playerListener.onPause2();
+						playerListener.onBoxPause();
 					}
 					break;
 				case STATUS_PLAY:
@@ -644,31 +644,29 @@ public class SmartManager implements Listener {
 					}
 					break;
 				// Completion is reported only after a play request and when content_id equals
-				// lastContentId or is "test"; it calls onTestContent.
+				// lastContentId or is "test"; it calls onContentComplete.
 				case STATUS_COMPLETE:
 					String contentId2 = data.optString("content_id");
 					if (playerListener != null && this.playRequested) {
 						if(lastContentId.equals(contentId2) || contentId2.equals("test")) {
-							playerListener.onTestContent();
+							playerListener.onContentComplete();
 						}
 					}
 					
 					break;
 				case STATUS_STOP:
 					if (playerListener != null) {
-						playerListener.onStop2();
+						playerListener.onBoxStop();
 					}
 					break;
-				// STATUS_BUFFERING dispatches onFinish and STATUS_ERROR dispatches onEnd; callback
-				// names do not follow status names.
 				case STATUS_BUFFERING:
 					if (playerListener != null) {
-						playerListener.onFinish();
+						playerListener.onBuffering();
 					}
                      break;
 				case STATUS_ERROR:
 					if (playerListener != null) {
-						playerListener.onEnd();
+						playerListener.onPlayError();
 					}
 					break;
 				default:

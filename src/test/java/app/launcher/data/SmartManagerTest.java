@@ -55,8 +55,8 @@ public class SmartManagerTest {
         phone.box.send(status(4, "vod7"));
         phone.box.send(status(1, "vod42"));
         phone.box.send(status(4, "vod42"));
-        assertTrue(phone.host.runUntil(() -> heard.contains("onTestContent"), 5000));
-        assertTrue(heard.indexOf("onTestContent") == heard.lastIndexOf("onTestContent"));
+        assertTrue(phone.host.runUntil(() -> heard.contains("onContentComplete"), 5000));
+        assertTrue(heard.indexOf("onContentComplete") == heard.lastIndexOf("onContentComplete"));
     }
 
     @Test

@@ -133,7 +133,7 @@ public class PushPlayerActivity extends BaseActivity implements
 				Log.d("moon", "position=" + position);
 				Log.d("moon", "duration=" + duration);
 				// While the user drags the bar, remote progress is ignored so the thumb is not
-				// pulled back; onFinish clears the flag.
+				// pulled back; onBuffering clears the flag.
 				if (!seekDragging) {
 				progressSeek.setMax(duration);
 				progressSeek.setProgress(position);
@@ -165,7 +165,7 @@ public class PushPlayerActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onPause2() {
+			public void onBoxPause() {
 
 			}
 
@@ -175,17 +175,17 @@ public class PushPlayerActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onTestContent() {
+			public void onContentComplete() {
 
 			}
 
 			@Override
-			public void onEnd() {
+			public void onPlayError() {
 
 			}
 
 			@Override
-			public void onStop2() {
+			public void onBoxStop() {
 				progressSeek.setProgress(0);
 				String time = getTimeString(0)+"/"+getTimeString(0);
 				timeText.setText(time);
@@ -197,7 +197,7 @@ public class PushPlayerActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onFinish() {
+			public void onBuffering() {
 				seekDragging = false;
 				// Re-enables the play button that nextMusic disables.
 				playButton.setClickable(true);
@@ -406,7 +406,7 @@ public class PushPlayerActivity extends BaseActivity implements
 				stopped = false;
 				playing = true;
 				playButton.setBackgroundResource(R.drawable.push_pause);
-				// Stays unclickable until onFinish.
+				// Stays unclickable until onBuffering.
 				playButton.setClickable(false);
 
 				String media2 = playlist.get(playIndex).getBucketName();

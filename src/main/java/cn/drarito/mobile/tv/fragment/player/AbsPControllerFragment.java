@@ -619,7 +619,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     }
 
     @Override
-    public void onStop2() {
+    public void onBoxStop() {
         if (getPlayerController().isPlayRequested()) {
             showPlayButton(false);
         }
@@ -646,7 +646,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     }
 
     @Override
-    public void onFinish() {
+    public void onBuffering() {
         if (getPlayerController().isPlayRequested()) {
             loadingView.setVisibility(View.VISIBLE);
         }
@@ -669,7 +669,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     }
 
     @Override
-    public void onPause2() {
+    public void onBoxPause() {
         if (getPlayerController().isPlayRequested()) {
             showPlayButton(false);
             if (loadingView.getVisibility() == View.VISIBLE) {
@@ -1234,7 +1234,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     }
 
     @Override
-    public void onTestContent() {
+    public void onContentComplete() {
         if (!getPlayerController().isPlayRequested()) {
             return;
         }
@@ -1705,7 +1705,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     }
 
     @Override
-    public void onEnd() {
+    public void onPlayError() {
         Log.e("itvapp", "STB disconnect");
     }
 
