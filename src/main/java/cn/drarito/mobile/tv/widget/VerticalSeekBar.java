@@ -92,7 +92,7 @@ public class VerticalSeekBar extends View {
         // did not change.
         this.progress = Math.min(this.max, Math.max(0, progress));
         if (this.progressListener != null) {
-            this.progressListener.onProgressChanged2(this.progress, fromUser);
+            this.progressListener.onProgressChanged(this.progress, fromUser);
         }
 
         // postInvalidate lets this run off the UI thread.
@@ -272,6 +272,6 @@ public class VerticalSeekBar extends View {
      */
     public interface OnProgressListener {
 
-        public void onProgressChanged2(int progress, boolean fromUser);
+        public void onProgressChanged(int progress, boolean fromUser);
     }
 }

@@ -610,7 +610,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     }
 
     @Override
-    public void onProgressChanged2(int progress, boolean fromUser) {
+    public void onProgressChanged(int progress, boolean fromUser) {
         resetControllerTimeout();
         if (fromUser) {
             if (getPlayerController().isPlayRequested()) onSeekRequested(progress);
@@ -1277,7 +1277,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             resetControllerTimeout();
-            // touchActive is set only by onProgressChanged2. The system volume is applied once, on
+            // touchActive is set only by onProgressChanged. The system volume is applied once, on
             // release after the user dragged the bar, not on every move.
             if (MotionEvent.ACTION_UP == event.getAction() && touchActive) {
                 touchActive = false;
