@@ -626,7 +626,7 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
     }
 
     @Override
-    public void onToggle(boolean bufferring) {
+    public void onToggle(boolean favorite) {
         if (!AppConfig.favoritesEnabled) {
             return;
         }
@@ -637,8 +637,8 @@ public abstract class AbsPControllerFragment extends Fragment implements View.On
         }
         // The flag is kept as a Boolean tag on the favorite button. It picks the favorited or
         // not-favorited background, and toggleFavorite reads it to decide between add and remove.
-        favoriteButton.setTag(bufferring);
-        if (bufferring) {
+        favoriteButton.setTag(favorite);
+        if (favorite) {
             favoriteButton.setBackgroundResource(R.drawable.play_fav_btn_selector);
         } else {
             favoriteButton.setBackgroundResource(R.drawable.play_nofav_btn_selector);
