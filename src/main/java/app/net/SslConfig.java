@@ -6,11 +6,11 @@ public class SslConfig {
     public byte[] keyStoreBytes = null;
     public String password = null;
 
-    public byte[] getKeyStoreBytes() {
+    public byte[] getTrustCertBytes() {
         return trustCertBytes;
     }
 
-    public byte[] getKeyStoreBytes2() {
+    public byte[] getKeyStoreBytes() {
         return keyStoreBytes;
     }
 
