@@ -11,10 +11,10 @@ public interface UpgradeEnvironment {
 	/**
 	 * Supplies the dialog instances used by the upgrade flow, one getter per dialog type.
 	 */
-	public DialogViews getStorage();
-	public ExceptionDialog getTracker();
-	public LoaderDialog getDeviceInfo();
-	public TipsDialog getInstaller();
-	public MainDialog getDownloader();
-	public CancelableDialogs getSettings();
+	public DialogViews getDialogViews();
+	public ExceptionDialog getExceptionDialog();
+	public LoaderDialog getLoaderDialog();
+	public TipsDialog getTipsDialog();
+	public MainDialog getMainDialog();
+	public CancelableDialogs getCancelableDialogs();
 }

@@ -72,17 +72,16 @@ public class UpgradeComponents {
     }
     
     /**
-     * Pairing follows the return types, not the getter names: getDownloader fills updater,
-     * getInstaller fills dialog, getDeviceInfo fills installer, and so on. A null provider leaves
-     * every field unchanged.
+     * Fills each field from the provider getter for its dialog type; getDialogViews is read
+     * elsewhere, not here. A null provider leaves every field unchanged.
      */
     public void bindProvider(){
         if(null != provider){
-            this.updater = provider.getDownloader();
-            this.dialog = provider.getInstaller();
-            this.installer = provider.getDeviceInfo();
-            this.notifier = provider.getTracker();
-            this.downloader = provider.getSettings();
+            this.updater = provider.getMainDialog();
+            this.dialog = provider.getTipsDialog();
+            this.installer = provider.getLoaderDialog();
+            this.notifier = provider.getExceptionDialog();
+            this.downloader = provider.getCancelableDialogs();
         }
     }
     

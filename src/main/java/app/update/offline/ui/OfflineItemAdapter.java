@@ -57,7 +57,7 @@ public class OfflineItemAdapter extends BaseAdapter {
 
 	private View createItemView() {
 		ViewHolder holder = new ViewHolder();
-		DialogViews views = UpdateManager.eventHandler.getProvider().getStorage();
+		DialogViews views = UpdateManager.eventHandler.getProvider().getDialogViews();
 		if (views == null) {
 			// Every row needs the provider's views, so there is no fallback layout.
 			throw new RuntimeException("OfflineItemListView Must Implement");
@@ -74,7 +74,7 @@ public class OfflineItemAdapter extends BaseAdapter {
 
 	private void bindItemView(int position, View row, Object[] item) {
 		ViewHolder holder = (ViewHolder) row.getTag();
-		DialogViews views = UpdateManager.eventHandler.getProvider().getStorage();
+		DialogViews views = UpdateManager.eventHandler.getProvider().getDialogViews();
 		// getStyle() is passed as an image resource id.
 		holder.icon.setImageResource(views.getStyle());
 		holder.nameView.setText(String.valueOf(item[0]));
