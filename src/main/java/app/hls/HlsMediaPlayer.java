@@ -191,10 +191,10 @@ public class HlsMediaPlayer extends MediaPlayer {
         PlayProxyConfig.maxReadRetries = maxReadRetries;
     }
 
-    public void setSpeedConfig(int socketTimeoutMs, float playbackSpeed, int maxCacheSize) {
+    public void setSpeedConfig(int socketTimeoutMs, float udpLostRate, int udpStraightLost) {
         PlayProxyConfig.socketTimeoutMs = socketTimeoutMs;
-        PlayProxyConfig.udpLostRate = playbackSpeed;
-        PlayProxyConfig.udpStraightLost = maxCacheSize;
+        PlayProxyConfig.udpLostRate = udpLostRate;
+        PlayProxyConfig.udpStraightLost = udpStraightLost;
     }
 
     @Override
