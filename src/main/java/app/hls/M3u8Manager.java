@@ -65,8 +65,8 @@ public class M3u8Manager {
 		loadMasterPlaylist(level);
 	}
 
-	public static void parseAllItems(BitrateController listener) throws Exception {
-		parseAllSegments(listener);
+	public static void parseAllItems(BitrateController bitrateController) throws Exception {
+		parseAllSegments(bitrateController);
 	}
 
 	public static String requestPlayUrl(String mediaId) throws Exception {
@@ -612,17 +612,17 @@ public class M3u8Manager {
 		}
 	}
 
-	public static void parseAllSegments(BitrateController listener) throws Exception {
-		listener.totalDuration = 0;
-		List<Rendition> items = listener.getRenditions();
+	public static void parseAllSegments(BitrateController bitrateController) throws Exception {
+		bitrateController.totalDuration = 0;
+		List<Rendition> items = bitrateController.getRenditions();
 		for (Rendition item : items) {
 			decryptM3u8Content(item);
-			parseM3u8Playlist(listener, item);
+			parseM3u8Playlist(bitrateController, item);
 			if (PlayProxyConfig.isRunning) {
 				break;
 			}
 		}
-		listener.ready = true;
+		bitrateController.ready = true;
 	}
 
 	public static synchronized void preloadBitrate() {

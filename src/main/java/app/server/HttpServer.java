@@ -327,15 +327,15 @@ public abstract class HttpServer extends NanoHTTPD {
                 if (M3u8ProxyServer.tsSessionId != sessionId || !M3u8Proxy.getInstance().isHlsServerRunning()) {
                     return null;
                 }
-                BitrateController listener = PlayProxyConfig.bitrateController;
+                BitrateController bitrateController = PlayProxyConfig.bitrateController;
                 TsSegment segment = null;
-                if (listener != null && listener.ready) {
+                if (bitrateController != null && bitrateController.ready) {
                     int speed = M3u8Proxy.getInstance().getAverageDelay();
                     if (speed == 0 && level == QualityLevel.RAWithHigh) {
                         speed = Integer.MAX_VALUE / 10;
                     }
-                    segment = listener.takeNextSegment(index, speed, seekTo * 1000);
-                    if (segment == null && listener.fixedMode) {
+                    segment = bitrateController.takeNextSegment(index, speed, seekTo * 1000);
+                    if (segment == null && bitrateController.fixedMode) {
                         Logger2.info("m3u8_info_throw_BufferEnd", "0");
                         return null;
                     }
