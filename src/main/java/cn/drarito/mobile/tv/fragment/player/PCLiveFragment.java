@@ -284,7 +284,6 @@ public class PCLiveFragment extends AbsPControllerFragment implements OnVedioCha
     @Override
     public void onStart() {
         super.onStart();
-        removeListeners();
         addListeners();
     }
 
