@@ -100,6 +100,8 @@ public class SearchTest {
             reply.getJSONArray("VideoList").getJSONObject(0).put("VideoType", 3);
             return reply;
         });
+        // the hot list's own end hides the retry view, so it loads first, as the user sees it before typing
+        assertTrue(host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000));
         searchFor("harbour");
         assertTrue(host.runUntil(() -> search.findViewById(R.id.retry).getVisibility() == View.VISIBLE, 10000));
     }
