@@ -1,6 +1,7 @@
 package app.hls;
 
 import android.content.res.AssetManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.util.SparseIntArray;
 
@@ -14,7 +15,9 @@ import app.time.TimeUtils;
 import app.stream.QualityLevel;
 import app.stream.TsSegment;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -574,6 +577,12 @@ public class M3u8ProxyServer extends HttpServer {
         String path = uri.substring(7);
 
         try {
+            // Of the apps' private data, only the offline downloads' folder is served.
+            String canonicalPath = new File(path).getCanonicalPath() + File.separator;
+            if (canonicalPath.startsWith(Environment.getDataDirectory().getCanonicalPath() + File.separator)
+                    && (TaskManager.rootDir == null || !canonicalPath.startsWith(new File(TaskManager.rootDir).getCanonicalPath() + File.separator))) {
+                throw new FileNotFoundException(path);
+            }
             fileInputStream = new FileInputStream(path);
 
             if (rangeEnd == Integer.MAX_VALUE) {
