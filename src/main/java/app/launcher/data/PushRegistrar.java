@@ -76,7 +76,7 @@ public class PushRegistrar {
 	
 	/**
 	 * Blocks the calling thread, retrying every two minutes until registration succeeds or
-	 * unregister sets stopped. An exception skips the sleep, so the next attempt starts at once.
+	 * unregister sets stopped. A failed attempt, whether refused or thrown, waits out the same pause.
 	 */
 	public void register() {
 		if (TextUtils.isEmpty(mqttHost) || TextUtils.isEmpty(token)) {
@@ -108,6 +108,10 @@ public class PushRegistrar {
 			} catch (Exception e) {
 				Log.d(LOG_TAG, String.valueOf(e.getMessage()));
 				e.printStackTrace();
+				try {
+					Thread.sleep(2 * 60 * 1000);
+				} catch (InterruptedException ie) {
+				}
 			}
 		}
 	}

@@ -11,6 +11,7 @@ import app.dialog.ConfirmDialog;
 import app.launcher.data.AppPreferences;
 import app.launcher.data.ConnectionType;
 import app.launcher.data.MqttClient;
+import app.launcher.data.PushRegistrar;
 import app.launcher.data.SmartManager;
 
 import cn.drarito.framework.base.encode.AESCoder;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.box.Broker;
 import stubs.box.Phone;
@@ -97,5 +99,20 @@ public class PushServiceTest {
         ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.error_kicked), dialog.contentView.getText().toString());
         assertEquals("", AppPreferences.getInstance(main).getString("user_name", null));
+    }
+
+    @Test
+    public void aRegistrationThatThrowsWaitsBeforeItsNextTry() throws Exception {
+        // An anonymous login leaves no password, so encrypting it throws on every try.
+        ItvContext.setParm("cn.drarito.api.config.auth.USER_PWD", null);
+        PushRegistrar.registered = false;
+        ShadowLog.clear();
+        Thread registering = new Thread(() -> new PushRegistrar(AppHost.app(), null).register());
+        registering.start();
+        Thread.sleep(500);
+        PushRegistrar.stopped = true;
+        registering.interrupt();
+        registering.join(5000);
+        assertEquals(1, ShadowLog.getLogsForTag(PushRegistrar.LOG_TAG).size());
     }
 }
