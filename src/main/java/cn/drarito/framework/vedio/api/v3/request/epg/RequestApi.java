@@ -7,6 +7,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.http.Body;
 import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.HeaderMap;
 import retrofit2.http.POST;
@@ -20,11 +21,13 @@ public interface RequestApi {
 	public Observable<ResponseBody> getGetData(@Url String url);
 
 	//post 请求，要求传入完整的url
+	@FormUrlEncoded
 	@POST
 	public Observable<ResponseBody> getPostData(@Url String url,
 							    @FieldMap Map<String, String> body);
 
 	// 通用POST请求，添加动态header
+	@FormUrlEncoded
 	@POST
 	public Observable<ResponseBody> getPostData(@HeaderMap Map<String, String> header,@Url String url,
 								@FieldMap Map<String,String> body);
