@@ -734,7 +734,7 @@ public class MyTvFragment extends Fragment {
 			if (view == null)
 				return;
 			if (!TextUtils2.isBlank(url)) {
-				Glide.with(context).load(url).into(view);
+				Glide.with(context).load(url.trim()).into(view);
 			}
 		}
 
@@ -801,7 +801,7 @@ public class MyTvFragment extends Fragment {
 					view.setTag(mItem);
 
 				} else {
-					loadImage(MyTvFragment.this.context, imageView, mItem.imageUrl.trim());
+					loadImage(MyTvFragment.this.context, imageView, mItem.imageUrl);
 					titleText.setText(mItem.title);
 					view.setTag(mItem);
 				}

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import app.bridge.JsBridge;
 import app.launcher.data.AppPreferences;
@@ -16,6 +18,7 @@ import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.fragment.WebFragment;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.backend.BackendServer;
 import stubs.host.AppHost;
 
 /**
@@ -114,6 +118,28 @@ public class WebPagesTest {
                 .putExtra("ServiceName", "Smart service").putExtra("ServiceUrl", "http://" + host.server.host() + "/web/service.html"));
         assertEquals("Smart service", ((TextView) service.findViewById(R.id.title)).getText().toString());
         assertTrue(page(service.webView).contains("window.client.n_close()"));
+    }
+
+    @Test
+    public void aSmartServiceWithoutAnImageStillHasItsMyTvRow() {
+        BackendServer.Handler config = host.server.handler("api/Config");
+        host.server.on("api/Config", request -> {
+            JSONObject reply = (JSONObject) config.handle(request);
+            reply.getJSONObject("LoginResp").put("SmartService", "[{\"ServiceName\":\"Smart service\",\"ServiceUrl\":\"http://"
+                    + host.server.host() + "/web/service.html\",\"IsLogin\":\"0\"}]");
+            return reply;
+        });
+        MainActivity main = LibraryScreens.loggedIn(host, "alice", "alice123");
+        main.findViewById(R.id.radio_myitv).performClick();
+        host.step();
+        ListView menu = main.findViewById(R.id.config_list);
+        ListAdapter rows = menu.getAdapter();
+        boolean listed = false;
+        for (int i = 0; i < rows.getCount(); i++) {
+            TextView title = rows.getView(i, null, menu).findViewById(R.id.config_item_title);
+            listed |= "Smart service".equals(title.getText().toString());
+        }
+        assertTrue(listed);
     }
 
     @Test
