@@ -29,7 +29,8 @@ public class AdvertsController {
     public String positionId = null;
     public String subId = null;
     /**
-     * A refresh goes through loadAdvertsDefault, so subId is reset to null.
+     * A refresh loads again as the last load did: one filtered by subId through loadAdverts, any
+     * other through loadAdvertsDefault.
      */
     public AdvertsManager.OnRefreshListener refreshListener = new AdvertsManager.OnRefreshListener() {
         @Override
@@ -241,7 +242,11 @@ public class AdvertsController {
     }
 
     public void reloadAdverts() {
-        this.loadAdvertsDefault(this.advertsView, this.positionId);
+        if (this.subId != null) {
+            this.loadAdverts(this.advertsView, this.positionId, this.subId);
+        } else {
+            this.loadAdvertsDefault(this.advertsView, this.positionId);
+        }
     }
 
     /**
