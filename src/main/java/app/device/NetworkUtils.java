@@ -67,9 +67,8 @@ public class NetworkUtils {
             now = System.currentTimeMillis();
             port = getPort(url, port);
             sock = new Socket(getHost(url), port);
-            // Integer.MAX_VALUE milliseconds is about 24.8 days, so a server that accepts but
-            // never answers keeps the read below blocked for that long.
-            sock.setSoTimeout(Integer.MAX_VALUE);
+            // A server that accepts but never answers ends the read below after 10 seconds.
+            sock.setSoTimeout(10 * 1000);
             out = sock.getOutputStream();
             in = sock.getInputStream();
             out.write(buildHttpRequest(url));
