@@ -83,7 +83,7 @@ public class LivePlaySession extends VodController implements ScheduleDAO.Schedu
     }
 
     /**
-     * Blank input gives null; a URL without "&delay=" is returned unchanged.
+     * Blank input gives null; a URL without a delay parameter is returned unchanged.
      */
     private String removeDelayParam(String url) {
         if (StringUtils.isBlank(url)) {
@@ -92,6 +92,8 @@ public class LivePlaySession extends VodController implements ScheduleDAO.Schedu
 
         if (url.contains("&delay=")) {
             return url.replaceAll("&delay=[^&]*", "");
+        } else if (url.contains("?delay=")) {
+            return url.replaceAll("\\?delay=[^&]*&?", "?").replaceAll("\\?$", "");
         }
         return url;
     }
