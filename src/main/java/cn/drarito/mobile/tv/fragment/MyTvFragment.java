@@ -690,8 +690,8 @@ public class MyTvFragment extends Fragment {
 			request.request(new IRequest.RequestCallback() {
 				@Override
 				public void failure(IRequest request, Throwable e) {
-					Toast.makeText(MyTvFragment.this.getActivity(),
-							getString(R.string.change_password_failed),
+					Toast.makeText(MyTvFragment.this.context,
+							MyTvFragment.this.context.getString(R.string.change_password_failed),
 							Toast.LENGTH_LONG).show();
 				}
 
@@ -708,19 +708,19 @@ public class MyTvFragment extends Fragment {
 						// stored, so a password that was never remembered is not saved now.
 						if (!TextUtils2
 								.isBlank(AppPreferences.getInstance(
-										MyTvFragment.this.getActivity())
+										MyTvFragment.this.context)
 										.getString("pass_word", ""))) {
 							AppPreferences.getInstance(
-									MyTvFragment.this.getActivity()).putString(
+									MyTvFragment.this.context).putString(
 									"pass_word",
 									request.getNewPassword());
 						}
-						Toast.makeText(MyTvFragment.this.getActivity(),
-								getString(R.string.change_password_success),
+						Toast.makeText(MyTvFragment.this.context,
+								MyTvFragment.this.context.getString(R.string.change_password_success),
 								Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(MyTvFragment.this.getActivity(),
-								getString(R.string.change_password_failed),
+						Toast.makeText(MyTvFragment.this.context,
+								MyTvFragment.this.context.getString(R.string.change_password_failed),
 								Toast.LENGTH_LONG).show();
 					}
 				}

@@ -116,6 +116,16 @@ public class MyTvFragmentTest {
     }
 
     @Test
+    public void aNewPasswordIsKeptWhenTheUserLeavesMyTvBeforeTheReply() {
+        type(tap(R.string.mytv_change_password), "bob123", "");
+        type((ConfirmDialog) ShadowDialog.getLatestDialog(), "secret77", "secret77");
+        main.findViewById(R.id.radio_home).performClick();
+        assertTrue(host.runUntil(() -> main.getString(R.string.change_password_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("secret77", ItvContext.getParm(PWD));
+        assertEquals("secret77", AppPreferences.getInstance(main).getString("pass_word", null));
+    }
+
+    @Test
     public void theServerRefusesAChangeFromAPasswordThatNoLongerHolds() {
         // changed meanwhile from elsewhere
         new ChangePasswordRequest(main, "bob123", "other999").request(null);
