@@ -627,14 +627,15 @@ public abstract class AbsPlayer implements Player2, MediaPlayer.OnErrorListener,
           } catch (Exception e) {
             Log.e(TAG, "playerException=" + e.getMessage());
             e.printStackTrace();
-            // Only two messages are mapped to codes. A blank message reports 0, and any other
-            // message reports no error.
+            // Only two messages are mapped to codes. Any other message, or none, reports 0.
             String msg = e.getMessage();
             if (!StringUtils.isBlank(msg)) {
               if (msg.equalsIgnoreCase("multi failed or timeout")) {
                 onError(mediaPlayer, 0, 102001);
               } else if (msg.equalsIgnoreCase("hls failed or timeout")) {
                 onError(mediaPlayer, 0, 101506);
+              } else {
+                onError(mediaPlayer, 0, 0);
               }
             } else {
               onError(mediaPlayer, 0, 0);

@@ -176,4 +176,13 @@ public class PlayerControlsTest {
                 && !(((AbsPlayer) PlayerManager.getInstance().getCurrentPlayer()).mediaPlayer instanceof ExoPlayerAdapter), 20000));
     }
 
+    @Test
+    public void aSourceThatTheMediaPlayerCannotOpenShowsTheErrorNotice() {
+        AppConfig.exoPlayerFirst = false;
+        // the media player knows no source: its setDataSource throws
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        player = Playing.play(host, Playing.item("vod00001", ProgramKind.VOD, 8), ContinueChoice.NOCONTINUE);
+        assertTrue(host.runUntil(() -> player.errorDialog != null && player.errorDialog.isShowing(), 20000));
+    }
+
 }
