@@ -19,6 +19,7 @@ import app.upgrade.util.StringUtils;
 import cn.drarito.update.core.api.bean.ItvPackage;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -143,6 +144,10 @@ public class PackageDownloader extends ProgressLoader implements Runnable {
                 listener.onException(ex);
             }
             throw newEx;
+        } else if (ex instanceof FileNotFoundException) {
+            // The package file can't be opened (a 4xx reply is handled above), so no retry helps.
+            onDownloadError(ex, respCode, itvPackage);
+            throw new ServerException(UpgradeErrorCode.ExcFile, "package_download_fail");
         } else {
             waitForStop(context, ex, respCode, conn, itvPackage);
         }
