@@ -71,7 +71,7 @@ public class M3u8Manager {
 
 	public static String requestPlayUrl(String mediaId) throws Exception {
 		TrackInfo server = PlayProxyConfig.server;
-		String playPara = String.format("id=%s&ec=1&tz=-480&dt=4&pk=1&u=%s&pt=1&cc=0&version=%sm" +
+		String playPara = String.format("id=%s&ec=1&tz=-480&dt=4&pk=1&u=%s&pt=1&cc=0&version=%s&m" +
 				"c=1&lg=chinese&hs=2&oid=%s", mediaId, server.url, PlayProxyConfig.version, server.type);
 		String url = String.format("%s/api/play?checkkey=%s&data=%s", server.path, server.host, Uri.encode(
 				Base64.encodeToString(playPara.getBytes(), Base64.NO_WRAP)));
