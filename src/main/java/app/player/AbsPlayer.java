@@ -629,14 +629,10 @@ public abstract class AbsPlayer implements Player2, MediaPlayer.OnErrorListener,
             e.printStackTrace();
             // Only two messages are mapped to codes. Any other message, or none, reports 0.
             String msg = e.getMessage();
-            if (!StringUtils.isBlank(msg)) {
-              if (msg.equalsIgnoreCase("multi failed or timeout")) {
-                onError(mediaPlayer, 0, 102001);
-              } else if (msg.equalsIgnoreCase("hls failed or timeout")) {
-                onError(mediaPlayer, 0, 101506);
-              } else {
-                onError(mediaPlayer, 0, 0);
-              }
+            if ("multi failed or timeout".equalsIgnoreCase(msg)) {
+              onError(mediaPlayer, 0, 102001);
+            } else if ("hls failed or timeout".equalsIgnoreCase(msg)) {
+              onError(mediaPlayer, 0, 101506);
             } else {
               onError(mediaPlayer, 0, 0);
             }
