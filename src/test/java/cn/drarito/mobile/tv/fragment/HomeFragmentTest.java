@@ -71,7 +71,8 @@ public class HomeFragmentTest {
         assertEquals(5, home.pointGroup.getChildCount()); // two dots between spacers
         // the banner's image fills the strip and holds the picture, which Glide crops to its size
         ImageView image = home.headerGallery.getSelectedView().findViewById(R.id.home_hotlink_item_img);
-        assertTrue(host.runUntil(() -> image.getHeight() > 0 && image.getDrawable().getIntrinsicWidth() == image.getWidth(), 10000));
+        assertTrue(host.runUntil(() -> image.getHeight() > 0 && image.getDrawable() != null
+                && image.getDrawable().getIntrinsicWidth() == image.getWidth(), 10000));
 
         assertEquals("Recommended", rows().getItem(0).getName());
         assertEquals("On air", rows().getItem(1).getName());
